@@ -1,0 +1,7 @@
+package de.melratix.androidapp.model;
+
+/**
+ * Carries no playlist data; the type alone is the signal.
+ */
+public class MyPlaylistsUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package de.melratix.androidapp.model;
+
+/**
+ * Carries no track data; the type alone is the signal.
+ */
+public class MyTracksUpdatedEvent {
+}

@@ -1,0 +1,21 @@
+package de.melratix.androidapp.model.db;
+
+import de.melratix.androidapp.model.domain.TrackPlaying;
+
+import domain.models.Track;
+
+import java.util.List;
+
+public interface TrackingDb {
+
+    /**
+     * Records one play and returns the stored entry. removePlays deletes entries obtained from
+     * getAllPlays.
+     */
+    public TrackPlaying savePlay(Track track, int quality, boolean reported, int position, int durationS, int trackingToken) throws DbException;
+
+    public List<TrackPlaying> getAllPlays() throws DbException;
+
+    public void removePlays(List<TrackPlaying> plays) throws DbException;
+
+}

@@ -1,0 +1,4 @@
+package de.melratix.androidapp.util.statemachine;
+
+public interface IState {
+}

@@ -1,0 +1,2650 @@
+package de.melratix.androidapp.view.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import caching.CachedTrackData;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.solo.v2.android.R;
+
+import de.melratix.androidapp.model.AuthenticationManager;
+import de.melratix.androidapp.model.DownloadManager;
+import de.melratix.androidapp.model.FavoritesManager;
+import de.melratix.androidapp.playerservice.PlayerStateMachine;
+import de.melratix.androidapp.view.adapter.EntityAdapter;
+import de.melratix.androidapp.view.fragment.base.MelratixListFragment;
+import de.melratix.androidapp.view.loading.two_stage.TwoStageLoaderResult;
+import de.melratix.androidapp.view.util.EntityDisplayStrategies;
+import de.melratix.androidapp.view.util.TriStateMergeAdapter;
+import de.melratix.androidapp.view.util.TriStateMergeAdapter.Builder;
+import de.melratix.androidapp.view.util.ViewUtils;
+
+import domain.models.Album;
+import domain.models.Artist;
+import domain.models.Fan;
+import domain.models.Track;
+import domain.models.TracksContainer;
+import java.util.Vector;
+
+import javax.inject.Inject;
+
+import main.Main;
+
+/**
+ * Search screen with four modes: tracks, albums, artists and fans. The mode is picked through a
+ * popup menu, or through a dialog when SDK_INT is 11 or lower. Results come from one loader ID and
+ * are shown through a merge adapter that switches between results, loading, empty, error,
+ * importing, tutorial and history views. Past queries are kept per mode in memory and in the
+ * "HistoryPrefs" preferences file.
+ */
+public class AdvancedSearchActivity extends MelratixListFragment implements View.OnClickListener {
+
+
+    /**
+     * Reassigned before every read or write. Its value is whatever the last handler fetched.
+     */
+    SharedPreferences prefs;
+    @Inject CachedTrackData cachedTrackData;
+    @Inject DownloadManager downloadManager;
+    @Inject FavoritesManager favoritesManager;
+    @Inject PlayerStateMachine sm;
+    @Inject AuthenticationManager authenticationManager;
+
+    private static final String TAG = AdvancedSearchActivity.class.getSimpleName();
+    /**
+     * Every search type uses this one loader ID. restartLoader with a new callback therefore
+     * replaces whatever search was running, and only the latest query and type can deliver results
+     * to the list.
+     */
+    private int loaderID = 831992;
+
+    private EntityAdapter<Track> listAdapterTrack;
+    private EntityAdapter<Album> listAdapterAlbum;
+    private EntityAdapter<Artist> listAdapterArtist;
+    private EntityAdapter<Fan> listAdapterFan;
+    private TriStateMergeAdapter triStateMergeAdapter;
+
+    private TracksContainer tracksContainer;
+
+    /**
+     * Set in onActivityCreated and read by the popup's dismiss listener to redraw the closed
+     * arrow.
+     */
+    public static Bitmap bmp2;
+    private LinearLayout linClearHistory;
+    /**
+     * Static, so it must be bound before onActivityCreated registers its click listener. It is
+     * also the anchor for the popup menu.
+     */
+    public static LinearLayout linSearchType;
+    private ImageView ivSearchType;
+    private ImageView ivSearchTypeArrow;
+    private ImageView ivSearchBackArrow;
+    public EditText searchBox;
+    public static Artist Suggestion = null;
+    /**
+     * Static list that serves as the parent when progress rows are built for the second loading
+     * stage.
+     */
+    public static ListView listResults;
+    /**
+     * Tracks whether the type menu is open. It is static, like SearchType, and is read and written
+     * from the click and dismiss handlers.
+     */
+    public static Boolean isOpen = false;
+    /**
+     * Selects the search mode: 0 tracks, 1 albums, 2 artists, 3 fans (shown to the user as
+     * "Friends"). Each value picks its own loader callback, history vector, prefs key, icon and
+     * analytics screen name, and every branch below must keep that mapping. The field is static,
+     * so the last choice survives recreation of this fragment and is shared by every instance of
+     * it.
+     */
+    public static int SearchType = 0;
+    public static int friendtest = 0;
+    /**
+     * One vector per search type. Each holds the queries saved in this fragment's lifetime in
+     * insertion order, without exact duplicates.
+     */
+    Vector<String> TrackHistory;
+    Vector<String> AlbumHistory;
+    Vector<String> ArtistHistory;
+    Vector<String> FanHistory;
+    /**
+     * Typed as Object and cast to PopupMenu only inside the SDK_INT > 11 checks. It holds the
+     * popup most recently opened, so a second tap on linSearchType can dismiss it.
+     */
+    public static Object popupMenu;
+    GoogleAnalytics analytics;
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // ivSearchBackArrow, ivSearchTypeArrow, searchBox and linSearchType are used right away
+        // below. Each must already be bound when this runs, or the call on it throws.
+        super.onActivityCreated(savedInstanceState);
+        // The in-memory history starts empty every time this runs.
+        TrackHistory = new Vector<>();
+        AlbumHistory = new Vector<>();
+        ArtistHistory = new Vector<>();
+        FanHistory = new Vector<>();
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(),R.drawable.actionbar_back);
+        // The back arrow and the type arrow reuse single bitmaps drawn at a rotation. 90 degrees
+        // is the resting state of the type arrow, and 270 marks the open menu.
+        ivSearchBackArrow.setImageDrawable(getRotateDrawable(bmp, 90f));
+        // Kept in a static field because the popup's dismiss listener redraws the arrow from it
+        // later, outside this method.
+        bmp2 = BitmapFactory.decodeResource(getResources(),R.drawable.triangle_white);
+        ivSearchTypeArrow.setImageDrawable(getRotateDrawable(bmp2, 90f));
+
+        // Saves history only for the keyboard's search action. Searching itself is driven by the
+        // TextWatcher, not by this listener.
+        searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                boolean handled = false;
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    // An empty box saves nothing, but the search action is still consumed below.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        // Re-fetched on each search action, so the field always holds the
+                        // "HistoryPrefs" file before the edits below. The clear-history handlers
+                        // re-fetch it the same way.
+                        prefs = AdvancedSearchActivity.this.getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+
+                        // Each type writes to its own vector and key: TrackHistoryString,
+                        // AlbumHistoryString, ArtistHistoryString, FanHistoryString. The
+                        // clear-history handlers remove these same keys, so a rename must change
+                        // both places.
+                        if (SearchType == 0) {
+                            // The duplicate check looks only at the in-memory vector, not at the
+                            // stored string. A query equal to an existing entry adds nothing to
+                            // either one. Comparison is exact, so "Abc" and "abc" count as two
+                            // entries.
+                            if (!TrackHistory.contains(AdvancedSearchActivity.this.searchBox.getText().toString())) {
+                                TrackHistory.add(AdvancedSearchActivity.this.searchBox.getText().toString());
+                                // A missing key means no history yet, so the first entry is stored
+                                // without a leading ';'.
+                                if (prefs.getString("TrackHistoryString", null) != null) {
+                                    // Appends with ';' as separator. The first query "abc" stores
+                                    // "abc", and a later "def" makes it "abc;def". apply() updates
+                                    // the in-memory prefs at once, so the getString on the next
+                                    // search already sees the appended value even before the disk
+                                    // write finishes.
+                                    prefs.edit().putString("TrackHistoryString",prefs.getString("TrackHistoryString", null) + ";" + AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                } else {
+                                    prefs.edit().putString("TrackHistoryString",AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                }
+                            }
+
+                        } else if (SearchType == 1) {
+                            // Album queries follow the same rule: no exact duplicates, and entries
+                            // are joined with ';' under AlbumHistoryString.
+                            if (!AlbumHistory.contains(AdvancedSearchActivity.this.searchBox.getText().toString())) {
+                                AlbumHistory.add(AdvancedSearchActivity.this.searchBox.getText().toString());
+                                if (prefs.getString("AlbumHistoryString", null) != null) {
+                                    prefs.edit().putString("AlbumHistoryString",prefs.getString("AlbumHistoryString", null) + ";" + AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                } else {
+                                    prefs.edit().putString("AlbumHistoryString",AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                }
+                            }
+
+                        } else if (SearchType == 2) {
+                            // Artist queries are kept under ArtistHistoryString with the same
+                            // append rule.
+                            if (!ArtistHistory.contains(AdvancedSearchActivity.this.searchBox.getText().toString())) {
+                                ArtistHistory.add(AdvancedSearchActivity.this.searchBox.getText().toString());
+                                if (prefs.getString("ArtistHistoryString", null) != null) {
+                                    prefs.edit().putString("ArtistHistoryString",prefs.getString("ArtistHistoryString", null) + ";" + AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                } else {
+                                    prefs.edit().putString("ArtistHistoryString",AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                }
+                            }
+
+                        } else if (SearchType == 3) {
+                            // Fan queries are kept under FanHistoryString with the same append
+                            // rule.
+                            if (!FanHistory.contains(AdvancedSearchActivity.this.searchBox.getText().toString())) {
+                                FanHistory.add(AdvancedSearchActivity.this.searchBox.getText().toString());
+                                if (prefs.getString("FanHistoryString", null) != null) {
+                                    prefs.edit().putString("FanHistoryString",prefs.getString("FanHistoryString", null) + ";" + AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                } else {
+                                    prefs.edit().putString("FanHistoryString",AdvancedSearchActivity.this.searchBox.getText().toString()).apply();
+                                }
+                            }
+                        }
+                    }
+                    // Set for every search action, including one on an empty box, so the
+                    // keyboard's default handling for the search key never runs. Other actions
+                    // return false and keep their default behaviour.
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+
+        linSearchType.setOnClickListener(new View.OnClickListener() {
+
+
+            public void onClick(View v) {
+                // Decoded on every tap. Only the opening branch uses it, to draw the arrow rotated
+                // to 270 degrees.
+                Bitmap bmp = BitmapFactory.decodeResource(getResources(),R.drawable.triangle_white);
+
+                // A second tap while the menu is open only closes it. The dismiss listener
+                // restores the arrow. On the dialog path nothing is dismissed here, and the flag
+                // is simply reset.
+                if (isOpen) {
+                    isOpen = false;
+
+                    // PopupMenu is touched only when SDK_INT is above 11, so API 11 and below take
+                    // the dialog path. Both this check and the one in the opening branch must use
+                    // the same bound. Otherwise a popup would be dismissed that was never created,
+                    // or one would be created that is never dismissed.
+                    if (Build.VERSION.SDK_INT > 11) {
+                        ((PopupMenu) popupMenu).dismiss();
+                    }
+                } else {
+                    // Marks the menu as open before it is shown. A tap that arrives while it is
+                    // showing then goes to the closing branch.
+                    isOpen = true;
+                    ivSearchTypeArrow.setImageDrawable(getRotateDrawable(bmp, 270f));
+                    // The popup is themed with MelratixTheme_Light through this wrapper, not through
+                    // the activity's own theme.
+                    final Context wrapper = new ContextThemeWrapper(getActivity(), R.style.MelratixTheme_Light);
+                    if (Build.VERSION.SDK_INT > 11) {
+                        // A new popup is created on each opening, anchored to the search-type bar.
+                        // The static field then points at the newest one.
+                        popupMenu = new PopupMenu(wrapper,linSearchType);
+                        ((PopupMenu) popupMenu).getMenuInflater().inflate(R.menu.advanced_search_menu, ((PopupMenu) popupMenu).getMenu());
+                        ((PopupMenu) popupMenu).setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+
+                            public boolean onMenuItemClick(MenuItem item) {
+                                isOpen = false;
+
+
+                                // Dispatch compares the item's text with the menu titles. Any
+                                // title that matches none of the three strings, including a
+                                // renamed or translated one, falls through to the last branch and
+                                // selects fans.
+                                if (item.toString().equals("Search for Song")) {
+                                    SearchType = 0;
+
+                                    // The whole list setup is rebuilt from scratch on each type
+                                    // change: state views, history rows and the entity adapter.
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    // Inflated with no parent, so the root's layout_ attributes
+                                    // from XML are dropped. That is why HistoryLayout and every
+                                    // row get their LayoutParams in code.
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    // HistoryLayout receives one row per stored query, in the
+                                    // order the queries were saved.
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                                    ClearHistory.setOnClickListener(new View.OnClickListener() {
+                                        public void onClick(View v) {
+                                            // Clears both copies of the track history: the
+                                            // in-memory vector and the stored key. Then the list
+                                            // switches to the tutorial. Rows already added to
+                                            // HistoryLayout stay in it until the adapter is
+                                            // rebuilt.
+                                            TrackHistory.clear();
+                                            prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                            prefs.edit().remove("TrackHistoryString").apply();
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    });
+                                    // Fills the parent in both directions, so the history view
+                                    // takes the full space when it is shown.
+                                    AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                            AbsListView.LayoutParams.MATCH_PARENT,
+                                            AbsListView.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    // No rows are added for an empty vector. The list then shows
+                                    // the tutorial, not an empty history view.
+                                    for (int x = 0; x < TrackHistory.size(); x++) {
+                                        // Each row keeps its index, not its text. The text is read
+                                        // from the vector when the row is tapped, so the vector
+                                        // must not shrink while these rows are on screen. Clearing
+                                        // history switches the adapter to the tutorial, which
+                                        // takes the rows out of view.
+                                        final int i = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        // Padding and the 2-pixel divider height are in raw
+                                        // pixels. setTextSize(20) is in scaled pixels, the
+                                        // TextView default unit.
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(TrackHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        // Long queries are not cut off with an ellipsis.
+                                        tvTest.setEllipsize(null);
+
+                                        // A 2-pixel black strip under the text that serves as the
+                                        // row divider, because the entity adapter's dividers are
+                                        // turned off.
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        // A tap fills the search box with that query and hides the
+                                        // keyboard.
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                // setText fires the TextWatcher on searchBox, and
+                                                // that restarts the loader for the current
+                                                // SearchType. Tapping a history row therefore runs
+                                                // the search without an explicit loader call here.
+                                                searchBox.setText(TrackHistory.get(i));
+                                                // Hiding uses the search box's window token, so it
+                                                // works whichever view has focus.
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    // The error state and the empty-result state inflate the same
+                                    // search_empty layout, each as its own view instance.
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    // Stage.First gets the full loading layout. The Stage.Second
+                                    // call further down gets a progress row. The builder takes a
+                                    // separate view for each stage of the two-stage loader.
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+                                    // Only the display strategy and the element type change
+                                    // between the four types. The injected managers are passed the
+                                    // same way in every branch.
+                                    EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+                                    listAdapterTrack = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    // The merge adapter's rows are drawn without the entity
+                                    // adapter's own dividers.
+                                    listAdapterTrack.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterTrack);
+
+                                    // The progress row is built with listResults as its parent.
+                                    // That static list must already be assigned when a search type
+                                    // is chosen.
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    // The merge adapter is built only after every state view and
+                                    // the entity adapter have been registered. It then replaces
+                                    // the list's adapter, so results from the previous type are no
+                                    // longer shown.
+                                    triStateMergeAdapter = builder.build();
+
+                                    setListAdapter(triStateMergeAdapter);
+                                    // With text in the box, switching type re-runs the same query
+                                    // for the new type. With an empty box, history is shown if the
+                                    // new type has any entries, and the tutorial otherwise.
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
+                                    } else {
+                                        if (TrackHistory.size() > 0) {
+                                            triStateMergeAdapter.setHistory();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+                                } else if (item.toString().equals("Search for Album")) {
+                                    // Album mode: uses AlbumHistory, the AlbumHistoryString key,
+                                    // SearchAlbums and the album icon.
+                                    SearchType = 1;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                                    // Clears the album history in memory and in prefs, then shows
+                                    // the tutorial.
+                                    ClearHistory.setOnClickListener(new View.OnClickListener() {
+                                        public void onClick(View v) {
+                                            AlbumHistory.clear();
+                                            prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                            prefs.edit().remove("AlbumHistoryString").apply();
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    });
+                                    AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                            AbsListView.LayoutParams.MATCH_PARENT,
+                                            AbsListView.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+
+                                    // One row per stored album query, with the same layout as the
+                                    // track rows.
+                                    for (int x = 0; x < AlbumHistory.size(); x++) {
+                                        final int i = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(AlbumHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                // Fills the box with the album query. The
+                                                // TextWatcher then starts the album search.
+                                                searchBox.setText(AlbumHistory.get(i));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
+                                    listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterAlbum.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterAlbum);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+                                    // The built adapter replaces the previous one. The state
+                                    // chosen below decides what the list shows first.
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    // A non-empty box is searched at once as albums. An empty box
+                                    // shows album history or the tutorial.
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
+                                    } else {
+                                        if (AlbumHistory.size() > 0) {
+                                            triStateMergeAdapter.setHistory();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                } else if (item.toString().equals("Search for Artist")) {
+                                    // Artist mode: uses ArtistHistory, the ArtistHistoryString
+                                    // key, SearchArtists and the artist icon.
+                                    SearchType = 2;
+
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                                    // Clears the artist history in memory and in prefs, then shows
+                                    // the tutorial.
+                                    ClearHistory.setOnClickListener(new View.OnClickListener() {
+                                        public void onClick(View v) {
+                                            ArtistHistory.clear();
+                                            prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                            prefs.edit().remove("ArtistHistoryString").apply();
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    });
+                                    AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                            AbsListView.LayoutParams.MATCH_PARENT,
+                                            AbsListView.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < ArtistHistory.size(); x++) {
+                                        final int i = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(ArtistHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                // Fills the box with the artist query, which starts
+                                                // the artist search through the TextWatcher.
+                                                searchBox.setText(ArtistHistory.get(i));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
+                                    listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterArtist.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterArtist);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    // A non-empty box is searched at once as artists. An empty box
+                                    // shows artist history or the tutorial.
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
+                                    } else {
+                                        if (ArtistHistory.size() > 0) {
+                                            triStateMergeAdapter.setHistory();
+
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+
+                                        }
+                                    }
+
+                                } else {
+                                    // Every title other than the three above ends up here and
+                                    // selects fan mode.
+                                    SearchType = 3;
+
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                                    // Clears the fan history in memory and in prefs, then shows
+                                    // the tutorial.
+                                    ClearHistory.setOnClickListener(new View.OnClickListener() {
+                                        public void onClick(View v) {
+                                            FanHistory.clear();
+                                            prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                            prefs.edit().remove("FanHistoryString").apply();
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    });
+
+                                    AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                            AbsListView.LayoutParams.MATCH_PARENT,
+                                            AbsListView.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < FanHistory.size(); x++) {
+                                        final int i = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(FanHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                // Fills the box with the fan query, which starts the
+                                                // fan search through the TextWatcher.
+                                                searchBox.setText(FanHistory.get(i));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
+                                    listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterFan.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterFan);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    // A non-empty box is searched at once as fans. An empty box
+                                    // shows fan history or the tutorial.
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchFans());
+                                    } else {
+                                        if (FanHistory.size() > 0) {
+                                            triStateMergeAdapter.setHistory();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+                                }
+
+                                // A new tracker is created for each menu pick. The screen name set
+                                // below is sent as one screen view at the end of this handler.
+                                Tracker tracker = analytics.newTracker(Main.GoogleAnalyticsID);
+
+                                // Updates the type icon and the analytics screen name for the
+                                // value just stored in SearchType.
+                                if (SearchType == 0) {
+                                    tracker.setScreenName("AdvancedSearch Tracks");
+                                    ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                } else if (SearchType  == 1) {
+                                    ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    tracker.setScreenName("AdvancedSearch Albums");
+                                } else if (SearchType  == 2) {
+                                    ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    tracker.setScreenName("AdvancedSearch Artists");
+                                } else if (SearchType  == 3) {
+                                    ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    tracker.setScreenName("AdvancedSearch Friends");
+                                } else {
+                                    tracker.setScreenName("AdvancedSearch Songs");
+                                    ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                }
+
+                                // Advertising-ID collection is switched on only when the flag
+                                // equals exactly 1. Any other value leaves the tracker's default
+                                // in place.
+                                if (Main.GoogleAnalyticsShouldEnalbeAdId == 1)
+                                    tracker.enableAdvertisingIdCollection(true);
+                                tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+
+                                // Always consumes the pick, whichever branch ran.
+                                return true;
+                            }
+                        });
+                        ((PopupMenu) popupMenu).setOnDismissListener(new PopupMenu.OnDismissListener() {
+
+                            // Fires for a menu pick, an outside tap and the explicit dismiss() in
+                            // the closing branch. It resets isOpen and turns the arrow back to the
+                            // closed 90-degree position.
+                            public void onDismiss(PopupMenu menu) {
+                                isOpen = false;
+                                // Uses the static bmp2 decoded in onActivityCreated. That decode
+                                // runs before this listener is registered, so bmp2 is set by the
+                                // time any dismiss happens.
+                                ivSearchTypeArrow.setImageDrawable(getRotateDrawable(bmp2, 90f));
+                            }
+                        });
+
+                        ((PopupMenu) popupMenu).show();
+                    } else {
+                        // Older devices get a dialog offering the three other search types
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getMelratixBaseActivity());
+                        builder.setTitle("Search Type");
+                        // The dialog offers the three types other than the current one. When
+                        // tracks are active: positive selects albums, neutral selects artists,
+                        // negative selects fans.
+                        if (SearchType == 0) {
+                            builder.setPositiveButton("Album", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Stored before the adapter is built, so the icon chain at the
+                                    // end of this handler already sees the new type.
+                                    SearchType = 1;
+                                    // The dialog path builds no clear-history handler, so the
+                                    // clear control in this inflated view has no click listener.
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    // The dialog path gives HistoryLayout LinearLayout params,
+                                    // where the popup path uses AbsListView params. Both fill the
+                                    // parent in each direction.
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    // Rows are built from AlbumHistory, but the state chosen below
+                                    // is always the tutorial.
+                                    for (int x = 0; x < AlbumHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(AlbumHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        // Holds the row text and is not read again.
+                                        String s = AlbumHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                // Row taps still fill the box and start the search,
+                                                // even though the history view is not the one shown
+                                                // first.
+                                                searchBox.setText(AlbumHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
+                                    // The dialog path passes tracksContainer into the entity
+                                    // adapter. The popup-menu path builds the same adapter without
+                                    // it.
+                                    listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterAlbum.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterAlbum);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    // A non-empty box re-runs the current query as an album search
+                                    // under the shared loader ID.
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
+                                    } else {
+                                        if (AlbumHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    // The dialog path refreshes the type icon here. It does not
+                                    // create a tracker or send a screen view.
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+
+                                }
+                            });
+                            builder.setNeutralButton("Artist", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Artist mode chosen from the dialog: same construction as the
+                                    // album button, built from ArtistHistory and SearchArtists.
+                                    SearchType = 2;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < ArtistHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(ArtistHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = ArtistHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(ArtistHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+
+                                    EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
+                                    // Gets tracksContainer like the other dialog-path adapters.
+                                    listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterArtist.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterArtist);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        // Re-runs a non-empty query as an artist search under the
+                                        // shared loader ID.
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
+                                    } else {
+                                        if (ArtistHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNegativeButton("Friends", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Fan mode chosen from the dialog, built from FanHistory and
+                                    // SearchFans.
+                                    SearchType = 3;
+
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < FanHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(FanHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = FanHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(FanHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+
+                                    EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
+                                    listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterFan.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterFan);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        // Re-runs a non-empty query as a fan search under the
+                                        // shared loader ID.
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchFans());
+                                    } else {
+                                        if (FanHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+
+                                }
+                            });
+                        } else if (SearchType == 1) {
+                            // When albums are active: positive selects songs, neutral selects
+                            // artists, negative selects fans.
+                            builder.setPositiveButton("Song", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Track mode chosen from the dialog, built from TrackHistory
+                                    // and SearchTracks.
+                                    SearchType = 0;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < TrackHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(TrackHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = TrackHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(TrackHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+                                    listAdapterTrack = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterTrack.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterTrack);
+
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        // Re-runs a non-empty query as a track search under the
+                                        // shared loader ID.
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
+                                    } else {
+                                        if (TrackHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNeutralButton("Artist", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Artist button while albums are active. It sets SearchType 2
+                                    // before the adapter is rebuilt.
+                                    SearchType = 2;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < ArtistHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(ArtistHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = ArtistHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(ArtistHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
+                                    listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterArtist.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterArtist);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
+                                    } else {
+                                        if (ArtistHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNegativeButton("Friends", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Fans button while albums are active. It sets SearchType 3
+                                    // before the adapter is rebuilt.
+                                    SearchType = 3;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < FanHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(FanHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = FanHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(FanHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
+                                    listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterFan.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterFan);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchFans());
+                                    } else {
+                                        if (FanHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                        } else if (SearchType == 2) {
+                            // When artists are active: positive selects songs, neutral selects
+                            // albums, negative selects fans.
+                            builder.setPositiveButton("Song", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Song button while artists are active. It sets SearchType 0
+                                    // before the adapter is rebuilt.
+                                    SearchType = 0;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < TrackHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(TrackHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = TrackHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(TrackHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+                                    listAdapterTrack = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterTrack.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterTrack);
+
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
+                                    } else {
+                                        if (TrackHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+
+
+                                }
+                            });
+                            builder.setNeutralButton("Album", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Album button while artists are active. It sets SearchType 1
+                                    // before the adapter is rebuilt.
+                                    SearchType = 1;
+
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < AlbumHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(AlbumHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = AlbumHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(AlbumHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
+                                    listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterAlbum.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterAlbum);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
+                                    } else {
+                                        if (AlbumHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNegativeButton("Friends", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Fans button while artists are active. It sets SearchType 3
+                                    // before the adapter is rebuilt.
+                                    SearchType = 3;
+
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < FanHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(FanHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = FanHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(FanHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+
+                                    EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
+                                    listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterFan.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterFan);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchFans());
+                                    } else {
+                                        if (FanHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                        } else if (SearchType == 3) {
+                            // When fans are active: positive selects songs, neutral selects
+                            // artists, negative selects albums. The buttons are in a different
+                            // order than in the branches above.
+                            builder.setPositiveButton("Song", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Song button while fans are active. It sets SearchType 0
+                                    // before the adapter is rebuilt.
+                                    SearchType = 0;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < TrackHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(TrackHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = TrackHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(TrackHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+                                    listAdapterTrack = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterTrack.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterTrack);
+
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+                                    triStateMergeAdapter = builder.build();
+
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
+                                    } else {
+                                        if (TrackHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNeutralButton("Artist", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Artist button while fans are active. It sets SearchType 2
+                                    // before the adapter is rebuilt.
+                                    SearchType = 2;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < ArtistHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(ArtistHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = ArtistHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(ArtistHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
+                                    listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterArtist.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterArtist);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
+                                    } else {
+                                        if (ArtistHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                            builder.setNegativeButton("Album", new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    // Album button while fans are active, offered here as the
+                                    // negative button. It sets SearchType 1 before the adapter is
+                                    // rebuilt.
+                                    SearchType = 1;
+                                    Builder builder = TriStateMergeAdapter.builder();
+                                    Activity activity = getActivity();
+                                    LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                                    View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                                    final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                                    LinearLayout.LayoutParams LLParams1 = new LinearLayout.LayoutParams(
+                                            LinearLayout.LayoutParams.MATCH_PARENT,
+                                            LinearLayout.LayoutParams.MATCH_PARENT);
+                                    HistoryLayout.setLayoutParams(LLParams1);
+                                    for (int x = 0; x < AlbumHistory.size(); x++) {
+                                        final int y = x;
+                                        LinearLayout RowLayout = new LinearLayout(getActivity());
+                                        RowLayout.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        RowLayout.setLayoutParams(LLParams3);
+                                        RowLayout.setPadding(20, 20, 10, 10);
+                                        RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                                        TextView tvTest = new TextView(getActivity());
+                                        tvTest.setText(AlbumHistory.elementAt(x));
+                                        tvTest.setTextSize(20);
+                                        tvTest.setTextColor(getResources().getColor(R.color.black));
+                                        tvTest.setPadding(20, 0, 0, 0);
+                                        LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.WRAP_CONTENT,
+                                                LinearLayout.LayoutParams.WRAP_CONTENT);
+                                        tvTest.setLayoutParams(LLParams2);
+                                        tvTest.setEllipsize(null);
+                                        String s = AlbumHistory.elementAt(x);
+
+                                        LinearLayout LL = new LinearLayout(getActivity());
+                                        LL.setBackgroundColor(getResources().getColor(R.color.black));
+                                        LL.setOrientation(LinearLayout.VERTICAL);
+                                        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                                LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                                        LL.setLayoutParams(LLParams);
+                                        RowLayout.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View v) {
+                                                searchBox.setText(AlbumHistory.get(y));
+                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                            }
+
+                                        });
+
+                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(LL);
+                                        HistoryLayout.addView(RowLayout);
+                                    }
+                                    builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                            TwoStageLoaderResult.Stage.First);
+                                    builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                                    builder.importingView(inflater.inflate(R.layout.importing, null));
+                                    builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
+                                    builder.historyView(view);
+
+                                    EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
+                                    listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
+                                            .tracksContainer(tracksContainer)
+                                            .downloadManager(downloadManager)
+                                            .cachedTrackData(cachedTrackData)
+                                            .favoritesManager(favoritesManager)
+                                            .build();
+
+                                    listAdapterAlbum.setDividerVisible(false);
+                                    builder.listAdapter(listAdapterAlbum);
+                                    builder.loadingView(
+                                            ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                            TwoStageLoaderResult.Stage.Second);
+
+
+                                    triStateMergeAdapter = builder.build();
+                                    setListAdapter(triStateMergeAdapter);
+                                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                                        getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
+                                    } else {
+                                        if (AlbumHistory.size() > 0) {
+                                            triStateMergeAdapter.setTutorial();
+                                        } else {
+                                            triStateMergeAdapter.setTutorial();
+                                        }
+                                    }
+
+
+                                    if (SearchType == 0) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_songs_tab_icon));
+                                    } else if (SearchType  == 1) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_albums_tab_icon));
+                                    } else if (SearchType  == 2) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.mymusic_artists_tab_icon));
+                                    } else if (SearchType  == 3) {
+                                        ivSearchType.setImageDrawable(getResources().getDrawable(R.drawable.ad_friend2));
+                                    } else {
+                                        ivSearchType.setBackgroundResource(R.drawable.mymusic_songs_tab_icon);
+                                    }
+                                }
+                            });
+                        }
+                        // A new dialog is built on each tap, with only the buttons for the current
+                        // SearchType. A SearchType outside 0 to 3 leaves it with a title and no
+                        // buttons.
+                        AlertDialog d = builder.create();
+                        // Requests the soft keyboard to be visible while the dialog is shown.
+                        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                        d.show();
+                    }
+                }
+            }
+        });
+
+        // The back arrow closes the search screen and does not touch the stored history.
+        ivSearchBackArrow.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                // Leaves the search screen by popping the activity's fragment back stack. The
+                // keyboard is hidden afterwards, using the search box's window token.
+                fragmentManager.popBackStack();
+
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+            }
+
+        });
+
+        // Keeps the loader and the list state in step with the box contents for the current
+        // SearchType.
+        searchBox.addTextChangedListener(new TextWatcher() {
+
+            // Nothing is needed before the change. Both searching and the empty-box fallback
+            // happen in the two callbacks below.
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            // Each edit that leaves text in the box restarts the search for the current type, so
+            // results follow every keystroke. An empty box never starts a search here.
+            // afterTextChanged handles the empty case by showing history or the tutorial.
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (SearchType == 0) {
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        // TextWatcher callbacks arrive on the main thread. runOnUiThread runs the
+                        // action at once when it is called from the main thread, so the restart
+                        // happens before afterTextChanged runs.
+                        getMelratixBaseActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
+                            }
+                        });
+                    }
+                } else if (SearchType == 1) {
+                    // Album mode restarts the shared loader with SearchAlbums.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getMelratixBaseActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
+                            }
+                        });
+                    }
+                } else if (SearchType == 2) {
+                    // Artist mode restarts the shared loader with SearchArtists.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getMelratixBaseActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
+                            }
+                        });
+                    }
+                } else if (SearchType == 3) {
+                    // Fan mode restarts the shared loader with SearchFans.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getMelratixBaseActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                getLoaderManager().restartLoader(loaderID, null, new SearchFans());
+                            }
+                        });
+                    }
+                }
+
+
+            }
+
+            public void afterTextChanged(Editable s) {
+
+
+                // Runs after each edit. A non-empty box makes sure a loader exists for the current
+                // type. An empty box rebuilds the whole adapter and history view, so each change
+                // that leaves the box empty, such as deleting the last character, builds them
+                // again.
+                if (SearchType == 0) {
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        // By this point onTextChanged has already restarted the loader for the new
+                        // text. initLoader with the same ID reuses the loader that now exists and
+                        // does not start a second query. It only creates a loader when none exists
+                        // yet under this ID.
+                        getLoaderManager().initLoader(loaderID, null, new SearchTracks());
+                    } else {
+
+                        // Same construction as a type switch, except that no tutorial view is
+                        // registered with this builder.
+                        Builder builder = TriStateMergeAdapter.builder();
+                        Activity activity = getActivity();
+                        LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                        View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                        final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                        LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                        // Clearing while the box is empty removes the track entries from memory
+                        // and prefs and switches to the tutorial.
+                        ClearHistory.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                TrackHistory.clear();
+                                prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                prefs.edit().remove("TrackHistoryString").apply();
+                                triStateMergeAdapter.setTutorial();
+                            }
+                        });
+                        AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT,
+                                AbsListView.LayoutParams.MATCH_PARENT);
+                        HistoryLayout.setLayoutParams(LLParams1);
+                        for (int x = 0; x < TrackHistory.size(); x++) {
+                            final int i = x;
+                            LinearLayout RowLayout = new LinearLayout(getActivity());
+                            RowLayout.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowLayout.setLayoutParams(LLParams3);
+                            RowLayout.setPadding(20, 20, 10, 10);
+                            RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                            TextView tvTest = new TextView(getActivity());
+                            tvTest.setText(TrackHistory.elementAt(x));
+                            tvTest.setTextSize(20);
+                            tvTest.setTextColor(getResources().getColor(R.color.black));
+                            tvTest.setPadding(20, 0, 0, 0);
+                            LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            tvTest.setLayoutParams(LLParams2);
+                            tvTest.setEllipsize(null);
+
+                            LinearLayout LL = new LinearLayout(getActivity());
+                            LL.setBackgroundColor(getResources().getColor(R.color.black));
+                            LL.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                            LL.setLayoutParams(LLParams);
+                            RowLayout.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    searchBox.setText(TrackHistory.get(i));
+                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                }
+
+                            });
+
+                            RowLayout.addView(tvTest);
+                            RowLayout.addView(LL);
+                            HistoryLayout.addView(RowLayout);
+                        }
+                        builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                        builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                TwoStageLoaderResult.Stage.First);
+                        builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                        builder.importingView(inflater.inflate(R.layout.importing, null));
+                        // The history view is the freshly inflated one. Its rows reflect the
+                        // vector as it is at this moment.
+                        builder.historyView(view);
+                        EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+                        // Built without tracksContainer, like the adapters on the popup path.
+                        listAdapterTrack = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
+                                .downloadManager(downloadManager)
+                                .cachedTrackData(cachedTrackData)
+                                .favoritesManager(favoritesManager)
+                                .build();
+
+                        listAdapterTrack.setDividerVisible(false);
+                        builder.listAdapter(listAdapterTrack);
+                        builder.loadingView(
+                                ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                TwoStageLoaderResult.Stage.Second);
+                        triStateMergeAdapter = builder.build();
+
+                        setListAdapter(triStateMergeAdapter);
+                        // The history view is shown only when the current type has at least one
+                        // stored entry in memory.
+                        if (TrackHistory.size() > 0) {
+                            triStateMergeAdapter.setHistory();
+
+                        } else {
+                            triStateMergeAdapter.setTutorial();
+
+                        }
+                    }
+                } else if (SearchType == 1) {
+                    // Album mode: a non-empty box makes sure the album loader exists, and an empty
+                    // box rebuilds the album history view.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getLoaderManager().initLoader(loaderID, null, new SearchAlbums());
+                    } else {
+                        Builder builder = TriStateMergeAdapter.builder();
+                        Activity activity = getActivity();
+                        LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                        View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                        final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                        LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                        ClearHistory.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                AlbumHistory.clear();
+                                prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                prefs.edit().remove("AlbumHistoryString").apply();
+                                triStateMergeAdapter.setTutorial();
+                            }
+                        });
+                        AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT,
+                                AbsListView.LayoutParams.MATCH_PARENT);
+                        HistoryLayout.setLayoutParams(LLParams1);
+                        for (int x = 0; x < AlbumHistory.size(); x++) {
+                            final int i = x;
+                            LinearLayout RowLayout = new LinearLayout(getActivity());
+                            RowLayout.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowLayout.setLayoutParams(LLParams3);
+                            RowLayout.setPadding(20, 20, 10, 10);
+                            RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                            TextView tvTest = new TextView(getActivity());
+                            tvTest.setText(AlbumHistory.elementAt(x));
+                            tvTest.setTextSize(20);
+                            tvTest.setTextColor(getResources().getColor(R.color.black));
+                            tvTest.setPadding(20, 0, 0, 0);
+                            LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            tvTest.setLayoutParams(LLParams2);
+                            tvTest.setEllipsize(null);
+
+                            LinearLayout LL = new LinearLayout(getActivity());
+                            LL.setBackgroundColor(getResources().getColor(R.color.black));
+                            LL.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                            LL.setLayoutParams(LLParams);
+                            RowLayout.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    searchBox.setText(AlbumHistory.get(i));
+                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                }
+
+                            });
+
+                            RowLayout.addView(tvTest);
+                            RowLayout.addView(LL);
+                            HistoryLayout.addView(RowLayout);
+                        }
+                        builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                        builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                TwoStageLoaderResult.Stage.First);
+                        builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                        builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.historyView(view);
+                        EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
+                        listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
+                                .downloadManager(downloadManager)
+                                .cachedTrackData(cachedTrackData)
+                                .favoritesManager(favoritesManager)
+                                .build();
+
+                        listAdapterAlbum.setDividerVisible(false);
+                        builder.listAdapter(listAdapterAlbum);
+                        builder.loadingView(
+                                ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                TwoStageLoaderResult.Stage.Second);
+                        triStateMergeAdapter = builder.build();
+
+                        setListAdapter(triStateMergeAdapter);
+                        // Album history is shown if any entries exist, and the tutorial state
+                        // otherwise.
+                        if (AlbumHistory.size() > 0) {
+                            triStateMergeAdapter.setHistory();
+
+                        } else {
+                            triStateMergeAdapter.setTutorial();
+
+                        }
+                    }
+                } else if (SearchType == 2) {
+                    // Artist mode: a non-empty box makes sure the artist loader exists, and an
+                    // empty box rebuilds the artist history view.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getLoaderManager().initLoader(loaderID, null, new SearchArtists());
+                    } else {
+                        Builder builder = TriStateMergeAdapter.builder();
+                        Activity activity = getActivity();
+                        LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                        View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                        final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                        LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                        ClearHistory.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                ArtistHistory.clear();
+                                prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                prefs.edit().remove("ArtistHistoryString").apply();
+                                triStateMergeAdapter.setTutorial();
+                            }
+                        });
+                        AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT,
+                                AbsListView.LayoutParams.MATCH_PARENT);
+                        HistoryLayout.setLayoutParams(LLParams1);
+                        for (int x = 0; x < ArtistHistory.size(); x++) {
+                            final int i = x;
+                            LinearLayout RowLayout = new LinearLayout(getActivity());
+                            RowLayout.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowLayout.setLayoutParams(LLParams3);
+                            RowLayout.setPadding(20, 20, 10, 10);
+                            RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                            TextView tvTest = new TextView(getActivity());
+                            tvTest.setText(ArtistHistory.elementAt(x));
+                            tvTest.setTextSize(20);
+                            tvTest.setTextColor(getResources().getColor(R.color.black));
+                            tvTest.setPadding(20, 0, 0, 0);
+                            LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            tvTest.setLayoutParams(LLParams2);
+                            tvTest.setEllipsize(null);
+
+                            LinearLayout LL = new LinearLayout(getActivity());
+                            LL.setBackgroundColor(getResources().getColor(R.color.black));
+                            LL.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                            LL.setLayoutParams(LLParams);
+                            RowLayout.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    searchBox.setText(ArtistHistory.get(i));
+                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                }
+
+                            });
+
+                            RowLayout.addView(tvTest);
+                            RowLayout.addView(LL);
+                            HistoryLayout.addView(RowLayout);
+                        }
+                        builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                        builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                TwoStageLoaderResult.Stage.First);
+                        builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                        builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.historyView(view);
+                        EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
+                        listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
+                                .downloadManager(downloadManager)
+                                .cachedTrackData(cachedTrackData)
+                                .favoritesManager(favoritesManager)
+                                .build();
+
+                        listAdapterArtist.setDividerVisible(false);
+                        builder.listAdapter(listAdapterArtist);
+                        builder.loadingView(
+                                ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                TwoStageLoaderResult.Stage.Second);
+                        triStateMergeAdapter = builder.build();
+                        setListAdapter(triStateMergeAdapter);
+                        // Artist history is shown if any entries exist, and the tutorial state
+                        // otherwise.
+                        if (ArtistHistory.size() > 0) {
+                            triStateMergeAdapter.setHistory();
+
+                        } else {
+                            triStateMergeAdapter.setTutorial();
+
+                        }
+                    }
+                } else if (SearchType == 3) {
+                    // Fan mode: a non-empty box makes sure the fan loader exists, and an empty box
+                    // rebuilds the fan history view.
+                    if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
+                        getLoaderManager().initLoader(loaderID, null, new SearchFans());
+                    } else {
+
+                        Builder builder = TriStateMergeAdapter.builder();
+                        Activity activity = getActivity();
+                        LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
+                        View view =LayoutInflater.from(getActivity()).inflate(R.layout.recent_searches_tracks, null);
+                        final LinearLayout HistoryLayout = (LinearLayout) view.findViewById(R.id.HistoryLinLayout);
+                        LinearLayout ClearHistory = (LinearLayout) view.findViewById(R.id.clearHistory);
+                        ClearHistory.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                FanHistory.clear();
+                                prefs = getActivity().getSharedPreferences("HistoryPrefs", Context.MODE_PRIVATE);
+                                prefs.edit().remove("FanHistoryString").apply();
+                                triStateMergeAdapter.setTutorial();
+                            }
+                        });
+                        AbsListView.LayoutParams LLParams1 = new AbsListView.LayoutParams(
+                                AbsListView.LayoutParams.MATCH_PARENT,
+                                AbsListView.LayoutParams.MATCH_PARENT);
+                        HistoryLayout.setLayoutParams(LLParams1);
+                        for (int x = 0; x < FanHistory.size(); x++) {
+                            final int i = x;
+                            LinearLayout RowLayout = new LinearLayout(getActivity());
+                            RowLayout.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams3 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            RowLayout.setLayoutParams(LLParams3);
+                            RowLayout.setPadding(20, 20, 10, 10);
+                            RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
+                            TextView tvTest = new TextView(getActivity());
+                            tvTest.setText(FanHistory.elementAt(x));
+                            tvTest.setTextSize(20);
+                            tvTest.setTextColor(getResources().getColor(R.color.black));
+                            tvTest.setPadding(20, 0, 0, 0);
+                            LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            tvTest.setLayoutParams(LLParams2);
+                            tvTest.setEllipsize(null);
+
+                            LinearLayout LL = new LinearLayout(getActivity());
+                            LL.setBackgroundColor(getResources().getColor(R.color.black));
+                            LL.setOrientation(LinearLayout.VERTICAL);
+                            LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT, 2);
+                            LL.setLayoutParams(LLParams);
+                            RowLayout.setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    searchBox.setText(FanHistory.get(i));
+                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+
+                                }
+
+                            });
+
+                            RowLayout.addView(tvTest);
+                            RowLayout.addView(LL);
+                            HistoryLayout.addView(RowLayout);
+                        }
+                        builder.errorView(inflater.inflate(R.layout.search_empty, null));
+                        builder.loadingView(inflater.inflate(R.layout.loading, null),
+                                TwoStageLoaderResult.Stage.First);
+                        builder.emptyView(inflater.inflate(R.layout.search_empty, null));
+                        builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.historyView(view);
+                        EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
+                        listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)
+                                .downloadManager(downloadManager)
+                                .cachedTrackData(cachedTrackData)
+                                .favoritesManager(favoritesManager)
+                                .build();
+
+                        listAdapterFan.setDividerVisible(false);
+                        builder.listAdapter(listAdapterFan);
+                        builder.loadingView(
+                                ViewUtils.createProgressEntityRow(activity, inflater, listResults, R.string.loading),
+                                TwoStageLoaderResult.Stage.Second);
+                        triStateMergeAdapter = builder.build();
+                        setListAdapter(triStateMergeAdapter);
+                        // Fan history is shown if any entries exist, and the tutorial state
+                        // otherwise.
+                        if (FanHistory.size() > 0) {
+                            triStateMergeAdapter.setHistory();
+
+                        } else {
+                            triStateMergeAdapter.setTutorial();
+
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The superclass runs first. The profile is then set from the fragment's arguments before any
+     * view work takes place in onActivityCreated.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getArguments() is null when the fragment was created without an arguments bundle. That
+        // value is passed on to setCurrentProfile as it is.
+        Bundle args = getArguments();
+        setCurrentProfile(args);
+    }
+}

@@ -1,0 +1,124 @@
+package de.melratix.androidapp.view.fragment;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.solo.v2.android.R;
+
+import de.melratix.androidapp.model.MyMusicManager;
+import de.melratix.androidapp.model.TwoStageOperation;
+import de.melratix.androidapp.util.DaggerAsyncTask;
+import de.melratix.androidapp.util.Injector;
+import de.melratix.androidapp.view.fragment.base.MelratixDialogFragment;
+
+import events.Bus;
+
+import javax.inject.Inject;
+
+/**
+ * A progress dialog that runs one TwoStageOperation through MyMusicManager, then shows the
+ * operation's success or failure toast and dismisses itself.
+ */
+public class OperationProgressDialog extends MelratixDialogFragment
+{
+    @Inject MyMusicManager myMusicManager;
+    @Inject Bus bus;
+
+    private OperationTask operationTask;
+
+    /**
+     * The operation is stored in the arguments so that a recreated fragment can read it back in
+     * onStart.
+     */
+    public static OperationProgressDialog newInstance(TwoStageOperation operation)
+    {
+        OperationProgressDialog frag = new OperationProgressDialog();
+        Bundle args = new Bundle(1);
+        args.putSerializable("operation", operation);
+        frag.setArguments(args);
+        return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The retained instance keeps operationTask across configuration changes, so the null
+        // check in onStart does not start the operation a second time after a rotation.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // onStart runs on every return to the foreground, but the task is created and executed
+        // only once per fragment instance.
+        if (operationTask == null)
+        {
+            operationTask = new OperationTask(getActivity(), (TwoStageOperation) getArguments().getSerializable("operation"));
+            operationTask.execute();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setMessage(getString(R.string.working));
+        dialog.setIndeterminate(true);
+
+        return dialog;
+    }
+
+
+    public class OperationTask extends DaggerAsyncTask<Void>
+    {
+        private final TwoStageOperation operation;
+
+        public OperationTask(Context context, TwoStageOperation operation)
+        {
+            super(context);
+            this.operation = operation;
+
+            ((Injector) context.getApplicationContext()).inject(operation);
+        }
+
+        @Override
+        public Void call() throws Exception
+        {
+            OperationProgressDialog.this.myMusicManager.executeOperation(operation);
+            return null;
+        }
+
+        @Override
+        protected void onSuccess(Void aVoid) throws Exception
+        {
+            int messageId = operation.getSuccessMessageId();
+            // A message id of -1 means no toast is shown.
+            if (messageId != -1)
+            {
+                Toast.makeText(OperationProgressDialog.this.getActivity(), messageId, Toast.LENGTH_SHORT).show();
+            }
+
+            // Both outcomes dismiss the dialog, so it never stays open after the task finishes.
+            OperationProgressDialog.this.dismiss();
+        }
+
+        @Override
+        protected void onException(Exception e)
+        {
+            int messageId = operation.getFailureMessageId();
+            if (messageId != -1)
+            {
+                Toast.makeText(OperationProgressDialog.this.getActivity(), messageId, Toast.LENGTH_LONG).show();
+            }
+
+            OperationProgressDialog.this.dismiss();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package de.melratix.androidapp.view.fragment.settings;
+
+import com.solo.v2.android.R;
+
+import de.melratix.androidapp.view.preferences.CheckBoxPreference;
+
+/**
+ * There is no checkChanged override here, so toggling adds no handling of its own. The box always
+ * starts checked.
+ */
+class ChooseMobileDownloadMode extends CheckBoxPreference {
+
+    private UserSettingsFragment userSettingsFragment;
+
+    public ChooseMobileDownloadMode(UserSettingsFragment context) {
+        super(context.getString(R.string.mobile_download_pref_title),
+                context.getString(R.string.mobile_download_pref_summary),
+                "allow_3g_downloads",
+                true);
+
+        this.userSettingsFragment = context;
+    }
+}

@@ -1,0 +1,8 @@
+package dependencies;
+
+/**
+ * Component proxies reject every call until this returns true.
+ */
+interface ReleaseGuard {
+    boolean isReleased();
+}

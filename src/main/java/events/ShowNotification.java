@@ -1,0 +1,12 @@
+package events;
+
+/**
+ * Carries no data; only its type matters to receivers.
+ */
+public class ShowNotification {
+
+
+  public ShowNotification() {
+  }
+
+}

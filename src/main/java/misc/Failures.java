@@ -1,0 +1,8 @@
+package misc;
+
+/**
+ * Declares no methods; implementations get no calls through it.
+ */
+public interface Failures {
+
+}

@@ -1,0 +1,6 @@
+package settings;
+
+/**
+ * Marker for settings kept in durable storage. It adds no members.
+ */
+public interface PersistentSettings extends Settings {}
