@@ -18,6 +18,9 @@ for aar in "$aars"/*.aar "$aars"/*.apklib; do
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   fi
+  if [ "$name" = library ]; then # ViewPagerIndicator: its private method clashes with API 35's LinearLayout
+    sed -i 's/\bhasDividerBeforeChildAt\b/icsHasDividerBeforeChildAt/g' "$dir/src/com/viewpagerindicator/IcsLinearLayout.java"
+  fi
   if [ "$name" = monitor ] || [ "$name" = espresso-idling-resource ]; then # androidx.test, for Robolectric
     unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
     continue

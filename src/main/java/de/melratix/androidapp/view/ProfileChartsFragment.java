@@ -528,7 +528,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
                 // container, only show downloaded tracks
                 try {
                     // get db tracks
-                    final List<Track> containerTracks = tracksDb
+                    final ImmutableList<Track> containerTracks = tracksDb
                                                         .getContainerTracks(tracksContainer);
                     // set downloaded tracks
                     listAdapter.replaceValues(downloadManager

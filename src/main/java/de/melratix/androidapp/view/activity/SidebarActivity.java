@@ -422,7 +422,7 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 			CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)).build();
 		
 
-		 mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_WINDOW);
+		 mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, net.simonvt.menudrawer.Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		 mMenuDrawer.setOffsetMenuEnabled(false);
 		 mMenuDrawer.setContentView(R.layout.frag_container);
 		 mMenuDrawer.setMenuView(R.layout.sidebar);
@@ -435,6 +435,7 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 					setSidebarType(SidebarType.Menu);
 				}
 			}
+			@Override public void onDrawerSlide(float openRatio, int offsetPixels) { }
 		 });
 
 		if((shouldDeepLink==1||shouldNotify==1)&&(isdeeplinkguest==true))

@@ -222,7 +222,7 @@ public class ChartsTipsViewFragment extends MelratixListFragment
 				albumCount = Math.min(albumCount, albums.size());
 				ViewUtils.replaceInAdapter(albumsAdapter, albums.subList(0, albumCount));
 
-				playlistAdapter.replaceValues(((GroupedSearchResult) result.data).getResults(Entity.Playlist));
+				playlistAdapter.replaceValues((ImmutableList<Playlist>) ((GroupedSearchResult) result.data).getResults(Entity.Playlist));
 
 				ImmutableList<Artist> artists = (ImmutableList<Artist>) ((GroupedSearchResult) result.data).getResults(Entity.Artist);
 				// Same trimming as for albums: whole rows only, six rows at most.

@@ -176,7 +176,7 @@ public class GenreViewFragment extends MelratixListFragment implements View.OnCl
                 ViewUtils.replaceInAdapter(albumsAdapter, albums.subList(0, albumCount));
 
                 // Playlists are a plain list and are not trimmed.
-                playlistAdapter.replaceValues(((GroupedSearchResult) result.data).getResults(Entity.Playlist));
+                playlistAdapter.replaceValues((ImmutableList<Playlist>) ((GroupedSearchResult) result.data).getResults(Entity.Playlist));
 
                 
                 

@@ -1,18 +1,13 @@
 package de.melratix.androidapp.view.fragment;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
-
-import com.solo.v2.android.R;
 
 import de.melratix.androidapp.model.MyMusicManager;
 import de.melratix.androidapp.model.TwoStageOperation;
 import de.melratix.androidapp.util.DaggerAsyncTask;
 import de.melratix.androidapp.util.Injector;
-import de.melratix.androidapp.view.fragment.base.MelratixDialogFragment;
 
 import events.Bus;
 
@@ -22,7 +17,7 @@ import javax.inject.Inject;
  * A progress dialog that runs one TwoStageOperation through MyMusicManager, then shows the
  * operation's success or failure toast and dismisses itself.
  */
-public class OperationProgressDialog extends MelratixDialogFragment
+public class OperationProgressDialog extends TaskProgressDialog
 {
     @Inject MyMusicManager myMusicManager;
     @Inject Bus bus;
@@ -43,15 +38,6 @@ public class OperationProgressDialog extends MelratixDialogFragment
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        // The retained instance keeps operationTask across configuration changes, so the null
-        // check in onStart does not start the operation a second time after a rotation.
-        setRetainInstance(true);
-    }
-
-    @Override
     public void onStart()
     {
         super.onStart();
@@ -63,16 +49,6 @@ public class OperationProgressDialog extends MelratixDialogFragment
             operationTask = new OperationTask(getActivity(), (TwoStageOperation) getArguments().getSerializable("operation"));
             operationTask.execute();
         }
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setMessage(getString(R.string.working));
-        dialog.setIndeterminate(true);
-
-        return dialog;
     }
 
 

@@ -195,7 +195,7 @@ public class MelratixImageView extends ImageView {
 	    Rect rect = new Rect();
 	    // "V" means some part of the view is currently visible on screen.
 	    String visibility = getGlobalVisibleRect(rect) ? "V" : "_";
-		return String.format("SIV[%s,%3d,%3d,%s,%s]", id, rect.left, rect.top, visibility, PhotoObject.ToString.describe(logic.getPhotoObject()));
+		return String.format("SIV[%s,%3d,%3d,%s,%s]", id, rect.left, rect.top, visibility, PhotoObject.ToString.toDisplayString(logic.getPhotoObject()));
 	}
 
 	/**

@@ -310,7 +310,7 @@ public abstract class EntityDialogFragment<E extends EntityObject>
 
     protected abstract void setupView(E entity);
 
-    protected abstract ImmutableList getButtons(EntityObject entity);
+    protected abstract ImmutableList getButtons(E entity);
 
     /**
      * buttonIndex is a child index of entityButtonLayout, which matches the getButtons position
