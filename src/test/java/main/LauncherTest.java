@@ -10,16 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import host.Backend;
 import host.Screen;
-import stubs.server.ApiServer;
 
 /**
  * The app started as the launcher starts it. The README's start command runs this test, which
@@ -28,15 +27,7 @@ import stubs.server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-	private static final ApiServer server = new ApiServer();
-
-	@BeforeClass public static void startServer() throws Exception {
-		server.start(8765, 80);
-	}
-
-	@AfterClass public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule public static final Backend backend = new Backend();
 
 	@Test public void startFromTheLauncherEndsAtTheDeviceCheckRefusal() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,50 @@
+package host;
+
+import org.junit.rules.ExternalResource;
+
+import Permissions.Permissions_2;
+import de.melratix.androidapp.model.AuthenticationManager;
+import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.model.domain.User;
+import main.Main;
+import stubs.server.ApiServer;
+
+/**
+ * The API-server stand-in for one test class (a @ClassRule): started with its catalogue loaded
+ * fresh, stopped after the class. Each account there is unpaid; subscriber() gives one a running
+ * subscription from test code, the one way past the subscription gate.
+ */
+public class Backend extends ExternalResource {
+	public static final int PORT = 8765;
+	public final ApiServer server = new ApiServer();
+
+	@Override protected void before() throws Throwable {
+		server.start(PORT);
+	}
+
+	@Override protected void after() {
+		server.stop();
+	}
+
+	/** Test-only: the user's subscription runs until 2099 (role Normal, which may play and download). */
+	public void subscriber(String username) {
+		server.setSubscription(username, "2099-12-31T23:59:59+00:00", "standard");
+	}
+
+	/**
+	 * Logs the user in through the app's own API, as LoginActivity's task does past its expiry
+	 * check: the user is stored and the role set from the subscription.
+	 */
+	public User login(String username) throws Exception {
+		User user = Main.get(MelratixApi.class).login(username, username + "-secret");
+		Main.get(AuthenticationManager.class).setUser(user);
+		Main.get(Permissions_2.class).setUserRole(user.getSubscriptionType());
+		return user;
+	}
+
+	/** subscriber() and login() in one: the start of every test behind the gates. */
+	public User loginSubscriber(String username) throws Exception {
+		subscriber(username);
+		return login(username);
+	}
+}
