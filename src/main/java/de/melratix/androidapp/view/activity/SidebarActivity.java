@@ -710,7 +710,6 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 					default:
 						throw new IllegalArgumentException("Unknown menu type: " + type);
 				}
-				bus.register(adapter);
 				sidebarAdapters.put(type, adapter);
 				sidebarClickListeners.put(type, clickListener);
 				sidebarLongClickListeners.put(type, longClickListener);
