@@ -68,6 +68,7 @@ import de.melratix.androidapp.model.impl.DefaultAuthenticationManager;
 import de.melratix.androidapp.model.impl.DefaultFavoritesManager;
 import de.melratix.androidapp.model.impl.DefaultMyMusicManager;
 import de.melratix.androidapp.model.impl.DefaultTokenManager;
+import de.melratix.androidapp.mymusicservice.MyMusicOperationQueue;
 import de.melratix.androidapp.playerservice.AndroidRemoteClientController;
 import de.melratix.androidapp.playerservice.RemoteClientController;
 import de.melratix.androidapp.storage.MelratixStorageManager;
@@ -339,5 +340,6 @@ public class MelratixDependencies extends OpenDependencies {
 	 */
 	public void postInitialize() {
 		new CachedTrackDataStimuli(get(CachedTrackData.class), get(Bus.class));
+		get(MyMusicOperationQueue.class);
 	}
 }

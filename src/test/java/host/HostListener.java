@@ -10,9 +10,14 @@ import org.junit.runner.notification.RunListener;
 /**
  * Test-host set-up, registered with surefire: each test starts the app as a new process would. The
  * URL stream handler factory that the Application installs once per process is cleared before the
- * next test's Application starts.
+ * next test's Application starts. And, as on a device, an uncaught exception has a default handler
+ * to reach (the app's own handler passes each one on to it): it prints the exception.
  */
 public class HostListener extends RunListener {
+
+	@Override public void testRunStarted(Description description) {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+	}
 
 	@Override public void testStarted(Description description) throws Exception {
 		Field factory = URL.class.getDeclaredField("factory");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,16 +20,18 @@ public final class Screen {
 	private Screen() {
 	}
 
-	/** Runs the main looper until the condition holds, letting background threads finish their work. */
+	/**
+	 * Runs the main looper until the condition holds, letting background threads finish their work;
+	 * gives up after about 20 s (counted in rounds: the clocks stand still under Robolectric).
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = SystemClock.uptimeMillis() + 20000;
-		do {
+		for (int round = 0; round < 400; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(50);
-		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < end);
+		}
 		throw new AssertionError("timed out waiting");
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for FlurryAgent of the Flurry analytics SDK, which no served package provides. Sends
- * nothing anywhere: sessions and events are only written to the log (tag "FlurryAgent") when logging
- * is enabled.
+ * nothing anywhere: sessions and events are kept on this machine, written to the log (tag
+ * "FlurryAgent"), verbose unless the SDK's logging is enabled.
  */
 package com.flurry.android;
 
@@ -39,8 +39,6 @@ public final class FlurryAgent {
     }
 
     private static void log(String message) {
-        if (logEnabled) {
-            Log.i(TAG, message);
-        }
+        Log.println(logEnabled ? Log.INFO : Log.VERBOSE, TAG, message);
     }
 }

@@ -286,7 +286,8 @@ final class MusicService {
         }
         if (c.is("GET", "/api/radios/tracks_for_artist.json")) return artistRadio(c);
         if (c.is("GET", "/api/radios/tracks_for_genre.json")) {
-            Set<String> wanted = new LinkedHashSet<>(c.all("genres"));
+            // The app sends the genre names it shows ("Rock"); the catalogue's tags are lower case.
+            Set<String> wanted = c.all("genres").stream().map(g -> g.toLowerCase(Locale.ROOT)).collect(Collectors.toCollection(LinkedHashSet::new));
             List<Long> ids = tracks.keySet().stream().filter(t -> !Collections.disjoint(wanted, tagsOfTrack(t))).collect(Collectors.toList());
             return map("tracks", trackList(ids, c));
         }
@@ -642,7 +643,8 @@ final class MusicService {
     }
 
     private Object deletePlaylists(User me, List<Long> ids) throws Refusal {
-        for (long id : ids) ownPlaylist(me, String.valueOf(id));
+        // An id that is gone already counts as deleted: the app sends each deletion twice when online.
+        for (long id : ids) if (playlists.containsKey(id)) ownPlaylist(me, String.valueOf(id));
         for (long id : ids) {
             playlists.remove(id);
             me.playlists.remove(id);

@@ -197,8 +197,6 @@ public class MelratixModule {
 		return ImmutableList.of(MyMusicOperationQueueService.class, DownloadService.class);
 	}
 	
-	@Provides
-	@Singleton
 	public final Analytics providesAnalytics() {
 		String flurryKey = appContext.getString(R.string.flurry_api_key);
 		if (Strings.isNullOrEmpty(flurryKey)) {

@@ -11,10 +11,12 @@ import events.Bus;
 
 import javax.inject.Inject;
 import javax.inject.Named;
+import javax.inject.Singleton;
 
 /**
  * Persistent queue of MyMusicOperations that starts the processing service whenever it holds work.
  */
+@Singleton
 public class MyMusicOperationQueue extends TaskQueue<MyMusicOperation> {
     private final Context context;
 

@@ -157,11 +157,14 @@ public class AndroidRemoteClientController implements RemoteClientController{
     }
 
     /**
-     * Requires an earlier setMetadata call; before it the client field is still null.
+     * Before the first setMetadata call there is no client yet (a skip before anything played),
+     * and there is nothing to tell.
      */
     @TargetApi(14)
     private void setState(int state){
-        ((RemoteControlClient)myRemoteControlClient).setPlaybackState(state);
+        if (myRemoteControlClient != null) {
+            ((RemoteControlClient)myRemoteControlClient).setPlaybackState(state);
+        }
     }
 
     public void setPlaying(){

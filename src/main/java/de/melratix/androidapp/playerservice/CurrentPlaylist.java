@@ -60,9 +60,9 @@ public class CurrentPlaylist {
     }
 
     public void addTracksNext(List<Track> tracks) {
-        // Inserts at index min(1, size): at 0 into an empty list, otherwise at 1 whatever the
-        // current position. E.g. [A,B,C] plus [X] gives [A,X,B,C].
-        playlist.addAll(Math.min(1, playlist.size()), tracks);
+        // Inserts right after the current track, or at 0 into a list without one. E.g. [A,B,C]
+        // at B plus [X] gives [A,B,X,C].
+        playlist.addAll(Math.min(trackNavigator.currentTrack() + 1, playlist.size()), tracks);
         trackNavigator.setPlaylistSize(playlist.size());
         notifyPlaylistChanged();
         if (trackNavigator.currentTrack() == -1) {

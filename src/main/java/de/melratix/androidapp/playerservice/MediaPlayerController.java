@@ -12,6 +12,8 @@ import de.melratix.androidapp.model.api.impl.DefaultMelratixApi;
 import de.melratix.androidapp.model.exceptions.TokenException;
 import de.melratix.androidapp.playerservice.events.PlayTimeEvent;
 import de.melratix.androidapp.playerservice.events.PlayerModeChangedEvent;
+import de.melratix.androidapp.playerservice.events.SideBarPlayTrackEvent;
+import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.webserver.CachingTracksManager;
 
 import domain.models.Track;
@@ -180,6 +182,17 @@ public class MediaPlayerController {
                 
                 Track trackToPlay = currentPlaylist.getCurrentTrack();
                 
+                // While a cast application runs, the cast device plays the track from its stream
+                // URL, unless the user chose to play on this device.
+                if (SidebarActivity.applicationStarted && !SidebarActivity.playOnDevice) {
+                    SideBarPlayTrackEvent castEvent = new SideBarPlayTrackEvent();
+                    castEvent.track = trackToPlay;
+                    castEvent.strURL = tokenManager.generateUrlForTrackId(trackToPlay.getId(), false);
+                    bus.post(castEvent);
+                    playerStatus.setPlaying();
+                    return;
+                }
+
                 // A non-null URL here means a local copy exists; null means the track has to be
                 // streamed.
                 trackUrl = downloadManager.generateUrlForTrack(trackToPlay);

@@ -423,12 +423,14 @@ public class PlayerService extends MelratixService2 implements PlayerController 
 			sendForegroundNotification(event.track);
 			if (isArtistRadioOn()) {
 				// This compares by reference, so an equal but distinct Track object counts as a
-				// change.
+				// change. The track is remembered, so the restart's own event restarts nothing.
 				if (sm.currentTrack != event.track) {
+					sm.currentTrack = event.track;
 					setCurrentTrack(sm.entireArtistRadioTrackList.indexOf(event.track));
 				}
 			} else if (isGenreRadioOn()) {
 				if (sm.currentTrack != event.track) {
+					sm.currentTrack = event.track;
 					setCurrentTrack(sm.entireGenreRadioTrackList.indexOf(event.track));
 				}
 			}
@@ -542,9 +544,9 @@ public class PlayerService extends MelratixService2 implements PlayerController 
 			// This is set before the cover load starts, so a cover for an earlier album is
 			// rejected in addBitmapToNotification.
 			notifiedPhotoObject = track.getAlbum();
-			if (notificationBuilder == null) {
-				notificationBuilder = new NotificationCompat.Builder(this);
-			}
+			// A new builder each time: addAction appends, so a kept one would gather the buttons of
+			// every earlier call.
+			notificationBuilder = new NotificationCompat.Builder(this);
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				Bitmap LargeNotificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.noti_24);
 				notif = notificationBuilder.setSmallIcon(R.drawable.noti_24).setLargeIcon(LargeNotificationIcon).setContentTitle(trackTitle)

@@ -113,7 +113,7 @@ public class CachingRequestHandler {
         }
         clientOutputStream = new BufferedOutputStream(client.getOutputStream());
         connectionInputStream = new BufferedInputStream(connection.getInputStream());
-        trackDownloader = new CachingTrackDownloader(storageManager, tracksDb, downloadDb, bus, trackId, myMusicManager, connectivity, uiSettings, api, authenticationManager, myMusicDb, codecProvider, contentLength, quality);
+        trackDownloader = new CachingTrackDownloader(storageManager, tracksDb, downloadDb, bus, trackId, myMusicManager, connectivity, uiSettings, api, authenticationManager, myMusicDb, codecProvider, bytesToSkip + contentLength, quality);
         boolean isFirst = true;
         while (true) {
             int read = connectionInputStream.read(buffer);

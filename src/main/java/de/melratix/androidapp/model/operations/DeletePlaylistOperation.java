@@ -17,6 +17,7 @@ import de.melratix.androidapp.model.db.MyMusicDb;
 import de.melratix.androidapp.model.db.TracksDb;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.model.domain.User;
+import de.melratix.androidapp.model.exceptions.MyMusicException;
 import de.melratix.androidapp.model.impl.PlaylistUpdatedEvent;
 
 import domain.models.Track;
@@ -39,24 +40,24 @@ public class DeletePlaylistOperation extends TwoStageOperation {
     @Inject
     transient Bus bus;
     @Inject
-    Connectivity connectivity;
+    transient Connectivity connectivity;
     @Inject
     transient MyMusicDb myMusicDb;
     @Inject
-    Permissions_2 permissions;
+    transient Permissions_2 permissions;
     @Inject
     transient MelratixApi melratixApi;
     @Inject
     transient TracksDb tracksDb;
     @Inject
-    UiSettings uiSettings;
+    transient UiSettings uiSettings;
 
     public DeletePlaylistOperation(ImmutableCollection<Playlist> playlists) {
         this.playlists = playlists;
     }
 
     /**
-     * If the user may not edit playlists, publishes an AccessDeniedEvent.
+     * If the user may not edit playlists, publishes an AccessDeniedEvent and fails.
      * <p/>
      * Otherwise:
      * <p/>
@@ -70,7 +71,8 @@ public class DeletePlaylistOperation extends TwoStageOperation {
 
         if (!permissions.isAllowed(UserPermissions.CanEditPlaylist)) {
             bus.post(new AccessDeniedEvent(UserPermissions.CanEditPlaylist));
-            return;
+            // Thrown, not returned, so executeOperation does not queue the server deletion.
+            throw new MyMusicException("Not allowed to edit playlists");
         }
 
         final User user = authenticationManager.getUser();

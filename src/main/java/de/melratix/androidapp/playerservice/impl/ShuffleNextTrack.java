@@ -26,6 +26,7 @@ public class ShuffleNextTrack implements NextTrackSource {
 		shufflePointer = -1;
 		currentTrackIndex = source.currentTrack();
 		if (currentTrackIndex != -1) {
+			shuffleHistory.add(currentTrackIndex);
 			shufflePointer = 0;
 		}
 	}

@@ -2274,8 +2274,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                         getLoaderManager().initLoader(loaderID, null, new SearchTracks());
                     } else {
 
-                        // Same construction as a type switch, except that no tutorial view is
-                        // registered with this builder.
+                        // Same construction as a type switch.
                         Builder builder = TriStateMergeAdapter.builder();
                         Activity activity = getActivity();
                         LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
@@ -2342,6 +2341,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                 TwoStageLoaderResult.Stage.First);
                         builder.emptyView(inflater.inflate(R.layout.search_empty, null));
                         builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
                         // The history view is the freshly inflated one. Its rows reflect the
                         // vector as it is at this moment.
                         builder.historyView(view);
@@ -2441,6 +2441,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                 TwoStageLoaderResult.Stage.First);
                         builder.emptyView(inflater.inflate(R.layout.search_empty, null));
                         builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
                         builder.historyView(view);
                         EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
                         listAdapterAlbum = new EntityAdapter.Builder<Album>(activity, displayStrategy, inflater)
@@ -2537,6 +2538,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                 TwoStageLoaderResult.Stage.First);
                         builder.emptyView(inflater.inflate(R.layout.search_empty, null));
                         builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
                         builder.historyView(view);
                         EntityAdapter.EntityDisplayStrategy<Artist> displayStrategy = EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY;
                         listAdapterArtist = new EntityAdapter.Builder<Artist>(activity, displayStrategy, inflater)
@@ -2633,6 +2635,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                 TwoStageLoaderResult.Stage.First);
                         builder.emptyView(inflater.inflate(R.layout.search_empty, null));
                         builder.importingView(inflater.inflate(R.layout.importing, null));
+                        builder.tutorialView(inflater.inflate(R.layout.tutorial, null));
                         builder.historyView(view);
                         EntityAdapter.EntityDisplayStrategy<Fan> displayStrategy = EntityDisplayStrategies.FAN_DISPLAY_STRATEGY;
                         listAdapterFan = new EntityAdapter.Builder<Fan>(activity, displayStrategy, inflater)

@@ -139,6 +139,7 @@ import logic.PermissionsLogic;
 
 import main.Main;
 
+import net.hockeyapp.android.FeedbackManager;
 import net.hockeyapp.android.UpdateManager;
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -148,6 +149,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+
+import push_notifications.MessageReceivingService;
 
 import settings.CacheSettings;
 import settings.UiSettings;
@@ -420,6 +423,7 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 		 mMediaRouterCallback=new MyMediaRouterCallback();
 		 mMediaRouteSelector = new MediaRouteSelector.Builder().addControlCategory(
 			CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)).build();
+		 mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 		
 
 		 mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, net.simonvt.menudrawer.Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
@@ -546,7 +550,9 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 		
 		
 			authenticationManager.getUser().getSubscriptionType();
-			Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+			MessageReceivingService.api = api;
+			MessageReceivingService.device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+			startService(new Intent(this, MessageReceivingService.class));
 
 			SharedPreferences sharedPrefs = getSharedPreferences("filterstate", MODE_PRIVATE);
 			featurePrefs = getSharedPreferences(getApplicationContext().getApplicationContext().getPackageName(), MODE_PRIVATE);
@@ -1335,6 +1341,9 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 					if(menuDescription.titleResId==R.string.upgrade_title){
 						UpgradeClicked();
 					}
+					else if(menuDescription.titleResId==R.string.feedback_menu_title){
+						FeedbackManager.showFeedbackActivity(SidebarActivity.this);
+					}
 					else
 					{
 						startActivity(menuDescription.intent);
@@ -1669,7 +1678,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 		          if (applicationStarted) {
 		                if (mApiClient.isConnected() || mApiClient.isConnecting()) {
 		                     try {
-		                          Cast.CastApi.stopApplication(mApiClient, mRemoteMediaPlayer.getNamespace());
+		                          Cast.CastApi.stopApplication(mApiClient, sessionId);
 		                          if (mRemoteMediaPlayer != null) {
 		                               Cast.CastApi.removeMessageReceivedCallbacks(mApiClient, mRemoteMediaPlayer.getNamespace());
 		                               mRemoteMediaPlayer=null;

@@ -206,7 +206,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 R.string.tabs_artists,
                 R.drawable.side_menu_artist,
                 MyMusicFragment.class,
-                "artists"
+                "mymusic"
         ).setDisabledInOfflineMode());
 
         // My Albums
@@ -214,7 +214,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 R.string.tabs_albums,
                 R.drawable.side_menu_album,
                 MyMusicFragment_Albums.class,
-                "albums"
+                "mymusic"
         ));
 
         // My Tracks
@@ -222,7 +222,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 R.string.tabs_tracks,
                 R.drawable.side_menu_songs,
                 MyMusicFragment_Songs.class,
-                "songs"
+                "mymusic"
         ));
 
         // My Playlists
@@ -230,7 +230,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 R.string.tabs_playlists,
                 R.drawable.side_menu_playlists,
                 MyMusicFragment_Playlist.class,
-                "playlist"
+                "mymusic"
         ));
 
         // Active Downloads

@@ -166,9 +166,9 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                 Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.radio_header_placeholder);
                 artistImageView.setImageBitmap(Bitmap.createBitmap(placeholder));
                 artistRadioSearch = "";
-                // onStart rebuilds listAdapter and triStateMergeAdapter, and startRadio uses both,
+                // buildList rebuilds listAdapter and triStateMergeAdapter, and startRadio uses both,
                 // so it has to run first.
-                onStart();
+                buildList();
 
                 // The flag is cleared before starting so the next onResume does not start the same
                 // artist again.
@@ -196,15 +196,15 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                 intAutoStart = 0;
                 intAutoStart = 0;
                 BarText.setText("Choose Artist");
-                // Same order as above: onStart creates the adapters that startRadio calls into.
-                onStart();
+                // Same order as above: buildList creates the adapters that startRadio calls into.
+                buildList();
 
                 String strInput = strAutoStartArtist.trim();
                 startRadio(strInput);
             } else {
 
             BarText.setText("Choose Artist");
-            onStart();
+            buildList();
             }
         }
     }
@@ -252,7 +252,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                             Toast.makeText(getActivity(), "Stopping Radio", Toast.LENGTH_SHORT).show();
                             // Stopping clears the radio flag and the track list, empties the
                             // player queue, resets the header to the placeholder, forgets the
-                            // artist, and rebuilds the screen through onStart.
+                            // artist, and rebuilds the screen through buildList.
                             BarActive = 0;
                             final Bitmap backBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.actionbar_back);
                             OptionsButton.setImageDrawable(getRotateDrawable(backBitmap, 180f));
@@ -268,7 +268,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                             Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.radio_header_placeholder);
                             artistImageView.setImageBitmap(Bitmap.createBitmap(placeholder));
                             artistRadioSearch = "";
-                            onStart();
+                            buildList();
                         }
                     });
 
@@ -319,6 +319,14 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        buildList();
+    }
+
+    /**
+     * Called again directly to rebuild the screen; onStart itself would register this fragment on
+     * the bus a second time, which the bus refuses.
+     */
+    private void buildList() {
         Boolean History = false;
 
         try {
@@ -958,7 +966,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                     Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.radio_header_placeholder);
                     artistImageView.setImageBitmap(Bitmap.createBitmap(placeholder));
                     artistRadioSearch = "";
-                    onStart();
+                    buildList();
 
                 } else {
                     BarActive = 0;

@@ -84,10 +84,12 @@ public class ChangePasswordFragment extends MelratixFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             // Listeners are attached here because onViewCreated has already run and found the
-            // buttons. Only Accept and Cancel are given this listener; the clear branches in
-            // onClick run only for views that are given it too.
+            // buttons.
             btnAccept.setOnClickListener(this);
             btnCancel.setOnClickListener(this);
+            btnClearCurrent.setOnClickListener(this);
+            btnClearNew.setOnClickListener(this);
+            btnClearConfirm.setOnClickListener(this);
     }
 
     @Override

@@ -68,6 +68,11 @@ public class SearchLoaderAlbums extends TwoStageEntityListLoader<Album> {
     }
 
     @Override
+    protected boolean hasSecondStage() {
+        return false;
+    }
+
+    @Override
     protected ImmutableList<Album> doSecondEntityLoad() throws DbException, ApiException {
         return null;
     }

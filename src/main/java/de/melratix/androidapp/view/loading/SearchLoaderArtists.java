@@ -72,6 +72,11 @@ public class SearchLoaderArtists extends TwoStageEntityListLoader<Artist> {
     }
 
     @Override
+    protected boolean hasSecondStage() {
+        return false;
+    }
+
+    @Override
     protected ImmutableList<Artist> doSecondEntityLoad() throws DbException, ApiException {
         return null;
     }

@@ -68,6 +68,11 @@ public class SearchLoaderTracks extends TwoStageEntityListLoader<Track> {
     }
 
     @Override
+    protected boolean hasSecondStage() {
+        return false;
+    }
+
+    @Override
     protected ImmutableList<Track> doSecondEntityLoad() throws DbException, ApiException {
         return null;
     }

@@ -59,7 +59,7 @@ public abstract class EditBar<E extends EntityObject & PhotoObject> implements V
 			listFragment.getDragSortController().setSortEnabled(sortEnabled);
 			listFragment.setEditMode(true);
 			listView.setFastScrollEnabled(false);
-			controller.enableEditMode(sortEnabled, false);
+			controller.enableEditMode(sortEnabled, true);
 			listView.setDragEnabled(true);
 			filterBar.setDisplayedChild(1);
 		} else if (id == R.id.accept) {

@@ -15,10 +15,10 @@ import org.codehaus.jackson.JsonToken;
 
 /**
  * Reads "playlist_ids", a single comma-separated string, into a list of longs, e.g. "3,17,42"
- * gives [3, 17, 42].
+ * gives [3, 17, 42], and "" (no playlists) gives [].
  */
 public class PlaylistIdsParser extends ApiParser<ImmutableList<Long>> {
-    private static final Splitter COMMA_SPLITTER = Splitter.on(',');
+    private static final Splitter COMMA_SPLITTER = Splitter.on(',').omitEmptyStrings();
     private static final Function<String, Long> LONG_VALUE_OF_FUNCTION = new Function<String, Long>() {
         @Override
         public Long apply(String input) {

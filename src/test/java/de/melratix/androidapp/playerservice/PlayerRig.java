@@ -1,0 +1,56 @@
+package de.melratix.androidapp.playerservice;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.common.collect.ImmutableList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import de.melratix.androidapp.model.api.MelratixApi;
+import domain.models.Track;
+import host.Screen;
+import main.Main;
+
+/**
+ * The player service started as PlayerControllerProvider starts it, and the waiting its tests
+ * need. The stand-in streams are 4 s long; play time moves with the main looper's clock.
+ */
+final class PlayerRig {
+	final PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+	final PlayerController player = ((PlayerService.LocalBinder) service.onBind(new Intent())).getService();
+	final PlayerStateMachine sm = Main.get(PlayerStateMachine.class);
+
+	PlayerRig() throws Exception {
+		// The service restores the last session's list and modes first.
+		until(() -> Main.get(MediaPlayerController.class).getRepeatMode() != null);
+	}
+
+	static ImmutableList<Track> tracks(Long... ids) throws Exception {
+		return Main.get(MelratixApi.class).getTracksById(ImmutableList.copyOf(ids));
+	}
+
+	boolean playing(String title) {
+		return sm.getPlayerStatus() == PlayerStatus.Playing && title.equals(sm.getCurrentTrack().getTitle())
+				&& player.getPlaybackProgress().duration > 0;
+	}
+
+	/** Lets the given play time pass on the player. */
+	void play(int milliseconds) {
+		ShadowLooper.idleMainLooper(milliseconds, MILLISECONDS);
+		shadowOf(sm.obtainMessage(0).getTarget().getLooper()).idle();
+	}
+
+	/** Waits for the stream threads and the state machine, the player's clock moving in small steps. */
+	void until(Callable<Boolean> condition) throws Exception {
+		Screen.waitFor(() -> {
+			play(10);
+			return condition.call();
+		});
+	}
+}

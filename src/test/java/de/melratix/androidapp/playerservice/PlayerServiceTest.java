@@ -1,0 +1,137 @@
+package de.melratix.androidapp.playerservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.google.common.collect.ImmutableList;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import domain.models.Track;
+import host.Backend;
+
+/**
+ * The player service as the screens drive it (its controller calls), and as the notification,
+ * headset buttons, noisy audio and phone calls drive it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+	@ClassRule public static final Backend backend = new Backend();
+
+	private PlayerRig rig;
+	private PlayerController player;
+	private PlayerStateMachine sm;
+	private ImmutableList<Track> tracks;
+
+	@Before public void setUp() throws Exception {
+		backend.loginSubscriber("anna");
+		tracks = PlayerRig.tracks(301L, 302L, 303L);
+		rig = new PlayerRig();
+		player = rig.player;
+		sm = rig.sm;
+	}
+
+	@Test public void playsAListWithPauseSeekSkipAndRepeat() throws Exception {
+		player.playTracks(tracks, null, 0);
+		rig.until(() -> rig.playing("Open Road"));
+		rig.play(1500);
+		assertEquals(1, player.getPlaybackProgress().position);
+
+		player.play();
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		rig.play(2000);
+		assertEquals(1, player.getPlaybackProgress().position);
+		player.play();
+		player.seekTo(3);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && player.getPlaybackProgress().position == 3);
+
+		player.next();
+		rig.until(() -> rig.playing("Lantern Song"));
+		player.previous();
+		rig.until(() -> rig.playing("Open Road"));
+
+		player.setRepeatMode(RepeatMode.REPEAT_ONE);
+		rig.play(4500);
+		rig.until(() -> rig.playing("Open Road") && player.getPlaybackProgress().position < 2);
+
+		player.setRepeatMode(RepeatMode.REPEAT_OFF);
+		player.setCurrentTrack(2);
+		rig.until(() -> rig.playing("Harbour Lights"));
+		rig.play(4500);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
+		assertEquals("Harbour Lights", sm.getCurrentTrack().getTitle());
+	}
+
+	/** A list restored or added without playing: skipping in it leaves the player working. */
+	@Test public void skipBeforeAnythingPlayedThenPlay() throws Exception {
+		player.addTracks(tracks);
+		player.next();
+		player.play();
+		rig.until(() -> rig.playing("Lantern Song"));
+	}
+
+	@Test public void notificationShowsTheTrackAndItsButtonsControlPlayback() throws Exception {
+		player.playTracks(tracks, null, 0);
+		rig.until(() -> rig.playing("Open Road") && shadowOf(rig.service).getLastForegroundNotification() != null);
+		Notification notification = shadowOf(rig.service).getLastForegroundNotification();
+		assertEquals("Open Road", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(3, notification.actions.length);
+
+		press(notification.actions[1]);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		assertTrue(shadowOf(rig.service).isForegroundStopped());
+		press(notification.actions[2]);
+		rig.until(() -> "Lantern Song".equals(sm.getCurrentTrack().getTitle()));
+		press(notification.actions[0]);
+		rig.until(() -> "Open Road".equals(sm.getCurrentTrack().getTitle()));
+	}
+
+	@Test public void headsetButtonsNoisyAudioAndCallsControlPlayback() throws Exception {
+		player.playTracks(tracks, null, 0);
+		rig.until(() -> rig.playing("Open Road"));
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+		rig.until(() -> rig.playing("Lantern Song"));
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		rig.until(() -> rig.playing("Open Road"));
+
+		rig.service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		player.play();
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+
+		phone(TelephonyManager.EXTRA_STATE_RINGING);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		phone(TelephonyManager.EXTRA_STATE_IDLE);
+		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+	}
+
+	private void mediaButton(int keyCode) {
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		rig.service.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+		rig.service.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+	}
+
+	private void phone(String state) {
+		rig.service.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+	}
+
+	private void press(Notification.Action button) {
+		Intent intent = shadowOf(button.actionIntent).getSavedIntent();
+		rig.service.onStartCommand(intent, 0, 1);
+	}
+}

@@ -1,0 +1,65 @@
+package de.melratix.androidapp.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.ListFragment;
+import android.widget.Spinner;
+
+import com.google.common.collect.ImmutableList;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.view.activity.SidebarActivity;
+import de.melratix.androidapp.view.util.EntityViewLauncher;
+import host.Backend;
+import host.Screen;
+import main.Main;
+
+import com.solo.v2.android.R;
+
+/** The artist page: the artist's albums, newest first, and its menu's chart, similar artists, all songs and fans. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistHeaderFragmentTest {
+	@ClassRule public static final Backend backend = new Backend();
+
+	@Test public void showsAlbumsAndItsMenuOpensChartSimilarArtistsSongsAndFans() throws Exception {
+		backend.loginSubscriber("anna");
+		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+		EntityViewLauncher.view(activity, Main.get(MelratixApi.class).getArtistsById(ImmutableList.of(101L)).get(0));
+		Screen.waitFor(() -> rows(activity, AlbumsFragment.class).contains("Lamplight Roads (2013)"));
+		List<String> albums = rows(activity, AlbumsFragment.class);
+		assertEquals(Arrays.asList("Iron and Ember (2015)", "The Copper Lanterns, 3 songs", "Lamplight Roads (2013)", "The Copper Lanterns, 3 songs"),
+				albums.subList(albums.size() - 4, albums.size()));
+
+		choose(activity, 1);
+		Screen.waitFor(() -> rows(activity, TrackListFragment.class).containsAll(Arrays.asList("Chart", "#1", "Ember", "#6", "Slow Burn (Live)")));
+		choose(activity, 2);
+		Screen.waitFor(() -> rows(activity, ArtistsFragment.class).containsAll(Arrays.asList("Similar Artist", "Dune Harbour")));
+		choose(activity, 3);
+		Screen.waitFor(() -> rows(activity, TrackListFragment.class).containsAll(Arrays.asList("Open Road", "Lamplight Roads", "Slow Burn (Live)")));
+		choose(activity, 5);
+		Screen.waitFor(() -> rows(activity, FanListFragment2.class).containsAll(Arrays.asList("Fans", "anna", "ben")));
+	}
+
+	/** Picks an entry of the artist page's menu, starting from the artist page. */
+	private static void choose(SidebarActivity activity, int entry) throws Exception {
+		while (!(ChartsFragmentTest.current(activity) instanceof AlbumsFragment)) {
+			activity.getSupportFragmentManager().popBackStackImmediate();
+		}
+		Screen.waitFor(() -> true);
+		((Spinner) ChartsFragmentTest.current(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.ics_spinner)).setSelection(entry);
+	}
+
+	private static List<String> rows(SidebarActivity activity, Class<? extends ListFragment> screen) {
+		return screen.isInstance(ChartsFragmentTest.current(activity))
+				? WhatsNewFragmentTest.rows(((ListFragment) ChartsFragmentTest.current(activity)).getListView()) : Arrays.<String>asList();
+	}
+}

@@ -1,0 +1,172 @@
+package de.melratix.androidapp.view.fragment;
+
+import static de.melratix.androidapp.mymusicservice.MyMusicOperationQueueServiceTest.runStartedQueueService;
+import static de.melratix.androidapp.view.fragment.FavouriteTracksFragmentTest.pressInTrackDialog;
+import static de.melratix.androidapp.view.fragment.FavouriteTracksFragmentTest.withText;
+import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.openFromSidebar;
+import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.tab;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.common.collect.ImmutableList;
+import com.solo.v2.android.R;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.model.domain.Playlist;
+import de.melratix.androidapp.mymusicservice.MyMusicOperationQueue;
+import domain.models.Entity;
+import domain.models.EntityObject;
+import domain.models.Track;
+import host.Backend;
+import host.Screen;
+import main.Main;
+
+/** Creating a playlist, adding to it, editing it on its page and deleting it from My Music. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsFragmentTest {
+	@ClassRule public static final Backend backend = new Backend();
+
+	static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (withText(list.getChildAt(i), text) != null) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the remove icon of the row showing the text, as a finger on the drag-sort list would. */
+	static void tapRemoveIcon(ListView list, String text) throws Exception {
+		Screen.waitFor(() -> true);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (withText(list.getChildAt(i), text) != null) {
+				View icon = list.getChildAt(i).findViewById(R.id.remove_icon);
+				Rect rect = new Rect();
+				icon.getDrawingRect(rect);
+				list.offsetDescendantRectToMyCoords(icon, rect);
+				long now = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+				list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Waits for the edit to reach the queue, which happens on a worker thread, and sends it. */
+	static void sendQueued() throws Exception {
+		Screen.waitFor(() -> Main.get(MyMusicOperationQueue.class).size() > 0);
+		runStartedQueueService();
+		Screen.waitFor(() -> Main.get(MyMusicOperationQueue.class).size() == 0);
+	}
+
+	static Playlist onServer(String title) throws Exception {
+		for (Playlist playlist : Main.get(MelratixApi.class).getMyPlaylists(null)) {
+			if (playlist.getTitle().equals(title)) {
+				return playlist;
+			}
+		}
+		return null;
+	}
+
+	static List<Long> trackIdsOnServer(long playlist) throws Exception {
+		List<Long> ids = new ArrayList<Long>();
+		for (EntityObject track : Main.get(MelratixApi.class).getMyPlaylistDetails(playlist).get(Entity.Track)) {
+			ids.add(track.getId());
+		}
+		return ids;
+	}
+
+	@Test public void newPlaylistGetsATrackFromTheTrackDialog() throws Exception {
+		Fragment myMusic = openFromSidebar(backend, "anna", MyMusicFragment_Playlist.class);
+		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
+		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Sunday Morning"));
+
+		clickRow(playlists.getListView(), "Create new playlist");
+		Screen.waitFor(() -> Screen.dialog() != null);
+		Dialog create = Screen.dialog();
+		((TextView) create.findViewById(R.id.inputBox)).setText("Gym");
+		create.findViewById(R.id.createButton).performClick();
+		Screen.waitFor(() -> onServer("Gym") != null && Screen.texts(playlists.getListView()).contains("Gym"));
+
+		final TrackListFragment tracks = tab(myMusic, TrackListFragment.class);
+		pressInTrackDialog(tracks.getListView(), "Open Road", "Add to");
+		Screen.waitFor(() -> withText(Screen.dialog().getWindow().getDecorView(), "Gym") != null);
+		clickRow((ListView) Screen.dialog().findViewById(R.id.list), "Gym");
+		Screen.waitFor(() -> onServer("Gym").getTrackCount() == 1);
+		assertEquals(Arrays.asList(301L), trackIdsOnServer(onServer("Gym").getId()));
+	}
+
+	@Test public void editOnThePlaylistPageRenamesItAndDropsARemovedTrack() throws Exception {
+		Fragment myMusic = openFromSidebar(backend, "anna", MyMusicFragment_Playlist.class);
+		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
+		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Sunday Morning"));
+		clickRow(playlists.getListView(), "Sunday Morning");
+		Screen.waitFor(() -> myMusic.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackListFragment);
+		final TrackListFragment page = (TrackListFragment) myMusic.getFragmentManager().findFragmentById(R.id.fragment_container);
+		Screen.waitFor(() -> Screen.texts(page.getListView()).contains("Township Swing"));
+
+		page.getView().findViewById(R.id.editImage).performClick();
+		page.getView().findViewById(R.id.playlist_title).performClick();
+		Screen.waitFor(() -> Screen.dialog() != null);
+		Dialog title = Screen.dialog();
+		((TextView) title.findViewById(R.id.inputBox)).setText("Morning Mix");
+		title.findViewById(R.id.createButton).performClick();
+		Screen.waitFor(() -> true);
+		tapRemoveIcon(page.getListView(), "Open Road");
+		page.getView().findViewById(R.id.accept).performClick();
+		sendQueued();
+
+		assertEquals(401L, onServer("Morning Mix").getId());
+		assertEquals(Arrays.asList(307L, 310L), trackIdsOnServer(401L));
+	}
+
+	@Test public void playlistRemovedInEditModeIsDeletedOnTheServer() throws Exception {
+		Fragment myMusic = openFromSidebar(backend, "ben", MyMusicFragment_Playlist.class);
+		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
+		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Road Trip"));
+
+		playlists.getView().findViewById(R.id.manual_sort).performClick();
+		tapRemoveIcon(playlists.getListView(), "Road Trip");
+		playlists.getView().findViewById(R.id.accept).performClick();
+		sendQueued();
+		assertEquals(null, onServer("Road Trip"));
+	}
+
+	@Test public void albumAddedFromItsPageJoinsThePlaylist() throws Exception {
+		backend.loginSubscriber("carla");
+		long nightDrive = Main.get(MelratixApi.class).createPlaylist("Night Drive", ImmutableList.<Track>of());
+		Fragment myMusic = openFromSidebar(backend, "carla", MyMusicFragment_Albums.class);
+		final AlbumsFragment albums = tab(myMusic, AlbumsFragment.class);
+		Screen.waitFor(() -> Screen.texts(albums.getListView()).contains("Low Orbit (2016)"));
+		clickRow(albums.getListView(), "Low Orbit (2016)");
+		Screen.waitFor(() -> myMusic.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackListFragment);
+		final TrackListFragment page = (TrackListFragment) myMusic.getFragmentManager().findFragmentById(R.id.fragment_container);
+		Screen.waitFor(() -> page.getView().findViewById(R.id.addToImage) != null);
+
+		page.getView().findViewById(R.id.addToImage).performClick();
+		Screen.waitFor(() -> Screen.dialog() != null && withText(Screen.dialog().getWindow().getDecorView(), "Night Drive") != null);
+		clickRow((ListView) Screen.dialog().findViewById(R.id.list), "Night Drive");
+		Screen.waitFor(() -> onServer("Night Drive").getTrackCount() > 0);
+		assertEquals(Arrays.asList(312L, 313L, 314L), trackIdsOnServer(nightDrive));
+	}
+}

@@ -1,0 +1,41 @@
+package de.melratix.androidapp.view.fragment;
+
+import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.solo.v2.android.R;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.melratix.androidapp.model.CurrentProfile;
+import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.view.activity.SidebarActivity;
+import de.melratix.androidapp.view.util.EntityViewLauncher;
+import host.Backend;
+import host.Screen;
+import main.Main;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePlayHistoryFragmentTest {
+	@ClassRule public static final Backend backend = new Backend();
+
+	/** The dashboard's play history lists the tracks played, the latest first, then the closing hint row. */
+	@Test public void playHistoryListsTheTracksPlayed() throws Exception {
+		backend.loginSubscriber("anna");
+		Main.get(MelratixApi.class).trackPlaying(304, false, null, "high");
+		Main.get(MelratixApi.class).trackPlaying(307, false, null, "high");
+		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
+		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		activity.findViewById(R.id.circular_image_view_dash_play_hist).performClick();
+		Screen.waitFor(() -> shown(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(shown(activity).getView()).contains("Ember"));
+
+		assertEquals(asList("anna", "Glass Mornings", "Mira Solace", "Ember", "The Copper Lanterns", "Songs you play are listed here."),
+				Screen.texts(shown(activity).getView()));
+	}
+}
