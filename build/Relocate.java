@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -16,6 +17,7 @@ import org.objectweb.asm.commons.Remapper;
  * Build step for the tests: joins Robolectric's jars and the Guava they need into one jar, with
  * Guava moved to the package robolectric.guava, so that the app keeps the Guava 17 it is written
  * against in the same test JVM. Run as: java -cp asm.jar:asm-commons.jar Relocate.java out.jar in.jar...
+ * With --drop=PREFIX first, it copies the jars leaving out the entries under PREFIX and moves nothing.
  */
 public class Relocate {
 	static String move(String name) {
@@ -29,21 +31,31 @@ public class Relocate {
 				return move(internalName);
 			}
 		};
+		String drop = args[0].startsWith("--drop=") ? args[0].substring("--drop=".length()) : null;
+		int first = drop == null ? 0 : 1;
+		File output = new File(args[first]);
+		boolean fresh = output.exists();
+		for (int i = first + 1; i < args.length; i++) {
+			fresh &= new File(args[i]).lastModified() < output.lastModified();
+		}
+		if (fresh) {
+			return;
+		}
 		Set<String> written = new HashSet<>();
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(args[0]))) {
-			for (int i = 1; i < args.length; i++) {
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(output))) {
+			for (int i = first + 1; i < args.length; i++) {
 				try (JarFile jar = new JarFile(args[i])) {
 					for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
 						JarEntry entry = entries.nextElement();
-						String name = move(entry.getName());
-						if (entry.isDirectory() || name.matches("META-INF/(MANIFEST\\.MF|.*\\.(SF|RSA|DSA))") || !written.add(name)) {
+						String name = drop == null ? move(entry.getName()) : entry.getName();
+						if (entry.isDirectory() || drop != null && name.startsWith(drop) || name.matches("META-INF/(MANIFEST\\.MF|.*\\.(SF|RSA|DSA))") || !written.add(name)) {
 							continue;
 						}
 						byte[] bytes;
 						try (InputStream in = jar.getInputStream(entry)) {
 							bytes = in.readAllBytes();
 						}
-						if (name.endsWith(".class")) {
+						if (drop == null && name.endsWith(".class")) {
 							ClassWriter writer = new ClassWriter(0);
 							new ClassReader(bytes).accept(new ClassRemapper(writer, remapper), 0);
 							bytes = writer.toByteArray();

@@ -19,7 +19,7 @@ public class Backend extends ExternalResource {
 	public final ApiServer server = new ApiServer();
 
 	@Override protected void before() throws Throwable {
-		server.start(PORT);
+		server.start(PORT, -1, 443);
 	}
 
 	@Override protected void after() {

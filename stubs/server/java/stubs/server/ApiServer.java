@@ -8,7 +8,11 @@
  * device validation there (/soloapi/device/validateimei) is always refused: the device check stays
  * in force.
  *
- * Tests: new ApiServer().start(8765) or start(8765, 80), stop() when done. Start from a shell:
+ * Two hosts that the code names with https (www.musicservice.example and www.streaming.example,
+ * see the hosts file) reach it on a third port over HTTPS, with the JVM's default key store
+ * (javax.net.ssl.keyStore, which the test JVM gets from the build).
+ *
+ * Tests: new ApiServer().start(8765) or start(8765, 80[, 443]), stop() when done. Start from a shell:
  * java -cp <test classes and test class path> stubs.server.ApiServer [port [versionPort]], run in the
  * project folder (catalogue: stubs/server/catalogue.json, secret: src/main/res/values).
  */
@@ -16,6 +20,8 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +44,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -76,8 +85,15 @@ public class ApiServer {
         start(port, -1);
     }
 
-    /** Loads the catalogue afresh and listens on port, and on versionPort too when it is not -1. */
     public void start(int port, int versionPort) throws IOException {
+        start(port, versionPort, -1);
+    }
+
+    /**
+     * Loads the catalogue afresh and listens on port, on versionPort too when it is not -1, and over
+     * HTTPS on securePort when it is not -1.
+     */
+    public void start(int port, int versionPort, int securePort) throws IOException {
         service = new MusicService(new File(projectDir, "stubs/server/catalogue.json"));
         secret = Media.readSecret(new File(projectDir, "src/main/res/values"));
         executor = Executors.newCachedThreadPool(r -> {
@@ -85,12 +101,20 @@ public class ApiServer {
             t.setDaemon(true);
             return t;
         });
-        listen(port);
-        if (versionPort != -1) listen(versionPort);
+        listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+        if (versionPort != -1) listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), versionPort), 0));
+        if (securePort != -1) {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), securePort), 0);
+            try {
+                secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            listen(secure);
+        }
     }
 
-    private void listen(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private void listen(HttpServer server) {
         server.createContext("/", this::serve);
         server.setExecutor(executor);
         server.start();

@@ -122,6 +122,13 @@ public class DeepLinkTaskTest {
 		Screen.waitFor(() -> current(activity) instanceof AlbumsFragment && Screen.texts(current(activity).getView()).contains("Salt Roads (2014)"));
 	}
 
+	@Test public void aPlaylistLinkOpensTheUsersPlaylistAfterItsAccessCheck() throws Exception {
+		splash(link("https://www.melratix.example/users/ben/playlists/402"));
+		SidebarActivity activity = mainScreen();
+		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && Screen.texts(current(activity).getView()).contains("Road Trip"));
+		assertEquals("Road Trip", Screen.texts(current(activity).getView()).get(0));
+	}
+
 	@Test public void aLinkToAMissingEntityShowsTheAvailabilityDialog() throws Exception {
 		splash(link("https://www.melratix.example/albums/999"));
 		SidebarActivity activity = mainScreen();

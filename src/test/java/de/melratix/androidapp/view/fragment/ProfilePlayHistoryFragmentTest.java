@@ -38,4 +38,22 @@ public class ProfilePlayHistoryFragmentTest {
 		assertEquals(asList("anna", "Glass Mornings", "Mira Solace", "Ember", "The Copper Lanterns", "Songs you play are listed here."),
 				Screen.texts(shown(activity).getView()));
 	}
+
+	/** A friend's play history, reached from the friend's dashboard, after its access check over HTTPS. */
+	@Test public void aFriendsPlayHistory() throws Exception {
+		backend.loginSubscriber("ben");
+		Main.get(MelratixApi.class).trackPlaying(312, false, null, "high");
+		backend.loginSubscriber("anna");
+		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
+		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		activity.findViewById(R.id.circular_image_view_dash_friends).performClick();
+		Screen.waitFor(() -> shown(activity) instanceof FanListFragment && Screen.texts(shown(activity).getView()).contains("Ben Okafor"));
+		FanListFragmentTest.tap(activity, "ben");
+		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && Screen.texts(shown(activity).getView()).contains("ben"));
+
+		activity.findViewById(R.id.circular_image_view_dash_play_hist).performClick();
+		Screen.waitFor(() -> shown(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(shown(activity).getView()).contains("Low Orbit"));
+		assertEquals(asList("ben", "Low Orbit", "Nightjar Ensemble"), Screen.texts(shown(activity).getView()));
+	}
 }
