@@ -147,6 +147,13 @@ public class ApiServer {
         }
     }
 
+    /** Test-only (not reachable over HTTP): a catalogue track's length in seconds, as its track answers give it. */
+    public void setTrackLength(long track, int seconds) {
+        synchronized (service) {
+            service.tracks.get(track).put("length", seconds);
+        }
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
