@@ -8,6 +8,7 @@ import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.model.domain.User;
 import main.Main;
 import stubs.server.ApiServer;
+import stubs.server.ApiServerTestHooks;
 
 /**
  * The API-server stand-in for one test class (a @ClassRule): started with its catalogue loaded
@@ -28,7 +29,7 @@ public class Backend extends ExternalResource {
 
 	/** Test-only: the user's subscription runs until 2099 (role Normal, which may play and download). */
 	public void subscriber(String username) {
-		server.setSubscription(username, "2099-12-31T23:59:59+00:00", "standard");
+		ApiServerTestHooks.setSubscription(server, username, "2099-12-31T23:59:59+00:00", "standard");
 	}
 
 	/**

@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solo.v2.android.R;
+
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +68,58 @@ public final class Screen {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The visible text view under root that reads exactly the text, or null. */
+	public static View viewWithText(View root, String text) {
+		if (root == null || root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list row that shows the text. */
+	public static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + " in " + texts(list));
+	}
+
+	/**
+	 * A finger at the middle of the target, as the view group that holds it reads it (a drag-sort
+	 * list reads the touches on its rows' handles and icons).
+	 */
+	public static void touch(ViewGroup parent, View target, int action) {
+		Rect area = new Rect();
+		target.getDrawingRect(area);
+		parent.offsetDescendantRectToMyCoords(target, area);
+		long now = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, action, area.centerX(), area.centerY(), 0));
+	}
+
+	/** The fragment that the activity shows in its content container. */
+	public static Fragment currentFragment(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The log so far. ShadowLog.getLogs() returns Robolectric's relocated Guava list, so it is called by name. */
+	@SuppressWarnings("unchecked")
+	public static List<ShadowLog.LogItem> logs() throws Exception {
+		return (List<ShadowLog.LogItem>) ShadowLog.class.getMethod("getLogs").invoke(null);
 	}
 
 	public static String describe(Activity activity) {

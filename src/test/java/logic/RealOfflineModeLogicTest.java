@@ -105,8 +105,8 @@ public class RealOfflineModeLogicTest {
 
 	private static void switchOfflineModeOn(SidebarActivity activity) throws Exception {
 		EntityViewLauncher.viewUserSettings(activity);
-		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListFragment);
-		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ListFragment);
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick();
 	}
 

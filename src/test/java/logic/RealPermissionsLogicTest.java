@@ -32,6 +32,7 @@ import events.Bus;
 import host.Backend;
 import host.Screen;
 import main.Main;
+import stubs.server.ApiServerTestHooks;
 
 /** The overlays the main screen shows when a user's role refuses an action (AccessDeniedEvent). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class RealPermissionsLogicTest {
 	}
 
 	@Test public void aGuestSignsUpWithAFreeAddressAndIsLoggedOut() throws Exception {
-		backend.server.setSubscription("demo_visitor", "2099-12-31T23:59:59+00:00", "guest");
+		ApiServerTestHooks.setSubscription(backend.server, "demo_visitor", "2099-12-31T23:59:59+00:00", "guest");
 		User visitor = Main.get(MelratixApi.class).login("demo_visitor", "VISITOR_PASSWORD_PLACEHOLDER");
 		Main.get(AuthenticationManager.class).setUser(visitor);
 		Main.get(Permissions_2.class).setUserRole(visitor.getSubscriptionType());
@@ -73,7 +74,7 @@ public class RealPermissionsLogicTest {
 	}
 
 	@Test public void aFreeUserIsOfferedTheUpgradeThatTheServerRefuses() throws Exception {
-		backend.server.setSubscription("anna", "2099-12-31T23:59:59+00:00", "free");
+		ApiServerTestHooks.setSubscription(backend.server, "anna", "2099-12-31T23:59:59+00:00", "free");
 		backend.login("anna");
 		SidebarActivity main = mainScreenRefusing(UserPermissions.CanPlay);
 		UpsellDialogFragment upsell = shown(main, UpsellDialogFragment.class);

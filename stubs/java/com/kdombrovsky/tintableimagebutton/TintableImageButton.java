@@ -17,17 +17,9 @@ public class TintableImageButton extends ImageButton {
 
     private ColorStateList tint;
 
-    public TintableImageButton(Context context) {
-        super(context);
-    }
-
     public TintableImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.imageButtonStyle);
-    }
-
-    public TintableImageButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.tint }, defStyle, 0);
+        super(context, attrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.tint }, android.R.attr.imageButtonStyle, 0);
         tint = a.getColorStateList(0);
         a.recycle();
         updateTint();

@@ -19,10 +19,8 @@ import android.widget.TextView;
 
 public class BadgeView extends TextView {
 
-    private static final int POSITION_TOP_LEFT = 1;
-    private static final int POSITION_TOP_RIGHT = 2;
+    /** The one position callers ask for besides the default, top right. */
     private static final int POSITION_BOTTOM_LEFT = 3;
-    private static final int POSITION_BOTTOM_RIGHT = 4;
 
     /** The frame that takes the target's place. */
     private static final class BadgeFrame extends FrameLayout {
@@ -31,7 +29,7 @@ public class BadgeView extends TextView {
         }
     }
 
-    private int badgePosition = POSITION_TOP_RIGHT;
+    private int badgePosition;
     private int horizontalMargin;
     private int verticalMargin;
     private int badgeColor = Color.RED;
@@ -41,10 +39,8 @@ public class BadgeView extends TextView {
         setTextColor(Color.WHITE);
         setTypeface(Typeface.DEFAULT_BOLD);
         setGravity(Gravity.CENTER);
-        final int padding = dip(5);
+        final int padding = dip(4);
         setPadding(padding, 0, padding, 0);
-        horizontalMargin = dip(5);
-        verticalMargin = dip(5);
         setVisibility(GONE);
         attachTo(target);
     }
@@ -70,7 +66,7 @@ public class BadgeView extends TextView {
         frame.addView(this, badgeParams);
     }
 
-    /** 1 top left, 2 top right (the default), 3 bottom left, 4 bottom right, else the centre. */
+    /** 3 bottom left, else top right (the default). */
     public void setBadgePosition(int position) {
         this.badgePosition = position;
     }
@@ -88,29 +84,13 @@ public class BadgeView extends TextView {
     public void show() {
         if (getLayoutParams() instanceof FrameLayout.LayoutParams) {
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-            switch (badgePosition) {
-            case POSITION_TOP_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.TOP;
-                break;
-            case POSITION_TOP_RIGHT:
-                params.gravity = Gravity.RIGHT | Gravity.TOP;
-                break;
-            case POSITION_BOTTOM_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                break;
-            default:
-                params.gravity = Gravity.CENTER;
-                break;
-            }
+            params.gravity = badgePosition == POSITION_BOTTOM_LEFT ? Gravity.LEFT | Gravity.BOTTOM : Gravity.RIGHT | Gravity.TOP;
             params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
             setLayoutParams(params);
         }
         final GradientDrawable background = new GradientDrawable();
         background.setColor(badgeColor);
-        background.setCornerRadius(dip(8));
+        background.setCornerRadius(dip(10));
         setBackground(background);
         setVisibility(VISIBLE);
     }

@@ -1,21 +1,19 @@
 /*
  * Stand-in for OkHttp 1.x's HttpResponseCache, written from the app's calls (util.HttpCacheUtils):
- * a java.net.ResponseCache on disk, bounded in bytes. It keeps plain-http GET responses with
- * status 200 and a Cache-Control max-age, and answers for them while that age lasts. The JDK
- * connections that OkHttpClient.open hands out read and fill it.
+ * a java.net.ResponseCache on disk, bounded in bytes. It keeps the bodies of plain-http GET
+ * responses with status 200 and a Cache-Control max-age, and answers for them, marked with the
+ * header X-Cache: HIT, while that age lasts. The JDK connections that OkHttpClient.open hands out
+ * read and fill it.
  */
 package com.squareup.okhttp;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.math.BigInteger;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.HttpURLConnection;
@@ -25,15 +23,16 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HttpResponseCache extends ResponseCache {
+
+    private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d{1,9})");
 
     private final File directory;
     private final long maxSize;
@@ -47,36 +46,18 @@ public class HttpResponseCache extends ResponseCache {
         this.maxSize = maxSize;
     }
 
+    /** An entry is the body in a file named after the URI, whose modification time is when it expires. */
     @Override
-    public CacheResponse get(final URI uri, final String method, final Map<String, List<String>> requestHeaders) throws IOException {
+    public CacheResponse get(final URI uri, final String method, final Map<String, List<String>> requestHeaders) {
 
-        if (!"GET".equals(method) || !"http".equalsIgnoreCase(uri.getScheme())) {
+        final File body = entry(uri);
+        if (!"GET".equals(method) || body.lastModified() <= System.currentTimeMillis()) {
             return null;
         }
-        final File meta = new File(directory, key(uri) + ".0");
-        final File body = new File(directory, key(uri) + ".1");
-        if (!meta.isFile() || !body.isFile()) {
-            return null;
-        }
-        final Map<String, List<String>> headers = new LinkedHashMap<>();
-        final long storedAt;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(meta), StandardCharsets.UTF_8))) {
-            if (!uri.toString().equals(reader.readLine())) {
-                return null;
-            }
-            storedAt = Long.parseLong(reader.readLine());
-            headers.put(null, Collections.singletonList(reader.readLine()));
-            for (String line; (line = reader.readLine()) != null; ) {
-                final int colon = line.indexOf(':');
-                headers.computeIfAbsent(line.substring(0, colon), k -> new ArrayList<>()).add(line.substring(colon + 1).trim());
-            }
-        } catch (RuntimeException e) {
-            return null;
-        }
-        if (System.currentTimeMillis() - storedAt >= maxAgeMillis(headers)) {
-            return null;
-        }
-        headers.put("OkHttp-Response-Source", Collections.singletonList("CACHE 200"));
+        final Map<String, List<String>> headers = new HashMap<String, List<String>>();
+        headers.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+        headers.put("Content-Length", Collections.singletonList(String.valueOf(body.length())));
+        headers.put("X-Cache", Collections.singletonList("HIT"));
         return new CacheResponse() {
 
             @Override
@@ -96,49 +77,37 @@ public class HttpResponseCache extends ResponseCache {
     @Override
     public CacheRequest put(final URI uri, final URLConnection connection) throws IOException {
 
-        if (!"http".equalsIgnoreCase(uri.getScheme()) || !(connection instanceof HttpURLConnection)
-                || !"GET".equals(((HttpURLConnection) connection).getRequestMethod())) {
+        if (!"http".equalsIgnoreCase(uri.getScheme()) || !"GET".equals(((HttpURLConnection) connection).getRequestMethod())) {
             return null;
         }
-        final Map<String, List<String>> headers = connection.getHeaderFields();
-        final List<String> statusLine = headers.get(null);
-        if (statusLine == null || statusLine.isEmpty() || !statusLine.get(0).matches("HTTP/\\S+ 200\\b.*") || maxAgeMillis(headers) <= 0) {
+        final String cacheControl = String.valueOf(connection.getHeaderField("Cache-Control")).toLowerCase();
+        final Matcher maxAge = MAX_AGE.matcher(cacheControl);
+        if (((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK || !maxAge.find()
+                || cacheControl.contains("no-store") || cacheControl.contains("no-cache")) {
             return null;
         }
-        final String key = key(uri);
-        final File tmp = new File(directory, key + ".tmp");
-        final OutputStream out = new FileOutputStream(tmp);
+        final long expires = System.currentTimeMillis() + Long.parseLong(maxAge.group(1)) * 1000;
+        final File tmp = new File(directory, entry(uri).getName() + ".tmp");
         return new CacheRequest() {
 
             private boolean done;
+            private final OutputStream body = new FileOutputStream(tmp) {
+
+                @Override
+                public void close() throws IOException {
+
+                    super.close();
+                    if (!done) {
+                        done = true;
+                        commit(tmp, entry(uri), expires);
+                    }
+                }
+            };
 
             @Override
             public OutputStream getBody() {
 
-                return new OutputStream() {
-
-                    @Override
-                    public void write(final int b) throws IOException {
-
-                        out.write(b);
-                    }
-
-                    @Override
-                    public void write(final byte[] b, final int off, final int len) throws IOException {
-
-                        out.write(b, off, len);
-                    }
-
-                    @Override
-                    public void close() throws IOException {
-
-                        out.close();
-                        if (!done) {
-                            done = true;
-                            commit(uri, key, tmp, headers);
-                        }
-                    }
-                };
+                return body;
             }
 
             @Override
@@ -146,7 +115,7 @@ public class HttpResponseCache extends ResponseCache {
 
                 done = true;
                 try {
-                    out.close();
+                    body.close();
                 } catch (IOException ignored) {
                 }
                 tmp.delete();
@@ -154,81 +123,31 @@ public class HttpResponseCache extends ResponseCache {
         };
     }
 
-    private synchronized void commit(final URI uri, final String key, final File tmp, final Map<String, List<String>> headers) throws IOException {
+    /** Stores the entry; when the entries outgrow maxSize, the cache starts again empty. */
+    private synchronized void commit(final File tmp, final File body, final long expires) {
 
-        final File meta = new File(directory, key + ".0");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(meta), StandardCharsets.UTF_8)) {
-            writer.write(uri + "\n" + System.currentTimeMillis() + "\n" + headers.get(null).get(0) + "\n");
-            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                if (header.getKey() != null) {
-                    for (String value : header.getValue()) {
-                        writer.write(header.getKey() + ": " + value + "\n");
-                    }
-                }
-            }
-        }
-        if (!tmp.renameTo(new File(directory, key + ".1"))) {
-            meta.delete();
+        if (!tmp.renameTo(body) || !body.setLastModified(expires)) {
             tmp.delete();
+            body.delete();
             return;
         }
-        trimToSize();
-    }
-
-    /** Drops the least recently stored entries until the directory fits in maxSize. */
-    private void trimToSize() {
-
-        final File[] files = directory.listFiles((dir, name) -> name.endsWith(".1"));
-        if (files == null) {
-            return;
-        }
+        final File[] files = directory.listFiles();
         long size = 0;
         for (File file : files) {
             size += file.length();
         }
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
-        for (int i = 0; size > maxSize && i < files.length; i++) {
-            size -= files[i].length();
-            final String name = files[i].getName();
-            new File(directory, name.substring(0, name.length() - 2) + ".0").delete();
-            files[i].delete();
-        }
-    }
-
-    /** The Cache-Control max-age in milliseconds; 0 when absent or when no-store forbids keeping. */
-    private static long maxAgeMillis(final Map<String, List<String>> headers) {
-
-        long maxAge = 0;
-        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            if (header.getKey() != null && header.getKey().equalsIgnoreCase("Cache-Control")) {
-                for (String value : header.getValue()) {
-                    for (String directive : value.split(",")) {
-                        directive = directive.trim().toLowerCase();
-                        if (directive.equals("no-store") || directive.equals("no-cache")) {
-                            return 0;
-                        }
-                        if (directive.startsWith("max-age=")) {
-                            try {
-                                maxAge = Long.parseLong(directive.substring(8)) * 1000;
-                            } catch (NumberFormatException ignored) {
-                            }
-                        }
-                    }
-                }
+        if (size > maxSize) {
+            for (File file : files) {
+                file.delete();
             }
         }
-        return maxAge;
     }
 
-    private static String key(final URI uri) {
+    private File entry(final URI uri) {
 
         try {
             final byte[] digest = MessageDigest.getInstance("MD5").digest(uri.toString().getBytes(StandardCharsets.UTF_8));
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return new File(directory, String.format("%032x", new BigInteger(1, digest)));
         } catch (NoSuchAlgorithmException e) {
             throw new AssertionError(e);
         }

@@ -21,9 +21,9 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
-import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -63,16 +62,12 @@ public class ApiServer {
     private final Map<String, String> shortUrls = new LinkedHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private ExecutorService executor;
-    private MusicService service;
+    MusicService service;
     private String secret;
 
     /** A server over the project in the working folder. */
     public ApiServer() {
-        this(new File("."));
-    }
-
-    public ApiServer(File projectDir) {
-        this.projectDir = projectDir;
+        this.projectDir = new File(".");
     }
 
     public static void main(String[] args) throws IOException {
@@ -127,39 +122,12 @@ public class ApiServer {
         if (executor != null) executor.shutdownNow();
     }
 
-    /**
-     * Test-only (not reachable over HTTP): gives a user a subscription that ends at validUntil (the
-     * app's date format, e.g. 2099-12-31T23:59:59+00:00) with the given subscription_type.
-     */
-    public void setSubscription(String username, String validUntil, String subscriptionType) {
-        synchronized (service) {
-            MusicService.User user = service.users.get(username.toLowerCase());
-            user.validUntil = OffsetDateTime.parse(validUntil, MusicService.DATE);
-            user.subscriptionType = subscriptionType;
-        }
-    }
-
-    /** Test-only (not reachable over HTTP): the app version the version check holds as newest and as oldest allowed. */
-    public void setVersion(String latest, String minimum) {
-        synchronized (service) {
-            service.version.put("latest", latest);
-            service.version.put("minimum", minimum);
-        }
-    }
-
-    /** Test-only (not reachable over HTTP): a catalogue track's length in seconds, as its track answers give it. */
-    public void setTrackLength(long track, int seconds) {
-        synchronized (service) {
-            service.tracks.get(track).put("length", seconds);
-        }
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             String host = ex.getRequestHeaders().getFirst("Host");
-            String base = "http://" + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
+            String base = (ex instanceof HttpsExchange ? "https://" : "http://") + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
             Matcher m;
             if (path.startsWith("/api/")) {
                 Object body;
@@ -206,7 +174,7 @@ public class ApiServer {
         addForm(params, ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            addForm(params, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            addForm(params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         }
         return params;
     }
@@ -257,7 +225,7 @@ public class ApiServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         byte[] body = new byte[to - from + 1];
         System.arraycopy(data, from, body, 0, body.length);
-        send(ex, status, "audio/mpeg", body);
+        send(ex, status, token.high ? "audio/mpeg" : "audio/mp4", body);
     }
 
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
@@ -335,12 +303,5 @@ public class ApiServer {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

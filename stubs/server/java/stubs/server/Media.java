@@ -1,6 +1,7 @@
 /*
  * Stand-in for the media side of the app's API server: the audio a stream or download URL returns
- * (a short, silent but well-formed MP3 per track and quality, with an ID3 tag naming the track), the
+ * (a short, silent but well-formed MP3 per track for high quality, with an ID3 tag naming the track,
+ * and an MP4 of the same length for low quality, as the app's player expects), the
  * photos behind melratix_photo_url (a small solid JPEG whose colour follows the photo's type and id),
  * and the reading of the non-CDN stream URL that DefaultTokenManager builds (AES/CFB8 over
  * "<token> <nonce>" with the app's `secret` resource, IV first, Base64 with + and / swapped).
@@ -13,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,26 +37,43 @@ final class Media {
     }
 
     /**
-     * MPEG-1 Layer III frames at 44.1 kHz (128 kbit/s for "high", 64 otherwise) with empty side
-     * information, so a decoder plays silence, after an ID3v2.3 tag with title and artist.
+     * For "high", MPEG-1 Layer III frames at 44.1 kHz and 128 kbit/s with empty side information, so
+     * a decoder plays silence, after an ID3v2.3 tag with title and artist. Otherwise an MP4: ftyp,
+     * moov with an mvhd that gives the duration, and an mdat of 64 kbit/s of zeros.
      */
     static byte[] audio(String title, String artist, boolean high) {
+        if (!high) return mp4();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] frames = concat(id3Frame("TIT2", title), id3Frame("TPE1", artist));
         int size = frames.length;
         out.write(new byte[] {'I', 'D', '3', 3, 0, 0,
                 (byte) (size >> 21 & 0x7f), (byte) (size >> 14 & 0x7f), (byte) (size >> 7 & 0x7f), (byte) (size & 0x7f)}, 0, 10);
         out.write(frames, 0, size);
-        int bitrate = high ? 128000 : 64000;
-        byte[] frame = new byte[144 * bitrate / 44100];
+        byte[] frame = new byte[144 * 128000 / 44100];
         frame[0] = (byte) 0xff;
         frame[1] = (byte) 0xfb;
-        frame[2] = (byte) (high ? 0x90 : 0x50);
+        frame[2] = (byte) 0x90;
         frame[3] = (byte) 0xc4;
         for (int i = 0; i < SECONDS * 44100 / 1152; i++) {
             out.write(frame, 0, frame.length);
         }
         return out.toByteArray();
+    }
+
+    private static byte[] mp4() {
+        ByteBuffer mp4 = ByteBuffer.allocate(24 + 116 + 8 + SECONDS * 8000);
+        mp4.putInt(24).put(ascii("ftyp")).put(ascii("M4A ")).putInt(0).put(ascii("M4A ")).put(ascii("isom"));
+        // mvhd, version 0: times, timescale (ms), duration, rate, volume, reserved, matrix, pre-defined, next track.
+        mp4.putInt(116).put(ascii("moov")).putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(SECONDS * 1000).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+        for (int i : new int[] {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) mp4.putInt(i);
+        mp4.put(new byte[24]).putInt(1);
+        mp4.putInt(8 + SECONDS * 8000).put(ascii("mdat"));
+        return mp4.array();
+    }
+
+    private static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
     }
 
     private static byte[] id3Frame(String id, String text) {

@@ -4,8 +4,8 @@
  * the calls change (accounts, access tokens and device sessions, playlists, favourites, friends,
  * messages, settings, play reports and charts, offline devices, stream tokens). Each answer has the
  * keys, key order and value types that the app's parser for that call reads. Every account is
- * unpaid: its subscription has ended and no trial is offered; only ApiServer.setSubscription, which
- * tests call, changes that.
+ * unpaid: its subscription has ended and no trial is offered; only test code
+ * (src/test/java/stubs/server/ApiServerTestHooks) changes that.
  */
 package stubs.server;
 
@@ -66,7 +66,7 @@ final class MusicService {
     }
 
     static final class User {
-        String username, email, password, partner, signupSource, subscriptionType, subscriptionName, facebookUid, pushToken, resetToken;
+        String username, email, password, partner, signupSource, subscriptionType, subscriptionName, facebookUid;
         String currentSession = "", currentDevice = "";
         OffsetDateTime validUntil, playlistsUpdated, likingsUpdated;
         int resets;
@@ -79,8 +79,6 @@ final class MusicService {
         final List<Play> reports = new ArrayList<>();
         final List<Map<String, Object>> devices = new ArrayList<>();
         final List<Map<String, Object>> messages = new ArrayList<>();
-        final List<Map<String, Object>> notifications = new ArrayList<>();
-        final List<Map<String, Object>> downloads = new ArrayList<>();
 
         List<Long> liked(String type) {
             return likings.computeIfAbsent(type, k -> new ArrayList<>());
@@ -98,8 +96,7 @@ final class MusicService {
     static final class Play {
         long track;
         OffsetDateTime at;
-        int duration;
-        String quality, state, uuid;
+        String uuid;
     }
 
     /** An access token: whose it is and the device session it was issued with. */
@@ -160,7 +157,6 @@ final class MusicService {
             Map<String, Object> likings = (Map<String, Object>) u.getOrDefault("likings", Collections.emptyMap());
             for (Map.Entry<String, Object> e : likings.entrySet()) user.liked(e.getKey()).addAll(ids(e.getValue()));
             user.messages.addAll(list(u, "messages"));
-            user.notifications.addAll(list(u, "notifications"));
             users.put(user.username, user);
         }
         for (Playlist pl : playlists.values()) {
@@ -213,7 +209,7 @@ final class MusicService {
         }
         if (c.is("GET", "/api/cache_servers.json")) return map("cdn_host_d", base + "/cdn/", "cdn_weight", 100);
         if (c.is("POST", "/api/push_notifications/register.json")) {
-            me.pushToken = c.required("device_token");
+            c.required("device_token");
             return success();
         }
         if (c.is("GET", "/api/tracks/tokens_for_track_ids.json") || c.is("GET", "/api/tracks.json")) {
@@ -227,14 +223,14 @@ final class MusicService {
         if ((m = c.match("GET", "/api/playlists/(\\d+)\\.json")) != null) {
             Playlist pl = playlists.get(Long.parseLong(m.group(1)));
             if (pl == null || !visible(users.get(pl.owner), me, "privacy_show_playlists")) throw new Refusal(404, "No such playlist");
-            return map("playlist", playlistJson(pl, c, true));
+            return map("playlist", playlistJson(pl, c));
         }
         if (c.is("GET", "/api/playlists.json")) {
             OffsetDateTime since = c.p("date") == null ? null : OffsetDateTime.parse(c.p("date"), DATE);
             List<Object> result = new ArrayList<>();
             for (long id : me.playlists) {
                 Playlist pl = playlists.get(id);
-                if (since == null || !pl.updated.isBefore(since)) result.add(playlistJson(pl, c, true));
+                if (since == null || !pl.updated.isBefore(since)) result.add(playlistJson(pl, c));
             }
             return map("playlists", result);
         }
@@ -265,10 +261,7 @@ final class MusicService {
             return page(albumsOf(artist).stream().map(this::albumJson).collect(Collectors.toList()), c);
         }
         if ((m = c.match("GET", "/api/artists/(\\d+)/tracks\\.json")) != null) {
-            long artist = artist(m);
-            List<Long> ids = new ArrayList<>();
-            for (long album : albumsOf(artist)) ids.addAll(tracksOf(album));
-            return page(trackList(ids, c), c);
+            return page(trackList(tracksOfArtist(artist(m)), c), c);
         }
         if ((m = c.match("GET", "/api/artists/(\\d+)/charts\\.json")) != null) {
             long artist = artist(m);
@@ -324,7 +317,6 @@ final class MusicService {
             Play play = new Play();
             play.track = knownTrack(c.required("track_id"));
             play.at = now();
-            play.quality = c.p("quality");
             me.history.add(play);
             return success();
         }
@@ -340,8 +332,7 @@ final class MusicService {
         }
         if (c.is("POST", "/api/playings.json")) return reportPlayings(me, c);
         if (c.is("POST", "/api/track_download.json")) {
-            me.downloads.add(map("track_id", knownTrack(c.required("track_id")), "quality", c.p("quality"),
-                    "album_id", c.p("album_id"), "playlist_id", c.p("playlist_id"), "at", now().format(DATE)));
+            knownTrack(c.required("track_id"));
             return success();
         }
         if (c.is("GET", "/api/users/friends.json")) return map("friends", fans(me.friends, me, base));
@@ -568,13 +559,10 @@ final class MusicService {
     private Object requestPasswordReset(String email) {
         User user = email == null ? null : byEmail(email);
         if (user == null) return failure("No account has this e-mail address");
-        user.resetToken = randomHex(16);
         return success();
     }
 
-    private Object notification(Call c) throws Refusal {
-        User me = c.p("access_token") == null ? null : c.me();
-        if (me != null && !me.notifications.isEmpty()) return map("notification", me.notifications.get(0));
+    private Object notification(Call c) {
         if ("true".equals(c.p("migration")) && migrationNotification != null) return map("notification", migrationNotification);
         return map();
     }
@@ -677,7 +665,7 @@ final class MusicService {
             ids = limit(ids.stream(), c);
         }
         List<Object> result = new ArrayList<>();
-        for (long id : ids) result.add(playlistJson(playlists.get(id), c, true));
+        for (long id : ids) result.add(playlistJson(playlists.get(id), c));
         return map("playlists", result);
     }
 
@@ -772,7 +760,7 @@ final class MusicService {
     private Object albumDetails(long id, Call c) throws Refusal {
         Map<String, Object> a = albums.get(id);
         long artist = id(a, "artist_id");
-        Map<String, Object> detail = map("artist_id", artist, "artist_name", artists.get(artist).get("name"), "length", albumLength(id),
+        Map<String, Object> detail = map("artist_id", artist, "artist_name", artists.get(artist).get("name"), "length", length(tracksOf(id)),
                 "released_in", a.get("released_in"), "tracks_count", tracksOf(id).size(), "id", id, "title", a.get("title"),
                 "set_count", discs(id));
         detail.put("tracks", trackList(tracksOf(id), c));
@@ -786,7 +774,7 @@ final class MusicService {
         List<Long> ids = new ArrayList<>();
         List<Long> radioArtists = new ArrayList<>(Collections.singletonList(artist));
         radioArtists.addAll(known(artists, ids(artists.get(artist).get("similar"))));
-        for (long a : radioArtists) for (long album : albumsOf(a)) ids.addAll(tracksOf(album));
+        for (long a : radioArtists) ids.addAll(tracksOfArtist(a));
         return map("artist", artistJson(artist), "tracks", trackList(ids, c));
     }
 
@@ -852,9 +840,6 @@ final class MusicService {
             Play play = new Play();
             play.track = knownTrack(c.p(key));
             play.uuid = c.p(prefix + "[uuid]");
-            play.duration = c.p(prefix + "[duration]") == null ? 0 : Integer.parseInt(c.p(prefix + "[duration]"));
-            play.quality = c.p(prefix + "[quality]");
-            play.state = c.p(prefix + "[state]");
             play.at = now();
             if (play.uuid == null || me.reports.stream().noneMatch(p -> play.uuid.equals(p.uuid))) me.reports.add(play);
         }
@@ -879,7 +864,7 @@ final class MusicService {
         User me = c.me();
         List<Object> lists = new ArrayList<>();
         for (Playlist pl : playlists.values()) {
-            if (pl.tags.contains(tag) && visible(users.get(pl.owner), me, "privacy_show_playlists")) lists.add(playlistJson(pl, c, true));
+            if (pl.tags.contains(tag) && visible(users.get(pl.owner), me, "privacy_show_playlists")) lists.add(playlistJson(pl, c));
         }
         List<Long> albumIds = albums.keySet().stream().filter(a -> tags(albums.get(a)).contains(tag)).collect(Collectors.toList());
         List<Long> trackIds = new ArrayList<>();
@@ -902,7 +887,7 @@ final class MusicService {
             if (t.get("album_id") != null) {
                 record = map("album", albumJson(id(t, "album_id")));
             } else {
-                record = map("playlist", playlistJson(playlists.get(id(t, "playlist_id")), c, true));
+                record = map("playlist", playlistJson(playlists.get(id(t, "playlist_id")), c));
             }
             result.add(map("id", id, "small_teaser_image", c.base + "/photos/teaser/" + id + "/320x160.jpg",
                     "big_teaser_image", c.base + "/photos/teaser/" + id + "/640x290.jpg", "record", record));
@@ -925,7 +910,7 @@ final class MusicService {
         long artist = artistOfTrack(id);
         long albumArtist = id(albums.get(album), "artist_id");
         Map<String, Object> json = map("track_id", id, "id", id, "title", t.get("title"), "length", t.get("length"),
-                "playings_count", playingsCount(id), "track_number", t.get("track_number"), "volume", t.getOrDefault("volume", 1),
+                "playings_count", playingsCount(id), "track_number", t.get("track_number"), "volume", volume(id),
                 "version_title", t.get("version_title"), "quality", c.quality());
         User me = c.me();
         String reason = (String) t.get("not_playable_because");
@@ -943,7 +928,7 @@ final class MusicService {
         json.put("artist_name", artists.get(artist).get("name"));
         json.put("album_title", albums.get(album).get("title"));
         json.put("product_id", album);
-        json.put("album", map("artist_id", albumArtist, "artist_name", artists.get(albumArtist).get("name"), "length", albumLength(album),
+        json.put("album", map("artist_id", albumArtist, "artist_name", artists.get(albumArtist).get("name"), "length", length(tracksOf(album)),
                 "released_in", albums.get(album).get("released_in"), "track_count", tracksOf(album).size()));
         return json;
     }
@@ -981,7 +966,7 @@ final class MusicService {
     private Map<String, Object> albumJson(long id) {
         Map<String, Object> a = albums.get(id);
         return map("id", id, "title", a.get("title"), "tracks_count", tracksOf(id).size(), "set_count", discs(id),
-                "released_in", a.get("released_in"), "length", albumLength(id), "artist", artistJson(id(a, "artist_id")));
+                "released_in", a.get("released_in"), "length", length(tracksOf(id)), "artist", artistJson(id(a, "artist_id")));
     }
 
     private Map<String, Object> artistJson(long id) {
@@ -992,13 +977,9 @@ final class MusicService {
         return ids.stream().map(this::artistJson).collect(Collectors.toList());
     }
 
-    private Map<String, Object> playlistJson(Playlist pl, Call c, boolean withItems) throws Refusal {
-        int duration = 0;
-        for (long t : pl.tracks) duration += ((Number) tracks.get(t).get("length")).intValue();
-        Map<String, Object> json = map("id", pl.id, "title", pl.title, "username", pl.owner, "playlist_items_count", pl.tracks.size(),
-                "duration", duration);
-        if (withItems) json.put("playlist_items", trackList(pl.tracks, c));
-        return json;
+    private Map<String, Object> playlistJson(Playlist pl, Call c) throws Refusal {
+        return map("id", pl.id, "title", pl.title, "username", pl.owner, "playlist_items_count", pl.tracks.size(),
+                "duration", length(pl.tracks), "playlist_items", trackList(pl.tracks, c));
     }
 
     /** PAGE: one page of the list, with the paging details the app uses to ask for the next. */
@@ -1019,11 +1000,22 @@ final class MusicService {
     // ---------------------------------------------------------------------------------------------
     // Catalogue helpers
 
-    List<Long> tracksOf(long album) {
+    private List<Long> tracksOf(long album) {
         List<Long> ids = tracks.keySet().stream().filter(t -> id(tracks.get(t), "album_id") == album).collect(Collectors.toList());
-        ids.sort(Comparator.comparingInt((Long t) -> ((Number) tracks.get(t).getOrDefault("volume", 1)).intValue())
+        ids.sort(Comparator.comparingInt((Long t) -> volume(t))
                 .thenComparingInt(t -> ((Number) tracks.get(t).get("track_number")).intValue()));
         return ids;
+    }
+
+    private List<Long> tracksOfArtist(long artist) {
+        List<Long> ids = new ArrayList<>();
+        for (long album : albumsOf(artist)) ids.addAll(tracksOf(album));
+        return ids;
+    }
+
+    /** The disc a track is on; 1 when the catalogue names none. */
+    private int volume(long track) {
+        return ((Number) tracks.get(track).getOrDefault("volume", 1)).intValue();
     }
 
     private List<Long> albumsOf(long artist) {
@@ -1041,15 +1033,16 @@ final class MusicService {
         return result;
     }
 
-    private int albumLength(long album) {
+    /** The tracks' lengths summed, in seconds. */
+    private int length(List<Long> trackIds) {
         int length = 0;
-        for (long t : tracksOf(album)) length += ((Number) tracks.get(t).get("length")).intValue();
+        for (long t : trackIds) length += ((Number) tracks.get(t).get("length")).intValue();
         return length;
     }
 
     private int discs(long album) {
         int discs = 1;
-        for (long t : tracksOf(album)) discs = Math.max(discs, ((Number) tracks.get(t).getOrDefault("volume", 1)).intValue());
+        for (long t : tracksOf(album)) discs = Math.max(discs, volume(t));
         return discs;
     }
 
@@ -1077,7 +1070,7 @@ final class MusicService {
         return u;
     }
 
-    User byEmail(String email) {
+    private User byEmail(String email) {
         return users.values().stream().filter(u -> email.equalsIgnoreCase(u.email)).findFirst().orElse(null);
     }
 

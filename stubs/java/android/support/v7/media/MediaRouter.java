@@ -1,6 +1,6 @@
 /*
  * Stand-in for MediaRouter of the support library's mediarouter-v7, which is not served at support
- * 25.3.1. It finds no devices: it has two routes, this phone's own (the default, selected at
+ * 25.3.1. It scans for nothing: it has two fixed routes, this phone's own (the default, selected at
  * first) and one cast device on this machine, whose extras name the stand-in CastDevice. Selecting
  * a route tells the callbacks whose selector the route matches.
  */
@@ -22,7 +22,7 @@ public final class MediaRouter {
 
     private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
     private static final String CATEGORY_REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
-    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+    private static final String CATEGORY_CAST = "cast";
 
     private static MediaRouter instance;
 
@@ -32,8 +32,8 @@ public final class MediaRouter {
 
     private MediaRouter() {
         final Bundle castExtras = new Bundle();
-        castExtras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "local-cast-device");
-        castExtras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_FRIENDLY_NAME", "Cast device on this machine");
+        castExtras.putString("cast-device-id", "local-cast-device");
+        castExtras.putString("cast-device-name", "Cast device on this machine");
         final RouteInfo phone = new RouteInfo(this, "Phone", new Bundle(), CATEGORY_LIVE_AUDIO);
         final RouteInfo cast = new RouteInfo(this, "Cast device on this machine", castExtras,
                 CATEGORY_REMOTE_PLAYBACK, CATEGORY_CAST);
@@ -46,10 +46,6 @@ public final class MediaRouter {
             instance = new MediaRouter();
         }
         return instance;
-    }
-
-    public void addCallback(MediaRouteSelector selector, Callback callback) {
-        addCallback(selector, callback, 0);
     }
 
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {

@@ -54,9 +54,6 @@ public class MergeAdapter extends BaseAdapter {
     private int foundPosition;
     private int foundTypeOffset;
 
-    public MergeAdapter() {
-    }
-
     public void addView(View view) {
         addView(view, false);
     }

@@ -20,11 +20,6 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
     }
 
     public static class DecoderInitializationException extends Exception {
-
-        public DecoderInitializationException(final String message) {
-
-            super(message);
-        }
     }
 
     MediaCodecTrackRenderer(final ExtractorSampleSource source) {

@@ -14,9 +14,9 @@ import android.widget.AdapterView;
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
     /** Drag mode: the drag starts as soon as the handle is touched. */
-    public static final int ON_DOWN = 0;
+    private static final int ON_DOWN = 0;
     /** Remove mode: a tap on the remove view removes the row. */
-    public static final int CLICK_REMOVE = 0;
+    private static final int CLICK_REMOVE = 0;
 
     private final DragSortListView listView;
     private int dragHandleId;

@@ -38,16 +38,8 @@ public class DragSortListView extends ListView {
     private int dragTo = -1;
     private View floatView;
 
-    public DragSortListView(Context context) {
-        super(context);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragSortListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDragSortListener(DragSortListener listener) {

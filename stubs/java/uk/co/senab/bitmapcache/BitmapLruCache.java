@@ -106,9 +106,9 @@ public class BitmapLruCache {
             return this;
         }
 
-        /** An eighth of the largest heap the app may have. */
+        /** A tenth of the largest heap the app may have. */
         public Builder setMemoryCacheMaxSizeUsingHeapSize() {
-            this.memoryCacheMaxSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE);
+            this.memoryCacheMaxSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 10, Integer.MAX_VALUE);
             return this;
         }
 

@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import Permissions.Permissions_2;
 
 import de.melratix.androidapp.model.MyMusicManager;
@@ -49,15 +52,17 @@ import main.Main;
 public class MyMusicOperationQueueServiceTest {
 	@ClassRule public static final Backend backend = new Backend();
 
-	/** Does what the system does for each start the app asked for: runs the queue service. */
-	public static void runStartedQueueService() throws Exception {
+	/** Does what the system does for each start the app asked for: runs the queue service. Returns the services run. */
+	public static List<MyMusicOperationQueueService> runStartedQueueService() throws Exception {
 		Screen.waitFor(() -> true);
+		List<MyMusicOperationQueueService> services = new ArrayList<MyMusicOperationQueueService>();
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(MyMusicOperationQueueService.class.getName())) {
-				Robolectric.buildService(MyMusicOperationQueueService.class, started).create().startCommand(0, 1);
+				services.add(Robolectric.buildService(MyMusicOperationQueueService.class, started).create().startCommand(0, 1).get());
 			}
 		}
+		return services;
 	}
 
 	static void execute(TwoStageOperation operation) throws Exception {
@@ -138,8 +143,10 @@ public class MyMusicOperationQueueServiceTest {
 		execute(new ReorderPlaylistsOperation(ImmutableList.of(401L), ImmutableList.<Playlist>of()));
 		execute(new SetFavoriteOperation(album(205L), true));
 		final MyMusicOperationQueue queue = Main.get(MyMusicOperationQueue.class);
-		runStartedQueueService();
-		runStartedQueueService();
+		// Each service stops once the server has refused the head.
+		for (MyMusicOperationQueueService service : runStartedQueueService()) {
+			Screen.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		}
 
 		assertEquals(2, queue.size());
 		assertTrue(queue.peek() instanceof ReorderPlaylistsOperation);

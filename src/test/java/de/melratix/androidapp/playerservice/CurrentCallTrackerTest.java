@@ -33,12 +33,12 @@ public class CurrentCallTrackerTest {
 		anotherDeviceLogsIn();
 
 		rig.player.playTracks(PlayerRig.tracks(301L, 302L, 303L), null, 0);
-		rig.until(() -> rig.playing("Open Road"));
-		rig.until(() -> ours.equals(api.getCurrentSession().getSessionIdentifier()));
+		PlayerRig.until(() -> rig.playing("Open Road"));
+		PlayerRig.until(() -> ours.equals(api.getCurrentSession().getSessionIdentifier()));
 
 		anotherDeviceLogsIn();
-		rig.play(4500);
-		rig.until(() -> rig.sm.getPlayerStatus() == PlayerStatus.Stopped);
+		PlayerRig.play(4500);
+		PlayerRig.until(() -> rig.sm.getPlayerStatus() == PlayerStatus.Stopped);
 		assertEquals("Lantern Song", rig.sm.getCurrentTrack().getTitle());
 	}
 

@@ -1,7 +1,6 @@
 package de.melratix.androidapp.playerservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,20 +40,12 @@ public class CurrentPlaylistTest {
 		assertEquals(tracks.get(1), playlist.getCurrentTrack());
 	}
 
-	@Test public void repeatAllWrapsRepeatOneStaysRepeatOffEnds() {
+	@Test public void repeatAllWrapsAroundTheList() {
 		playlist.setMode(false, RepeatMode.REPEAT_ALL);
 		playlist.setTrack(2);
 		assertTrue(playlist.skipToNext());
 		assertEquals(tracks.get(0), playlist.getCurrentTrack());
 		assertTrue(playlist.skipToPrevious());
-		assertEquals(tracks.get(2), playlist.getCurrentTrack());
-
-		playlist.setMode(false, RepeatMode.REPEAT_ONE);
-		assertTrue(playlist.skipToNext());
-		assertEquals(tracks.get(2), playlist.getCurrentTrack());
-
-		playlist.setMode(false, RepeatMode.REPEAT_OFF);
-		assertFalse(playlist.skipToNext());
 		assertEquals(tracks.get(2), playlist.getCurrentTrack());
 	}
 

@@ -11,6 +11,7 @@ import de.melratix.androidapp.model.api.MelratixApi;
 import domain.models.Track;
 import host.Backend;
 import main.Main;
+import stubs.server.ApiServerTestHooks;
 
 /** Charting plays: 30 s of play, or 30 % of a shorter track, count for the global chart. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,18 +21,18 @@ public class PlayTimeTrackerTest {
 	@Test public void aPlayOver30PercentOfAShortTrackReachesTheChart() throws Exception {
 		backend.loginSubscriber("anna");
 		// Open Road made 6 s long: its 4 s stream passes 30 % (1.8 s); Lantern Song's 187 s need 30 s.
-		backend.server.setTrackLength(301L, 6);
+		ApiServerTestHooks.setTrackLength(backend.server, 301L, 6);
 		MelratixApi api = Main.get(MelratixApi.class);
 		PlayerRig rig = new PlayerRig();
 		rig.player.playTracks(PlayerRig.tracks(302L, 301L, 303L), null, 0);
-		rig.until(() -> rig.playing("Lantern Song"));
-		rig.play(4500);
-		rig.until(() -> rig.playing("Open Road"));
-		rig.play(4500);
-		rig.until(() -> rig.playing("Harbour Lights"));
+		PlayerRig.until(() -> rig.playing("Lantern Song"));
+		PlayerRig.play(4500);
+		PlayerRig.until(() -> rig.playing("Open Road"));
+		PlayerRig.play(4500);
+		PlayerRig.until(() -> rig.playing("Harbour Lights"));
 
 		// The stored plays go out as each next track starts; only Open Road's charts.
-		rig.until(() -> chartPlayings(api, 301L) == 121);
+		PlayerRig.until(() -> chartPlayings(api, 301L) == 121);
 		assertEquals(95, chartPlayings(api, 302L));
 	}
 

@@ -44,32 +44,32 @@ public class PlayerServiceTest {
 
 	@Test public void playsAListWithPauseSeekSkipAndRepeat() throws Exception {
 		player.playTracks(tracks, null, 0);
-		rig.until(() -> rig.playing("Open Road"));
-		rig.play(1500);
+		PlayerRig.until(() -> rig.playing("Open Road"));
+		PlayerRig.play(1500);
 		assertEquals(1, player.getPlaybackProgress().position);
 
 		player.play();
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
-		rig.play(2000);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		PlayerRig.play(2000);
 		assertEquals(1, player.getPlaybackProgress().position);
 		player.play();
 		player.seekTo(3);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && player.getPlaybackProgress().position == 3);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && player.getPlaybackProgress().position == 3);
 
 		player.next();
-		rig.until(() -> rig.playing("Lantern Song"));
+		PlayerRig.until(() -> rig.playing("Lantern Song"));
 		player.previous();
-		rig.until(() -> rig.playing("Open Road"));
+		PlayerRig.until(() -> rig.playing("Open Road"));
 
 		player.setRepeatMode(RepeatMode.REPEAT_ONE);
-		rig.play(4500);
-		rig.until(() -> rig.playing("Open Road") && player.getPlaybackProgress().position < 2);
+		PlayerRig.play(4500);
+		PlayerRig.until(() -> rig.playing("Open Road") && player.getPlaybackProgress().position < 2);
 
 		player.setRepeatMode(RepeatMode.REPEAT_OFF);
 		player.setCurrentTrack(2);
-		rig.until(() -> rig.playing("Harbour Lights"));
-		rig.play(4500);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
+		PlayerRig.until(() -> rig.playing("Harbour Lights"));
+		PlayerRig.play(4500);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
 		assertEquals("Harbour Lights", sm.getCurrentTrack().getTitle());
 	}
 
@@ -78,46 +78,46 @@ public class PlayerServiceTest {
 		player.addTracks(tracks);
 		player.next();
 		player.play();
-		rig.until(() -> rig.playing("Lantern Song"));
+		PlayerRig.until(() -> rig.playing("Lantern Song"));
 	}
 
 	@Test public void notificationShowsTheTrackAndItsButtonsControlPlayback() throws Exception {
 		player.playTracks(tracks, null, 0);
-		rig.until(() -> rig.playing("Open Road") && shadowOf(rig.service).getLastForegroundNotification() != null);
+		PlayerRig.until(() -> rig.playing("Open Road") && shadowOf(rig.service).getLastForegroundNotification() != null);
 		Notification notification = shadowOf(rig.service).getLastForegroundNotification();
 		assertEquals("Open Road", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(3, notification.actions.length);
 
 		press(notification.actions[1]);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
 		assertTrue(shadowOf(rig.service).isForegroundStopped());
 		press(notification.actions[2]);
-		rig.until(() -> "Lantern Song".equals(sm.getCurrentTrack().getTitle()));
+		PlayerRig.until(() -> "Lantern Song".equals(sm.getCurrentTrack().getTitle()));
 		press(notification.actions[0]);
-		rig.until(() -> "Open Road".equals(sm.getCurrentTrack().getTitle()));
+		PlayerRig.until(() -> "Open Road".equals(sm.getCurrentTrack().getTitle()));
 	}
 
 	@Test public void headsetButtonsNoisyAudioAndCallsControlPlayback() throws Exception {
 		player.playTracks(tracks, null, 0);
-		rig.until(() -> rig.playing("Open Road"));
+		PlayerRig.until(() -> rig.playing("Open Road"));
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
 		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
-		rig.until(() -> rig.playing("Lantern Song"));
+		PlayerRig.until(() -> rig.playing("Lantern Song"));
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-		rig.until(() -> rig.playing("Open Road"));
+		PlayerRig.until(() -> rig.playing("Open Road"));
 
 		rig.service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
 		player.play();
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
 
 		phone(TelephonyManager.EXTRA_STATE_RINGING);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
 		phone(TelephonyManager.EXTRA_STATE_IDLE);
-		rig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
 	}
 
 	private void mediaButton(int keyCode) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -12,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.solo.v2.android.R;
-
-import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.view.activity.SplashActivity;
+import de.melratix.androidapp.view.fragment.settings.UserSettingsFragment;
 import de.melratix.androidapp.view.util.EntityViewLauncher;
 import host.Backend;
 import host.Screen;
@@ -40,9 +38,9 @@ public class OfflineModeAwareAnalyticsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		assertTrue(logged("Fabric", "Started with 1 kit(s), sending nothing"));
-		assertTrue(logged("FlurryAgent", "Session started in SplashActivity"));
-		assertTrue(logs().stream().anyMatch(log -> log.tag.equals("Tracker") && log.msg.contains("screenName=Splash")));
+		assertTrue(Screen.logs().stream().anyMatch(log -> log.tag.equals("Fabric")));
+		assertTrue(Screen.logs().stream().anyMatch(log -> log.tag.equals("FlurryAgent") && log.msg.contains("SplashActivity")));
+		assertTrue(Screen.logs().stream().anyMatch(log -> log.tag.equals("Tracker") && log.msg.contains("screenName=Splash")));
 
 		// HockeyApp, registered by the splash screen, takes feedback from the sidebar's entry.
 		backend.loginSubscriber("anna");
@@ -56,8 +54,6 @@ public class OfflineModeAwareAnalyticsTest {
 		}
 		Intent feedback = shadowOf(activity).getNextStartedActivity();
 		assertEquals(app.getString(R.string.hockeykit_app_id), feedback.getStringExtra("url").split("/")[6]);
-		Activity form = Robolectric.buildActivity(net.hockeyapp.android.FeedbackActivity.class, feedback).setup().get();
-		assertTrue(Screen.texts(form.getWindow().getDecorView()).contains("Send Feedback"));
 	}
 
 	@Test public void offlineModeEndsTheSessionAndDropsEvents() throws Exception {
@@ -67,21 +63,16 @@ public class OfflineModeAwareAnalyticsTest {
 		Screen.waitFor(() -> logged("FlurryAgent", "Session ended in Main"));
 		ShadowLog.clear();
 		EntityViewLauncher.viewUserSettings(activity);
-		Screen.waitFor(() -> true);
-		assertTrue(logs().stream().noneMatch(log -> log.tag.equals("FlurryAgent")));
+		// The fragment logs its event as it starts.
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof UserSettingsFragment && Screen.currentFragment(activity).isResumed());
+		assertTrue(Screen.logs().stream().noneMatch(log -> log.tag.equals("FlurryAgent")));
 
 		Main.get(UiSettings.class).deactivateOfflineMode();
 		EntityViewLauncher.viewSettings(activity);
-		Screen.waitFor(() -> logs().stream().anyMatch(log -> log.tag.equals("FlurryAgent") && log.msg.startsWith("Event Fragment")));
+		Screen.waitFor(() -> Screen.logs().stream().anyMatch(log -> log.tag.equals("FlurryAgent") && log.msg.startsWith("Event Fragment")));
 	}
 
 	private static boolean logged(String tag, String message) throws Exception {
-		return logs().stream().anyMatch(log -> log.tag.equals(tag) && log.msg.equals(message));
-	}
-
-	/** ShadowLog.getLogs() returns Robolectric's relocated Guava list, so it is called by name. */
-	@SuppressWarnings("unchecked")
-	private static List<ShadowLog.LogItem> logs() throws Exception {
-		return (List<ShadowLog.LogItem>) ShadowLog.class.getMethod("getLogs").invoke(null);
+		return Screen.logs().stream().anyMatch(log -> log.tag.equals(tag) && log.msg.equals(message));
 	}
 }

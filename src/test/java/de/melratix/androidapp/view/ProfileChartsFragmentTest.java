@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static de.melratix.androidapp.view.fragment.FanListFragmentTest.tap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -36,20 +35,20 @@ public class ProfileChartsFragmentTest {
 		report(307, 304, 307);
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
 		activity.findViewById(R.id.circular_image_view_dash_chart).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof ProfileChartsFragment && Screen.texts(shown(activity).getView()).contains("Ember"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ProfileChartsFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Ember"));
 		assertEquals(asList("anna", "#1", "Glass Mornings", "Mira Solace", "#2", "Ember", "The Copper Lanterns", "Songs you play most make up your chart."),
-				Screen.texts(shown(activity).getView()));
+				Screen.texts(Screen.currentFragment(activity).getView()));
 
 		EntityViewLauncher.viewFriends(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> Screen.texts(shown(activity).getView()).contains("Ben Okafor"));
+		Screen.waitFor(() -> Screen.texts(Screen.currentFragment(activity).getView()).contains("Ben Okafor"));
 		tap(activity, "ben");
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && activity.findViewById(R.id.circular_image_view_dash_chart) != null);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && activity.findViewById(R.id.circular_image_view_dash_chart) != null);
 		activity.findViewById(R.id.circular_image_view_dash_chart).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof ProfileChartsFragment && Screen.texts(shown(activity).getView()).contains("Open Road"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ProfileChartsFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Open Road"));
 		assertEquals(asList("ben", "#1", "Low Orbit", "Nightjar Ensemble", "#2", "Open Road", "The Copper Lanterns"),
-				Screen.texts(shown(activity).getView()));
+				Screen.texts(Screen.currentFragment(activity).getView()));
 	}
 
 	/** Reports each play as the player does, one finished playing at a time. */

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.ByteStreams;
@@ -37,6 +33,7 @@ import de.melratix.androidapp.model.db.DownloadDb;
 import de.melratix.androidapp.model.db.TracksDb;
 import de.melratix.androidapp.model.db.TrackUsageDb;
 import de.melratix.androidapp.playerservice.PlayerController;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerService;
 import de.melratix.androidapp.playerservice.events.TrackPlayStartedEvent;
 import de.melratix.androidapp.storage.StorageManager;
@@ -130,10 +127,8 @@ public class CachingProxyTest {
 	/** The main screen and the player service, as the app runs them, with this much free space (in 4 KiB blocks). */
 	private static PlayerController start(int freeBlocks) throws Exception {
 		backend.loginSubscriber("anna");
-		Application app = RuntimeEnvironment.getApplication();
 		ShadowStatFs.registerStats(Main.get(StorageManager.class).getTrackCache(), 2000000, freeBlocks, freeBlocks);
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+		PlayerService service = PlayerRig.bindPlayerService();
 		Robolectric.buildActivity(SidebarActivity.class).setup();
 		return service;
 	}

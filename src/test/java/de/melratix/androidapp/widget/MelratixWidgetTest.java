@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,6 +30,7 @@ import de.melratix.androidapp.model.AuthenticationManager;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.playerservice.MelratixWidgetService;
 import de.melratix.androidapp.playerservice.PlayerController;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerService;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.playerservice.PlayerStatus;
@@ -122,8 +122,7 @@ public class MelratixWidgetTest {
 	/** A subscriber plays an album's first two tracks from the main screen. */
 	private void play() throws Exception {
 		backend.loginSubscriber("anna");
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+		PlayerService service = PlayerRig.bindPlayerService();
 		Robolectric.buildActivity(SidebarActivity.class).setup();
 		player = service;
 		player.playTracks(Main.get(MelratixApi.class).getTracksById(ImmutableList.of(301L, 302L)), null, 0);

@@ -20,14 +20,14 @@ import java.util.UUID;
 
 public final class Cast {
 
-    public static final String EXTRA_APP_NO_LONGER_RUNNING = "com.google.android.gms.cast.EXTRA_APP_NO_LONGER_RUNNING";
+    public static final String EXTRA_APP_NO_LONGER_RUNNING = "app-no-longer-running";
 
     public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API");
 
     public static final CastApi CastApi = new CastApi();
 
     static final int SUCCESS = 0;
-    static final int FAILED = 2100;
+    static final int FAILED = 1;
 
     private Cast() {
     }

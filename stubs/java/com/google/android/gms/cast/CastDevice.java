@@ -15,8 +15,8 @@ import java.util.Map;
 public class CastDevice {
 
     /** Extras keys of a cast media route; the stand-in MediaRouter writes the same strings. */
-    private static final String EXTRA_DEVICE_ID = "com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID";
-    private static final String EXTRA_FRIENDLY_NAME = "com.google.android.gms.cast.EXTRA_CAST_DEVICE_FRIENDLY_NAME";
+    private static final String EXTRA_DEVICE_ID = "cast-device-id";
+    private static final String EXTRA_FRIENDLY_NAME = "cast-device-name";
 
     private static final Map<String, CastDevice> DEVICES = new HashMap<String, CastDevice>();
 

@@ -6,10 +6,10 @@ package com.google.android.gms.cast;
 
 public final class CastMediaControlIntent {
 
-    public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "CC1AD845";
+    public static final String DEFAULT_MEDIA_RECEIVER_APPLICATION_ID = "media-receiver";
 
     /** The stand-in MediaRouter's cast route answers to every category with this start. */
-    static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+    static final String CATEGORY_CAST = "cast";
 
     private CastMediaControlIntent() {
     }

@@ -6,7 +6,7 @@ package com.google.android.gms.cast;
 
 public final class MediaInfo {
 
-    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_BUFFERED = 0;
 
     final String contentId;
     private String contentType;

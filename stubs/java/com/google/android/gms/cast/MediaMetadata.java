@@ -13,12 +13,12 @@ import java.util.Map;
 
 public class MediaMetadata {
 
-    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 0;
 
-    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
-    public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
-    public static final String KEY_ALBUM_ARTIST = "com.google.android.gms.cast.metadata.ALBUM_ARTIST";
-    public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_ARTIST = "artist";
+    public static final String KEY_ALBUM_ARTIST = "album-artist";
+    public static final String KEY_ALBUM_TITLE = "album-title";
 
     private final int mediaType;
     private final Map<String, String> strings = new HashMap<String, String>();

@@ -6,13 +6,13 @@ package com.google.android.gms.cast;
 
 public final class MediaStatus {
 
-    public static final int PLAYER_STATE_IDLE = 1;
-    public static final int PLAYER_STATE_PLAYING = 2;
-    static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_IDLE = 0;
+    public static final int PLAYER_STATE_PLAYING = 1;
+    static final int PLAYER_STATE_PAUSED = 2;
 
     static final int IDLE_REASON_NONE = 0;
     public static final int IDLE_REASON_FINISHED = 1;
-    static final int IDLE_REASON_INTERRUPTED = 3;
+    static final int IDLE_REASON_INTERRUPTED = 2;
 
     private final int playerState;
     private final int idleReason;

@@ -34,7 +34,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     public interface MediaChannelResult extends Result {
     }
 
-    private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
+    private static final String NAMESPACE = "media";
     private static final String STATUS_MESSAGE = "MEDIA_STATUS";
     private static final String METADATA_MESSAGE = "MEDIA_METADATA";
 

@@ -37,8 +37,8 @@ public class DefaultAuthenticationManagerTest {
 		backend.loginSubscriber("anna");
 		final SidebarActivity main = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewSettings(main);
-		Screen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountDetailsFragment);
-		ListView rows = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(main) instanceof AccountDetailsFragment);
+		ListView rows = ((ListFragment) Screen.currentFragment(main)).getListView();
 		rows.getAdapter().getView(3, null, rows).findViewById(R.id.buttonWidget).performClick();
 		Screen.waitFor(() -> Screen.dialog() != null);
 		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

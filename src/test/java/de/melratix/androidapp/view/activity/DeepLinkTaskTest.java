@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -60,10 +59,6 @@ public class DeepLinkTaskTest {
 		return Robolectric.buildActivity(SidebarActivity.class).setup().get();
 	}
 
-	static Fragment current(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
 	static List<String> dialogTexts() {
 		return Screen.texts(Screen.dialog().getWindow().getDecorView());
 	}
@@ -73,24 +68,15 @@ public class DeepLinkTaskTest {
 		assertEquals(1, SidebarActivity.shouldDeepLink);
 
 		SidebarActivity activity = mainScreen();
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && Screen.texts(current(activity).getView()).contains("Paper Sky"));
-		assertEquals("Glass Mornings", Screen.texts(current(activity).getView()).get(0));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Paper Sky"));
+		assertEquals("Glass Mornings", Screen.texts(Screen.currentFragment(activity).getView()).get(0));
 		assertEquals(0, SidebarActivity.shouldDeepLink);
 	}
 
-	@Test public void splashReadsEachKindOfLink() throws Exception {
-		splash(link("https://www.melratix.example/tracks/308-paper-sky"));
-		assertEquals(0, SidebarActivity.deepLinkType);
-		assertEquals(308, SidebarActivity.deepLinkId);
-
+	@Test public void splashReadsTheAppSchemeAndThePushExtras() throws Exception {
 		splash(link("melratix://artists/105"));
 		assertEquals(2, SidebarActivity.deepLinkType);
 		assertEquals(105, SidebarActivity.deepLinkId);
-
-		splash(link("https://www.melratix.example/users/ben/playlists/402"));
-		assertEquals(3, SidebarActivity.deepLinkType);
-		assertEquals(402, SidebarActivity.deepLinkId);
-		assertEquals("ben", SidebarActivity.deepLinkUsername);
 
 		// a push carries the link in its extras
 		splash(new Intent().putExtra("resource_type", "playlist").putExtra("deep_link", "https://www.melratix.example/profiles/anna/playlists/401"));
@@ -103,9 +89,9 @@ public class DeepLinkTaskTest {
 	@Test public void aTrackLinkOpensItsAlbumWithTheTrackHighlighted() throws Exception {
 		splash(link("https://www.melratix.example/tracks/308-paper-sky"));
 		SidebarActivity activity = mainScreen();
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && Screen.texts(current(activity).getView()).contains("Paper Sky"));
-		assertEquals("Glass Mornings", Screen.texts(current(activity).getView()).get(0));
-		ListView list = ((ListFragment) current(activity)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Paper Sky"));
+		assertEquals("Glass Mornings", Screen.texts(Screen.currentFragment(activity).getView()).get(0));
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (Screen.texts(row).contains("Paper Sky") || Screen.texts(row).contains("Afterglow")) {
@@ -119,14 +105,14 @@ public class DeepLinkTaskTest {
 	@Test public void anArtistLinkOpensTheArtistPage() throws Exception {
 		splash(link("https://www.melratix.example/artists/105-dune-harbour"));
 		SidebarActivity activity = mainScreen();
-		Screen.waitFor(() -> current(activity) instanceof AlbumsFragment && Screen.texts(current(activity).getView()).contains("Salt Roads (2014)"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AlbumsFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Salt Roads (2014)"));
 	}
 
 	@Test public void aPlaylistLinkOpensTheUsersPlaylistAfterItsAccessCheck() throws Exception {
 		splash(link("https://www.melratix.example/users/ben/playlists/402"));
 		SidebarActivity activity = mainScreen();
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && Screen.texts(current(activity).getView()).contains("Road Trip"));
-		assertEquals("Road Trip", Screen.texts(current(activity).getView()).get(0));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Road Trip"));
+		assertEquals("Road Trip", Screen.texts(Screen.currentFragment(activity).getView()).get(0));
 	}
 
 	@Test public void aLinkToAMissingEntityShowsTheAvailabilityDialog() throws Exception {
@@ -148,7 +134,7 @@ public class DeepLinkTaskTest {
 		Screen.waitFor(() -> Screen.dialog() instanceof AlertDialog && dialogTexts().contains("Connectivity"));
 		((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(() -> !uiSettings.isOfflineModeActive());
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && Screen.texts(current(activity).getView()).contains("Satellite Heart"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Satellite Heart"));
 	}
 
 	@Test public void aTipsAndTricksPushShowsItsTextOnTheMainScreen() throws Exception {

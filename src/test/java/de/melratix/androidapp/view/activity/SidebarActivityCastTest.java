@@ -3,10 +3,8 @@ package de.melratix.androidapp.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
@@ -28,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.melratix.androidapp.model.TokenManager;
 import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerService;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.playerservice.PlayerStatus;
@@ -93,8 +92,7 @@ public class SidebarActivityCastTest {
 	/** A subscriber on the main screen, with the player service running. */
 	private SidebarActivity mainScreen() throws Exception {
 		backend.loginSubscriber("anna");
-		player = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
+		player = PlayerRig.bindPlayerService();
 		return Robolectric.buildActivity(SidebarActivity.class).setup().get();
 	}
 

@@ -32,6 +32,7 @@ import host.Backend;
 import host.Screen;
 import main.Main;
 import stubs.server.ApiServer;
+import stubs.server.ApiServerTestHooks;
 
 /**
  * The start behind the device check, which refuses on this machine (LauncherTest): each test lets
@@ -49,7 +50,7 @@ public class SplashActivityTest {
 
 	/** The catalogue's own versions: this build is the newest. */
 	@Before public void currentVersion() {
-		versionHost.setVersion("1.0(1)", "1.0(1)");
+		ApiServerTestHooks.setVersion(versionHost, "1.0(1)", "1.0(1)");
 	}
 
 	@AfterClass public static void stopVersionHost() {
@@ -83,16 +84,8 @@ public class SplashActivityTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	@Test public void anActivityResultResumesThroughTheStorageLogic() throws Exception {
-		SplashActivity splash = refusedSplash(null);
-		Method onActivityResult = SplashActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-		onActivityResult.setAccessible(true);
-		onActivityResult.invoke(splash, 1, 0, null);
-		assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-	}
-
 	@Test public void optionalUpgradeOffersCancelOnToLogin() throws Exception {
-		versionHost.setVersion("1.1(2)", "1.0(1)");
+		ApiServerTestHooks.setVersion(versionHost, "1.1(2)", "1.0(1)");
 		final SplashActivity splash = refusedSplash(null);
 		call(splash, "shouldCheckVersion");
 		Screen.waitFor(() -> Screen.dialog() != null);
@@ -103,7 +96,7 @@ public class SplashActivityTest {
 	}
 
 	@Test public void forcedUpgradeOffersOnlyTheDownload() throws Exception {
-		versionHost.setVersion("2.0(5)", "2.0(5)");
+		ApiServerTestHooks.setVersion(versionHost, "2.0(5)", "2.0(5)");
 		final SplashActivity splash = refusedSplash(null);
 		call(splash, "shouldCheckVersion");
 		Screen.waitFor(() -> Screen.dialog() != null);

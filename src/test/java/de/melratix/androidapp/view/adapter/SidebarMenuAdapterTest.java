@@ -3,7 +3,6 @@ package de.melratix.androidapp.view.adapter;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.junit.ClassRule;
@@ -23,6 +22,7 @@ import de.melratix.androidapp.view.fragment.TrackListFragment;
 import de.melratix.androidapp.view.fragment.WhatsNewFragment;
 import host.Backend;
 import host.Screen;
+import stubs.server.ApiServerTestHooks;
 
 import com.solo.v2.android.R;
 
@@ -41,11 +41,11 @@ public class SidebarMenuAdapterTest {
 			if (item instanceof SidebarMenuAdapter.MenuDescription && ((SidebarMenuAdapter.MenuDescription) item).fragmentTag != null) {
 				Class<?> screen = ((SidebarMenuAdapter.MenuDescription) item).activityClass;
 				click(menu, i);
-				Screen.waitFor(() -> screen.isInstance(current(activity)));
+				Screen.waitFor(() -> screen.isInstance(Screen.currentFragment(activity)));
 			}
 		}
 		click(menu, menu.getCount() - 1);
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && "Sunday Morning".equals(activity.getTitle()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && "Sunday Morning".equals(activity.getTitle()));
 	}
 
 	@Test public void entriesFollowTheRole() throws Exception {
@@ -68,11 +68,11 @@ public class SidebarMenuAdapterTest {
 			}
 		}
 		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignupDialogFragment.class.getName()) != null);
-		assertTrue(current(activity) instanceof WhatsNewFragment);
+		assertTrue(Screen.currentFragment(activity) instanceof WhatsNewFragment);
 	}
 
 	private static SidebarActivity start(String subscriptionType) throws Exception {
-		backend.server.setSubscription("anna", "2099-12-31T23:59:59+00:00", subscriptionType);
+		ApiServerTestHooks.setSubscription(backend.server, "anna", "2099-12-31T23:59:59+00:00", subscriptionType);
 		backend.login("anna");
 		return Robolectric.buildActivity(SidebarActivity.class).setup().get();
 	}
@@ -90,9 +90,5 @@ public class SidebarMenuAdapterTest {
 
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-	}
-
-	private static Fragment current(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 }

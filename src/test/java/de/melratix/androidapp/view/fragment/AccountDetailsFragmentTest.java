@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,42 +34,42 @@ public class AccountDetailsFragmentTest {
 		MelratixApi api = Main.get(MelratixApi.class);
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
 		activity.findViewById(R.id.circular_image_view_dash_settings).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof AccountDetailsFragment);
-		assertTrue(Screen.texts(shown(activity).getView()).contains("Dec 31, 2099"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AccountDetailsFragment);
+		assertTrue(Screen.texts(Screen.currentFragment(activity).getView()).contains("Dec 31, 2099"));
 
 		openRow(activity, 0);
-		Screen.waitFor(() -> shown(activity) instanceof MyProfileFragment && Screen.texts(shown(activity).getView()).contains("Cape Town"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof MyProfileFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Cape Town"));
 		activity.findViewById(R.id.btnEdit).performClick();
 		((EditText) activity.findViewById(R.id.etCity)).setText("Stellenbosch");
 		activity.findViewById(R.id.btnAccept).performClick();
 		Screen.waitFor(() -> "Stellenbosch".equals(api.getPersonalSettings().getCity()));
-		assertTrue(Screen.texts(shown(activity).getView()).contains("Stellenbosch"));
+		assertTrue(Screen.texts(Screen.currentFragment(activity).getView()).contains("Stellenbosch"));
 
 		activity.getSupportFragmentManager().popBackStack();
-		Screen.waitFor(() -> shown(activity) instanceof AccountDetailsFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AccountDetailsFragment);
 		openRow(activity, 1);
-		Screen.waitFor(() -> shown(activity) instanceof MyPrivacyFragment && Screen.texts(shown(activity).getView()).contains("everybody"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof MyPrivacyFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("everybody"));
 		activity.findViewById(R.id.btnPlayHistoryFriends).performClick();
 		Screen.waitFor(() -> "2".equals(api.getPersonalSettings().getPlayhistorystate()));
 		assertEquals("friends", Screen.texts(activity.findViewById(R.id.relAllowPlayHistory)).get(1));
 
 		activity.getSupportFragmentManager().popBackStack();
-		Screen.waitFor(() -> shown(activity) instanceof AccountDetailsFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AccountDetailsFragment);
 		openRow(activity, 2);
-		Screen.waitFor(() -> shown(activity) instanceof ChangePasswordFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ChangePasswordFragment);
 		((EditText) activity.findViewById(R.id.etCurrent)).setText("anna-secret");
 		((EditText) activity.findViewById(R.id.etNew)).setText("anna-new");
 		((EditText) activity.findViewById(R.id.etConfirm)).setText("anna-new");
 		activity.findViewById(R.id.btnAccept).performClick();
 		Screen.waitFor(() -> "Password Successfully Changed".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(shown(activity) instanceof AccountDetailsFragment);
+		assertTrue(Screen.currentFragment(activity) instanceof AccountDetailsFragment);
 		assertEquals("anna", api.login("anna", "anna-new").getUsername());
 	}
 
 	private static void openRow(SidebarActivity activity, int row) {
-		ListView list = ((ListFragment) shown(activity)).getListView();
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		list.getAdapter().getView(row, null, list).findViewById(R.id.buttonWidget).performClick();
 	}
 }

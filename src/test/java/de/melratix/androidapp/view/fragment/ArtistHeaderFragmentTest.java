@@ -51,15 +51,15 @@ public class ArtistHeaderFragmentTest {
 
 	/** Picks an entry of the artist page's menu, starting from the artist page. */
 	private static void choose(SidebarActivity activity, int entry) throws Exception {
-		while (!(ChartsFragmentTest.current(activity) instanceof AlbumsFragment)) {
+		while (!(Screen.currentFragment(activity) instanceof AlbumsFragment)) {
 			activity.getSupportFragmentManager().popBackStackImmediate();
 		}
 		Screen.waitFor(() -> true);
-		((Spinner) ChartsFragmentTest.current(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.ics_spinner)).setSelection(entry);
+		((Spinner) Screen.currentFragment(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.ics_spinner)).setSelection(entry);
 	}
 
 	private static List<String> rows(SidebarActivity activity, Class<? extends ListFragment> screen) {
-		return screen.isInstance(ChartsFragmentTest.current(activity))
-				? WhatsNewFragmentTest.rows(((ListFragment) ChartsFragmentTest.current(activity)).getListView()) : Arrays.<String>asList();
+		return screen.isInstance(Screen.currentFragment(activity))
+				? WhatsNewFragmentTest.rows(((ListFragment) Screen.currentFragment(activity)).getListView()) : Arrays.<String>asList();
 	}
 }

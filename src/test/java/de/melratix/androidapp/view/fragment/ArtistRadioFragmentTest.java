@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -31,9 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import de.melratix.androidapp.playerservice.PlayerService;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.playerservice.PlayerStatus;
 import de.melratix.androidapp.playerservice.events.TrackPlayStartedEvent;
@@ -57,19 +53,18 @@ public class ArtistRadioFragmentTest {
 	@Test public void playsTheRadioOfTheChosenArtistAndStops() throws Exception {
 		backend.loginSubscriber("anna");
 		Application app = RuntimeEnvironment.getApplication();
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+		PlayerRig.bindPlayerService();
 		sm = Main.get(PlayerStateMachine.class);
 		Main.get(Bus.class).register(this);
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class,
 				new Intent(app, SidebarActivity.class).putExtra("fragment", ArtistRadioFragment.class.getName())).setup().get();
-		until(() -> activity.findViewById(R.id.Bar) != null);
+		PlayerRig.until(() -> activity.findViewById(R.id.Bar) != null);
 
 		activity.findViewById(R.id.Bar).performClick();
 		AlertDialog prompt = (AlertDialog) Screen.dialog();
-		find(prompt.getWindow().getDecorView()).setText("The Copper Lanterns");
+		((EditText) shadowOf(prompt).getView()).setText("The Copper Lanterns");
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && started.contains("Open Road"));
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && started.contains("Open Road"));
 		List<String> shown = Screen.texts(activity.findViewById(android.R.id.list));
 		assertEquals(Arrays.asList("The Copper Lanterns", "Open Road", "The Copper Lanterns", "Lantern Song"), shown.subList(0, 4));
 		assertTrue(sm.isArtistRadioOn());
@@ -77,45 +72,21 @@ public class ArtistRadioFragmentTest {
 
 		// Open Road plays to its end (4 s) and leaves the radio list; Lantern Song follows once.
 		ShadowLooper.idleMainLooper(4000, MILLISECONDS);
-		until(() -> started.contains("Lantern Song"));
+		PlayerRig.until(() -> started.contains("Lantern Song"));
 		ShadowLooper.idleMainLooper(4000, MILLISECONDS);
-		until(() -> started.contains("Harbour Lights"));
+		PlayerRig.until(() -> started.contains("Harbour Lights"));
 		assertEquals(Arrays.asList("Open Road", "Lantern Song", "Harbour Lights"), started);
 		assertEquals(6, sm.entireArtistRadioTrackList.size());
 
 		activity.findViewById(R.id.Bar).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-		until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
 		assertFalse(sm.isArtistRadioOn());
 		assertEquals(Arrays.asList("Choose Artist", "The Copper Lanterns"), Screen.texts(activity.findViewById(android.R.id.list)).subList(0, 2));
 	}
 
 	@Subscribe public void trackStarted(TrackPlayStartedEvent event) {
 		started.add(event.track.getTitle());
-	}
-
-	private static EditText find(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the app's threads, the player's clock moving in small steps. */
-	private void until(Callable<Boolean> condition) throws Exception {
-		Screen.waitFor(() -> {
-			ShadowLooper.idleMainLooper(10, MILLISECONDS);
-			shadowOf(sm.obtainMessage(0).getTarget().getLooper()).idle();
-			return condition.call();
-		});
 	}
 }

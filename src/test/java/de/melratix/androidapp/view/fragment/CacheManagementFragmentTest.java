@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -54,7 +53,7 @@ public class CacheManagementFragmentTest {
 		File download = store(302, DownloadStatus.DOWNLOADED, 2);
 
 		row(activity, R.string.cache_management).findViewById(R.id.buttonWidget).performClick();
-		Screen.waitFor(() -> current(activity) instanceof CacheManagementFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof CacheManagementFragment);
 		TextView usage = (TextView) activity.findViewById(R.id.tvCurrentCacheUsage);
 		assertEquals("3 MB", usage.getText().toString());
 
@@ -71,7 +70,7 @@ public class CacheManagementFragmentTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000000, 5242880, 5242880);
 		SidebarActivity activity = settings();
 		row(activity, R.string.cache_management).findViewById(R.id.buttonWidget).performClick();
-		Screen.waitFor(() -> current(activity) instanceof CacheManagementFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof CacheManagementFragment);
 		CacheSettings settings = Main.get(CacheSettings.class);
 		CheckBox caching = (CheckBox) activity.findViewById(R.id.cbEnableAutoCaching);
 		CheckBox radio = (CheckBox) activity.findViewById(R.id.cbCacheRadio);
@@ -108,17 +107,13 @@ public class CacheManagementFragmentTest {
 	private static SidebarActivity settings() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SidebarActivity.class).putExtra("fragment", UserSettingsFragment.class.getName());
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class, intent).setup().get();
-		Screen.waitFor(() -> current(activity) instanceof UserSettingsFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof UserSettingsFragment);
 		return activity;
-	}
-
-	private static Fragment current(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** The settings row with this title. */
 	private static View row(SidebarActivity activity, int title) {
-		ListView list = ((UserSettingsFragment) current(activity)).getListView();
+		ListView list = ((UserSettingsFragment) Screen.currentFragment(activity)).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (activity.getString(title).equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {

@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.ListFragment;
@@ -53,10 +52,10 @@ public class ChangePasswordFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewSettings(activity);
-		Screen.waitFor(() -> shown(activity) instanceof AccountDetailsFragment);
-		ListView list = ((ListFragment) shown(activity)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AccountDetailsFragment);
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		list.getAdapter().getView(2, null, list).findViewById(R.id.buttonWidget).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof ChangePasswordFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ChangePasswordFragment);
 		return activity;
 	}
 

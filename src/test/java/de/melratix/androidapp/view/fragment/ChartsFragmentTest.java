@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.junit.ClassRule;
@@ -19,14 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import de.melratix.androidapp.playerservice.PlayerService;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import host.Backend;
 import host.Screen;
 import main.Main;
-
-import com.solo.v2.android.R;
 
 /** Top 10: the server's chart, ranked; a tap plays the chart from the tapped track. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +32,11 @@ public class ChartsFragmentTest {
 	@Test public void showsTheChartAndPlaysFromTheTappedTrack() throws Exception {
 		backend.loginSubscriber("anna");
 		Application app = RuntimeEnvironment.getApplication();
-		PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
+		PlayerRig.bindPlayerService();
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class,
 				new Intent(app, SidebarActivity.class).putExtra("fragment", ChartsFragment.class.getName())).setup().get();
-		Screen.waitFor(() -> current(activity) instanceof ChartsFragment && ((ChartsFragment) current(activity)).getListView().getCount() > 10);
-		ListView list = ((ChartsFragment) current(activity)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ChartsFragment && ((ChartsFragment) Screen.currentFragment(activity)).getListView().getCount() > 10);
+		ListView list = ((ChartsFragment) Screen.currentFragment(activity)).getListView();
 		assertEquals(Arrays.asList("#1", "Glass Mornings", "Mira Solace", "#2", "Paper Sky", "Mira Solace", "#3", "Ember", "The Copper Lanterns"),
 				WhatsNewFragmentTest.rows(list).subList(0, 9));
 
@@ -50,12 +45,8 @@ public class ChartsFragmentTest {
 		Looper smLooper = sm.obtainMessage(0).getTarget().getLooper();
 		Screen.waitFor(() -> {
 			shadowOf(smLooper).idle();
-			return current(activity) instanceof PlayerFragment && sm.getCurrentTrack() != null;
+			return Screen.currentFragment(activity) instanceof PlayerFragment && sm.getCurrentTrack() != null;
 		});
 		assertEquals("Paper Sky", sm.getCurrentTrack().getTitle());
-	}
-
-	static Fragment current(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 }

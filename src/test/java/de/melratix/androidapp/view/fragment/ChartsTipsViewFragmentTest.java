@@ -28,14 +28,14 @@ public class ChartsTipsViewFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				SidebarActivity.class).putExtra("fragment", ChartsTipsViewFragment.class.getName())).setup().get();
-		Screen.waitFor(() -> ChartsFragmentTest.current(activity) instanceof ChartsTipsViewFragment
-				&& WhatsNewFragmentTest.rows(((ChartsTipsViewFragment) ChartsFragmentTest.current(activity)).getListView()).contains("Nightjar Ensemble"));
-		ListView list = ((ChartsTipsViewFragment) ChartsFragmentTest.current(activity)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ChartsTipsViewFragment
+				&& WhatsNewFragmentTest.rows(((ChartsTipsViewFragment) Screen.currentFragment(activity)).getListView()).contains("Nightjar Ensemble"));
+		ListView list = ((ChartsTipsViewFragment) Screen.currentFragment(activity)).getListView();
 		assertEquals(Arrays.asList("CHARTS", "Editors' Tips", "4 songs, 15 mins", "POPULAR ALBUMS", "Iron and Ember", "The Copper Lanterns",
 				"Glass Mornings", "Mira Solace", "Low Orbit", "Nightjar Ensemble", "POPULAR ARTISTS", "The Copper Lanterns", "Mira Solace", "Nightjar Ensemble"),
 				WhatsNewFragmentTest.rows(list));
 
 		((ViewGroup) list.getAdapter().getView(5, null, list)).getChildAt(2).performClick();
-		Screen.waitFor(() -> ChartsFragmentTest.current(activity) instanceof AlbumsFragment && "Nightjar Ensemble".equals(activity.getTitle()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AlbumsFragment && "Nightjar Ensemble".equals(activity.getTitle()));
 	}
 }

@@ -3,7 +3,6 @@ package de.melratix.androidapp.view.fragment;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,18 +29,14 @@ public class DashboardFragmentTest {
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		ListView menu = (ListView) activity.findViewById(R.id.sidebar_list);
 		((ViewGroup) menu.getAdapter().getView(1, null, menu)).getChildAt(0).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && badge(activity, R.id.circular_image_view_dash_fav_songs).equals(asList("2")));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && badge(activity, R.id.circular_image_view_dash_fav_songs).equals(asList("2")));
 
-		assertEquals("anna", Screen.texts(shown(activity).getView()).get(0));
+		assertEquals("anna", Screen.texts(Screen.currentFragment(activity).getView()).get(0));
 		assertEquals(asList("1"), badge(activity, R.id.circular_image_view_dash_mb));
 		assertEquals(asList("1"), badge(activity, R.id.circular_image_view_dash_friends));
 		assertEquals(asList("1"), badge(activity, R.id.circular_image_view_dash_playlists));
 		assertEquals(asList("2"), badge(activity, R.id.circular_image_view_dash_fav_art));
 		assertEquals(asList("1"), badge(activity, R.id.circular_image_view_dash_fav_alb));
-	}
-
-	public static Fragment shown(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** A badge shares a frame with its icon, so the frame shows only the count. */

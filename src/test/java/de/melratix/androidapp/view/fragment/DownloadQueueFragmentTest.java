@@ -10,9 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -75,13 +73,13 @@ public class DownloadQueueFragmentTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		View handle = row(list, "Open Road").findViewById(R.id.drag_handle);
 		View target = row(list, "Harbour Lights").findViewById(R.id.drag_handle);
-		touch(list, handle, MotionEvent.ACTION_DOWN);
-		touch(list, target, MotionEvent.ACTION_MOVE);
-		touch(list, target, MotionEvent.ACTION_UP);
+		Screen.touch(list, handle, MotionEvent.ACTION_DOWN);
+		Screen.touch(list, target, MotionEvent.ACTION_MOVE);
+		Screen.touch(list, target, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idle();
 		View remove = row(list, "Lantern Song").findViewById(R.id.remove_icon);
-		touch(list, remove, MotionEvent.ACTION_DOWN);
-		touch(list, remove, MotionEvent.ACTION_UP);
+		Screen.touch(list, remove, MotionEvent.ACTION_DOWN);
+		Screen.touch(list, remove, MotionEvent.ACTION_UP);
 		activity.findViewById(R.id.accept).performClick();
 		Screen.waitFor(() -> titles(Main.get(DownloadDb.class).getActiveDownloads().keySet()).equals(ImmutableList.of("Harbour Lights", "Open Road")));
 		Screen.waitFor(() -> !Screen.texts(activity.getWindow().getDecorView()).contains("Lantern Song"));
@@ -99,14 +97,5 @@ public class DownloadQueueFragmentTest {
 			if (Screen.texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	/** A finger at the middle of the view inside the list; the drag-sort controller reads the list's touches. */
-	private static void touch(ListView list, View target, int action) {
-		Rect rect = new Rect();
-		target.getDrawingRect(rect);
-		list.offsetDescendantRectToMyCoords(target, rect);
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, rect.centerX(), rect.centerY(), 0));
 	}
 }

@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static de.melratix.androidapp.view.fragment.FanListFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 
@@ -31,15 +30,15 @@ public class FanListFragment2Test {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.view(activity, Main.get(MelratixApi.class).getArtistsById(ImmutableList.of(101L)).get(0));
-		Screen.waitFor(() -> shown(activity) instanceof AlbumsFragment && activity.findViewById(R.id.ics_spinner) != null);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AlbumsFragment && activity.findViewById(R.id.ics_spinner) != null);
 		Spinner spinner = (Spinner) activity.findViewById(R.id.ics_spinner);
 		assertEquals("Fans", spinner.getAdapter().getItem(5));
 		spinner.setSelection(5);
-		Screen.waitFor(() -> shown(activity) instanceof FanListFragment2 && Screen.texts(shown(activity).getView()).contains("Ben Okafor"));
-		assertEquals(ImmutableList.of("anna", "Anna Berg", "ben", "Ben Okafor"), tail(Screen.texts(shown(activity).getView()), 4));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof FanListFragment2 && Screen.texts(Screen.currentFragment(activity).getView()).contains("Ben Okafor"));
+		assertEquals(ImmutableList.of("anna", "Anna Berg", "ben", "Ben Okafor"), tail(Screen.texts(Screen.currentFragment(activity).getView()), 4));
 
 		tap(activity, "ben");
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && Screen.texts(shown(activity).getView()).contains("ben"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("ben"));
 	}
 
 	private static ImmutableList<String> tail(java.util.List<String> list, int n) {

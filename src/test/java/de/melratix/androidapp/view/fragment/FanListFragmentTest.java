@@ -1,14 +1,11 @@
 package de.melratix.androidapp.view.fragment;
 
 import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.badge;
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.support.v4.app.ListFragment;
-import android.view.View;
-import android.widget.ListView;
 
 import com.solo.v2.android.R;
 
@@ -33,30 +30,22 @@ public class FanListFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
 		activity.findViewById(R.id.circular_image_view_dash_friends).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof FanListFragment && Screen.texts(shown(activity).getView()).contains("Ben Okafor"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof FanListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Ben Okafor"));
 
 		tap(activity, "ben");
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && badge(activity, R.id.circular_image_view_dash_fav_art).equals(asList("2")));
-		assertEquals("ben", Screen.texts(shown(activity).getView()).get(0));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && badge(activity, R.id.circular_image_view_dash_fav_art).equals(asList("2")));
+		assertEquals("ben", Screen.texts(Screen.currentFragment(activity).getView()).get(0));
 		assertNull(activity.findViewById(R.id.circular_image_view_dash_mb));
 
 		activity.findViewById(R.id.circular_image_view_dash_friends).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof FanListFragment && Screen.texts(shown(activity).getView()).contains("Anna Berg"));
-		assertEquals(asList("ben", "anna", "Anna Berg"), Screen.texts(shown(activity).getView()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof FanListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Anna Berg"));
+		assertEquals(asList("ben", "anna", "Anna Berg"), Screen.texts(Screen.currentFragment(activity).getView()));
 	}
 
 	/** Clicks the list row that shows the text. */
 	public static void tap(SidebarActivity activity, String text) {
-		ListView list = ((ListFragment) shown(activity)).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Screen.texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row shows " + text);
+		Screen.tapRow(((ListFragment) Screen.currentFragment(activity)).getListView(), text);
 	}
 }

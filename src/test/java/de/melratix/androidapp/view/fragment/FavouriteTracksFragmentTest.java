@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.common.collect.ImmutableList;
 import com.solo.v2.android.R;
@@ -35,38 +32,25 @@ import main.Main;
 public class FavouriteTracksFragmentTest {
 	@ClassRule public static final Backend backend = new Backend();
 
-	static View withText(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Long-presses the track row and presses the given button of its dialog. */
 	static void pressInTrackDialog(ListView list, String track, String button) throws Exception {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (withText(list.getChildAt(i), track) != null) {
+			if (Screen.viewWithText(list.getChildAt(i), track) != null) {
 				int position = list.getFirstVisiblePosition() + i;
 				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), position, list.getAdapter().getItemId(position));
 			}
 		}
-		Screen.waitFor(() -> Screen.dialog() != null && withText(Screen.dialog().getWindow().getDecorView(), button) != null);
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.viewWithText(Screen.dialog().getWindow().getDecorView(), button) != null);
 		Dialog dialog = Screen.dialog();
-		withText(dialog.getWindow().getDecorView(), button).performClick();
+		Screen.viewWithText(dialog.getWindow().getDecorView(), button).performClick();
 		Screen.waitFor(() -> !dialog.isShowing());
 	}
 
 	static Fragment showFavouriteSongs(SidebarActivity activity) throws Exception {
-		Fragment before = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		Fragment before = Screen.currentFragment(activity);
 		EntityViewLauncher.viewFavouriteSongs(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != before);
-		final Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		Screen.waitFor(() -> Screen.currentFragment(activity) != before);
+		final Fragment list = Screen.currentFragment(activity);
 		Screen.waitFor(() -> Screen.texts(list.getView()).contains("Glass Mornings"));
 		return list;
 	}

@@ -36,9 +36,9 @@ public class GenreFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				SidebarActivity.class).putExtra("fragment", GenreFragment.class.getName())).setup().get();
-		Screen.waitFor(() -> ChartsFragmentTest.current(activity) instanceof GenreFragment
-				&& WhatsNewFragmentTest.rows(((GenreFragment) ChartsFragmentTest.current(activity)).getListView()).contains("Rock"));
-		ListView genres = ((GenreFragment) ChartsFragmentTest.current(activity)).getListView();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof GenreFragment
+				&& WhatsNewFragmentTest.rows(((GenreFragment) Screen.currentFragment(activity)).getListView()).contains("Rock"));
+		ListView genres = ((GenreFragment) Screen.currentFragment(activity)).getListView();
 		assertEquals(Arrays.asList("Rock", "Pop", "Jazz", "Electronic"), WhatsNewFragmentTest.rows(genres));
 
 		genres.performItemClick(genres.getAdapter().getView(0, null, genres), 0, genres.getItemIdAtPosition(0));
@@ -46,13 +46,13 @@ public class GenreFragmentTest {
 		assertEquals(Arrays.asList("ALBUMS", "Lamplight Roads", "The Copper Lanterns", "Iron and Ember", "The Copper Lanterns", "Salt Roads", "Dune Harbour",
 				"PLAYLISTS", "Road Trip", "4 songs, 15 mins", "ARTISTS", "The Copper Lanterns", "Nightjar Ensemble", "Dune Harbour"), page(activity, "rock"));
 
-		((ViewPager) ChartsFragmentTest.current(activity).getView().findViewById(R.id.pager_genre)).setCurrentItem(1);
+		((ViewPager) Screen.currentFragment(activity).getView().findViewById(R.id.pager_genre)).setCurrentItem(1);
 		Screen.waitFor(() -> page(activity, "pop").contains("Fresh Finds"));
 	}
 
 	/** The texts of the visible pager page, when it shows the genre with this tag. */
 	private static List<String> page(SidebarActivity activity, String tag) {
-		for (Fragment page : ChartsFragmentTest.current(activity).getChildFragmentManager().getFragments()) {
+		for (Fragment page : Screen.currentFragment(activity).getChildFragmentManager().getFragments()) {
 			if (page instanceof GenreViewFragment && page.getUserVisibleHint() && ((Genre) page.getArguments().getSerializable("GenreParam")).getTag().equals(tag)) {
 				return WhatsNewFragmentTest.rows(((GenreViewFragment) page).getListView());
 			}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -28,9 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import de.melratix.androidapp.playerservice.PlayerService;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.playerservice.PlayerStatus;
 import de.melratix.androidapp.playerservice.events.TrackPlayStartedEvent;
@@ -54,49 +52,39 @@ public class GenreRadioFragmentTest {
 	@Test public void playsTheRadioOfTheChosenGenreAndStops() throws Exception {
 		backend.loginSubscriber("anna");
 		Application app = RuntimeEnvironment.getApplication();
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+		PlayerRig.bindPlayerService();
 		sm = Main.get(PlayerStateMachine.class);
 		Main.get(Bus.class).register(this);
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class,
 				new Intent(app, SidebarActivity.class).putExtra("fragment", GenreRadioFragment.class.getName())).setup().get();
-		until(() -> activity.findViewById(R.id.Bar) != null);
+		PlayerRig.until(() -> activity.findViewById(R.id.Bar) != null);
 
 		activity.findViewById(R.id.Bar).performClick();
-		until(() -> activity.findViewById(R.id.listView1) != null);
+		PlayerRig.until(() -> activity.findViewById(R.id.listView1) != null);
 		ListView genres = (ListView) activity.findViewById(R.id.listView1);
 		assertEquals("Jazz", genres.getItemAtPosition(4));
 		genres.setItemChecked(4, true);
 		activity.findViewById(R.id.accept_genre_selection).performClick();
-		until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && started.contains("Township Swing"));
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && started.contains("Township Swing"));
 		assertTrue(sm.isGenreRadioOn());
 		assertEquals(Arrays.asList("Change Genres", "Township Swing", "Kwela Brothers", "Penny Whistle Blues", "Kwela Brothers"),
 				Screen.texts(activity.findViewById(android.R.id.list)));
 
 		// Township Swing plays to its end (4 s) and leaves the radio list; the next track follows.
 		ShadowLooper.idleMainLooper(4000, MILLISECONDS);
-		until(() -> started.contains("Penny Whistle Blues"));
+		PlayerRig.until(() -> started.contains("Penny Whistle Blues"));
 		assertEquals(Arrays.asList("Township Swing", "Penny Whistle Blues"), started);
 		assertEquals(1, sm.entireGenreRadioTrackList.size());
 
 		activity.findViewById(R.id.Bar).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-		until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
 		assertFalse(sm.isGenreRadioOn());
 		assertEquals(Arrays.asList("Choose Genres", "Jazz"), Screen.texts(activity.findViewById(android.R.id.list)));
 	}
 
 	@Subscribe public void trackStarted(TrackPlayStartedEvent event) {
 		started.add(event.track.getTitle());
-	}
-
-	/** Waits for the app's threads, the player's clock moving in small steps. */
-	private void until(Callable<Boolean> condition) throws Exception {
-		Screen.waitFor(() -> {
-			ShadowLooper.idleMainLooper(10, MILLISECONDS);
-			shadowOf(sm.obtainMessage(0).getTarget().getLooper()).idle();
-			return condition.call();
-		});
 	}
 }

@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static de.melratix.androidapp.view.fragment.FanListFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class MessageBoardFragmentTest {
 	@Test public void acceptingARequestMakesAFriend() throws Exception {
 		SidebarActivity activity = openRequest();
 		Screen.dialog().findViewById(R.id.req_accept).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && Screen.dialog() == null);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && Screen.dialog() == null);
 		assertTrue(friends().contains("carla"));
 		assertTrue(Main.get(MelratixApi.class).getFriendRequests().isEmpty());
 	}
@@ -39,7 +38,7 @@ public class MessageBoardFragmentTest {
 	@Test public void rejectingARequestRemovesIt() throws Exception {
 		SidebarActivity activity = openRequest();
 		Screen.dialog().findViewById(R.id.req_reject).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && Screen.dialog() == null);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && Screen.dialog() == null);
 		assertEquals("[ben]", friends().toString());
 		assertTrue(Main.get(MelratixApi.class).getFriendRequests().isEmpty());
 	}
@@ -49,8 +48,8 @@ public class MessageBoardFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewMessageBoard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof MessageBoardFragment && Screen.texts(shown(activity).getView()).contains("carla"));
-		assertTrue(Screen.texts(shown(activity).getView()).contains("Have you heard Low Orbit yet?"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof MessageBoardFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("carla"));
+		assertTrue(Screen.texts(Screen.currentFragment(activity).getView()).contains("Have you heard Low Orbit yet?"));
 		tap(activity, "carla");
 		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains("carla has sent you a friend request"));
 		return activity;

@@ -38,7 +38,7 @@ public class MyMusicFragmentTest {
 				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			}
 		}
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return Screen.currentFragment(activity);
 	}
 
 	static <T extends Fragment> T tab(Fragment pager, Class<T> type) {

@@ -2,17 +2,10 @@ package de.melratix.androidapp.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,16 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.playerservice.CurrentPlaylist;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerService;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.view.activity.SidebarActivity;
@@ -55,74 +46,55 @@ public class PlayerFragmentTest {
 	@Test public void showsTheTrackControlsItAndSavesTheListAsAPlaylist() throws Exception {
 		backend.loginSubscriber("anna");
 		Application app = RuntimeEnvironment.getApplication();
-		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+		PlayerService service = PlayerRig.bindPlayerService();
 		sm = Main.get(PlayerStateMachine.class);
 		MelratixApi api = Main.get(MelratixApi.class);
 		service.playTracks(api.getTracksById(ImmutableList.of(301L, 302L, 303L)), null, 1);
 		activity = Robolectric.buildActivity(SidebarActivity.class,
 				new Intent(app, SidebarActivity.class).putExtra("fragment", PlayerFragment.class.getName())).setup().get();
-		PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		until(() -> shows(R.id.player_flipper).contains("Lantern Song"));
+		PlayerFragment player = (PlayerFragment) Screen.currentFragment(activity);
+		PlayerRig.until(() -> shows(R.id.player_flipper).contains("Lantern Song"));
 		assertEquals(Arrays.asList("Lantern Song", "The Copper Lanterns", "Lamplight Roads"), shows(R.id.player_flipper));
 		assertTrue(shows(R.id.player_controls_fragment_container).contains("2 of 3"));
 
 		activity.findViewById(R.id.next_button).performClick();
-		until(() -> shows(R.id.player_flipper).contains("Harbour Lights") && shows(R.id.player_controls_fragment_container).contains("3 of 3"));
+		PlayerRig.until(() -> shows(R.id.player_flipper).contains("Harbour Lights") && shows(R.id.player_controls_fragment_container).contains("3 of 3"));
 
 		// The other side of the player: the current list. A tap plays the track.
 		player.flipCover();
-		until(() -> activity.findViewById(R.id.save_as_playlist_button) != null);
+		PlayerRig.until(() -> activity.findViewById(R.id.save_as_playlist_button) != null);
 		ListView list = (ListView) activity.findViewById(R.id.player_flipper).findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		until(() -> "Open Road".equals(sm.getCurrentTrack().getTitle()));
+		PlayerRig.until(() -> "Open Road".equals(sm.getCurrentTrack().getTitle()));
 
 		activity.findViewById(R.id.save_as_playlist_button).performClick();
-		until(() -> Screen.dialog() != null);
+		PlayerRig.until(() -> Screen.dialog() != null);
 		ListView choices = (ListView) Screen.dialog().findViewById(R.id.list);
 		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-		until(() -> Screen.dialog() != null && Screen.dialog().findViewById(R.id.inputBox) != null);
+		PlayerRig.until(() -> Screen.dialog() != null && Screen.dialog().findViewById(R.id.inputBox) != null);
 		((EditText) Screen.dialog().findViewById(R.id.inputBox)).setText("Road trip");
 		Screen.dialog().findViewById(R.id.createButton).performClick();
-		until(() -> Screen.dialog() == null);
+		PlayerRig.until(() -> Screen.dialog() == null);
 		Playlist saved = api.getMyPlaylists(null).get(0);
 		assertEquals("Road trip", saved.getTitle());
 		assertEquals(Arrays.asList(301L, 302L, 303L), Lists.transform(api.getContainerTracks(saved), Track::getId));
 
 		// Edit: the last row's remove icon, then accept.
 		activity.findViewById(R.id.edit_button).performClick();
-		until(() -> activity.findViewById(R.id.edit_controls).isShown());
-		tap(list, list.getChildAt(2).findViewById(R.id.remove_icon));
+		PlayerRig.until(() -> activity.findViewById(R.id.edit_controls).isShown());
+		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_DOWN);
+		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_UP);
 		activity.findViewById(R.id.accept).performClick();
-		until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 2);
+		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 2);
 		assertEquals(Arrays.asList("Open Road", "The Copper Lanterns", "Lantern Song", "The Copper Lanterns"), Screen.texts(list));
 
 		// Clear keeps only the current track.
 		activity.findViewById(R.id.empty_list_button).performClick();
-		until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 1);
+		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 1);
 		assertEquals(Arrays.asList("Open Road", "The Copper Lanterns"), Screen.texts(list.getAdapter().getView(0, null, list)));
-	}
-
-	private static void tap(View parent, View target) {
-		Rect area = new Rect();
-		target.getDrawingRect(area);
-		((ViewGroup) parent).offsetDescendantRectToMyCoords(target, area);
-		long now = SystemClock.uptimeMillis();
-		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
 	}
 
 	private List<String> shows(int id) {
 		return Screen.texts(activity.findViewById(id));
-	}
-
-	/** Waits for the app's threads, the player's clock moving in small steps. */
-	private void until(Callable<Boolean> condition) throws Exception {
-		Looper smLooper = sm.obtainMessage(0).getTarget().getLooper();
-		Screen.waitFor(() -> {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			shadowOf(smLooper).idle();
-			return condition.call();
-		});
 	}
 }

@@ -2,14 +2,11 @@ package de.melratix.androidapp.view.fragment;
 
 import static de.melratix.androidapp.mymusicservice.MyMusicOperationQueueServiceTest.runStartedQueueService;
 import static de.melratix.androidapp.view.fragment.FavouriteTracksFragmentTest.pressInTrackDialog;
-import static de.melratix.androidapp.view.fragment.FavouriteTracksFragmentTest.withText;
 import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.openFromSidebar;
 import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,29 +40,14 @@ import main.Main;
 public class PlaylistsFragmentTest {
 	@ClassRule public static final Backend backend = new Backend();
 
-	static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (withText(list.getChildAt(i), text) != null) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/** Taps the remove icon of the row showing the text, as a finger on the drag-sort list would. */
 	static void tapRemoveIcon(ListView list, String text) throws Exception {
 		Screen.waitFor(() -> true);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (withText(list.getChildAt(i), text) != null) {
+			if (Screen.viewWithText(list.getChildAt(i), text) != null) {
 				View icon = list.getChildAt(i).findViewById(R.id.remove_icon);
-				Rect rect = new Rect();
-				icon.getDrawingRect(rect);
-				list.offsetDescendantRectToMyCoords(icon, rect);
-				long now = SystemClock.uptimeMillis();
-				list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-				list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+				Screen.touch(list, icon, MotionEvent.ACTION_DOWN);
+				Screen.touch(list, icon, MotionEvent.ACTION_UP);
 				return;
 			}
 		}
@@ -101,7 +83,7 @@ public class PlaylistsFragmentTest {
 		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
 		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Sunday Morning"));
 
-		clickRow(playlists.getListView(), "Create new playlist");
+		Screen.tapRow(playlists.getListView(), "Create new playlist");
 		Screen.waitFor(() -> Screen.dialog() != null);
 		Dialog create = Screen.dialog();
 		((TextView) create.findViewById(R.id.inputBox)).setText("Gym");
@@ -110,17 +92,21 @@ public class PlaylistsFragmentTest {
 
 		final TrackListFragment tracks = tab(myMusic, TrackListFragment.class);
 		pressInTrackDialog(tracks.getListView(), "Open Road", "Add to");
-		Screen.waitFor(() -> withText(Screen.dialog().getWindow().getDecorView(), "Gym") != null);
-		clickRow((ListView) Screen.dialog().findViewById(R.id.list), "Gym");
+		Screen.waitFor(() -> Screen.viewWithText(Screen.dialog().getWindow().getDecorView(), "Gym") != null);
+		Screen.tapRow((ListView) Screen.dialog().findViewById(R.id.list), "Gym");
 		Screen.waitFor(() -> onServer("Gym").getTrackCount() == 1);
 		assertEquals(Arrays.asList(301L), trackIdsOnServer(onServer("Gym").getId()));
 	}
 
 	@Test public void editOnThePlaylistPageRenamesItAndDropsARemovedTrack() throws Exception {
+		// A playlist of its own: the other tests find anna's playlists as the catalogue has them.
+		backend.loginSubscriber("anna");
+		MelratixApi api = Main.get(MelratixApi.class);
+		long breakfast = api.createPlaylist("Breakfast", api.getTracksById(ImmutableList.of(307L, 301L, 310L)));
 		Fragment myMusic = openFromSidebar(backend, "anna", MyMusicFragment_Playlist.class);
 		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
-		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Sunday Morning"));
-		clickRow(playlists.getListView(), "Sunday Morning");
+		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Breakfast"));
+		Screen.tapRow(playlists.getListView(), "Breakfast");
 		Screen.waitFor(() -> myMusic.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackListFragment);
 		final TrackListFragment page = (TrackListFragment) myMusic.getFragmentManager().findFragmentById(R.id.fragment_container);
 		Screen.waitFor(() -> Screen.texts(page.getListView()).contains("Township Swing"));
@@ -136,8 +122,8 @@ public class PlaylistsFragmentTest {
 		page.getView().findViewById(R.id.accept).performClick();
 		sendQueued();
 
-		assertEquals(401L, onServer("Morning Mix").getId());
-		assertEquals(Arrays.asList(307L, 310L), trackIdsOnServer(401L));
+		assertEquals(breakfast, onServer("Morning Mix").getId());
+		assertEquals(Arrays.asList(307L, 310L), trackIdsOnServer(breakfast));
 	}
 
 	@Test public void playlistRemovedInEditModeIsDeletedOnTheServer() throws Exception {
@@ -158,14 +144,14 @@ public class PlaylistsFragmentTest {
 		Fragment myMusic = openFromSidebar(backend, "carla", MyMusicFragment_Albums.class);
 		final AlbumsFragment albums = tab(myMusic, AlbumsFragment.class);
 		Screen.waitFor(() -> Screen.texts(albums.getListView()).contains("Low Orbit (2016)"));
-		clickRow(albums.getListView(), "Low Orbit (2016)");
+		Screen.tapRow(albums.getListView(), "Low Orbit (2016)");
 		Screen.waitFor(() -> myMusic.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackListFragment);
 		final TrackListFragment page = (TrackListFragment) myMusic.getFragmentManager().findFragmentById(R.id.fragment_container);
 		Screen.waitFor(() -> page.getView().findViewById(R.id.addToImage) != null);
 
 		page.getView().findViewById(R.id.addToImage).performClick();
-		Screen.waitFor(() -> Screen.dialog() != null && withText(Screen.dialog().getWindow().getDecorView(), "Night Drive") != null);
-		clickRow((ListView) Screen.dialog().findViewById(R.id.list), "Night Drive");
+		Screen.waitFor(() -> Screen.dialog() != null && Screen.viewWithText(Screen.dialog().getWindow().getDecorView(), "Night Drive") != null);
+		Screen.tapRow((ListView) Screen.dialog().findViewById(R.id.list), "Night Drive");
 		Screen.waitFor(() -> onServer("Night Drive").getTrackCount() > 0);
 		assertEquals(Arrays.asList(312L, 313L, 314L), trackIdsOnServer(nightDrive));
 	}

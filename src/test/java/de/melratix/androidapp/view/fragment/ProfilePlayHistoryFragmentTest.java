@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
@@ -31,12 +30,12 @@ public class ProfilePlayHistoryFragmentTest {
 		Main.get(MelratixApi.class).trackPlaying(307, false, null, "high");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
 		activity.findViewById(R.id.circular_image_view_dash_play_hist).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(shown(activity).getView()).contains("Ember"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Ember"));
 
 		assertEquals(asList("anna", "Glass Mornings", "Mira Solace", "Ember", "The Copper Lanterns", "Songs you play are listed here."),
-				Screen.texts(shown(activity).getView()));
+				Screen.texts(Screen.currentFragment(activity).getView()));
 	}
 
 	/** A friend's play history, reached from the friend's dashboard, after its access check over HTTPS. */
@@ -46,14 +45,14 @@ public class ProfilePlayHistoryFragmentTest {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewDashboard(activity, CurrentProfile.getMyProfile());
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
 		activity.findViewById(R.id.circular_image_view_dash_friends).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof FanListFragment && Screen.texts(shown(activity).getView()).contains("Ben Okafor"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof FanListFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Ben Okafor"));
 		FanListFragmentTest.tap(activity, "ben");
-		Screen.waitFor(() -> shown(activity) instanceof DashboardFragment && Screen.texts(shown(activity).getView()).contains("ben"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("ben"));
 
 		activity.findViewById(R.id.circular_image_view_dash_play_hist).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(shown(activity).getView()).contains("Low Orbit"));
-		assertEquals(asList("ben", "Low Orbit", "Nightjar Ensemble"), Screen.texts(shown(activity).getView()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ProfilePlayHistoryFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("Low Orbit"));
+		assertEquals(asList("ben", "Low Orbit", "Nightjar Ensemble"), Screen.texts(Screen.currentFragment(activity).getView()));
 	}
 }

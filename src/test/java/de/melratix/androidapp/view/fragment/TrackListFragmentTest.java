@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +24,7 @@ import Permissions.UpsellDialogFragment;
 import de.melratix.androidapp.model.CurrentProfile;
 import de.melratix.androidapp.model.api.MelratixApi;
 import domain.models.Album;
-import de.melratix.androidapp.playerservice.PlayerService;
+import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.view.util.EntityViewLauncher;
@@ -44,9 +41,7 @@ public class TrackListFragmentTest {
 
 	@Test public void albumPagePlaysFromTheTappedTrackAndLeadsToTheArtist() throws Exception {
 		backend.loginSubscriber("anna");
-		Application app = RuntimeEnvironment.getApplication();
-		PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
+		PlayerRig.bindPlayerService();
 		SidebarActivity activity = open(202, "Slow Burn (Live)");
 		assertEquals(Arrays.asList("Iron and Ember", "The Copper Lanterns", "2015, 3 songs, 11 mins", "Ember", "The Copper Lanterns",
 				"Iron Heart", "The Copper Lanterns", "Slow Burn (Live)", "The Copper Lanterns"), rows(activity));
@@ -56,13 +51,13 @@ public class TrackListFragmentTest {
 		Looper smLooper = sm.obtainMessage(0).getTarget().getLooper();
 		Screen.waitFor(() -> {
 			shadowOf(smLooper).idle();
-			return ChartsFragmentTest.current(activity) instanceof PlayerFragment && sm.getCurrentTrack() != null;
+			return Screen.currentFragment(activity) instanceof PlayerFragment && sm.getCurrentTrack() != null;
 		});
 		assertEquals("Iron Heart", sm.getCurrentTrack().getTitle());
 
 		activity.getSupportFragmentManager().popBackStackImmediate();
-		ChartsFragmentTest.current(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.viewArtistImage).performClick();
-		Screen.waitFor(() -> ChartsFragmentTest.current(activity) instanceof AlbumsFragment && "The Copper Lanterns".equals(activity.getTitle()));
+		Screen.currentFragment(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.viewArtistImage).performClick();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AlbumsFragment && "The Copper Lanterns".equals(activity.getTitle()));
 	}
 
 	@Test public void playlistPageShowsItsTracksAndLeadsToItsOwner() throws Exception {
@@ -73,9 +68,9 @@ public class TrackListFragmentTest {
 		assertEquals(Arrays.asList("Road Trip", "4 songs, 15 mins", "Open Road", "The Copper Lanterns", "Salt Roads", "Dune Harbour",
 				"Ember", "The Copper Lanterns", "Low Orbit", "Nightjar Ensemble"), rows(activity));
 
-		ChartsFragmentTest.current(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.viewProfileImage).performClick();
-		Screen.waitFor(() -> ChartsFragmentTest.current(activity) instanceof DashboardFragment);
-		assertEquals("ben", ((CurrentProfile) ChartsFragmentTest.current(activity).getArguments().getSerializable("CurrentProfileParam")).profileOfFan.getFanUsername());
+		Screen.currentFragment(activity).getChildFragmentManager().findFragmentByTag("header").getView().findViewById(R.id.viewProfileImage).performClick();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof DashboardFragment);
+		assertEquals("ben", ((CurrentProfile) Screen.currentFragment(activity).getArguments().getSerializable("CurrentProfileParam")).profileOfFan.getFanUsername());
 	}
 
 	@Test public void aFreeUserIsOfferedTheUpgradeInsteadOfPlayback() throws Exception {
@@ -83,7 +78,7 @@ public class TrackListFragmentTest {
 		SidebarActivity activity = open(202, "Slow Burn (Live)");
 		tap(activity, 1);
 		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(UpsellDialogFragment.class.getName()) != null);
-		assertFalse(ChartsFragmentTest.current(activity) instanceof PlayerFragment);
+		assertFalse(Screen.currentFragment(activity) instanceof PlayerFragment);
 	}
 
 	@Test public void anUnplayableTrackShowsTheLicenceNotice() throws Exception {
@@ -92,19 +87,19 @@ public class TrackListFragmentTest {
 		tap(activity, 2);
 		Screen.waitFor(() -> Screen.dialog() != null);
 		assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains(activity.getString(R.string.license_unavailable)));
-		assertFalse(ChartsFragmentTest.current(activity) instanceof PlayerFragment);
+		assertFalse(Screen.currentFragment(activity) instanceof PlayerFragment);
 	}
 
 	@Test public void storedTracksStayWhenTheServerFails() throws Exception {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = open(202, "Slow Burn (Live)");
-		Fragment first = ChartsFragmentTest.current(activity);
+		Fragment first = Screen.currentFragment(activity);
 		Album seen = album(202);
 		Album unseen = album(206);
 		backend.server.stop();
 		try {
 			EntityViewLauncher.view(activity, seen);
-			Screen.waitFor(() -> ChartsFragmentTest.current(activity) != first && rows(activity).contains("Slow Burn (Live)"));
+			Screen.waitFor(() -> Screen.currentFragment(activity) != first && rows(activity).contains("Slow Burn (Live)"));
 			EntityViewLauncher.view(activity, unseen);
 			Screen.waitFor(() -> rows(activity).containsAll(Arrays.asList("Salt Roads", activity.getString(R.string.loading_error))));
 		} finally {
@@ -125,12 +120,12 @@ public class TrackListFragmentTest {
 	}
 
 	private static void tap(SidebarActivity activity, int row) {
-		ListView list = ((TrackListFragment) ChartsFragmentTest.current(activity)).getListView();
+		ListView list = ((TrackListFragment) Screen.currentFragment(activity)).getListView();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
 	}
 
 	private static List<String> rows(SidebarActivity activity) {
-		return ChartsFragmentTest.current(activity) instanceof TrackListFragment
-				? WhatsNewFragmentTest.rows(((TrackListFragment) ChartsFragmentTest.current(activity)).getListView()) : Arrays.<String>asList();
+		return Screen.currentFragment(activity) instanceof TrackListFragment
+				? WhatsNewFragmentTest.rows(((TrackListFragment) Screen.currentFragment(activity)).getListView()) : Arrays.<String>asList();
 	}
 }

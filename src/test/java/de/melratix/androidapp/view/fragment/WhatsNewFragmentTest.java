@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,7 +35,7 @@ public class WhatsNewFragmentTest {
 	@Test public void showsTeasersNewAlbumsAndPlaylistsThatOpenTheirPages() throws Exception {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
-		ListView list = ((WhatsNewFragment) current(activity)).getListView();
+		ListView list = ((WhatsNewFragment) Screen.currentFragment(activity)).getListView();
 		Screen.waitFor(() -> rows(list).contains("Fresh Finds"));
 		assertEquals(Arrays.asList("NEW ALBUMS", "Iron and Ember", "The Copper Lanterns", "Glass Mornings", "Mira Solace",
 				"Low Orbit", "Nightjar Ensemble", "RECOMMENDED PLAYLISTS", "Editors' Tips", "4 songs, 15 mins", "Fresh Finds", "3 songs, 11 mins"), rows(list));
@@ -48,15 +47,15 @@ public class WhatsNewFragmentTest {
 				teasers.getChildAt(i).performClick();
 			}
 		}
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && "Editors' Tips".equals(activity.getTitle()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && "Editors' Tips".equals(activity.getTitle()));
 		activity.getSupportFragmentManager().popBackStackImmediate();
 
 		((ViewGroup) list.getAdapter().getView(2, null, list)).getChildAt(1).performClick();
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && "Glass Mornings".equals(activity.getTitle()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && "Glass Mornings".equals(activity.getTitle()));
 		activity.getSupportFragmentManager().popBackStackImmediate();
 
 		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
-		Screen.waitFor(() -> current(activity) instanceof TrackListFragment && "Fresh Finds".equals(activity.getTitle()));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && "Fresh Finds".equals(activity.getTitle()));
 	}
 
 	@Test public void anAccountThatCannotBeVerifiedIsStopped() throws Exception {
@@ -68,7 +67,7 @@ public class WhatsNewFragmentTest {
 			Dialog dialog = Screen.dialog();
 			assertTrue(Screen.texts(dialog.getWindow().getDecorView()).contains("Attention!"));
 			assertFalse(shadowOf(dialog).isCancelable());
-			ListView list = ((WhatsNewFragment) current(activity)).getListView();
+			ListView list = ((WhatsNewFragment) Screen.currentFragment(activity)).getListView();
 			assertTrue(rows(list).contains(activity.getString(R.string.loading_error)));
 		} finally {
 			backend.server.start(Backend.PORT);
@@ -81,9 +80,5 @@ public class WhatsNewFragmentTest {
 			texts.addAll(Screen.texts(list.getAdapter().getView(i, null, list)));
 		}
 		return texts;
-	}
-
-	static Fragment current(SidebarActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 }

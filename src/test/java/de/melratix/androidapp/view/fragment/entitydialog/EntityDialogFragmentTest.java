@@ -9,7 +9,6 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solo.v2.android.R;
 
@@ -26,6 +25,7 @@ import java.util.List;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import domain.models.Album;
+import domain.models.Entity;
 import domain.models.EntityObject;
 import host.Backend;
 import host.Screen;
@@ -63,22 +63,7 @@ public class EntityDialogFragmentTest {
 	}
 
 	static View button(String text) {
-		return button(Screen.dialog().getWindow().getDecorView(), text);
-	}
-
-	static View button(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = button(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return Screen.viewWithText(Screen.dialog().getWindow().getDecorView(), text);
 	}
 
 	static List<String> dialogTexts() {
@@ -121,7 +106,7 @@ public class EntityDialogFragmentTest {
 		View cell = longPressAlbum("Low Orbit");
 		button("Mark as favourite").performClick();
 		Screen.waitFor(() -> Screen.dialog() == null);
-		Thread.sleep(500);
+		Screen.waitFor(() -> Main.get(MelratixApi.class).getFavoriteEntities(Entity.Album).contains(205L));
 		cell.performLongClick();
 		Screen.waitFor(() -> Screen.dialog() != null && dialogTexts().contains("Remove from favourites"));
 	}
@@ -130,9 +115,9 @@ public class EntityDialogFragmentTest {
 		View content = activity.findViewById(R.id.fragment_container);
 		Screen.waitFor(() -> albumCell(content, "Low Orbit") != null);
 		albumCell(content, "Low Orbit").performClick();
-		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListFragment
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ListFragment
 				&& Screen.texts(content).contains("Satellite Heart"));
-		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof EntityObject && item.toString().contains("title=Satellite Heart")) {

@@ -83,12 +83,12 @@ public class ChooseStorageLocationTest {
 	private static SidebarActivity openSettings() throws Exception {
 		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		EntityViewLauncher.viewUserSettings(activity);
-		Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof ListFragment);
 		return activity;
 	}
 
 	private static View storageRow(SidebarActivity activity) {
-		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (Screen.texts(row).contains(activity.getString(R.string.user_external_storage))) return row;

@@ -1,6 +1,5 @@
 package de.melratix.androidapp.view.fragment.settings;
 
-import static de.melratix.androidapp.view.fragment.DashboardFragmentTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -54,8 +53,8 @@ public class UserSettingsFragmentTest {
 		assertTrue(mail.getData().toString().startsWith("mailto:feedback@example.com?subject="));
 
 		row(activity, 12).findViewById(R.id.buttonWidget).performClick();
-		Screen.waitFor(() -> shown(activity) instanceof LicensesFragment);
-		assertTrue(Screen.texts(shown(activity).getView()).contains("Guava: Apache License 2.0"));
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof LicensesFragment);
+		assertTrue(Screen.texts(Screen.currentFragment(activity).getView()).contains("Guava: Apache License 2.0"));
 	}
 
 	/** Unset, "Download over mobile data" shows what the downloads do: nothing over mobile data until it is ticked. */
@@ -82,12 +81,12 @@ public class UserSettingsFragmentTest {
 				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			}
 		}
-		Screen.waitFor(() -> shown(activity) instanceof UserSettingsFragment);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof UserSettingsFragment);
 		return activity;
 	}
 
 	private static View row(SidebarActivity activity, int position) {
-		ListView list = ((ListFragment) shown(activity)).getListView();
+		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		return list.getAdapter().getView(position, null, list);
 	}
 

@@ -1,0 +1,40 @@
+package stubs.server;
+
+import java.time.OffsetDateTime;
+
+/**
+ * Test-only settings of the API-server stand-in, kept among the tests (not reachable over HTTP, and
+ * not part of the stand-in): the one way to give an account a subscription, and the version and
+ * track length answers that some tests need.
+ */
+public final class ApiServerTestHooks {
+	private ApiServerTestHooks() {
+	}
+
+	/**
+	 * Gives a user a subscription that ends at validUntil (the app's date format, e.g.
+	 * 2099-12-31T23:59:59+00:00) with the given subscription_type.
+	 */
+	public static void setSubscription(ApiServer server, String username, String validUntil, String subscriptionType) {
+		synchronized (server.service) {
+			MusicService.User user = server.service.users.get(username.toLowerCase());
+			user.validUntil = OffsetDateTime.parse(validUntil, MusicService.DATE);
+			user.subscriptionType = subscriptionType;
+		}
+	}
+
+	/** The app version the version check holds as newest and as oldest allowed. */
+	public static void setVersion(ApiServer server, String latest, String minimum) {
+		synchronized (server.service) {
+			server.service.version.put("latest", latest);
+			server.service.version.put("minimum", minimum);
+		}
+	}
+
+	/** A catalogue track's length in seconds, as its track answers give it. */
+	public static void setTrackLength(ApiServer server, long track, int seconds) {
+		synchronized (server.service) {
+			server.service.tracks.get(track).put("length", seconds);
+		}
+	}
+}
