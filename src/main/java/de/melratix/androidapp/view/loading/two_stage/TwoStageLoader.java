@@ -138,14 +138,13 @@ public abstract class TwoStageLoader<E, D extends TwoStageLoaderResult<E>> exten
 
     @Override
     protected void onForceLoad() {
-        // Clearing data makes onStartLoading, reached through startLoading, submit a fresh run
-        // instead of redelivering.
+        // A fresh run is submitted here, without startLoading, so onStartLoading (where
+        // subclasses register on the bus) runs only once per start.
         data = null;
         if (loadingRequest != null) {
             loadingRequest.cancel(true);
-            loadingRequest = null;
         }
-        startLoading();
+        loadingRequest = executorService.submit(loadingRunnable);
     }
 
     @Override
