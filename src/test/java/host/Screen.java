@@ -111,6 +111,24 @@ public final class Screen {
 		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, action, area.centerX(), area.centerY(), 0));
 	}
 
+	/** The shown row of the list that holds the text. */
+	public static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Drags the row that shows one text by its handle onto the row that shows the other, and lets go there. */
+	public static void drag(ListView list, String text, String onto) {
+		View target = row(list, onto).findViewById(R.id.drag_handle);
+		touch(list, row(list, text).findViewById(R.id.drag_handle), MotionEvent.ACTION_DOWN);
+		touch(list, target, MotionEvent.ACTION_MOVE);
+		touch(list, target, MotionEvent.ACTION_UP);
+	}
+
 	/** The fragment that the activity shows in its content container. */
 	public static Fragment currentFragment(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

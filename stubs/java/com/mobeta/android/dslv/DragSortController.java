@@ -79,10 +79,14 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         case MotionEvent.ACTION_MOVE:
             if (listView.isDragging()) {
                 final View floatView = listView.getFloatView();
+                // The floating row is hit-tested at its own place, so the row under the finger is found.
+                if (floatView != null) {
+                    floatView.setTranslationY(0);
+                }
+                listView.dragOver(listView.pointToPosition(x, y));
                 if (floatView != null) {
                     floatView.setTranslationY(y - downY);
                 }
-                listView.dragOver(listView.pointToPosition(x, y));
                 return true;
             }
             return removePosition != AdapterView.INVALID_POSITION;

@@ -71,13 +71,10 @@ public class DownloadQueueFragmentTest {
 		activity.findViewById(R.id.edit_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		View handle = row(list, "Open Road").findViewById(R.id.drag_handle);
-		View target = row(list, "Harbour Lights").findViewById(R.id.drag_handle);
-		Screen.touch(list, handle, MotionEvent.ACTION_DOWN);
-		Screen.touch(list, target, MotionEvent.ACTION_MOVE);
-		Screen.touch(list, target, MotionEvent.ACTION_UP);
+		// Upward: the last row goes first.
+		Screen.drag(list, "Harbour Lights", "Open Road");
 		shadowOf(Looper.getMainLooper()).idle();
-		View remove = row(list, "Lantern Song").findViewById(R.id.remove_icon);
+		View remove = Screen.row(list, "Lantern Song").findViewById(R.id.remove_icon);
 		Screen.touch(list, remove, MotionEvent.ACTION_DOWN);
 		Screen.touch(list, remove, MotionEvent.ACTION_UP);
 		activity.findViewById(R.id.accept).performClick();
@@ -90,12 +87,5 @@ public class DownloadQueueFragmentTest {
 		List<String> titles = new ArrayList<String>();
 		for (Track track : tracks) titles.add(track.getTitle());
 		return titles;
-	}
-
-	private static View row(ListView list, String title) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Screen.texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + title);
 	}
 }

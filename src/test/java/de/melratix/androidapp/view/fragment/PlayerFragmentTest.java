@@ -79,18 +79,22 @@ public class PlayerFragmentTest {
 		assertEquals("Road trip", saved.getTitle());
 		assertEquals(Arrays.asList(301L, 302L, 303L), Lists.transform(api.getContainerTracks(saved), Track::getId));
 
-		// Edit: the last row's remove icon, then accept.
+		// Edit: the second row dragged up to the top, the last row's remove icon, then accept.
 		activity.findViewById(R.id.edit_button).performClick();
 		PlayerRig.until(() -> activity.findViewById(R.id.edit_controls).isShown());
+		Screen.drag(list, "Lantern Song", "Open Road");
 		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_DOWN);
 		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_UP);
 		activity.findViewById(R.id.accept).performClick();
 		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 2);
-		assertEquals(Arrays.asList("Open Road", "The Copper Lanterns", "Lantern Song", "The Copper Lanterns"), Screen.texts(list));
+		assertEquals(Arrays.asList(302L, 301L), Lists.transform(Main.get(CurrentPlaylist.class).producePlaylist().playlist, Track::getId));
+		assertEquals(Arrays.asList("Lantern Song", "The Copper Lanterns", "Open Road", "The Copper Lanterns"), Screen.texts(list));
 
-		// Clear keeps only the current track.
+		// Clear keeps only the current track; the list follows the player's.
 		activity.findViewById(R.id.empty_list_button).performClick();
-		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 1);
+		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 1
+				&& !Screen.texts(list.getAdapter().getView(0, null, list)).contains("Lantern Song"));
+		assertEquals(Arrays.asList(301L), Lists.transform(Main.get(CurrentPlaylist.class).producePlaylist().playlist, Track::getId));
 		assertEquals(Arrays.asList("Open Road", "The Copper Lanterns"), Screen.texts(list.getAdapter().getView(0, null, list)));
 	}
 

@@ -35,7 +35,7 @@ import host.Backend;
 import host.Screen;
 import main.Main;
 
-/** Creating a playlist, adding to it, editing it on its page and deleting it from My Music. */
+/** Creating a playlist, adding to it, editing (renaming, reordering) it on its page and deleting it from My Music. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsFragmentTest {
 	@ClassRule public static final Backend backend = new Backend();
@@ -118,12 +118,13 @@ public class PlaylistsFragmentTest {
 		((TextView) title.findViewById(R.id.inputBox)).setText("Morning Mix");
 		title.findViewById(R.id.createButton).performClick();
 		Screen.waitFor(() -> true);
+		Screen.drag(page.getListView(), "Township Swing", "Glass Mornings");
 		tapRemoveIcon(page.getListView(), "Open Road");
 		page.getView().findViewById(R.id.accept).performClick();
 		sendQueued();
 
 		assertEquals(breakfast, onServer("Morning Mix").getId());
-		assertEquals(Arrays.asList(307L, 310L), trackIdsOnServer(breakfast));
+		assertEquals(Arrays.asList(310L, 307L), trackIdsOnServer(breakfast));
 	}
 
 	@Test public void playlistRemovedInEditModeIsDeletedOnTheServer() throws Exception {
