@@ -27,6 +27,11 @@ public class Backend extends ExternalResource {
 		server.stop();
 	}
 
+	/** Test-only: the stopped server listens again with the accounts and sessions it had. */
+	public void restart() throws Exception {
+		ApiServerTestHooks.restart(server, PORT, 443);
+	}
+
 	/** Test-only: the user's subscription runs until 2099 (role Normal, which may play and download). */
 	public void subscriber(String username) {
 		ApiServerTestHooks.setSubscription(server, username, "2099-12-31T23:59:59+00:00", "standard");

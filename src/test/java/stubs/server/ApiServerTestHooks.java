@@ -1,11 +1,12 @@
 package stubs.server;
 
+import java.io.IOException;
 import java.time.OffsetDateTime;
 
 /**
  * Test-only settings of the API-server stand-in, kept among the tests (not reachable over HTTP, and
- * not part of the stand-in): the one way to give an account a subscription, and the version and
- * track length answers that some tests need.
+ * not part of the stand-in): the one way to give an account a subscription, the version and
+ * track length answers that some tests need, and a restart that keeps the server's state.
  */
 public final class ApiServerTestHooks {
 	private ApiServerTestHooks() {
@@ -29,6 +30,13 @@ public final class ApiServerTestHooks {
 			server.service.version.put("latest", latest);
 			server.service.version.put("minimum", minimum);
 		}
+	}
+
+	/** Starts the stopped server again, with the accounts, sessions and music it had (a network that comes back). */
+	public static void restart(ApiServer server, int port, int securePort) throws IOException {
+		MusicService kept = server.service;
+		server.start(port, -1, securePort);
+		server.service = kept;
 	}
 
 	/** A catalogue track's length in seconds, as its track answers give it. */

@@ -36,6 +36,7 @@ import de.melratix.androidapp.model.exceptions.MyMusicException;
 import de.melratix.androidapp.model.operations.DeletePlaylistOperation;
 import de.melratix.androidapp.model.operations.ReorderPlaylistsOperation;
 import de.melratix.androidapp.util.Injector;
+import de.melratix.androidapp.view.loading.MarkAsFavoriteTask;
 import domain.models.Album;
 import domain.models.Artist;
 import domain.models.Entity;
@@ -95,19 +96,32 @@ public class MyMusicOperationQueueServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+		final List<Throwable> uncaught = new ArrayList<Throwable>();
+		final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			uncaught.add(e);
+			appHandler.uncaughtException(thread, e);
+		});
 
 		shadowOf(connectivityManager).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		execute(new SetFavoriteOperation(album(202L), true));
+		backend.server.stop();
+		// As the entity dialogs do: the task tries the server at once and queues the operation.
+		new MarkAsFavoriteTask(app, album(202L), true).execute();
+		new MarkAsFavoriteTask(app, new Artist(101L, "The Copper Lanterns", 2, null), false).execute();
 		final MyMusicOperationQueue queue = Main.get(MyMusicOperationQueue.class);
+		Screen.waitFor(() -> queue.size() == 2);
 		runStartedQueueService();
-		assertEquals(1, queue.size());
+		assertEquals(2, queue.size());
 
+		backend.restart();
 		shadowOf(connectivityManager).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		runStartedQueueService();
 		Screen.waitFor(() -> queue.size() == 0);
 		assertEquals(ImmutableList.of(202L), api.getFavoriteEntities(Entity.Album));
+		assertEquals(ImmutableList.of(104L), api.getFavoriteEntities(Entity.Artist));
+		assertEquals(ImmutableList.of(), uncaught);
 	}
 
 	@Test public void onlineDeletionSentTwiceLeavesTheQueueEmpty() throws Exception {

@@ -1126,7 +1126,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 			method = RequestMethod.DELETE;
 		}
 
-		boolean success = apiRequest(new SuccessParser(), method, url, params, true);
+		boolean success = Boolean.TRUE.equals(apiRequest(new SuccessParser(), method, url, params, true));
 
 		return success;
 	}
