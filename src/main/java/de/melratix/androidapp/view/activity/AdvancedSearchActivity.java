@@ -2215,6 +2215,8 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
             // results follow every keystroke. An empty box never starts a search here.
             // afterTextChanged handles the empty case by showing history or the tutorial.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Shared, so the box shows the query again when this screen comes back.
+                MelratixBaseActivity2.Query = s.toString();
                 if (SearchType == 0) {
                     if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
                         // TextWatcher callbacks arrive on the main thread. runOnUiThread runs the

@@ -34,7 +34,7 @@ import host.Backend;
 import host.Screen;
 import main.Main;
 
-/** Search (job 15): tracks, albums, artists and fans; the history kept per type; the tutorial. */
+/** Search (job 15): tracks, albums, artists and fans; the history kept per type; the tutorial; the query kept on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSearchActivityTest {
 	@ClassRule public static final Backend backend = new Backend();
@@ -44,7 +44,9 @@ public class AdvancedSearchActivityTest {
 	SidebarActivity activity;
 
 	@Before public void openSearchFromTheActionBar() throws Exception {
-		backend.loginSubscriber("anna");
+		// A new process: no query typed yet.
+		MelratixBaseActivity2.Query = null;
+		backend.loginSubscriber("carla");
 		PlayerRig.bindPlayerService();
 		activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
 		activity.findViewById(R.id.actionbar_search).performClick();
@@ -133,6 +135,16 @@ public class AdvancedSearchActivityTest {
 			return Screen.currentFragment(activity) instanceof PlayerFragment && sm.getCurrentTrack() != null;
 		});
 		assertEquals("Open Road", sm.getCurrentTrack().getTitle());
+	}
+
+	@Test public void backFromAResultShowsTheQueryAndItsResultsAgain() throws Exception {
+		search().searchBox.setText("paper");
+		Screen.waitFor(() -> shown().contains("Paper Sky"));
+		Screen.tapRow(search().getListView(), "Paper Sky");
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof PlayerFragment);
+		activity.onBackPressed();
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AdvancedSearchActivity && shown().contains("Paper Sky"));
+		assertEquals("paper", search().searchBox.getText().toString());
 	}
 
 	@Test public void anUnplayableTrackShowsTheLicenceDialogInsteadOfPlaying() throws Exception {

@@ -1,6 +1,7 @@
 package de.melratix.androidapp.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.ListFragment;
 import android.widget.Spinner;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import de.melratix.androidapp.model.api.MelratixApi;
@@ -38,6 +40,9 @@ public class ArtistHeaderFragmentTest {
 		List<String> albums = rows(activity, AlbumsFragment.class);
 		assertEquals(Arrays.asList("Iron and Ember (2015)", "The Copper Lanterns, 3 songs", "Lamplight Roads (2013)", "The Copper Lanterns, 3 songs"),
 				albums.subList(albums.size() - 4, albums.size()));
+		// The page offers no shortcut text that a tap would not answer; its menu is the way on.
+		List<String> header = Screen.texts(Screen.currentFragment(activity).getChildFragmentManager().findFragmentByTag("header").getView());
+		assertTrue(header.toString(), Collections.disjoint(header, Arrays.asList("Artist radio", "Charts", "Similar artists")));
 
 		choose(activity, 1);
 		Screen.waitFor(() -> rows(activity, TrackListFragment.class).containsAll(Arrays.asList("Chart", "#1", "Ember", "#6", "Slow Burn (Live)")));
