@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,10 +71,7 @@ public class DownloadQueueFragmentTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		// Upward: the last row goes first.
 		Screen.drag(list, "Harbour Lights", "Open Road");
-		shadowOf(Looper.getMainLooper()).idle();
-		View remove = Screen.row(list, "Lantern Song").findViewById(R.id.remove_icon);
-		Screen.touch(list, remove, MotionEvent.ACTION_DOWN);
-		Screen.touch(list, remove, MotionEvent.ACTION_UP);
+		PlaylistsFragmentTest.tapRemoveIcon(list, "Lantern Song");
 		activity.findViewById(R.id.accept).performClick();
 		Screen.waitFor(() -> titles(Main.get(DownloadDb.class).getActiveDownloads().keySet()).equals(ImmutableList.of("Harbour Lights", "Open Road")));
 		Screen.waitFor(() -> !Screen.texts(activity.getWindow().getDecorView()).contains("Lantern Song"));

@@ -43,15 +43,9 @@ public class PlaylistsFragmentTest {
 	/** Taps the remove icon of the row showing the text, as a finger on the drag-sort list would. */
 	static void tapRemoveIcon(ListView list, String text) throws Exception {
 		Screen.waitFor(() -> true);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Screen.viewWithText(list.getChildAt(i), text) != null) {
-				View icon = list.getChildAt(i).findViewById(R.id.remove_icon);
-				Screen.touch(list, icon, MotionEvent.ACTION_DOWN);
-				Screen.touch(list, icon, MotionEvent.ACTION_UP);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
+		View icon = Screen.row(list, text).findViewById(R.id.remove_icon);
+		Screen.touch(list, icon, MotionEvent.ACTION_DOWN);
+		Screen.touch(list, icon, MotionEvent.ACTION_UP);
 	}
 
 	/** Waits for the edit to reach the queue, which happens on a worker thread, and sends it. */
