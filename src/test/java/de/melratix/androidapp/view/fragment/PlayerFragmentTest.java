@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -83,8 +82,7 @@ public class PlayerFragmentTest {
 		activity.findViewById(R.id.edit_button).performClick();
 		PlayerRig.until(() -> activity.findViewById(R.id.edit_controls).isShown());
 		Screen.drag(list, "Lantern Song", "Open Road");
-		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_DOWN);
-		Screen.touch(list, list.getChildAt(2).findViewById(R.id.remove_icon), MotionEvent.ACTION_UP);
+		PlaylistsFragmentTest.tapRemoveIcon(list, "Harbour Lights");
 		activity.findViewById(R.id.accept).performClick();
 		PlayerRig.until(() -> Main.get(CurrentPlaylist.class).producePlaylist().playlist.size() == 2);
 		assertEquals(Arrays.asList(302L, 301L), Lists.transform(Main.get(CurrentPlaylist.class).producePlaylist().playlist, Track::getId));
