@@ -144,12 +144,13 @@ public class SignupDialogFragment extends MelratixDialogFragment implements View
         protected String doInBackground(String... params) {
 
             String errorMessage = null;
-            // Offline returns the no-internet text. An ApiException leaves the result null, which
-            // onPostExecute handles like an accepted address.
+            // Offline returns the no-internet text. An ApiException returns the generic error, so
+            // onPostExecute shows it instead of accepting the address.
             if (connectivity.isOnline()) {
                 try {
                     errorMessage = melratixApi.checkEmailAddress(params[0]);
-                } catch (ApiException ignored) {
+                } catch (ApiException e) {
+                    errorMessage = getString(R.string.generic_error);
                 }
             } else {
                 // getString needs the fragment still attached while this runs in the background.

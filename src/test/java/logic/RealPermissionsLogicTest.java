@@ -1,6 +1,7 @@
 package logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,25 @@ public class RealPermissionsLogicTest {
 		Screen.waitFor(() -> main.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(!Main.get(AuthenticationManager.class).isLoggedIn());
+	}
+
+	/** An address check the server cannot answer shows the generic error and keeps the sign-up overlay. */
+	@Test public void aSignupCheckTheServerCannotAnswerKeepsTheSignupOverlay() throws Exception {
+		ApiServerTestHooks.setSubscription(backend.server, "anna", "2099-12-31T23:59:59+00:00", "guest");
+		backend.login("anna");
+		SidebarActivity main = mainScreenRefusing(UserPermissions.CanPlay);
+		SignupDialogFragment signup = shown(main, SignupDialogFragment.class);
+		backend.server.stop();
+		try {
+			((EditText) signup.getView().findViewById(R.id.email)).setText("dora@example.com");
+			signup.getView().findViewById(R.id.continueBtn).performClick();
+			Screen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || main.getSupportFragmentManager().findFragmentByTag(SignupConfirmDialogFragment.class.getName()) != null);
+		} finally {
+			backend.restart();
+		}
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(SignupConfirmDialogFragment.class.getName()));
+		assertEquals(main.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(signup.isVisible());
 	}
 
 	@Test public void aFreeUserIsOfferedTheUpgradeThatTheServerRefuses() throws Exception {

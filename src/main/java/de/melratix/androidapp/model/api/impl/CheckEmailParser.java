@@ -14,11 +14,11 @@ public class CheckEmailParser extends ApiParser<String> {
   public String parse(JsonParser parser) throws ParserException, IOException {
     expect(parser, JsonToken.START_OBJECT);
     findField(parser, "success");
-    // Null means "success" was true; otherwise the text of the "error" field that follows is
-    // returned.
+    // An empty text means "success" was true; otherwise the text of the "error" field that
+    // follows is returned.
     final String result;
     if(parser.nextBooleanValue()) {
-      result = null;
+      result = "";
     }
     else {
       findField(parser, "error");

@@ -1333,9 +1333,14 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 				"email", 		email
 			); 
 
-		return apiRequest(
+		// A failed request gives null; an accepted address gives "".
+		String error = apiRequest(
 				new CheckEmailParser(),
 				RequestMethod.POST, url, params, false);
+		if (error == null) {
+			throw new ApiException("API returned non-success", true);
+		}
+		return error.isEmpty() ? null : error;
 	}
 	
 	@Override
