@@ -128,7 +128,7 @@ public final class DefaultDownloadManager implements DownloadManager, Dependenci
 
     private final ExecutorService executorService;
     private Bus bus;
-    private int activeDownloads = 0;
+    private volatile int activeDownloads = 0;
     private DateTime lastChange;
     private boolean storageLow;
     private final TimeProvider timeProvider;
@@ -273,6 +273,7 @@ public final class DefaultDownloadManager implements DownloadManager, Dependenci
 			}
 			catch (DbException e) {
 				e.printStackTrace();
+				return;
 			}
             // statuses must hold exactly one entry per track, in the same order as
             // tracksWithTokens. Each event pairs a track with the status at the same index.
@@ -865,7 +866,8 @@ public final class DefaultDownloadManager implements DownloadManager, Dependenci
             ret = executorService.submit(new Runnable() {
                 public void run() {
                     try {
-                        getContainerStatus(container);
+                        final DownloadStatus containerStatus = getContainerStatus(container);
+                        bus.post(new TracksContainerDownloadStatusChangedEvent(container, containerStatus));
                     } catch (final DbException e) {
                     }
                 }
