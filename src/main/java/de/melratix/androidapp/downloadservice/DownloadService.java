@@ -105,6 +105,7 @@ public class DownloadService extends MelratixService2 {
      * and haltDownloading.
      */
     private volatile Future<?> executingDownload;
+    private volatile DownloadRunnable executingRunnable;
     private final AtomicBoolean stopping = new AtomicBoolean(false);
     private int activeDownloadCount = 0;
     int DaProg;
@@ -218,7 +219,7 @@ public class DownloadService extends MelratixService2 {
     }
 
     /**
-     * Does nothing while a download run is still executing. It stops with this startId instead of
+     * While a download run is still executing, it only hands this startId to that run. It stops with this startId instead of
      * submitting when the process state is not NORMAL or mobile data is disallowed.
      */
     private void executeNext(final int startId) {
@@ -236,7 +237,10 @@ public class DownloadService extends MelratixService2 {
             // Clear the flag before submitting. Otherwise an earlier haltDownloading would end the
             // new run's loop at once.
             stopping.set(false);
-            executingDownload = executor.submit(new DownloadRunnable(startId));
+            executingRunnable = new DownloadRunnable(startId);
+            executingDownload = executor.submit(executingRunnable);
+        } else {
+            executingRunnable.startId = startId;
         }
     }
 
@@ -251,7 +255,7 @@ public class DownloadService extends MelratixService2 {
     }
 
     private final class DownloadRunnable implements Runnable {
-        private final int startId;
+        private volatile int startId;
 
         private DownloadRunnable(int startId) {
             this.startId = startId;
@@ -269,6 +273,7 @@ public class DownloadService extends MelratixService2 {
                 while(
                         downloadManager.getDownloadProcessState()==DownloadProcessState.NORMAL &&
                         trackDownload!=null &&
+                        executingRunnable == this &&
                         !stopping.get()
                      ) {
                     try {
@@ -286,7 +291,9 @@ public class DownloadService extends MelratixService2 {
 
             } finally {
                 // Cleared before stopSelf so that the next start command can submit a new run.
-                executingDownload = null;
+                if (executingRunnable == this) {
+                    executingDownload = null;
+                }
                 DownloadService.this.stopSelf(this.startId);
             }
         }
@@ -298,6 +305,7 @@ public class DownloadService extends MelratixService2 {
         private TrackDownload downloadSingleTrack(TrackDownload trackDownload) throws DbException {
             TrackDownload newTd = null;
 
+            executionLatch.acquireUninterruptibly();
             try {
                 currentlyDownloadingTrack = trackDownload.track;
                 DownloadService.downloadingTrack = currentlyDownloadingTrack;
@@ -409,6 +417,8 @@ public class DownloadService extends MelratixService2 {
     public void onDestroy() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         bus.unregister(this);
+        bus.unregister(notificationListener);
+        executor.shutdown();
         super.onDestroy();
     }
 
