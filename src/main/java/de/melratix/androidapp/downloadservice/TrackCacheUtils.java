@@ -19,7 +19,9 @@ public final class TrackCacheUtils {
 		if (busyTrackFile != null){
 			// After this rename the track counts as available. A null busy file leaves everything
 			// unchanged.
-			busyTrackFile.renameTo(new File(tracksDirectory.getAbsolutePath() + File.separator + track.getCacheKey()));
+			if (!busyTrackFile.renameTo(new File(tracksDirectory.getAbsolutePath() + File.separator + track.getCacheKey()))) {
+				throw new IOException("Could not rename " + busyTrackFile.getAbsolutePath());
+			}
 		}
 	}
 
