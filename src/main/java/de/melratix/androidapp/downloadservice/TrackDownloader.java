@@ -135,7 +135,12 @@ class TrackDownloader {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 				int timeoutSocket = 5000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				HttpResponse response = httpClient.execute(request);
+				HttpResponse response;
+				try {
+					response = httpClient.execute(request);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				// A 404 on the probe, or any exception while probing, asks the API for the same
 				// track id in the other quality and downloads from that track's URL.
 				if (response.getStatusLine().getStatusCode()==404){
@@ -185,7 +190,7 @@ class TrackDownloader {
 						
 						
 					} catch (Exception f) {
-						Log.i("TrackDownloaded", "Exception: "+ e);
+						Log.i("TrackDownloaded", "Exception: "+ f);
 					}
 				}
 			}
@@ -216,6 +221,7 @@ class TrackDownloader {
 			downloadResult = makeHttpRequest(uri, out, progress);
 
 			if (downloadResult == DownloadResult.SUCCESS) {
+				out.close();
 				TrackCacheUtils.markDownloadComplete(tracksDirectory, busyTrackFile, track);
 				
 				try {	
@@ -376,6 +382,8 @@ class TrackDownloader {
 			}
 		} catch (IOException e) {
 			return DownloadResult.FAILURE;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return downloadResult;
