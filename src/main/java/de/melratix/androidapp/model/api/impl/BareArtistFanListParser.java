@@ -56,7 +56,12 @@ public class BareArtistFanListParser extends ApiParser<ImmutableList<Fan>> {
 			if ("fans".equals(fieldName)) {
 				// Each recognised field's text goes into its own list, so the lists line up by
 				// position across fans.
+				int fanCount = 0;
 				while (jp.nextToken() != JsonToken.END_ARRAY) {
+					if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+						padLists(fanCount);
+						fanCount++;
+					}
 					fieldName = jp.getCurrentName();
 					if ("username".equals(fieldName)) {
 						FanUsernames.add(jp.getText());
@@ -92,6 +97,7 @@ public class BareArtistFanListParser extends ApiParser<ImmutableList<Fan>> {
 					
 					jp.nextToken();
 				}
+				padLists(fanCount);
 			}
 		}
 		
@@ -121,5 +127,15 @@ public class BareArtistFanListParser extends ApiParser<ImmutableList<Fan>> {
 			++x;
 		}
 		return ImmutableList.copyOf(fans);
+	}
+
+	private static void padLists(int size) {
+		Vector<?>[] lists = { FanUsernames, FanFirstNames, FanLastNames, FanEmails,
+				FanStatus_Messages, Fan_Cities, Fan_Countries, Fan_Dob, Fan_Status, Fan_Image_50x50s };
+		for (Vector<?> list : lists) {
+			while (list.size() < size) {
+				list.add(null);
+			}
+		}
 	}
 }
