@@ -99,6 +99,8 @@ public class BareFanParser extends ApiParser<ImmutableList<Fan>> {
 					
 				}
 
+			} else {
+				parser.skipChildren();
 			}
 		}
 
