@@ -62,6 +62,7 @@ public class BareFriendListParser extends ApiParser<ImmutableList<Fan>> {
 				// nextToken below lands on a field name or END_OBJECT. So values arrive here,
 				// where getCurrentName still gives their field name. An empty array exits at once.
 				// Elements must hold only scalars to keep this pairing.
+				int friendCount = 0;
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					String fieldName2 = parser.getCurrentName();
 					if ("username".equals(fieldName2)) {
@@ -96,7 +97,11 @@ public class BareFriendListParser extends ApiParser<ImmutableList<Fan>> {
 					}
 					// Consumes the next field name, or the element's END_OBJECT, so the loop then
 					// sees START_OBJECT or END_ARRAY.
-					parser.nextToken();
+					if (parser.nextToken() == JsonToken.END_OBJECT) {
+						padFanLists(++friendCount, FanUsernames, FanFirstNames, FanLastNames,
+								FanEmails, FanStatus_Messages, Fan_Cities, Fan_Countries,
+								Fan_Dob, Fan_Status, Fan_Image_50x50s);
+					}
 				}
 
 			}
@@ -133,5 +138,14 @@ public class BareFriendListParser extends ApiParser<ImmutableList<Fan>> {
 		}
 		// Callers receive an unmodifiable copy.
 		return ImmutableList.copyOf(fans);
+	}
+
+	/** Pads each list with null up to size, so that lists paired by index stay in step. */
+	static void padFanLists(int size, Vector<?>... lists) {
+		for (Vector<?> list : lists) {
+			while (list.size() < size) {
+				list.add(null);
+			}
+		}
 	}
 }
