@@ -24,9 +24,9 @@ public class BareUserFavTrackListParser extends ApiParser<ImmutableList<Long>> {
 	  @Override
 	  public ImmutableList<Long> parse(JsonParser parser) throws ParserException, IOException {
 	
-		  // The static vector is shared by every instance and call, so it is emptied before
-		  // parsing.
-		  TrackId.clear();
+		  // Ids are collected in a vector local to this call; the shared static vector is only
+		  // replaced as a whole once the array has been read.
+		  Vector<String> ids = new Vector<String>();
        expect(parser, JsonToken.START_OBJECT);
 	      expectFieldName(parser, "results");
 	      expect(parser, JsonToken.START_ARRAY);
@@ -51,7 +51,7 @@ public class BareUserFavTrackListParser extends ApiParser<ImmutableList<Long>> {
 
 	                  if ("likeable_id".equals(field_name)) {
 	                     
-	                	  	TrackId.add(parser.getText()); // new track id                  	  	
+	                	  	ids.add(parser.getText()); // new track id                  	  	
 	                  } else {
 	                     
 	                	  parser.skipChildren();
@@ -60,11 +60,15 @@ public class BareUserFavTrackListParser extends ApiParser<ImmutableList<Long>> {
 	          }
 	   
 	    
-	    for(int x=0; x<TrackId.size();x++)
+	    synchronized (TrackId) {
+	    	TrackId.clear();
+	    	TrackId.addAll(ids);
+	    }
+	    for(int x=0; x<ids.size();x++)
 	    {
 	    	// Here a non-numeric id throws NumberFormatException out of parse instead of being
 	    	// skipped.
-	    	tracks.add(Long.parseLong(TrackId.get(x)));        	 
+	    	tracks.add(Long.parseLong(ids.get(x)));        	 
 	    }
 	    return ImmutableList.copyOf(tracks);
 	  }
