@@ -479,7 +479,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		}
 
 		Boolean result = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("API returned non-success", true);
 		}
 	}
@@ -491,7 +491,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		Multimap<String, String> params = ImmutableMultimap.of("track_id", String.valueOf(trackId));
 
 		Boolean result = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("API returned non-success", true);
 		}
 	}
@@ -504,7 +504,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 
 		Boolean result = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
 
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("API returned non-success", true);
 		}
 	}
@@ -611,7 +611,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		Boolean result = apiRequest(new SuccessParser(),
 				RequestMethod.POST, url, params, true);
 
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("API returned non-success", true);
 		}
 	}
@@ -642,7 +642,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 
 		Boolean result = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
 
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("API returned non-success", true);
 		}
 	}
@@ -712,7 +712,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		params.putAll("playlists[]", Iterables.transform(playlistIds, Functions.toStringFunction()));
 
 		Boolean result = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
-		if (!result) {
+		if (!Boolean.TRUE.equals(result)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
@@ -740,6 +740,9 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		do {
 			Multimap<String, String> params = ImmutableMultimap.of("per_page", "25", "page", String.valueOf(page++));
 			PagedResult<Album> nextPage = apiRequest(new ArtistAlbumsParser(), RequestMethod.GET, url, params, true);
+			if (nextPage == null) {
+				throw new ApiException("API returned non-success", true);
+			}
 			result.addAll(nextPage.currentPageResults);
 			hasAnotherPage = nextPage.currentPage < nextPage.totalPages;
 		} while(hasAnotherPage);
@@ -895,6 +898,9 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		String url = String.format("/api/discover/genres.json");
 
 		ImmutableList<Genre> genres = apiRequest(new GenreListParser(), RequestMethod.GET, url, params, true);
+		if (genres == null) {
+			throw new ApiException("API returned non-success", true);
+		}
 
 		// The genre whose tag is "new" is dropped from the list shown to callers. input.getTag()
 		// is called on every genre.
@@ -971,7 +977,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		String url = String.format("/api/playlists/delete_multiple.json");
 
 		Boolean success = apiRequest(new SuccessParser(), RequestMethod.DELETE, url, params, true);
-		if (!success) {
+		if (!Boolean.TRUE.equals(success)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
@@ -988,6 +994,9 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 			String entityType = entity.apiValue;
 			Multimap<String, String> params = ImmutableMultimap.of("type", entityType, "per_page", "25", "page", String.valueOf(page++));
 			PagedResult<Long> nextPage = apiRequest(new LikingsParser(), RequestMethod.GET, "/api/likings.json", params, true);
+			if (nextPage == null) {
+				throw new ApiException("API returned non-success", true);
+			}
 			result.addAll(nextPage.currentPageResults);
 			hasAnotherPage = nextPage.currentPage < nextPage.totalPages;
 		} while(hasAnotherPage);
@@ -1160,6 +1169,9 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 			
 			PagedResult<Track> nextPage = apiRequest(new ArtistTracksParser(timeProvider),
 																RequestMethod.GET, url, params, true);
+			if (nextPage == null) {
+				throw new ApiException("API returned non-success", true);
+			}
 			result.addAll(nextPage.currentPageResults);
 			hasAnotherPage = nextPage.currentPage < nextPage.totalPages;
 		} while(hasAnotherPage);
@@ -1553,7 +1565,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		// is logged and thrown as ApiException.
 		Boolean success = apiRequest(new SuccessParser(), RequestMethod.POST, url, params, true);
 
-		if(!success){
+		if(!Boolean.TRUE.equals(success)){
 			Log.i(TAG, "Push Notification Registration was not Successful");
 			throw new ApiException("Not successful", true);
 		}else{
@@ -1571,7 +1583,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 
 		Boolean success = apiRequest(new SuccessParser(),
 									RequestMethod.DELETE, url, params, true);
-		if (!success) {
+		if (!Boolean.TRUE.equals(success)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
@@ -1588,7 +1600,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		Boolean success = apiRequest(new SuccessParser(),
 									RequestMethod.POST, url, params, true);
 
-		if (!success) {
+		if (!Boolean.TRUE.equals(success)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
@@ -1604,7 +1616,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		Boolean success = apiRequest(new SuccessParser(),
 									RequestMethod.PUT, url, params, true);
 
-		if (!success) {
+		if (!Boolean.TRUE.equals(success)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
@@ -1620,7 +1632,7 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 		Boolean success = apiRequest(new SuccessParser(),
 									RequestMethod.DELETE, url, params, true);
 
-		if (!success) {
+		if (!Boolean.TRUE.equals(success)) {
 			throw new ApiException("Not successful", true);
 		}
 	}
