@@ -65,7 +65,6 @@ public class OfflineDeviceParser extends ApiParser<Boolean> {
 				
 				jp.nextToken();
 			    }
-				jp.nextToken();
 			}
 		}
 
