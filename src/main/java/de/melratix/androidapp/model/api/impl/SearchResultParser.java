@@ -60,14 +60,14 @@ public class SearchResultParser extends ApiParser<SearchResult> {
 			} else if (foundField.equals("suggestion")) {
 				try 
 				{    
-					// A null suggestion stops the scan, so fields after it are never read.
+					// A null suggestion leaves the suggestion unset, and the scan continues.
 					if(!parser.nextToken().toString().equals("VALUE_NULL"))
 					{
 						suggestion = getSuggestion(parser);
 					}
 					else
 					{
-						intDone = 1;
+						suggestion = null;
 					}
 				} 
 				catch (BuilderException e) { }
