@@ -117,7 +117,6 @@ public class TeaserListParser extends ApiParser<ImmutableList<CompleteTeaser>> {
 		} else {
 			parser.nextToken(); // enter child object
 			parser.skipChildren(); // skip the entire content of the child object
-			parser.nextToken(); // leave child object
 			teasable = null;
 		}
 		
