@@ -27,6 +27,10 @@ public class TokenParser extends ApiParser<String>{
 			{
 				token = parser.getText();
 			}
+			else
+			{
+				parser.skipChildren();
+			}
 		}
 		
 		if(token != null)
