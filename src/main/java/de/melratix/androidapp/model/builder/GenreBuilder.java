@@ -57,6 +57,8 @@ public class GenreBuilder extends AbstractBuilder<Genre> {
 	}
 
 	public Genre build() throws BuilderException {
+		String error = validate();
+		if(error != null) throw new BuilderException(error);
 		return new Genre(this.tag, this.description, this.iconResource, this.representativeEntity);
 	}
 	
