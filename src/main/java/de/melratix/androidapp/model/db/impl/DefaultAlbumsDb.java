@@ -64,12 +64,12 @@ public class DefaultAlbumsDb implements AlbumsDb {
 
                 // Only overwrite existing rows when the album carries full details
                 int conflictAlg =
-                        trackCount > 0 && albumYear > 0 && albumDiscCount > 1
+                        trackCount > 0 && albumYear > 0 && albumDiscCount > 0
                                 ? SQLiteDatabase.CONFLICT_REPLACE
                                 : SQLiteDatabase.CONFLICT_IGNORE;
 
-                // disc_count must exceed 1 for REPLACE, so an album with 12 tracks, a year and 1
-                // disc is only inserted when absent.
+                // disc_count must be at least 1 for REPLACE, so an album with 12 tracks, a year and 0
+                // discs is only inserted when absent.
                 DbUtils.insertWithOnConflict(db, "Albums", null, values, conflictAlg);
             }
 
