@@ -227,7 +227,11 @@ public class DefaultDownloadDb implements DownloadDb {
       }
       case ERROR:
       {
-        markAsFailed(container.getId());
+        ContentValues values = new ContentValues(1);
+        values.put("container_status", status.dbValue);
+        writableDatabase.update("ContainerDownloads", values,
+                String.format("%s=?", "ContainerDownloads.container"),
+                new String[] { String.valueOf(container.getId()) });
         break;
       }
       case UNKNOWN:
@@ -316,7 +320,11 @@ public class DefaultDownloadDb implements DownloadDb {
       }
       case TEMP_ERROR:
       {
-        markAsFailed(container.getId());
+        ContentValues values = new ContentValues(1);
+        values.put("container_status", status.dbValue);
+        writableDatabase.update("ContainerDownloads", values,
+                String.format("%s=?", "ContainerDownloads.container"),
+                new String[] { String.valueOf(container.getId()) });
         break;
       }
       case TEMP_UNKNOWN:
@@ -330,7 +338,11 @@ public class DefaultDownloadDb implements DownloadDb {
       }
       default:
       {
-        removeTrackFromDownloads(container.getId(), writableDatabase);
+        ContentValues values = new ContentValues(1);
+        values.put("container_status", status.dbValue);
+        writableDatabase.update("ContainerDownloads", values,
+                String.format("%s=?", "ContainerDownloads.container"),
+                new String[] { String.valueOf(container.getId()) });
         break;
       }
     }
