@@ -30,7 +30,9 @@ import de.melratix.androidapp.model.MyMusicManager;
 import de.melratix.androidapp.model.TwoStageOperation;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.model.builder.PlaylistBuilder;
+import de.melratix.androidapp.model.db.FavoritesDb;
 import de.melratix.androidapp.model.domain.Playlist;
+import de.melratix.androidapp.model.domain.User;
 import de.melratix.androidapp.model.impl.SetFavoriteOperation;
 import de.melratix.androidapp.model.exceptions.MyMusicException;
 import de.melratix.androidapp.model.operations.DeletePlaylistOperation;
@@ -88,6 +90,26 @@ public class MyMusicOperationQueueServiceTest {
 		runStartedQueueService();
 		Screen.waitFor(() -> queue.size() == 0);
 		assertEquals(ImmutableList.of(201L, 203L), api.getFavoriteEntities(Entity.Album));
+	}
+
+	/** An unfavourite still waiting in the queue survives a favourites sync that still lists the album. */
+	@Test public void queuedUnfavouriteSurvivesAFavouritesSyncBeforeItIsSent() throws Exception {
+		User carla = backend.loginSubscriber("carla");
+		final MelratixApi api = Main.get(MelratixApi.class);
+		api.setFavorited(album(201L), true);
+		execute(new SetFavoriteOperation(album(205L), false));
+		final MyMusicOperationQueue queue = Main.get(MyMusicOperationQueue.class);
+		assertEquals(1, queue.size());
+
+		final MyMusicManager manager = Main.get(MyMusicManager.class);
+		manager.startUpdateIfPeriodicUpdateNeeded();
+		Screen.waitFor(() -> !manager.getAllFavAlbums().isEmpty());
+		assertFalse(Main.get(FavoritesDb.class).isFavorited(carla, album(205L)));
+		assertEquals(1, manager.getAllFavAlbums().size());
+
+		runStartedQueueService();
+		Screen.waitFor(() -> queue.size() == 0);
+		assertEquals(ImmutableList.of(201L), api.getFavoriteEntities(Entity.Album));
 	}
 
 	@Test public void offlineTheOperationWaitsUntilTheConnectionReturns() throws Exception {

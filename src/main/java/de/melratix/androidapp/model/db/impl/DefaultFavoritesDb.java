@@ -150,13 +150,15 @@ public class DefaultFavoritesDb implements FavoritesDb {
             // keeps storeFavorites from deleting this local change before it is synced.
             DbUtils.insertWithOnConflict(writableDatabase, "Favorites", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
-            String where = String.format("%s=%d AND %s=%d AND %s=%d",
-                    "Favorites.user", userId,
-                    "Favorites.entity_type", favoriteable.getEntityType().dbValue,
-                    "Favorites.entity", favoriteable.getId());
-            // Unfavoriting deletes the row outright, even if it is dirty, instead of writing
-            // favorited=0.
-            DbUtils.delete(writableDatabase, "Favorites", where, null);
+            ContentValues values = new ContentValues(5);
+            values.put("user", userId);
+            values.put("entity_type", favoriteable.getEntityType().dbValue);
+            values.put("entity", favoriteable.getId());
+            values.put("favorited", 0);
+            values.put("dirty", 1);
+            // Unfavoriting writes favorited=0 with dirty=1, so storeFavorites keeps this local
+            // change until it is synced.
+            DbUtils.insertWithOnConflict(writableDatabase, "Favorites", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -205,7 +207,7 @@ public class DefaultFavoritesDb implements FavoritesDb {
                 values.put("user", userId);
                 values.put("entity", favoriteable.getId());
                 values.put("entity_type", entityType.dbValue);
-                DbUtils.insertWithOnConflict(writableDatabase, "Favorites", null, values, SQLiteDatabase.CONFLICT_NONE);
+                DbUtils.insertWithOnConflict(writableDatabase, "Favorites", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
             writableDatabase.setTransactionSuccessful();
         } finally {
@@ -225,9 +227,11 @@ public class DefaultFavoritesDb implements FavoritesDb {
             lookupIds.add(e.getId());
         }
 
-        String sql = String.format("SELECT %s,%s FROM %s WHERE %s=%d AND %s in(%s)",
+        // Unfavorited rows (favorited=0) are kept until synced and must not count as favorites.
+        String sql = String.format("SELECT %s,%s FROM %s WHERE %s=%d AND %s=1 AND %s in(%s)",
                 "Favorites.entity", "Favorites.entity_type", "Favorites",
                 "Favorites.user", userId,
+                "Favorites.favorited",
                 "Favorites.entity", Joiner.on(",").join(lookupIds));
 
         Cursor cursor = null;
