@@ -33,7 +33,7 @@ public class ProperMelratixDbHelper implements MelratixDbHelper, Dependencies.Co
      * Closes and drops the helper; the next database access opens a new one.
      */
     @Override
-    public void shutdown(Dependencies dependencies) {
+    public synchronized void shutdown(Dependencies dependencies) {
         if (melratixDbHelper != null) {
             melratixDbHelper.close();
             melratixDbHelper = null;
@@ -42,23 +42,28 @@ public class ProperMelratixDbHelper implements MelratixDbHelper, Dependencies.Co
 
     /**
      * Synchronized so the check-and-replace of melratixDbHelper cannot interleave between threads.
+     * The name is read before taking the lock: the provider locks the dependency container, which
+     * holds its own lock while calling shutdown.
      */
     @Override
-    public synchronized SQLiteDatabase getWritableDatabase() {
-        updateAndroidMelratixDbHelper();
-        return melratixDbHelper.getWritableDatabase();
+    public SQLiteDatabase getWritableDatabase() {
+        String name = getDatabaseNameSafely();
+        synchronized (this) {
+            updateAndroidMelratixDbHelper(name);
+            return melratixDbHelper.getWritableDatabase();
+        }
     }
 
-    private void updateAndroidMelratixDbHelper() {
+    private void updateAndroidMelratixDbHelper(String name) {
         // The old helper is closed before it is replaced so its connection is not left open.
-        if (melratixDbHelper != null && databaseNameHasChanged()) {
+        if (melratixDbHelper != null && databaseNameHasChanged(name)) {
             melratixDbHelper.close();
             melratixDbHelper = null;
         }
 
         if (melratixDbHelper == null) {
             melratixDbHelper =
-                    new AndroidMelratixDbHelper(context, getDatabaseNameSafely(), cursorFactory);
+                    new AndroidMelratixDbHelper(context, name, cursorFactory);
         }
     }
 
@@ -78,9 +83,8 @@ public class ProperMelratixDbHelper implements MelratixDbHelper, Dependencies.Co
     /**
      * Two nulls count as unchanged; any other mismatch counts as a change.
      */
-    private boolean databaseNameHasChanged() {
+    private boolean databaseNameHasChanged(String newDatabaseName) {
         boolean changed = true;
-        String newDatabaseName = getDatabaseNameSafely();
         if (newDatabaseName == null) {
             if (melratixDbHelper.databaseName == null) {
                 changed = false;
@@ -92,14 +96,20 @@ public class ProperMelratixDbHelper implements MelratixDbHelper, Dependencies.Co
     }
 
     @Override
-    public synchronized SQLiteDatabase getReadableDatabase() {
-        updateAndroidMelratixDbHelper();
-        return melratixDbHelper.getReadableDatabase();
+    public SQLiteDatabase getReadableDatabase() {
+        String name = getDatabaseNameSafely();
+        synchronized (this) {
+            updateAndroidMelratixDbHelper(name);
+            return melratixDbHelper.getReadableDatabase();
+        }
     }
 
     @Override
-    public synchronized boolean takeUpgradePerformed() {
-        updateAndroidMelratixDbHelper();
-        return melratixDbHelper.takeUpgradePerformed();
+    public boolean takeUpgradePerformed() {
+        String name = getDatabaseNameSafely();
+        synchronized (this) {
+            updateAndroidMelratixDbHelper(name);
+            return melratixDbHelper.takeUpgradePerformed();
+        }
     }
 }
