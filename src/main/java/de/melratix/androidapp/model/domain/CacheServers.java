@@ -35,4 +35,11 @@ public class CacheServers {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        int result = cdnHost != null ? cdnHost.hashCode() : 0;
+        result = 31 * result + cdnWeight;
+        return result;
+    }
 }
