@@ -344,6 +344,10 @@ public class DefaultMyMusicManager implements MyMusicManager, Dependencies.Compo
                         && LONG_LONG_AGO.equals(getFavoritesLastUpdated());
 
         if(firstSync) {
+            // A first import still running keeps its latch; no second one is started.
+            if(importing) {
+                return;
+            }
             // Update sync has not been performed before, do full run on
             // playlists and favorites.
             startOngoingNotification();
