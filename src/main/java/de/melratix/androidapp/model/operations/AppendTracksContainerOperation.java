@@ -133,8 +133,8 @@ public class AppendTracksContainerOperation extends PlaylistOperation {
             bus.post(new MyMusicUpdatedEvent(ImmutableList.of(alteredPlaylist)));
             SidebarActivity.UpdateDatabase(bus, myMusicManager, downloadDb, connectivity, uiSettings, api, authenticationManager, myMusicDb);
         } else {
-            // If the API update throws, the DB already holds the new tracks, but the playlist has
-            // not yet been marked dirty.
+            // If the API update throws, the DB already holds the new tracks and the playlist has
+            // already been marked dirty.
             User user = authenticationManager.getUser();
 
             // Get the tracks from the database.
@@ -149,17 +149,17 @@ public class AppendTracksContainerOperation extends PlaylistOperation {
             // Store the playlist to the DB.
             myMusicDb.addOrUpdatePlaylist(user, alteredPlaylist, allTracks);
 
-            // Append the playlist to the API.
-            api.updatePlaylistTracks(alteredPlaylist, allTracks);
-
             // Mark the playlist dirty.
             myMusicDb.markPlaylistDirty(alteredPlaylist, true);
 
+            // Append the playlist to the API.
+            api.updatePlaylistTracks(alteredPlaylist, allTracks);
+
             // Notify that the playlist was successfully appended.
             bus.post(new MyMusicUpdatedEvent(ImmutableList.of(alteredPlaylist)));
-            // This event is posted only online. It carries the full list and the container's
-            // tracks.
-            bus.post(new PlaylistUpdatedEvent(alteredPlaylist, allTracks, tracksFromContainer, true));
+            // This event is posted only online. It carries the full list and the playlist's
+            // previous tracks.
+            bus.post(new PlaylistUpdatedEvent(alteredPlaylist, allTracks, tracksFromPlaylist, true));
             SidebarActivity.UpdateDatabase(bus, myMusicManager, downloadDb, connectivity, uiSettings, api, authenticationManager, myMusicDb);
         }
     }
