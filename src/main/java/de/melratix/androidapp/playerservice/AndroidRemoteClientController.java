@@ -81,6 +81,7 @@ public class AndroidRemoteClientController implements RemoteClientController{
         // background thread.
         setRemoteControlMetadataWithoutArtwork(track);
         ((RemoteControlClient.MetadataEditor)metadataEditor).apply();
+        final RemoteControlClient client = (RemoteControlClient) myRemoteControlClient;
 
         try{
             // Load the album artwork in the background, from the cache, the network or the placeholder
@@ -90,7 +91,7 @@ public class AndroidRemoteClientController implements RemoteClientController{
 
                     // Keyed by album id, so all tracks of one album share one cached artwork.
                     String cacheID = "" + track.getAlbum().getId();
-                    bm = null;
+                    Bitmap bm = null;
 
                     try{
                         // Any failure reading the cache, including a missing entry, leaves bm null
@@ -122,11 +123,10 @@ public class AndroidRemoteClientController implements RemoteClientController{
                     }
 
                     // Passing false keeps the text metadata already set, so only the artwork is
-                    // added. This overwrites the shared metadataEditor field from the background
-                    // thread.
-                    metadataEditor = ((RemoteControlClient)myRemoteControlClient).editMetadata(false);
-                    ((RemoteControlClient.MetadataEditor)metadataEditor).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bm);
-                    ((RemoteControlClient.MetadataEditor)metadataEditor).apply();
+                    // added. The editor is local to this thread and bound to this track's client.
+                    RemoteControlClient.MetadataEditor editor = client.editMetadata(false);
+                    editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bm);
+                    editor.apply();
                 }
             };
             thread.start();
