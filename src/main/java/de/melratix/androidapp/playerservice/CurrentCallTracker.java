@@ -52,6 +52,12 @@ class CurrentCallTracker implements Handler.Callback {
     private final Handler currentCallHandler = new Handler(this);
 
     /**
+     * Incremented on every cancel, so a call already running on the executor can tell that it
+     * was cancelled. Guarded by currentCallHandler.
+     */
+    private int currentCallGeneration;
+
+    /**
      * A user-triggered start claims the session; an automatic start only checks it.
      */
     @Subscribe public void trackPlayStarted(TrackPlayStartedEvent event) {
@@ -76,6 +82,7 @@ class CurrentCallTracker implements Handler.Callback {
         synchronized (currentCallHandler) {
             // Every message uses what 0, so this cancels both an immediate call and a delayed
             // refresh.
+            currentCallGeneration++;
             currentCallHandler.removeMessages(0);
         }
     }
@@ -101,9 +108,13 @@ class CurrentCallTracker implements Handler.Callback {
 
     private class CurrentCallRunnable implements Runnable {
         private final CurrentCallType type;
+        private final int generation;
 
         public CurrentCallRunnable(CurrentCallType type) {
             this.type = type;
+            synchronized (currentCallHandler) {
+                generation = currentCallGeneration;
+            }
         }
 
         @Override public void run() {
@@ -136,12 +147,20 @@ class CurrentCallTracker implements Handler.Callback {
                 // e.g. 5 minutes gives a 300000 ms delay.
                 if (user.getDeviceSession().equals(currentSession.getSessionIdentifier()) && deviceOrApplication.equals(currentSession.getDeviceOrApplication())) {
                     synchronized (currentCallHandler) {
+                        if (generation != currentCallGeneration) {
+                            return;
+                        }
                         long delay = currentSession.getRefreshCurrentInterval().toStandardDuration().getMillis();
                         cancelCurrentCall();
                         Message m = currentCallHandler.obtainMessage(0, CurrentCallType.GET);
                         currentCallHandler.sendMessageDelayed(m, delay);
                     }
                 } else {
+                    synchronized (currentCallHandler) {
+                        if (generation != currentCallGeneration) {
+                            return;
+                        }
+                    }
                     sendStopMessage();
                 }
             }
