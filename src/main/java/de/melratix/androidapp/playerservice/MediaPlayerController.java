@@ -137,6 +137,14 @@ public class MediaPlayerController {
         replaceTracks(replaceTracks);
     }
 
+    /**
+     * Restores a saved list at its saved position without starting playback.
+     */
+    public void restoreTracks(List<Track> tracks, int position, TracksContainer tracksContainer) {
+        currentPlaylist.setTracksContainer(tracksContainer);
+        currentPlaylist.setTracks(tracks, position);
+    }
+
     public void playTracks(List<Track> tracks, int position) {
         currentPlaylist.setTracks(tracks, position);
         userTriggered = true;
@@ -305,6 +313,7 @@ public class MediaPlayerController {
         }
         
         // if the url is not reachable, roll over to the other quality
+        DefaultHttpClient client = null;
         try {
             HttpHead head = new HttpHead(urlToPlay);
 
@@ -318,7 +327,7 @@ public class MediaPlayerController {
             int timeoutSocket = 5000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
             HttpResponse response = client.execute(head);
             int code = response.getStatusLine().getStatusCode();
 
@@ -363,7 +372,11 @@ public class MediaPlayerController {
                     format = MelratixMediaPlayer.Format.Mp3;
                 }
             } catch (Exception ez) {
-                Log.i("TrackDownloaded", "Exception: " + e);
+                Log.i("TrackDownloaded", "Exception: " + ez);
+            }
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -372,6 +385,7 @@ public class MediaPlayerController {
         
        // The second probe runs only after a rollover; a first URL that passed is not probed twice.
        if (hasRolledOver){
+            client = null;
         	try {
                 HttpHead head = new HttpHead(urlToPlay);
 
@@ -385,7 +399,7 @@ public class MediaPlayerController {
                 int timeoutSocket = 5000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-                DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+                client = new DefaultHttpClient(httpParameters);
                 HttpResponse response = client.execute(head);
                 int code = response.getStatusLine().getStatusCode();
 
@@ -396,7 +410,11 @@ public class MediaPlayerController {
                 }
             } catch (Exception e) {
                 urlToPlay = null;
-            }  
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
+            }
         }
 
 
