@@ -132,8 +132,9 @@ class PlayTimeTracker {
                             } catch (DbException e) {
                                 analytics.onError("PTT-3", e.getMessage(), "PTT");
                             } catch (Exception e) {
-                                // ignored; the stored plays are submitted
-                                // again when the next track starts playing
+                                // reported; plays removed before this point
+                                // are not submitted again
+                                analytics.onError("PTT-5", e.getMessage(), "PTT");
                             }
                         } finally {
                             TRACKING_LOCK.unlock();
@@ -176,6 +177,7 @@ class PlayTimeTracker {
             final Track track = currentTrack;
             final int playTime = accumulatedPlayTime / 1000;
             final int inttype = type;
+            final int intstate = state;
 
             @Override
             public void run() {
@@ -186,7 +188,7 @@ class PlayTimeTracker {
                             .getLength())
                             : playTime >= SECONDS_TO_WAIT_IN_FULLLENGTH_MODE;
 
-                    trackingDb.savePlay(track, playTime, shouldChart, inttype, quality, state);
+                    trackingDb.savePlay(track, playTime, shouldChart, inttype, quality, intstate);
 
                 } catch (Exception e) {
                     analytics.onError("PTT-4", e.getMessage(), "PTT");
