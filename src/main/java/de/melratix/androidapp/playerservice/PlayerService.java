@@ -665,6 +665,7 @@ public class PlayerService extends MelratixService2 implements PlayerController 
 			Message m = sm.obtainMessage(7);
 			m.getData().putSerializable("tracks", ImmutableList.copyOf(tracks));
 			m.getData().putSerializable("tracks_container", container);
+			m.getData().putInt("current_track", currentTrack);
 			sm.sendMessage(m);
 			m = sm.obtainMessage(10);
 			Bundle data = m.getData();
