@@ -37,12 +37,14 @@ public class PlayerStateMachine extends StateMachine
     public ImmutableList<Track> entireGenreRadioTrackList;
     public boolean genreRunSecond;
     public String artistRadioArtistName;
+    private final Bus bus;
 
     @Inject
     private PlayerStateMachine(final MelratixMediaPlayer melratixMediaPlayer, Bus bus)
     {
         super(PlayerStateMachine.class.getName());
 
+        this.bus = bus;
         bus.register(this);
 
         // Player callbacks are turned into state machine messages so they are handled like user
@@ -194,7 +196,7 @@ public class PlayerStateMachine extends StateMachine
                     }
                     else if(errorType == PlayerError.Unavailable)
                     {
-                        new PlayerErrorEvent(errorType);
+                        bus.post(new PlayerErrorEvent(errorType));
                     }
                     else
                     {
@@ -227,7 +229,15 @@ public class PlayerStateMachine extends StateMachine
                 case 7: // replace tracks
                     // A null container selects the overload that takes no container.
                     TracksContainer tracksContainer = getTracksContainerFromMessage(msg);
-                    if (tracksContainer == null)
+                    // Only the restore on service start sends current_track; the saved position is
+                    // selected, without playing, when the player has no list yet.
+                    int restoredTrack = getCurrentTrackFromMessage(msg);
+                    if (restoredTrack > 0 && restoredTrack < getTracksFromMessage(msg).size()
+                            && mediaPlayerController.getCurrentTrack() == null)
+                    {
+                        mediaPlayerController.restoreTracks(getTracksFromMessage(msg), restoredTrack, tracksContainer);
+                    }
+                    else if (tracksContainer == null)
                     {
                         mediaPlayerController.replaceTracks(getTracksFromMessage(msg));
                     }

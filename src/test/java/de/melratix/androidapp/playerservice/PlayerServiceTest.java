@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.melratix.androidapp.model.db.TracksDb;
+import de.melratix.androidapp.model.domain.Playlist;
 import domain.models.Track;
 import host.Backend;
+import main.Main;
 
 /**
  * The player service as the screens drive it (its controller calls), and as the notification,
@@ -79,6 +83,16 @@ public class PlayerServiceTest {
 		player.next();
 		player.play();
 		PlayerRig.until(() -> rig.playing("Lantern Song"));
+	}
+
+	/** A restart restores the saved list at the saved track, without playing it. */
+	@Test public void restartKeepsTheSavedCurrentTrackWithoutPlaying() throws Exception {
+		Main.get(TracksDb.class).storeContainerTracks(Playlist.PLAYER_PLAYLIST, tracks);
+		Main.get(SharedPreferences.class).edit().putInt("PlayerCurrentTrack", 2).commit();
+		PlayerRig restarted = new PlayerRig();
+		PlayerRig.until(() -> restarted.sm.getCurrentTrack() != null);
+		assertEquals("Harbour Lights", restarted.sm.getCurrentTrack().getTitle());
+		assertEquals(PlayerStatus.Stopped, restarted.sm.getPlayerStatus());
 	}
 
 	@Test public void notificationShowsTheTrackAndItsButtonsControlPlayback() throws Exception {
