@@ -227,7 +227,8 @@ public class AndroidMelratixMediaPlayer implements
     }
 
     /**
-     * Only resumes from Paused. In any other state the call is ignored.
+     * Resumes from Paused, and from Preparing cancels a deferred pause. In any other state the
+     * call is ignored.
      */
     @Override
     public void unpause() {
@@ -240,6 +241,8 @@ public class AndroidMelratixMediaPlayer implements
                     String msg = String.format("State: %s", mediaPlayerState);
                     throw new IllegalStateException(msg, e);
                 }
+            } else if (mediaPlayerState == MediaPlayerState.Preparing) {
+                shouldPlayAfterPrepare = true;
             }
         }
     }
