@@ -55,6 +55,7 @@ public class MelratixExoPlayer implements ExoPlayer.Listener, MediaCodecAudioTra
 	private Handler mainHandler;
 	private boolean hasNotifiedTrackStartOfPlay = false;
 	private boolean hasIncorrectFormat = false;
+	private boolean hasRetriedWithOtherExtractor = false;
 
 	public Track Playingtrack = null;
 
@@ -120,6 +121,8 @@ public class MelratixExoPlayer implements ExoPlayer.Listener, MediaCodecAudioTra
 		Uri uri = Uri.parse(url);
 		// Reset so onTrackStartOfPlay fires once per play call.
 		hasNotifiedTrackStartOfPlay = false;
+		// True only for the replay started by onPlayerError.
+		hasRetriedWithOtherExtractor = hasIncorrectFormat;
 
 		if (builderCallback != null) {
 			builderCallback.cancel();
@@ -317,10 +320,10 @@ public class MelratixExoPlayer implements ExoPlayer.Listener, MediaCodecAudioTra
 	@Override
 	public void onPlayerError(ExoPlaybackException e) {
 		//Try re-play with different format if a parse or stream read error occurs.
-		if((e != null) && (e.getCause() instanceof ParserException || (((e.getCause() instanceof HttpDataSource.HttpDataSourceException) && (e.getCause().getCause() instanceof ProtocolException || e.getCause().getCause() instanceof EOFException)))))
+		if(!hasRetriedWithOtherExtractor && (e != null) && (e.getCause() instanceof ParserException || (((e.getCause() instanceof HttpDataSource.HttpDataSourceException) && (e.getCause().getCause() instanceof ProtocolException || e.getCause().getCause() instanceof EOFException)))))
 		{
-			// Retries on a ParserException, or on an HTTP source error caused by ProtocolException
-			// or EOFException. All other errors go to the listener as (-1, -1).
+			// Retries once on a ParserException, or on an HTTP source error caused by ProtocolException
+			// or EOFException. All other errors, and errors during the replay, go to the listener as (-1, -1).
 			hasIncorrectFormat = true;
 			Log.i("MelratixExoPlayer", "Initiating play of url after attempting to play with incorrect format");
 			play(currentUrl, currentFormat, Playingtrack);
