@@ -44,7 +44,7 @@ public class NormalNextTrack implements NextTrackSource {
                 case Backwards:
                     if (currentTrackIndex == -2) {
                         currentTrackIndex = playlistSize - 1;
-                    } else if (currentTrackIndex == 0) {
+                    } else if (currentTrackIndex <= 0) {
                         currentTrackIndex = -1;
                     } else {
                         currentTrackIndex--;
