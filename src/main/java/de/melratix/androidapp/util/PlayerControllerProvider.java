@@ -18,6 +18,7 @@ public class PlayerControllerProvider {
 
     private PlayerController mBoundService;
     private boolean mIsBound;
+    private boolean mBindRequested;
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -46,10 +47,11 @@ public class PlayerControllerProvider {
         if (null == activity) {
             throw new IllegalStateException("Activity must first be attached");
         }
-        // Unbinds only after onServiceConnected has run. Both fields are cleared, so
-        // getPlayerController returns null until the next connection.
-        if (mIsBound) {
+        // Unbinds whenever a bind was requested, even before onServiceConnected has run.
+        // Both fields are cleared, so getPlayerController returns null until the next connection.
+        if (mBindRequested) {
             activity.unbindService(mConnection);
+            mBindRequested = false;
             mIsBound = false;
             mBoundService = null;
         }
@@ -62,7 +64,7 @@ public class PlayerControllerProvider {
         // The service is started before binding so it keeps running after onPause unbinds.
         final Intent playerIntent = new Intent(activity, PlayerService.class);
         activity.startService(playerIntent);
-        activity.bindService(playerIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = activity.bindService(playerIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public boolean isBound() {
