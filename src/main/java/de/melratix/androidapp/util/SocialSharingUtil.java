@@ -91,7 +91,7 @@ public class SocialSharingUtil{
                     if(!isCorrectCharacterLimit(ShareMessage, CharLimit.Message)) {
                         ShareMessage = substringer(ShareMessage, "#" + track.getArtist().getName().replace(" ",""));
                     }
-                    if(!isCorrectCharacterLimit(ShareMessage, CharLimit.Message)) {
+                    if(UserName != null && !isCorrectCharacterLimit(ShareMessage, CharLimit.Message)) {
                         ShareMessage = substringer(ShareMessage, UserName);
                     }
                     break;
