@@ -8,6 +8,7 @@ import com.solo.v2.android.R;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -33,13 +34,21 @@ class TinyUrlTask extends AsyncTask<String, Void, String> {
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet request = new HttpGet();
-            URI website = new URI(ctx.getString(R.string.tiny_url_api) + entityUrl);
-            request.setURI(website);
-            HttpResponse response = httpclient.execute(request);
+            try {
+                HttpGet request = new HttpGet();
+                URI website = new URI(ctx.getString(R.string.tiny_url_api) + URLEncoder.encode(entityUrl, "UTF-8"));
+                request.setURI(website);
+                HttpResponse response = httpclient.execute(request);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-            result = in.readLine();
+                BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                try {
+                    result = in.readLine();
+                } finally {
+                    in.close();
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
         } catch (Exception e) {
             // fall back to the long url
             result = entityUrl;
