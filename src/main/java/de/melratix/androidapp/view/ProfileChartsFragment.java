@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -347,7 +348,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
 
         // read parameters
         mode = (TrackListMode) arguments.getSerializable("ModeParam");
-        if (arguments.containsKey("HeaderParam")) {
+        if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
             // preselect the header entry for this mode
             if(mode==TrackListMode.MyFavSongs)
                 arguments.putInt("SelectedParam", 2);
@@ -402,10 +403,10 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
         int tappedposition=(int)id;
 
 
-        // Any exception or error thrown while starting playback is discarded, so such a tap has no
+        // Any runtime exception thrown while starting playback is logged, so such a tap has no
         // visible effect.
         try{tryOnListItemClick(l,position,tappedposition);}
-        catch (Throwable T){}
+        catch (RuntimeException T){Log.e("ProfileChartsFragment", "Could not start playback", T);}
 
     }
 
@@ -609,6 +610,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
             // The worker thread only reads the offline flag and connectivity. Every adapter change
             // is posted back to the UI thread, and the posted runnables run in order, so the
             // values are replaced before setLoaded hides the loading row.
+            final Activity activity = getActivity();
             final Thread t = new Thread(){
 
                 @Override
@@ -617,7 +619,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
 
                     if (offlineModeEnabled || !connectivity.isOnline()) {
                         // get offline tracks only
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProfileChartsFragment.this.listAdapter.replaceValues(
@@ -625,7 +627,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProfileChartsFragment.this.listAdapter.replaceValues(result.data);
@@ -634,7 +636,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
 
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             triStateMergeAdapter.setLoaded(result.stage);
