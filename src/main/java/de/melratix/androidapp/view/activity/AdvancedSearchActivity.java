@@ -284,8 +284,8 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(),R.drawable.triangle_white);
 
                 // A second tap while the menu is open only closes it. The dismiss listener
-                // restores the arrow. On the dialog path nothing is dismissed here, and the flag
-                // is simply reset.
+                // restores the arrow. On the dialog path the dialog's own dismiss listener has
+                // already reset the flag and the arrow.
                 if (isOpen) {
                     isOpen = false;
 
@@ -869,8 +869,8 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                             LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.MATCH_PARENT);
                                     HistoryLayout.setLayoutParams(LLParams1);
-                                    // Rows are built from AlbumHistory, but the state chosen below
-                                    // is always the tutorial.
+                                    // Rows are built from AlbumHistory and are shown below when the
+                                    // box is empty.
                                     for (int x = 0; x < AlbumHistory.size(); x++) {
                                         final int y = x;
                                         LinearLayout RowLayout = new LinearLayout(getActivity());
@@ -902,9 +902,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         LL.setLayoutParams(LLParams);
                                         RowLayout.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View v) {
-                                                // Row taps still fill the box and start the search,
-                                                // even though the history view is not the one shown
-                                                // first.
+                                                // Row taps fill the box and start the search.
                                                 searchBox.setText(AlbumHistory.get(y));
                                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                 imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -951,7 +949,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
                                     } else {
                                         if (AlbumHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1063,7 +1061,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
                                     } else {
                                         if (ArtistHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1173,7 +1171,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchFans());
                                     } else {
                                         if (FanHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1286,7 +1284,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
                                     } else {
                                         if (TrackHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1392,7 +1390,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
                                     } else {
                                         if (ArtistHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1498,7 +1496,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchFans());
                                     } else {
                                         if (FanHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1610,7 +1608,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
                                     } else {
                                         if (TrackHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1719,7 +1717,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
                                     } else {
                                         if (AlbumHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1827,7 +1825,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchFans());
                                     } else {
                                         if (FanHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -1939,7 +1937,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchTracks());
                                     } else {
                                         if (TrackHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -2045,7 +2043,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchArtists());
                                     } else {
                                         if (ArtistHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -2153,7 +2151,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         getLoaderManager().restartLoader(loaderID, null, new SearchAlbums());
                                     } else {
                                         if (AlbumHistory.size() > 0) {
-                                            triStateMergeAdapter.setTutorial();
+                                            triStateMergeAdapter.setHistory();
                                         } else {
                                             triStateMergeAdapter.setTutorial();
                                         }
@@ -2178,6 +2176,12 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                         // SearchType. A SearchType outside 0 to 3 leaves it with a title and no
                         // buttons.
                         AlertDialog d = builder.create();
+                        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
+                                isOpen = false;
+                                ivSearchTypeArrow.setImageDrawable(getRotateDrawable(bmp2, 90f));
+                            }
+                        });
                         // Requests the soft keyboard to be visible while the dialog is shown.
                         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                         d.show();
@@ -2275,6 +2279,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                         // yet under this ID.
                         getLoaderManager().initLoader(loaderID, null, new SearchTracks());
                     } else {
+                        getLoaderManager().destroyLoader(loaderID);
 
                         // Same construction as a type switch.
                         Builder builder = TriStateMergeAdapter.builder();
@@ -2379,6 +2384,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                     if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
                         getLoaderManager().initLoader(loaderID, null, new SearchAlbums());
                     } else {
+                        getLoaderManager().destroyLoader(loaderID);
                         Builder builder = TriStateMergeAdapter.builder();
                         Activity activity = getActivity();
                         LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
@@ -2476,6 +2482,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                     if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
                         getLoaderManager().initLoader(loaderID, null, new SearchArtists());
                     } else {
+                        getLoaderManager().destroyLoader(loaderID);
                         Builder builder = TriStateMergeAdapter.builder();
                         Activity activity = getActivity();
                         LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
@@ -2572,6 +2579,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                     if (AdvancedSearchActivity.this.searchBox.getText().toString().length() != 0) {
                         getLoaderManager().initLoader(loaderID, null, new SearchFans());
                     } else {
+                        getLoaderManager().destroyLoader(loaderID);
 
                         Builder builder = TriStateMergeAdapter.builder();
                         Activity activity = getActivity();
@@ -3236,6 +3244,15 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        linSearchType = null;
+        listResults = null;
+        popupMenu = null;
+        isOpen = false;
+    }
+
     /**
      * Returns a drawable that rotates the bitmap by angle degrees around its centre. The pivot
      * uses integer division, so a 15x15 bitmap pivots at (7, 7).
@@ -3436,11 +3453,11 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
         } else if (SearchType == 2) {
             Artist artist = listAdapterArtist.getItem(id);
 
-            // Suggestion names are cut at the first underscore, so "Band_MelratixSuggestion" becomes
-            // "Band" and "A_B_MelratixSuggestion" becomes "A". The adapter's artist object itself is
+            // Suggestion names are cut at the "_MelratixSuggestion" marker, so "Band_MelratixSuggestion"
+            // becomes "Band" and "A_B_MelratixSuggestion" becomes "A_B". The adapter's artist object itself is
             // changed, so the list keeps the shortened name.
             if (artist.getName().contains("_MelratixSuggestion")) {
-                artist.setName(artist.getName().substring(0, artist.getName().indexOf("_")));
+                artist.setName(artist.getName().substring(0, artist.getName().indexOf("_MelratixSuggestion")));
             }
             EntityViewLauncher.view(getMelratixBaseActivity(), listAdapterArtist.getItem(id), currentProfile);
         } else if (SearchType == 3) {
