@@ -20,6 +20,9 @@ public class HorribleCode {
     }
 
     public static void moveContentToCorrectStructure(Context context) {
+        if (context.getPackageName().equals("de.melratix.androidapp")) {
+            return;
+        }
         File wrongInternal = null;
         if (StorageUtils.getBaseInternalDirectory(context) != null) {
             wrongInternal = new File(StorageUtils.getBaseInternalDirectory(context).getAbsolutePath().replace(context.getPackageName(), "de.melratix.androidapp"));
@@ -50,8 +53,25 @@ public class HorribleCode {
         if (wrongTracksExternal != null && wrongTracksExternal.listFiles() != null && wrongTracksExternal.listFiles().length > 0) {
             HorribleCode.moveDirectoryContents(wrongTracksExternal, correctTracksExternal);
         }
-        HorribleCode.removeDirectory(wrongInternal);
-        HorribleCode.removeDirectory(wrongExternal);
+        if (wrongTracksInternal == null || !containsFiles(wrongTracksInternal)) {
+            HorribleCode.removeDirectory(wrongInternal);
+        }
+        if (wrongTracksExternal == null || !containsFiles(wrongTracksExternal)) {
+            HorribleCode.removeDirectory(wrongExternal);
+        }
+    }
+
+    static boolean containsFiles(File dir) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return false;
+        }
+        for (File child : children) {
+            if (!child.isDirectory() || containsFiles(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void syncTracksToCorrectStorage(Context context, int storageMedium, StorageConfiguration storageConfig) {
