@@ -104,6 +104,7 @@ public class LoginActivity extends MelratixBaseFbActivity implements android.vie
     public static boolean isOfflineEnabled = false;
     private ImmutableList<View> keyboardShownHiddenViews = ImmutableList.of();
     final Activity theactivity =  this;
+    private boolean visitorLoginStartedInCreate = false;
 
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
@@ -131,7 +132,11 @@ public class LoginActivity extends MelratixBaseFbActivity implements android.vie
             {
                 SidebarActivity.isdeeplinkguest = true;
                 TrackListFragment.shouldshowlogin = true;
-                handleLogin("demo_visitor", "VISITOR_PASSWORD_PLACEHOLDER");
+                if (visitorLoginStartedInCreate) {
+                    visitorLoginStartedInCreate = false;
+                } else {
+                    handleLogin("demo_visitor", "VISITOR_PASSWORD_PLACEHOLDER");
+                }
             }
             else {
                 if(SidebarActivity.autofacebooklogin != 1)
@@ -212,6 +217,7 @@ public class LoginActivity extends MelratixBaseFbActivity implements android.vie
         {
             SidebarActivity.isdeeplinkguest = true;
             TrackListFragment.shouldshowlogin = true;
+            visitorLoginStartedInCreate = true;
             handleLogin("demo_visitor", "VISITOR_PASSWORD_PLACEHOLDER");
         }
 
