@@ -611,17 +611,23 @@ public abstract class MelratixBaseActivity2 extends ActionBarActivity {
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
         InputStream input;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
 
         } catch (IOException e) {
 
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
 
@@ -745,6 +751,7 @@ public abstract class MelratixBaseActivity2 extends ActionBarActivity {
         editor = pref3.edit();
         try {
             downloadDb.updateDownloadedTracksWithoutKnownQuality(DownloadedQuality);
+            pref3.edit().putBoolean("upgrade_offline", true).apply();
         } catch (Exception e) {
             Log.i(TAG, "Exception: " + e);
         }
