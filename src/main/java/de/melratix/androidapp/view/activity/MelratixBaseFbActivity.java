@@ -10,6 +10,7 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,7 +129,8 @@ public abstract class MelratixBaseFbActivity extends MelratixBaseActivity2 {
 
 
         } else {
-            Session.openActiveSession(this, true, fbSessionStatusCallback);
+            Session.openActiveSession(this, true, Arrays.asList("public_profile", "email"),
+                    fbSessionStatusCallback.writePermissions(writePermissions));
         }
 
     }
