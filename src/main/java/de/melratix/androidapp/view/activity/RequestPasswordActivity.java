@@ -156,26 +156,30 @@ public class RequestPasswordActivity extends MelratixBaseActivity2 implements Vi
                 	        
               		        		Log.i("Send Email","Send Email");
               		        		
-              		        		// The success dialog is posted before requestPassword returns
-              		        		// and does not depend on its result.
-              		        		runOnUiThread(new Runnable() {
-              		                    public void run() {
-              		                       showDialog(getString(R.string.password_request_success_message));                   
-              		                                    }
-              		                  });
-              		        		
               		        		Log.i("Request Password Here 1","Request Password Here 4");
               		        		
               		        		boolean success = api.requestPassword(email);
               		        		
               		        		Log.i("Request Password Here 1","Request Password Here 5");
 
-              		        		// The result of requestPassword is only logged.
+              		        		// The success dialog is posted only after requestPassword succeeds; a failed request
+              		        		// (false also on network or server errors) shows the generic error.
               		        		if (success) {
               		        			
               		        		Log.i("Request Password Here 1","Request Password Here 6");
+              		        		runOnUiThread(new Runnable() {
+              		                    public void run() {
+              		                       showDialog(getString(R.string.password_request_success_message));
+              		                                    }
+              		                  });
               		        			
 
+              		        		} else {
+              		        		runOnUiThread(new Runnable() {
+              		        		    public void run() {
+              		        		        MyAlertDialogFragment.newInstance(R.string.request_password_dialog_title, R.string.generic_error).show(RequestPasswordActivity.this);
+              		        		    }
+              		        		});
               		        		}
               		        		
               		          } else {
@@ -190,7 +194,14 @@ public class RequestPasswordActivity extends MelratixBaseActivity2 implements Vi
               		          }
 
 
-                	        } catch (Exception e) {Log.i("Call Exception",""+e);}
+                	        } catch (Exception e) {
+                	            Log.i("Call Exception",""+e);
+                	            runOnUiThread(new Runnable() {
+                	                public void run() {
+                	                    MyAlertDialogFragment.newInstance(R.string.request_password_dialog_title, R.string.generic_error).show(RequestPasswordActivity.this);
+                	                }
+                	            });
+                	        }
                 	    }
                 	};
                 	t.start();
