@@ -19,6 +19,7 @@ import java.util.Map;
 public final class MediaRouter {
 
     public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+    public static final int UNSELECT_REASON_STOPPED = 2;
 
     private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
     private static final String CATEGORY_REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";

@@ -295,6 +295,9 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		UpdateManager.unregister();
+		if (mMediaRouter != null && mMediaRouterCallback != null) {
+			mMediaRouter.removeCallback(mMediaRouterCallback);
+		}
 		super.onDestroy();
 	}
 	
@@ -383,7 +386,6 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 		{
 			t.enableAdvertisingIdCollection(true);
 		}
-		t.send(new HitBuilders.AppViewBuilder().build());
 		if (!authenticationManager.isLoggedIn()) {
 			t.enableAdvertisingIdCollection(true);
 		}
@@ -822,8 +824,8 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 	     
 		    ImmutableList<Album> allAlbums = myMusicManager.getAllAlbums();
 		    
-		    try {
-		    	for (Album album : allAlbums) {
+		    for (Album album : allAlbums) {
+		    	try {
 
 				    	DownloadStatus ds = downloadDb.getContainerStatus(album);
 
@@ -903,8 +905,8 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 			        	}	    	
         	  	}
        
-			} catch (Exception e1) {
-		
+				catch (Exception e1) {
+				}
 			}
 		    
 		    try {
@@ -1263,19 +1265,27 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 
 	public HttpResponse httpGetResponse(String URL)
 	{
+		HttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			org.apache.http.client.methods.HttpGet getMethod = new HttpGet(URL);
 			getMethod.setHeader("Accept", "application/json");
 			getMethod.setHeader("Content-Type", "application/json");
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(getMethod);
+			if (response.getEntity() != null)
+			{
+				response.getEntity().consumeContent();
+			}
 			return response;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -1689,6 +1699,9 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 		                }
 		                applicationStarted = false;
 		          }
+		          if (mApiClient.isConnected() || mApiClient.isConnecting()) {
+		               mApiClient.disconnect();
+		          }
 		     mApiClient=null;  
 		     }
 		    mSelectedDevice = null;
@@ -1847,7 +1860,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 	
 	@Subscribe
 	public void onDisableChromeCast(DisableChromeCastEvent event) {
-    	mMediaRouter.unselect(mMediaRouter.getRoutes().indexOf(mMediaRouter.getSelectedRoute()));
+    	mMediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
 	}
 	
     
@@ -1925,7 +1938,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 	}
 	}
 
-	private static void SyncTempPlaylists(DownloadDb downloadDb, AuthenticationManager authenticationManager, MyMusicManager myMusicManager, MelratixApi api, MyMusicDb myMusicDb, Bus bus)
+	private static synchronized void SyncTempPlaylists(DownloadDb downloadDb, AuthenticationManager authenticationManager, MyMusicManager myMusicManager, MelratixApi api, MyMusicDb myMusicDb, Bus bus)
 	{
 		try
 		{
@@ -1945,7 +1958,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 						try
 						{
 							vecTracks.addAll(myMusicManager.getTracks(playlist, false));
-						} catch (Exception ex04) {}
+						} catch (Exception ex04) { throw ex04; }
 						ImmutableList<Track> tracks = ImmutableList.copyOf(vecTracks);
 
 						long playlistId = api.createPlaylist(playlist.getTitle(), tracks);
@@ -1976,6 +1989,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 				tempPlaylistSyncIsInProgress = false;
 			}
 		}catch (DbException ex03) { Log.e(TAG,"EXCEPTION: ",ex03); }
+		finally { tempPlaylistSyncIsInProgress = false; }
 	}
 
 	public static void updatePlaylist(Playlist playlist, ImmutableList<Track> tracks, DownloadDb downloadDb, Bus bus)
@@ -2001,25 +2015,25 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 			if (CachedTracks > 0 && CachedTracks != tracks.size() && tracks.size() > 0) {
 
 				downloadDb.createOrUpdateContainer(playlist, DownloadStatus.PARTIAL_CACHED);
-				bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.TEMP_PARTIAL_CACHED));
+				bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.PARTIAL_CACHED));
 
 			} else {
 
 				if (DownloadedTracks == tracks.size() && tracks.size() > 0) {
 
 					downloadDb.createOrUpdateContainer(playlist, DownloadStatus.DOWNLOADED);
-					bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.TEMP_DOWNLOADED));
+					bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.DOWNLOADED));
 
 				} else {
 
 					if (CachedTracks == tracks.size() && tracks.size() > 0) {
 						downloadDb.createOrUpdateContainer(playlist, DownloadStatus.CACHED);
-						bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.TEMP_CACHED));
+						bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.CACHED));
 
 					} else {
 
 						downloadDb.createOrUpdateContainer(playlist, DownloadStatus.UNKNOWN);
-						bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.TEMP_UNKNOWN));
+						bus.post(new TracksContainerDownloadStatusChangedEvent(playlist, DownloadStatus.UNKNOWN));
 
 					}
 
@@ -2118,6 +2132,25 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 			activity=_activity;
 		}
 
+		private void showLoadingError() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle("Availability");
+					builder.setMessage(R.string.loading_error);
+					builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							if (isdeeplinkguest == true) {
+								switchToLoginActivity();
+							}
+						}
+					});
+					builder.create().show();
+				}
+			});
+		}
+
 		@Override
 		public Void call() throws Exception {
 			if(intshouldDeepLink==1)
@@ -2151,6 +2184,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 												EntityViewLauncher.view2(activity, albums.get(0), tracks2.get(0));
 
 											} catch (ApiException ex1) {
+												showLoadingError();
 											}
 										}
 									};
@@ -2270,6 +2304,10 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 
 									HttpResponse response = httpGetResponse("https://www.streaming.example/api/users/" + Uri.encode(deepLinkUsername) + "/playlists.json?access_token="+ authenticationManager.getAccessToken() + "&ids=" + ids.get(0).toString());
 
+									if (response == null) {
+										showLoadingError();
+										return;
+									}
 									int responsecode = response.getStatusLine().getStatusCode();
 
 									if (responsecode == 403) {
