@@ -176,7 +176,7 @@ public class SplashActivity extends MelratixBaseActivity2 {
                             SidebarActivity.shouldNotify = 1;
                             SidebarActivity.NotificationText = intent.getExtras().getString("default");
                         }
-                    } else {
+                    } else if (intent.getExtras().getString("deep_link") != null) {
                         Deeplink(intent.getExtras().getString("deep_link"));
                     }
                 }
@@ -684,9 +684,13 @@ public class SplashActivity extends MelratixBaseActivity2 {
     /**
      * The old layout is found by replacing the package name in each current path with
      * "de.melratix.androidapp". Only the contents of "tracks/" are moved across, and only when that
-     * directory lists at least one entry. Afterwards both old base directories are deleted.
+     * directory lists at least one entry. Afterwards each old base directory is deleted when its
+     * "tracks/" holds no files. Nothing happens when the package is "de.melratix.androidapp".
      */
     public void moveContentToCorrectStructure(Context context) {
+        if (context.getPackageName().equals("de.melratix.androidapp")) {
+            return;
+        }
         File wrongInternal;
         File wrongExternal;
         File wrongTracksInternal = null;
@@ -742,8 +746,12 @@ public class SplashActivity extends MelratixBaseActivity2 {
             }
         }
 
-        removeDirectory(wrongInternal);
-        removeDirectory(wrongExternal);
+        if (wrongTracksInternal == null || !HorribleCode.containsFiles(wrongTracksInternal)) {
+            removeDirectory(wrongInternal);
+        }
+        if (wrongTracksExternal == null || !HorribleCode.containsFiles(wrongTracksExternal)) {
+            removeDirectory(wrongExternal);
+        }
     }
 
     /**
@@ -846,10 +854,18 @@ public class SplashActivity extends MelratixBaseActivity2 {
         try {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException ex) {
 
@@ -872,11 +888,12 @@ public class SplashActivity extends MelratixBaseActivity2 {
             tracker.enableAdvertisingIdCollection(true);
         }
 
+        try {
         if (data.contains("tracks")) {
             // The id is the text after the first "/" that follows the keyword, cut at the first
             // "-" if there is one. For example, ".../tracks/12345-some-title" gives 12345 and
-            // ".../tracks/678" gives 678. A non-numeric id makes Long.parseLong throw out of this
-            // method.
+            // ".../tracks/678" gives 678. A non-numeric id makes Long.parseLong throw, and the
+            // link is then logged and ignored.
             deepLinkIdString = data.substring(data.indexOf("tracks"));
             if (deepLinkIdString.contains("-")) {
                 deepLinkIdString = deepLinkIdString.substring(deepLinkIdString.indexOf("/") + 1, deepLinkIdString.indexOf("-"));
@@ -950,6 +967,9 @@ public class SplashActivity extends MelratixBaseActivity2 {
                     .setAction("Push Clicked: playlists")
                     .setLabel("" + Long.parseLong(deepLinkIdString))
                     .build());
+        }
+        } catch (RuntimeException e) {
+            LOG.error(e, "failed handling deep link");
         }
     }
 
