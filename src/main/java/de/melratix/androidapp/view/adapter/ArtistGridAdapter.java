@@ -56,12 +56,16 @@ public class ArtistGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return wrapped.getItem(position);
+        Object[] items = new Object[columnCount];
+        for (int i = 0; i < columnCount; i++) {
+            items[i] = wrapped.getItem(position * columnCount + i);
+        }
+        return items;
     }
 
     @Override
     public long getItemId(int position) {
-        return wrapped.getItemId(position);
+        return wrapped.getItemId(position * columnCount);
     }
 
     @Override
