@@ -1,6 +1,7 @@
 package de.melratix.androidapp.view.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -366,12 +367,18 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
         }
 
         /**
-         * Stays in Edited mode, so the edited order remains displayed. originalEntities is not
-         * changed here.
+         * Stays in Edited mode, so the edited order remains displayed. originalEntities takes the
+         * edited order, so a restored filter works on it.
          */
         public void commit() {
             editModeEnabled = false;
             changeStarted = false;
+            // The shown list is taken, as a refresh in edit mode may have switched it to Original.
+            final ImmutableList<E> shown = ImmutableList.copyOf(entityDelegateList);
+            synchronized (mLock) {
+                originalEntities.clear();
+                originalEntities.addAll(shown);
+            }
             if (filter != null && previousFilterState != null) {
                 filter.setFilterState(previousFilterState);
             }
@@ -528,6 +535,9 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(final CharSequence constraint, final FilterResults results) {
+            if (editModeEnabled) {
+                return;
+            }
             // A null result means no filter, so the original list is shown.
             if (results == null || results.values == null) {
                 entityDelegateList.setMode(ListMode.Original);
@@ -598,6 +608,8 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     private static class ViewHolder {
         public TextView firstRow;
         public TextView secondRow;
+        public ColorStateList firstRowColors;
+        public ColorStateList secondRowColors;
         public DownloadStateIndicator downloadStatusIndicator;
         public ImageView favoriteIndicator;
         public View indicators;
@@ -742,6 +754,7 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
      * Null until replaceValues has been called.
      */
     private Ordering<E> serverOrdering;
+    private ImmutableSet<E> serverValues = ImmutableSet.of();
     private SortMode sortMode = SortMode.MANUAL;
 
     private MyMusicFilterImpl filter;
@@ -834,6 +847,8 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
             viewHolder = new ViewHolder();
             viewHolder.firstRow = (TextView) row.findViewById(R.id.first_row);
             viewHolder.secondRow = (TextView) row.findViewById(R.id.second_row);
+            viewHolder.firstRowColors = viewHolder.firstRow.getTextColors();
+            viewHolder.secondRowColors = viewHolder.secondRow.getTextColors();
             viewHolder.resultImage = (MelratixImageView) row.findViewById(R.id.result_image);
             viewHolder.downloadStatusIndicator = (DownloadStateIndicator) row.findViewById(R.id.track_indicator);
             viewHolder.favoriteIndicator = (ImageView) row.findViewById(R.id.favorite_indicator);
@@ -972,6 +987,9 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
             } else if (displayStrategy.isTest()) {
                 viewHolder.firstRow.setTextColor(Color.BLACK);
                 viewHolder.secondRow.setTextColor(Color.BLACK);
+            } else {
+                viewHolder.firstRow.setTextColor(viewHolder.firstRowColors);
+                viewHolder.secondRow.setTextColor(viewHolder.secondRowColors);
             }
         }
 
@@ -1160,10 +1178,13 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
      */
     public void replaceValues(final List<E> values) {
         if (!changeStarted) {
-            // Values added later by appendValues are not part of this ordering.
-            serverOrdering = Ordering.explicit(ImmutableSet.copyOf(values).asList());
-            originalEntities.clear();
-            originalEntities.addAll(values);
+            // appendValues extends this ordering with the values it adds.
+            serverValues = ImmutableSet.copyOf(values);
+            serverOrdering = Ordering.explicit(serverValues.asList());
+            synchronized (mLock) {
+                originalEntities.clear();
+                originalEntities.addAll(values);
+            }
             // Mode is reset to Original before updateLists. If a filter is active, its
             // asynchronous result switches back to Filtered when it is published.
             entityDelegateList.setMode(ListMode.Original);
@@ -1186,11 +1207,17 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     }
 
     /**
-     * Does not extend serverOrdering.
+     * Extends serverOrdering, once set, with the appended values.
      */
     public void appendValues(final List<E> values) {
         if (!changeStarted) {
-            originalEntities.addAll(values);
+            if (serverOrdering != null) {
+                serverValues = ImmutableSet.<E>builder().addAll(serverValues).addAll(values).build();
+                serverOrdering = Ordering.explicit(serverValues.asList());
+            }
+            synchronized (mLock) {
+                originalEntities.addAll(values);
+            }
             updateLists();
             notifyDataSetChanged();
         }
@@ -1284,8 +1311,9 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     }
 
     /**
-     * ALPHABETIC sorts by sort string. MANUAL restores the order from the last replaceValues, and
-     * does nothing if none arrived yet. Section indexing is offered only in ALPHABETIC mode.
+     * ALPHABETIC sorts by sort string. MANUAL restores the order from the last replaceValues and
+     * later appendValues, and does nothing if none arrived yet. Section indexing is offered only
+     * in ALPHABETIC mode.
      */
     public void setSortMode(final SortMode sortMode) {
         this.sortMode = sortMode;
