@@ -655,7 +655,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                     MenuViewHolder holder;
                     // Only views inflated here carry a MenuViewHolder tag. Brand rows are inflated
                     // fresh each time and have no tag.
-                    if (view == null) {
+                    if (view == null || !(view.getTag() instanceof MenuViewHolder)) {
                         view = layoutInflater.inflate(resourceId, parent, false);
 
                         holder = new MenuViewHolder();
@@ -724,6 +724,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 view.setBackgroundResource(R.color.sidebar_bg);
                 if (currentFragment.equals("ChartsFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
@@ -732,6 +733,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 view.setBackgroundResource(R.color.sidebar_bg);
                 if (currentFragment.equals("GenreFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
@@ -740,6 +742,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 view.setBackgroundResource(R.color.sidebar_bg);
                 if (currentFragment.equals("ChartsTipsViewFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
@@ -748,6 +751,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 view.setBackgroundResource(R.color.sidebar_bg);
                 if (currentFragment.equals("ArtistRadioFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
@@ -756,6 +760,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
                 view.setBackgroundResource(R.color.sidebar_bg);
                 if (currentFragment.equals("GenreRadioFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
@@ -865,6 +870,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
             if (position == 0) {
                 if (currentFragment.equals("DownloadQueueFragment")) {
                     view.setBackgroundResource(R.color.selected_fragment);
+                    ViewUtils.setAlpha(view, 1.0f);
                 } else {
                     ViewUtils.setAlpha(view, offlineModeEnabled ? 0.5f : 1.0f);
                 }
