@@ -260,7 +260,7 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
         final Bundle bundle = getArguments();
         // The header is added without a container. onStart later takes its view by the tag
         // "header" and places it at the top of the merged list.
-        if (bundle != null && bundle.containsKey(HEADER_PARAM)) {
+        if (bundle != null && bundle.containsKey(HEADER_PARAM) && getChildFragmentManager().findFragmentByTag("header") == null) {
             final Fragment headerFragment = Fragment.instantiate(getActivity(), bundle.getString(HEADER_PARAM), bundle);
             getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
         }
@@ -313,6 +313,18 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
         // every adapter is unregistered before it is replaced.
         bus.unregister(listAdapter);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Closes and releases the popup of this view; onViewCreated builds a new one.
+        if (filterPopupWindow != null && filterPopupWindow.getContentView() == layoutOfPopup) {
+            filterPopupWindow.dismiss();
+            filterPopupWindow = null;
+            filterback = null;
+            filtershowing = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
