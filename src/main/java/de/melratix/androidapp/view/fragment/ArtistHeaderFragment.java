@@ -185,6 +185,7 @@ public class ArtistHeaderFragment extends MelratixFragment implements View.OnCli
 		else {
 			mAdapter = new IcsAdapter(getActivity(),R.layout.drop_down_view,mNameList);
 		}
+		initialDisplay = 0;
 		mIcsSpinner.setAdapter(mAdapter);
 		mIcsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
