@@ -41,10 +41,10 @@ public class ArtistRadioHeaderFragment extends MelratixFragment implements View.
     @Inject FavoritesManager favoritesManager;
 
     /**
-     * Static, so every instance shares one artist and the last setRadioArtist call wins. onResume
+     * The artist this header shows, set by setRadioArtist. onResume
      * and onClick both act on it.
      */
-    private static Artist artist = null;
+    private Artist artist = null;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class ArtistRadioHeaderFragment extends MelratixFragment implements View.
      * them.
      */
     public void setRadioArtist(Artist artist) {
-        ArtistRadioHeaderFragment.artist = artist;
+        this.artist = artist;
         this.artistImageView.setPhotoObject2(artist);
         favoritesManager.notifyStatusAsync(artist);
         favoritedIcon.setVisibility(View.VISIBLE);
