@@ -188,6 +188,8 @@ public class ChangePasswordFragment extends MelratixFragment implements View.OnC
                                             }
                                     };
                                     t.start();	
+                            }else{
+                                    return;
                             }
                             //go back to AccountDetailsFragment   				
                             String fragmentClassName = AccountDetailsFragment.class.getName();									
