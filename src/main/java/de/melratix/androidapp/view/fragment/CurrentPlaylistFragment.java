@@ -244,15 +244,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 		saveAsPlaylistButton.setVisibility(!enabled ? View.VISIBLE : View.GONE);
 		
 		if (!enabled) {
-			if (commit) {
-				if (getMelratixBaseActivity().isPlayerControllerBound()) {
-					getMelratixBaseActivity().getPlayerController().replaceTracks(listAdapter.getAllEntities());
-					listView.setFastScrollEnabled(true);
-					editModeController.commit();
-				}
+			listView.setFastScrollEnabled(true);
+			if (commit && getMelratixBaseActivity().isPlayerControllerBound()) {
+				getMelratixBaseActivity().getPlayerController().replaceTracks(listAdapter.getAllEntities());
+				editModeController.commit();
 			} 
 			else {
-				listView.setFastScrollEnabled(true);
 				editModeController.abort();
 			}
 			editModeController = null;
