@@ -159,8 +159,10 @@ public class DashboardFragment extends MelratixDragSortListFragment {
 
         // The fragment is added by tag only, without a container. onStart looks it up as "header"
         // and takes its view for the merged adapter.
-        final Fragment headerFragment = Fragment.instantiate(getActivity(), ProfilesHeaderFragment.class.getName(), headerBundle);
-        getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
+        if (getChildFragmentManager().findFragmentByTag("header") == null) {
+            final Fragment headerFragment = Fragment.instantiate(getActivity(), ProfilesHeaderFragment.class.getName(), headerBundle);
+            getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
+        }
     }
 
     @Override
@@ -289,8 +291,8 @@ public class DashboardFragment extends MelratixDragSortListFragment {
         });
 
         if (currentProfile.isLoggedInUser) {
-            // The summary request runs off the UI thread. The count fields are written there and
-            // read only in the runnable posted back with runOnUiThread.
+            // The summary request runs off the UI thread. The count fields are written and read
+            // only on the UI thread, in runnables posted back with runOnUiThread.
             Thread t = new Thread() {
                 public void run() {
                     // Looper.prepare lets code on this worker thread create Handlers. It may only
@@ -299,8 +301,9 @@ public class DashboardFragment extends MelratixDragSortListFragment {
                     updateProfileSummary();
                     // The fragment can be detached while the request is running. In that case
                     // getActivity() is null and no badges are posted.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity hostActivity = getActivity();
+                    if (hostActivity != null) {
+                        hostActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (tryParse(MessageCount) > 0){
                                     // This is checked again on the UI thread because detachment
@@ -401,8 +404,9 @@ public class DashboardFragment extends MelratixDragSortListFragment {
                 public void run() {
                     Looper.prepare(); //For Preparing Message Pool for the child Thread
                     updateProfileSummary();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity hostActivity = getActivity();
+                    if (hostActivity != null) {
+                        hostActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (tryParse(FriendCount) > 0){
                                     if (getActivity() == null) {
@@ -496,18 +500,27 @@ public class DashboardFragment extends MelratixDragSortListFragment {
     Loads the profile counts; called from a background thread.
      */
     public void updateProfileSummary() {
-        // Counts are reset to "0" before each request. A failed call or a null summary then shows
-        // no badges instead of values left from an earlier run.
-        setInitialProfileSummary();
-
+        // Counts are reset to "0" before each result is applied. A failed call or a null summary
+        // then shows no badges instead of values left from an earlier run.
+        ImmutableList<String> fetched = null;
         try {
-            final ImmutableList<String> counts = tryGetProfileSummary();
-            if (counts != null) {
-                setProfileSummary(counts);
-            }
+            fetched = tryGetProfileSummary();
         } catch (final ApiException e) {
             // Do nothing
         }
+        final ImmutableList<String> counts = fetched;
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                setInitialProfileSummary();
+                if (counts != null) {
+                    setProfileSummary(counts);
+                }
+            }
+        });
     }
 
     private void setInitialProfileSummary() {
