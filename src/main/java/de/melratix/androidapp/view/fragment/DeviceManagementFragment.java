@@ -228,6 +228,7 @@ public class DeviceManagementFragment extends Fragment {
     }
 
     private class RefreshOperation extends AsyncTask<String, Void, String> {
+        private ProgressDialog progress;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -292,15 +293,14 @@ public class DeviceManagementFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.i(TAG, "Exception: " + e);
-                // Reached when the reset-count request fails. The screen is left via
-                // onBackPressed, but the finally block still calls UpdateUI.
+                // Reached when the reset-count request fails. The finally block still calls
+                // UpdateUI, and onPostExecute then leaves the screen via onBackPressed.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getActivity().getApplicationContext(), R.string.generic_error, Toast.LENGTH_LONG).show();
                     }
                 });
-                activity.onBackPressed();
-                return "Executed";
+                return "Failed";
             }
 
             finally {
@@ -314,14 +314,17 @@ public class DeviceManagementFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            loadingdialog.dismiss();
+            progress.dismiss();
+            if ("Failed".equals(result)) {
+                activity.onBackPressed();
+            }
         }
 
         @Override
         protected void onPreExecute() {
             // The dialog reference is set here on the UI thread before doInBackground starts, and
             // onPostExecute dismisses it.
-            loadingdialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
+            progress = loadingdialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
         }
 
         @Override
@@ -512,6 +515,8 @@ public class DeviceManagementFragment extends Fragment {
         final boolean shouldShowRegisterButton = _shouldShowRegisterButton;
         final String strResetCount = _strResetCount;
         final String strDeviceMsg = _strDeviceMsg;
+        final Vector<String> DeviceNames = new Vector<String>(this.DeviceNames);
+        final Vector<String> DeviceDates = new Vector<String>(this.DeviceDates);
 
         // UpdateUI is called from doInBackground's finally on the worker thread, so every view
         // change is posted to the UI thread.
@@ -575,7 +580,10 @@ public class DeviceManagementFragment extends Fragment {
                 if(strResetCount.equals("2")){
                     btnResetOfflineDevices.setVisibility(Button.GONE);
                     tvResetOfflineDevices.setVisibility(TextView.GONE);
-                    tvDeviceMsg.append("\n" + "\n" + getResources().getString(R.string.support));
+                    String support = "\n" + "\n" + getResources().getString(R.string.support);
+                    if (!tvDeviceMsg.getText().toString().endsWith(support)) {
+                        tvDeviceMsg.append(support);
+                    }
                 }
                 else{
                     btnResetOfflineDevices.setVisibility(Button.VISIBLE);
