@@ -59,7 +59,7 @@ public class FanListFragment extends MelratixListFragment implements
 	private static final String TAG = FanListFragment.class.getSimpleName();
 	/**
 	 * Static, so every instance shares it; onCreate overwrites it whenever ArtistParam is present,
-	 * and onCreateLoader reads it in every mode except Friend.
+	 * and onCreateLoader falls back to it only when this fragment has no ArtistParam.
 	 */
 	public static Artist artist = null;
 	public enum TrackListMode {
@@ -219,7 +219,7 @@ public class FanListFragment extends MelratixListFragment implements
 		Bundle args = getArguments();
 		// Mode chooses the loader, the sort order and the analytics name.
 		mode = (TrackListMode) args.getSerializable("ModeParam");
-		if (args.containsKey("HeaderParam")) {
+		if (savedInstanceState == null && args.containsKey("HeaderParam")) {
 			// This goes into args before the header is built from the same bundle, so the header
 			// sees SelectedParam 4, and it also stays in this fragment's arguments.
 			args.putInt("SelectedParam", 4);
@@ -299,7 +299,7 @@ public class FanListFragment extends MelratixListFragment implements
 		Loader<TwoStageListLoaderResult<Fan>> loader = null;
 		triStateMergeAdapter.setLoading();
 		// Friend mode loads the own friend list when the profile belongs to the logged-in user,
-		// else that profile's friends; every other mode loads fans of the static artist.
+		// else that profile's friends; every other mode loads fans of this fragment's ArtistParam.
 		if(mode == TrackListMode.Friend)
 		{
 			SidebarActivity.AppState = 1;
@@ -312,7 +312,9 @@ public class FanListFragment extends MelratixListFragment implements
 		else
 		{
 			SidebarActivity.AppState = 0;
-			loader = new ArtistFansLoader(getActivity(), artist, cachedTrackData);
+			Artist fansArtist = getArguments().containsKey("ArtistParam")
+					? (Artist) getArguments().getSerializable("ArtistParam") : artist;
+			loader = new ArtistFansLoader(getActivity(), fansArtist, cachedTrackData);
 		}
 		
 		return loader;
