@@ -57,7 +57,7 @@ public class FanListFragment2 extends MelratixListFragment implements
 		LoaderManager.LoaderCallbacks<TwoStageListLoaderResult<Fan>>, AdapterView.OnItemLongClickListener, MyMusicPageFragment {
 	/**
 	 * Static, so every instance shares it; onActivityCreated overwrites it whenever ArtistParam is
-	 * present, and onCreateLoader reads it in every mode except Friend.
+	 * present. onCreateLoader reads this fragment's own ArtistParam instead.
 	 */
 	public static Artist artist = null;
 	public enum TrackListMode {
@@ -194,7 +194,7 @@ public class FanListFragment2 extends MelratixListFragment implements
 		super.onActivityCreated(savedInstanceState);
 		Bundle args = getArguments();
 		mode = (TrackListMode) args.getSerializable("ModeParam");
-		if (args.containsKey("HeaderParam")) {
+		if (args.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
 			// The header is built from this fragment's own argument bundle.
 			Fragment headerFragment = Fragment.instantiate(getActivity(), args.getString("HeaderParam"), args);
 			getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
@@ -277,7 +277,7 @@ public class FanListFragment2 extends MelratixListFragment implements
 		Loader<TwoStageListLoaderResult<Fan>> loader = null;
 		triStateMergeAdapter.setLoading();
 		// Friend mode loads the own friend list for the logged-in user's profile, else that
-		// profile's friends; every other mode loads fans of the static artist.
+		// profile's friends; every other mode loads fans of this fragment's ArtistParam.
 		if(mode == TrackListMode.Friend)
 		{
 			SidebarActivity.AppState = 1;
@@ -290,7 +290,7 @@ public class FanListFragment2 extends MelratixListFragment implements
 		else
 		{
 			SidebarActivity.AppState = 0;
-			loader = new ArtistFansLoader(getActivity(), artist, cachedTrackData);
+			loader = new ArtistFansLoader(getActivity(), (Artist) getArguments().getSerializable("ArtistParam"), cachedTrackData);
 		}
 		
 		return loader;
