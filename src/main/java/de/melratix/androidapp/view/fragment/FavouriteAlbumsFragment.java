@@ -131,7 +131,7 @@ public class FavouriteAlbumsFragment
         Bundle b = getArguments();
 
         // Add the fragment named in the arguments as a header to the list.
-        if (b.containsKey("HeaderParam")) {
+        if (b.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
             // The header is built from this fragment's own arguments bundle, so this entry is also
             // written into this fragment's arguments.
             b.putInt(
