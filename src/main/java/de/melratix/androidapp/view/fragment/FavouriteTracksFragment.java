@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -403,7 +404,7 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
         this.mode = (TrackListMode) arguments.getSerializable(MODE_PARAM);
         // SELECTED_PARAM is written into the same bundle before the header is instantiated, so the
         // header fragment sees it in its arguments.
-        if (arguments.containsKey(HEADER_PARAM)) {
+        if (arguments.containsKey(HEADER_PARAM) && getChildFragmentManager().findFragmentByTag("header") == null) {
             if (this.mode == TrackListMode.MyFavSongs) {
                 arguments.putInt(SELECTED_PARAM, 2);
             } else if (this.mode == TrackListMode.MyCharts) {
@@ -458,6 +459,7 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
         try {
             this.tryOnListItemClick(l, position, itemId);
         }catch (Throwable te){
+            Log.e("FavouriteTracksFragment", "Could not start playback", te);
         }
     }
 
@@ -625,19 +627,20 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
             this.triStateMergeAdapter.setLoaded(result.stage);
 
         } else if (optionalLoader instanceof MyTracksLoader) {
+            final Activity activity = getActivity();
             Thread t = new Thread() {
                 public void run() {
                     Looper.prepare(); //For Preparing Message Pool for the child Thread
                // Offline mode and no connectivity are handled the same way: only downloaded tracks
                // are listed.
                if (offlineModeEnabled||(!connectivity.isOnline())) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             listAdapter.replaceValues(downloadManager.getDownloadedEntities(result.data));
                         }
                     });
                 }else{
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             listAdapter.replaceValues((List<Track>) result.data);
                         }
@@ -645,7 +648,7 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
                 }
                 // Runnables posted to the UI thread run in posting order, so setLoaded always runs
                 // after the list is replaced.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         triStateMergeAdapter.setLoaded(result.stage);
                     }
