@@ -63,6 +63,7 @@ import settings.UiSettings;
 public class FavouritesFragment extends MelratixListFragment implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, AdapterView.OnItemLongClickListener{
 
     private EntityAdapter<Track> trackAdapter;
+    private ImmutableList<Track> favouriteTracks = ImmutableList.of();
     private PhotoObjectImageAdapter.AlbumImageAdapter albumsAdapter;
     private PhotoObjectImageAdapter.ArtistImageAdapter artistsAdapter;
 
@@ -150,7 +151,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
      */
     private void tryOnActivityCreated(){
         Bundle args = getArguments();
-        if(args.containsKey("HeaderParam")){
+        if(args.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null){
             args.putInt("SelectedParam", 2);
             Fragment headerFragment = Fragment.instantiate(getActivity(), args.getString("HeaderParam"), args);
             getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
@@ -245,7 +246,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
             return;
         }
 
-        activity.getPlayerController().playTracks(trackAdapter.getAllEntities(), null, currentTrackPosition);
+        activity.getPlayerController().playTracks(favouriteTracks, null, currentTrackPosition);
         PlayerFragment.showPlayer(activity);
     }
 
@@ -397,6 +398,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
                     }.start();
 
                 ImmutableList<Track> tracks = (ImmutableList<Track>) ((GroupedSearchResult) result.data).getResults(Entity.Track);
+                favouriteTracks = tracks;
                 Vector<Track> thetracks = new Vector<Track>();
                 thetracks.addAll(tracks);
                 
@@ -407,16 +409,10 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
                 }
 				trackAdapter.replaceValues(thetracks);
 
-				// Empty sections lose their header. Headers are only switched off here.
-				if(albumsAdapter.isEmpty()) {
-					mergeAdapter.setActive(header_albums, false);
-				}
-				if(artistsAdapter.isEmpty()) {
-					mergeAdapter.setActive(header_artists, false);
-				}
-				if(trackAdapter.isEmpty()) {
-					mergeAdapter.setActive(header_tracks, false);
-				}
+				// Empty sections lose their header; non-empty sections get it back.
+				mergeAdapter.setActive(header_albums, !albumsAdapter.isEmpty());
+				mergeAdapter.setActive(header_artists, !artistsAdapter.isEmpty());
+				mergeAdapter.setActive(header_tracks, !trackAdapter.isEmpty());
 				// The stage decides whether the second-stage progress row stays visible.
 				triStateMergeAdapter.setLoaded(result.stage);
 			}
