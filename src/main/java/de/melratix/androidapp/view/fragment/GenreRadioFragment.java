@@ -145,6 +145,7 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
             Bar.setOnClickListener(viewClickListener1);
             // onStart is called directly to rebuild the adapter and history rows, not only through
             // the lifecycle.
+            bus.unregister(listAdapter);
             onStart();
         }
     }
@@ -311,11 +312,13 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final Fragment headerFragment =
-                Fragment.instantiate(getActivity(), GenreRadioHeaderFragment.class.getName());
-        getChildFragmentManager().beginTransaction()
-                .add(headerFragment, "header")
-                .commit();
+        if (getChildFragmentManager().findFragmentByTag("header") == null) {
+            final Fragment headerFragment =
+                    Fragment.instantiate(getActivity(), GenreRadioHeaderFragment.class.getName());
+            getChildFragmentManager().beginTransaction()
+                    .add(headerFragment, "header")
+                    .commit();
+        }
     }
 
     @Override
@@ -465,6 +468,7 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
                         getMelratixBaseActivity().getPlayerController().replaceTracks(tracks);
                         BarText.setText("Choose Genres");
                         genreSearchList = searchlist;
+                        bus.unregister(listAdapter);
                         onStart();
                         Bar.setOnClickListener(viewClickListener1);
 
@@ -602,7 +606,10 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
             {
                 // only a freshly started radio shows and plays the fetched tracks here
                 if ((shouldRefresh == true || selectedTrack == null) && shouldRefresh == false && selectedTrack == null) {
-                    if (sm.entireGenreRadioTrackList != null)
+                    if (result == null) {
+                        Toast.makeText(getActivity(), "Could not load genre radio tracks", Toast.LENGTH_SHORT).show();
+                        triStateMergeAdapter.setEmpty();
+                    } else if (sm.entireGenreRadioTrackList != null && !sm.entireGenreRadioTrackList.isEmpty())
                     {
                         if (sm.entireGenreRadioTrackList.size() < 6)
                         {
@@ -615,6 +622,8 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
                         }
                         triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
                         addToCurrentPlaylist(0);
+                    } else {
+                        triStateMergeAdapter.setEmpty();
                     }
                     }
             }
@@ -656,6 +665,7 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
                     getMelratixBaseActivity().getPlayerController().replaceTracks(tracks);
                     BarText.setText("Choose Genres");
                     genreSearchList = searchlist;
+                    bus.unregister(listAdapter);
                     onStart();
                     Bar.setOnClickListener(viewClickListener1);
 
