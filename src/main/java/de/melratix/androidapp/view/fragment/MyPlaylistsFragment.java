@@ -80,6 +80,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
     * once a page is appended.
     */
    Boolean shouldPaginate = false;
+   private TwoStageListLoaderResult<Playlist> lastAppendedResult;
 
    public MyPlaylistsFragment() {
    }
@@ -120,8 +121,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
 
    @Override
    public void onStop() {
-      // Otto throws if the adapter was never registered, for example when onStart skipped setup.
-      // That exception is swallowed here.
+      // Otto throws if the adapter is not registered. That exception is swallowed here.
       try {
          bus.unregister(listAdapter);
       } catch (Exception iae) {
@@ -167,6 +167,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
                .tracksContainer(tracksContainer).downloadManager(downloadManager).cachedTrackData(cachedTrackData)
                .favoritesManager(favoritesManager).build();
          listAdapter.setDividerVisible(false);
+         lastAppendedResult = null;
          if (mode == MyPlaylistsFragment.TrackListMode.MyTracks) {
             listAdapter.setSortMode(EntityAdapter.SortMode.ALPHABETIC);
          }
@@ -232,6 +233,8 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
          triStateMergeAdapter.setLoading();
          listView.setOnItemLongClickListener(this);
          listView.setOnItemClickListener(this);
+      } else {
+         bus.register(listAdapter);
       }
    }
 
@@ -255,7 +258,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
       // Arguments are required. containsKey is called on them without a null check.
       final Bundle arguments = getArguments();
 
-      if (arguments.containsKey("HeaderParam")) {
+      if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
          // The header fragment receives this same arguments bundle, including SelectedParam.
          arguments.putInt("SelectedParam", 3);
          Fragment header = Fragment.instantiate(getActivity(), arguments.getString("HeaderParam"), arguments);
@@ -332,8 +335,9 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
                shouldPaginate = false;
                listAdapter.replaceValues(result.data);
                triStateMergeAdapter.setLoaded(result.stage);
-            } else {
+            } else if (result != lastAppendedResult) {
                shouldPaginate = true;
+               lastAppendedResult = result;
                listAdapter.appendValues(result.data);
                triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
             }
