@@ -1,5 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -210,13 +211,14 @@ public class MyProfileFragment extends MelratixFragment implements View.OnClickL
 
 		// The settings are fetched on a worker thread. The views are only touched inside
 		// runOnUiThread.
+		final Activity activity = getActivity();
 		Thread t = new Thread() {
 			public void run() {
 				Looper.prepare();
 
 				personalSettings = api.getPersonalSettings();
 				
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 		            public void run() {
 		            	// Each field has its own try, so a failing getter, such as a null user or
 		            	// settings, leaves that view empty and the rest still fill.
@@ -245,15 +247,19 @@ public class MyProfileFragment extends MelratixFragment implements View.OnClickL
 		            	
 		            	// Any non-null value other than "male" is shown as Female and checks
 		            	// rbFemale.
-		            	if(personalSettings.getGender().equals("male")){ 
-		            		tvGender.setText("Male");
-		            		rbMale.setChecked(true);
-		            	}else{
-		            		tvGender.setText("Female");
-		            		rbFemale.setChecked(true);
-		            	}
+		            	try{
+		            		if(personalSettings.getGender().equals("male")){ 
+		            			tvGender.setText("Male");
+		            			rbMale.setChecked(true);
+		            		}else{
+		            			tvGender.setText("Female");
+		            			rbFemale.setChecked(true);
+		            		}
+		            	}catch(Exception ex){}
 		            	
-		            	tvMessage.setText(personalSettings.getMessage());
+		            	try{
+		            		tvMessage.setText(personalSettings.getMessage());
+		            	}catch(Exception ex){}
 		            }
 		        });
 			
@@ -399,11 +405,12 @@ public class MyProfileFragment extends MelratixFragment implements View.OnClickL
 
 				// The analytics event and the update request run off the UI thread. The display is
 				// already updated before this starts, whatever the request returns.
+				final Activity activity = getActivity();
 				Thread t = new Thread() {
 					public void run() {
 						Looper.prepare();
 						
-					    GoogleAnalytics analytics=GoogleAnalytics.getInstance(getActivity());
+					    GoogleAnalytics analytics=GoogleAnalytics.getInstance(activity);
 						Tracker t = analytics.newTracker(Main.GoogleAnalyticsID);
 						if(Main.GoogleAnalyticsShouldEnalbeAdId==1){
 							t.enableAdvertisingIdCollection(true);

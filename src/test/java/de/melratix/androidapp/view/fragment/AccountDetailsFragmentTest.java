@@ -68,6 +68,21 @@ public class AccountDetailsFragmentTest {
 		assertEquals("anna", api.login("anna", "anna-new").getUsername());
 	}
 
+	/** With the server unreachable, My Profile still opens and shows the username. */
+	@Test public void myProfileOpensWhenTheServerCannotAnswer() throws Exception {
+		backend.loginSubscriber("ben");
+		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+		EntityViewLauncher.viewSettings(activity);
+		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof AccountDetailsFragment);
+		backend.server.stop();
+		try {
+			openRow(activity, 0);
+			Screen.waitFor(() -> Screen.currentFragment(activity) instanceof MyProfileFragment && Screen.texts(Screen.currentFragment(activity).getView()).contains("ben"));
+		} finally {
+			backend.restart();
+		}
+	}
+
 	private static void openRow(SidebarActivity activity, int row) {
 		ListView list = ((ListFragment) Screen.currentFragment(activity)).getListView();
 		list.getAdapter().getView(row, null, list).findViewById(R.id.buttonWidget).performClick();
