@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,29 +169,33 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
         shuffleButton.setEnabled(enabled);
         repeatButton.setEnabled(enabled);
 
-        // In radio mode, shuffle is forced off and previous, shuffle and repeat are disabled. If
-        // the controller call throws, the button changes after it are skipped.
+        // In radio mode, shuffle is forced off and previous, shuffle and repeat are disabled. The
+        // buttons are changed before the controller call, so a throw does not skip them.
         if (sm.isArtistRadioOn() || sm.isGenreRadioOn())
         {
             try
             {
-                getMelratixBaseActivity().getPlayerController().setShuffle(false);
                 prevButton.setEnabled(false);
                 prevButton.setAlpha(100);
                 shuffleButton.setEnabled(false);
                 shuffleButton.setAlpha(100);
                 repeatButton.setEnabled(false);
                 repeatButton.setAlpha(100);
+                getMelratixBaseActivity().getPlayerController().setShuffle(false);
             }
             catch (Exception e)
             {
+                Log.w(TAG, "Could not turn off shuffle for radio playback", e);
             }
         }
         else
         {
             prevButton.setEnabled(enabled);
+            prevButton.setAlpha(255);
             shuffleButton.setEnabled(enabled);
+            shuffleButton.setAlpha(255);
             repeatButton.setEnabled(enabled);
+            repeatButton.setAlpha(255);
         }
     }
 
@@ -284,15 +289,15 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
             }
             else if (view == nextButton)
             {
-                if (sm.isGenreRadioOn())
+                if (sm.isGenreRadioOn() && sm.entireGenreRadioTrackList.size() > 1)
                 {
                     // onPreExecute runs synchronously inside execute(), so the list is trimmed to
                     // start at element 1 before the next line reads it. get(0) there is therefore
-                    // the next track. The list needs at least two entries, or get(1) throws.
+                    // the next track. With fewer than two entries the tap falls through to next().
                     new FetchGenreRadioTracks(sm.entireGenreRadioTrackList.get(1), false).execute("");
                     playerController.playGenreRadioTracks(sm.entireGenreRadioTrackList, null, sm.entireGenreRadioTrackList.get(0));
                 }
-                else if (sm.isArtistRadioOn())
+                else if (sm.isArtistRadioOn() && sm.entireArtistRadioTrackList.size() > 1)
                 {
                     new FetchArtistRadioTracks(sm.entireArtistRadioTrackList.get(1), false).execute("");
                     playerController.playArtistRadioTracks(sm.entireArtistRadioTrackList, null, sm.entireArtistRadioTrackList.get(0));
@@ -563,11 +568,14 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
                 vecTrackHolderAllTracks = new Vector<Track>();
                 vecTrackHolderAllTracks.clear();
 
-                vecTrackHolderAllTracks.addAll(sm.entireArtistRadioTrackList);
-                // The selected track must be in the list. If it is missing, indexOf returns -1 and
-                // subList throws.
-                vecTrackHolder.addAll(vecTrackHolderAllTracks.subList(vecTrackHolderAllTracks.indexOf(selectedTrack), vecTrackHolderAllTracks.size()));
-                sm.entireArtistRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                synchronized (sm)
+                {
+                    vecTrackHolderAllTracks.addAll(sm.entireArtistRadioTrackList);
+                    // The selected track must be in the list. If it is missing, indexOf returns -1 and
+                    // subList throws.
+                    vecTrackHolder.addAll(vecTrackHolderAllTracks.subList(vecTrackHolderAllTracks.indexOf(selectedTrack), vecTrackHolderAllTracks.size()));
+                    sm.entireArtistRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                }
             }
         }
 
@@ -583,9 +591,14 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
                     // after the remaining ones. For example, 10 left plus 20 fetched gives 30.
                     if (sm.entireArtistRadioTrackList.size() <= 12)
                     {
-                        vecTrackHolder.addAll(getArtistRadioTracks());
-                        sm.entireArtistRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
-                        tracksDb.storeContainerTracks(Playlist.ARTIST_RADIO_PLAYLIST, ImmutableList.copyOf(sm.entireArtistRadioTrackList));
+                        ImmutableList<Track> fetchedTracks = getArtistRadioTracks();
+                        synchronized (sm)
+                        {
+                            vecTrackHolder = new Vector<Track>(sm.entireArtistRadioTrackList);
+                            vecTrackHolder.addAll(fetchedTracks);
+                            sm.entireArtistRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                        }
+                        tracksDb.storeContainerTracks(Playlist.ARTIST_RADIO_PLAYLIST, ImmutableList.copyOf(vecTrackHolder));
                     }
                 }
                 else if (!shouldRefresh && selectedTrack == null)
@@ -597,6 +610,7 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
             }
             catch (Exception e)
             {
+                Log.e(TAG, "Artist radio tracks could not be loaded", e);
             }
             return status;
         }
@@ -639,9 +653,12 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
                 vecTrackHolderAllTracks = new Vector<Track>();
                 vecTrackHolderAllTracks.clear();
 
-                vecTrackHolderAllTracks.addAll(sm.entireGenreRadioTrackList);
-                vecTrackHolder.addAll(vecTrackHolderAllTracks.subList(vecTrackHolderAllTracks.indexOf(selectedTrack), vecTrackHolderAllTracks.size()));
-                sm.entireGenreRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                synchronized (sm)
+                {
+                    vecTrackHolderAllTracks.addAll(sm.entireGenreRadioTrackList);
+                    vecTrackHolder.addAll(vecTrackHolderAllTracks.subList(vecTrackHolderAllTracks.indexOf(selectedTrack), vecTrackHolderAllTracks.size()));
+                    sm.entireGenreRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                }
             }
         }
 
@@ -657,9 +674,14 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
                     // remaining tracks and appends to them.
                     if (sm.entireGenreRadioTrackList.size() <= 12)
                     {
-                        vecTrackHolder.addAll(ImmutableList.copyOf(api.getGenreRadioTracks(sm.radioGenreSelection)));
-                        sm.entireGenreRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
-                        tracksDb.storeContainerTracks(Playlist.GENRE_RADIO_PLAYLIST, ImmutableList.copyOf(sm.entireGenreRadioTrackList));
+                        ImmutableList<Track> fetchedTracks = ImmutableList.copyOf(api.getGenreRadioTracks(sm.radioGenreSelection));
+                        synchronized (sm)
+                        {
+                            vecTrackHolder = new Vector<Track>(sm.entireGenreRadioTrackList);
+                            vecTrackHolder.addAll(fetchedTracks);
+                            sm.entireGenreRadioTrackList = ImmutableList.copyOf(vecTrackHolder);
+                        }
+                        tracksDb.storeContainerTracks(Playlist.GENRE_RADIO_PLAYLIST, ImmutableList.copyOf(vecTrackHolder));
                     }
                 }
                 else if (!shouldRefresh && selectedTrack == null)
@@ -671,6 +693,7 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
             }
             catch (Exception e)
             {
+                Log.e(TAG, "Genre radio tracks could not be loaded", e);
             }
             return status;
         }

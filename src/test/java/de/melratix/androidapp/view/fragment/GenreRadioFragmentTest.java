@@ -76,6 +76,16 @@ public class GenreRadioFragmentTest {
 		assertEquals(Arrays.asList("Township Swing", "Penny Whistle Blues"), started);
 		assertEquals(1, sm.entireGenreRadioTrackList.size());
 
+		// With one radio track left, next in the player falls back to a plain next instead of crashing.
+		activity.findViewById(R.id.actionbar_player).performClick();
+		PlayerRig.until(() -> activity.findViewById(R.id.next_button) != null);
+		activity.findViewById(R.id.next_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(sm.isGenreRadioOn());
+		assertEquals(1, sm.entireGenreRadioTrackList.size());
+		activity.onBackPressed();
+		PlayerRig.until(() -> activity.findViewById(R.id.Bar) != null);
+
 		activity.findViewById(R.id.Bar).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
