@@ -157,6 +157,11 @@ public final class PlayerCoverFragment extends MelratixFragment implements View.
 
     @Subscribe @SuppressWarnings("unused")
 	public void currentTrackChanged(CurrentTrackChangedEvent e) {
+		if (!Objects.equal(currentTrack, e.track)) {
+			favoriteButton.setTag(null);
+			favoriteButton.setImageResource(R.drawable.edf_favorite_off);
+			favoriteButton.setContentDescription(getString(R.string.mark_as_favorite));
+		}
 		currentTrack = e.track;
 
 		boolean trackPresent = e.track != null;
@@ -186,6 +191,9 @@ public final class PlayerCoverFragment extends MelratixFragment implements View.
 			artistButton.setEnabled(false);
 			favoriteButton.setAlpha(100);
 			artistButton.setAlpha(100);
+		} else {
+			favoriteButton.setAlpha(255);
+			artistButton.setAlpha(255);
 		}
 	}
 
