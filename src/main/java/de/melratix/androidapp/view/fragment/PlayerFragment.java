@@ -66,8 +66,8 @@ import settings.UiSettings;
 public class PlayerFragment extends MelratixFragment implements View.OnClickListener, View.OnLongClickListener {
 	public static String TAG = "PlayerFragment";
 	/**
-	 * Holds one instance for the whole process, so every showPlayer call re-adds the same fragment
-	 * object instead of building a new one.
+	 * Holds the current instance until it is destroyed, so showPlayer calls re-add the same
+	 * fragment object while it lives instead of building a new one.
 	 */
 	private static Fragment fragment;
 	public static final String PLAYER_TAG = PlayerFragment.class.getName();
@@ -218,6 +218,17 @@ public class PlayerFragment extends MelratixFragment implements View.OnClickList
 
 			fragmentTransaction.commit();
 			titleView.setText("Player");
+		} else {
+			Fragment flipperFragment = fragmentManager.findFragmentByTag("asdf");
+			if (flipperFragment instanceof ControlAnimationState.StateChangeAnimator) {
+				controlAnimationState.removeStateChangeListener((ControlAnimationState.StateChangeAnimator) flipperFragment);
+				controlAnimationState.addStateChangeListener((ControlAnimationState.StateChangeAnimator) flipperFragment);
+			}
+			Fragment controlsFragment = fragmentManager.findFragmentById(R.id.player_controls_fragment_container);
+			if (controlsFragment instanceof ControlAnimationState.StateChangeAnimator) {
+				controlAnimationState.removeStateChangeListener((ControlAnimationState.StateChangeAnimator) controlsFragment);
+				controlAnimationState.addStateChangeListener((ControlAnimationState.StateChangeAnimator) controlsFragment);
+			}
 		}
 	}
 
@@ -267,7 +278,22 @@ public class PlayerFragment extends MelratixFragment implements View.OnClickList
 
 		if (savedInstanceState == null) {
 			playerFlipped = true;
+		} else {
+			playerFlipped = savedInstanceState.getBoolean("playerFlipped", true);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("playerFlipped", playerFlipped);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (fragment == this)
+			fragment = null;
 	}
 
 	private void tryOnCreate(Bundle savedInstanceState) {
@@ -290,11 +316,12 @@ public class PlayerFragment extends MelratixFragment implements View.OnClickList
 			if (coverIcon != null) {
 				coverIcon.setPhotoObject(track.getAlbum());
 			}
-			// If the artist lookup throws, the subtitle keeps the previous track's text.
+			// If the artist lookup throws, the subtitle is cleared.
 			try{
 				this.subtitleView.setText(track.getArtist().getName());
 			}catch(Exception e)
 			{
+				this.subtitleView.setText("");
 				Log.i(TAG, "Exception: "+e);
 			}
 
