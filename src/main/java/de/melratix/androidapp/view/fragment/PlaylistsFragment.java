@@ -190,6 +190,7 @@ public class PlaylistsFragment extends MelratixDragSortListFragment implements L
         playlistAdapter.setDividerVisible(false);
 
         filterBar = new PlaylistFilterBar(this, (ViewAnimator)getView().findViewById(R.id.filter_bar), playlistAdapter, R.string.filter_playlists);
+        offlineModeEnabled = uiSettings.isOfflineModeActive();
 
         if(connectivity.isOnline() && !uiSettings.isOfflineModeActive()) {
             this.addNewPlaylistRow = ViewUtils.createStaticEntityRow(activity, localInflater, listView, R.string.create_new_playlist, R.drawable
@@ -470,7 +471,7 @@ public class PlaylistsFragment extends MelratixDragSortListFragment implements L
             if(filterstate.cachedEnabled){
                 ivFilterCachedTick.setVisibility(View.VISIBLE);
             }
-            if(filterstate.favoritesEnabled){
+            if(filterstate.favoritesEnabled && ivFilterFavouritedTick != null){
                 ivFilterFavouritedTick.setVisibility(View.VISIBLE);
             }
 
