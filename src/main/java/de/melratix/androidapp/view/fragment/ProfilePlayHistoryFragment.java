@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -381,7 +382,7 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 		Bundle arguments = getArguments();
 
 		mode = (TrackListMode) arguments.getSerializable("ModeParam");
-		if (arguments.containsKey("HeaderParam")) {
+		if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
 			// Written into the shared bundle before instantiating, so the header fragment sees it.
 			arguments.putInt("SelectedParam", 6);
 			Fragment f = Fragment.instantiate(getActivity(),
@@ -444,6 +445,7 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 		try {
 			tryOnListItemClick(l, position, result2);
 		} catch (Throwable th) {
+			Log.e("ProfilePlayHistoryFragment", "Failed to handle list item click", th);
 		}
 
 	}
@@ -655,11 +657,12 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 				// posted back with runOnUiThread. The replaceValues post is queued before the
 				// setLoaded post, so the UI thread applies the data first and the loaded state
 				// second.
+				final Activity activity = getActivity();
 				Thread t = new Thread() {
 					public void run() {
 						Looper.prepare();
 						if (offlineModeEnabled || !connectivity.isOnline()) {
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									listAdapter
 											.replaceValues(downloadManager
@@ -667,14 +670,14 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 								}
 							});
 						} else {
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									listAdapter.replaceValues(result.data);
 								}
 							});
 						}
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								triStateMergeAdapter.setLoaded(result.stage);
 							}
