@@ -134,7 +134,7 @@ public abstract class EntityDialogFragment<E extends EntityObject>
 
         // Each entry from getButtons becomes one child of entityButtonLayout, in list order.
         // Hidden buttons are still added, with GONE, so updateButton's child index can follow the
-        // list position. An entry is left out only on a DbException or when canbeRemoved is false.
+        // list position. An entry is left out only when canbeRemoved is false.
         for (final EntityDialogButton entityDialogButton : (ImmutableList<EntityDialogButton>) getButtons(entity)) {
             Button b = generateEntityDialogButton(inflater, entityButtonLayout,
                     entityDialogButton, R.drawable.edf_lighter_button);
@@ -186,6 +186,8 @@ public abstract class EntityDialogFragment<E extends EntityObject>
                         entityDialogButton.setButton(b);
                     }
                 } catch (DbException ex) {
+                    entityButtonLayout.addView(b);
+                    entityDialogButton.setButton(b);
                 }
             }
 
@@ -225,6 +227,8 @@ public abstract class EntityDialogFragment<E extends EntityObject>
                         entityDialogButton.setButton(b);
                     }
                 } catch (DbException ex) {
+                    entityButtonLayout.addView(b);
+                    entityDialogButton.setButton(b);
                 }
             }
 
@@ -292,6 +296,8 @@ public abstract class EntityDialogFragment<E extends EntityObject>
                         entityDialogButton.setButton(b);
                     }
                 } catch (DbException ex) {
+                    entityButtonLayout.addView(b);
+                    entityDialogButton.setButton(b);
                 }
             }
         }
@@ -414,8 +420,14 @@ public abstract class EntityDialogFragment<E extends EntityObject>
         ImmutableList<Playlist> playlists = myMusicManager.getPlaylists();
         try {
             for (Playlist playlist : playlists) {
-                ImmutableList<Track> tracks = myMusicManager.getTracks(
-                        playlist, false);
+                ImmutableList<Track> tracks;
+                try {
+                    tracks = myMusicManager.getTracks(playlist, false);
+                } catch (MyMusicException e) {
+                    // No stored tracks and no sync (e.g. offline): the playlist was never
+                    // downloaded, so it cannot block removal.
+                    continue;
+                }
                 for (int y = 0; y < tracks.size(); y++) {
                     if (tracks.contains(track)) {
                         DownloadStatus ds = downloadDb
@@ -440,7 +452,10 @@ public abstract class EntityDialogFragment<E extends EntityObject>
                     }
                 }
             }
-        } catch (MyMusicException | DbException e) {
+        } catch (MyMusicException e) {
+            // Same for the album: without its tracks it was never downloaded.
+        } catch (DbException e) {
+            canbeRemoved = false;
         }
     }
 }
