@@ -176,7 +176,7 @@ public final class TrackDialogFragment extends EntityDialogFragment<Track>{
 					
 					SidebarActivity.UpdateDatabase(bus, myMusicManager, downloadDb, connectivity, uiSettings, api, authenticationManager, myMusicDb);
 				} catch (DbException e) {
-
+					Log.e(TAG, "Exception", e);
 				}
 				return true;
 			}
@@ -249,7 +249,7 @@ public final class TrackDialogFragment extends EntityDialogFragment<Track>{
 				// Handler does not throw.
 				Looper.prepare();
 
-				final String android_id = Settings.Secure.getString(getMelratixBaseActivity().getContentResolver(),
+				final String android_id = Settings.Secure.getString(activity.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 
 				final String device_name = Build.MODEL;
