@@ -29,7 +29,7 @@ public class FriendsSearchLoader extends TwoStageEntityListLoader<Fan>{
 	
 	@Override
 	protected ImmutableList<Fan> doFirstEntityLoad() throws ApiException {
-		// Stays null if the search or the copy throws.
+		// Stays null if anything other than an ApiException is thrown.
 		ImmutableList<Fan> friendsSearchResults = null;
 		try{
 			Vector<Fan> fans = new Vector<Fan>();
@@ -51,6 +51,8 @@ public class FriendsSearchLoader extends TwoStageEntityListLoader<Fan>{
 
 			// convert vector back to immutable list.
 			friendsSearchResults = ImmutableList.copyOf(fans);
+		}catch(ApiException exc){
+			throw exc;
 		}catch(Exception exc){
 			}	
 		
