@@ -52,8 +52,8 @@ public class MarkAsFavoriteTask extends DaggerAsyncTask<Void> {
         super(context);
         operation = new SetFavoriteOperation(favoriteable, isFavorite);
 
-        // The server call runs on its own thread, started from the constructor. It therefore runs
-        // even when call() later finds CanEditFavorites missing.
+        // The server call runs on its own thread, started from the constructor. It checks
+        // CanEditFavorites itself, as call() does for the local update.
         Thread thread = new Thread()
         {
             public void run(){
@@ -61,6 +61,9 @@ public class MarkAsFavoriteTask extends DaggerAsyncTask<Void> {
                 // which holds because each task creates a new thread.
                 Looper.prepare(); // For Preparing Message Pool And Message Loop (Activities do this for you).
 
+                if (!permissions.isAllowed(UserPermissions.CanEditFavorites)) {
+                    return;
+                }
                 try {
                     api.setFavorited(favoriteable, isFavorite);
                 } catch (ApiException e) {
