@@ -1,6 +1,7 @@
 package de.melratix.androidapp.view.loading;
 
 import android.content.Context;
+import android.util.Log;
 
 import caching.CachedTrackData;
 
@@ -23,7 +24,7 @@ public class MyPlaylistsLoader extends MyMusicLoader<Playlist> {
             cachedTrackData.warmUpFor(playlist);
             return playlist;
         } catch (Exception e) {
-
+            Log.e("MyPlaylistsLoader", "Failed to load playlists", e);
         }
 
         return null;
