@@ -1,6 +1,7 @@
 package de.melratix.androidapp.view.loading;
 
 import android.content.Context;
+import android.util.Log;
 
 import caching.CachedTrackData;
 
@@ -37,7 +38,7 @@ public class MyPlaylistsLoader2 extends MyMusicLoader<Playlist> {
             cachedTrackData.warmUpFor(tracks);
             return tracks;
         } catch (Exception e) {
-
+            Log.e("MyPlaylistsLoader2", "Loading playlists failed", e);
         }
 
         return null;
