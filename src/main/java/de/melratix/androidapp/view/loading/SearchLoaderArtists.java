@@ -1,6 +1,7 @@
 package de.melratix.androidapp.view.loading;
 
 import android.content.Context;
+import android.util.Log;
 
 import caching.CachedTrackData;
 
@@ -65,7 +66,7 @@ public class SearchLoaderArtists extends TwoStageEntityListLoader<Artist> {
 
             artists = ImmutableList.copyOf(vecTracks);
         } catch (Exception e) {
-
+            Log.e(getClass().getSimpleName(), "Artist search failed for " + this, e);
         }
 
         return artists;
