@@ -31,14 +31,14 @@ public class UserChartsLoader extends TwoStageTrackListLoader
     protected ImmutableList<Track> doFirstTrackLoad()
     {
         ImmutableList<Track> ilTracks = null;
-        // Any failure, including a null profileOfFan, returns null instead of throwing.
+        // Any failure, including a null profileOfFan, is rethrown wrapped in a RuntimeException.
         try
         {
             ilTracks = api.getUserCharts(currentProfile.profileOfFan.getFanUsername());
         }
         catch(Exception e)
         {
-
+            throw new RuntimeException(e);
         }
         return ilTracks;
     }
