@@ -19,6 +19,7 @@ import javax.inject.Inject;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -91,7 +92,18 @@ public class UserHistoryLoader extends TwoStageTrackListLoader
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-Type", "application/json");
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            response = httpClient.execute(request);
+            try
+            {
+                response = httpClient.execute(request);
+                if (response.getEntity() != null)
+                {
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                }
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         catch (Exception e)
         {
