@@ -40,7 +40,7 @@ public class UserPlaylistsLoader extends MyMusicLoader<Playlist> {
         ImmutableList<Playlist> playlistssorted=null;
         try
         {
-            // Any failure, including a null list from the api, makes this method return null.
+            // Any failure, including a null list from the api, makes this method throw.
             ImmutableList<Playlist> playlists=api.getUserPlaylists(currentProfile.profileOfFan.getFanUsername(),page);
             // The copy keeps the order returned by the api.
             Vector<Playlist> vecsortedPlaylist=new Vector<Playlist>();
@@ -49,7 +49,7 @@ public class UserPlaylistsLoader extends MyMusicLoader<Playlist> {
         }
         catch(Exception e)
         {
-
+            throw e;
         }
         return  playlistssorted;
 
