@@ -86,6 +86,8 @@ public abstract class TwoStageLoader<E, D extends TwoStageLoaderResult<E>> exten
     private final Handler deliveryHandler = new Handler(Looper.getMainLooper());
     private D data;
     private Future loadingRequest;
+    private int generation;
+    private final ThreadLocal<Integer> currentRun = new ThreadLocal<Integer>();
 
     public TwoStageLoader(final Context context) {
         super(context);
@@ -112,7 +114,7 @@ public abstract class TwoStageLoader<E, D extends TwoStageLoaderResult<E>> exten
                 // with interruption.
                 loadingRequest.cancel(true);
             }
-            loadingRequest = executorService.submit(loadingRunnable);
+            submitLoad();
         }
     }
 
@@ -144,24 +146,44 @@ public abstract class TwoStageLoader<E, D extends TwoStageLoaderResult<E>> exten
         if (loadingRequest != null) {
             loadingRequest.cancel(true);
         }
-        loadingRequest = executorService.submit(loadingRunnable);
+        submitLoad();
     }
 
     @Override
     protected void onReset() {
         super.onReset();
+        ++generation;
         data = null;
     }
 
+    private void submitLoad() {
+        final int runId = ++generation;
+        loadingRequest = executorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                currentRun.set(runId);
+                try {
+                    loadingRunnable.run();
+                } finally {
+                    currentRun.remove();
+                }
+            }
+        });
+    }
+
     protected void asyncDeliver(final D stuff) {
-        // Stored on the worker thread, so onStartLoading can redeliver it later. A second-stage
-        // delivery replaces the first.
-        data = stuff;
+        // Stored on the main thread, so onStartLoading can redeliver it later; a result from a
+        // superseded run is dropped. A second-stage delivery replaces the first.
+        final Integer runId = currentRun.get();
         // deliverResult is posted to the main looper because asyncDeliver is called from the
         // worker thread.
         deliveryHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (runId != null && runId.intValue() != generation) {
+                    return;
+                }
+                data = stuff;
                 deliverResult(stuff);
             }
         });
