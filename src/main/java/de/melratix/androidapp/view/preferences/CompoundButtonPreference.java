@@ -83,5 +83,6 @@ class CompoundButtonPreference extends Preference {
             mSkipCheckedChangeEvent = true;
         }
         mButton.setChecked(newValue);
+        mSkipCheckedChangeEvent = false;
     }
 }
