@@ -79,8 +79,6 @@ public final class CyclicTransitionDrawable extends LayerDrawable implements Dra
             // Stopping only completes once the cycle is back on layer 0.
             if (transitionStatus == TransitionState.STOPPING && currentDrawableIndex == 0) {
                 transitionStatus = TransitionState.STOPPED;
-            } else {
-                interpolator.reverse();
             }
 		}
 
