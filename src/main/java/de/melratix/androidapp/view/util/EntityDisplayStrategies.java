@@ -78,12 +78,12 @@ public final class EntityDisplayStrategies {
 	public static final EntityAdapter.EntityDisplayStrategy<Artist> ARTIST_DISPLAY_STRATEGY = new EntityAdapter.EntityDisplayStrategy<Artist>() {
 		@Override
 		public String getFirstRow(final Resources res, final Artist artist, final int position) {
-			// suggestion entries carry a marker suffix after the first underscore
+			// suggestion entries carry a marker suffix
 			String nameWithoutSearch = artist.getName();
 			if (artist.getName().contains("_MelratixSuggestion")) {
-				// Everything from the first underscore on is dropped, so "Foo_MelratixSuggestion"
+				// Everything from the marker on is dropped, so "Foo_MelratixSuggestion"
 				// shows as "Foo".
-				nameWithoutSearch = artist.getName().substring(0, artist.getName().indexOf("_"));
+				nameWithoutSearch = artist.getName().substring(0, artist.getName().indexOf("_MelratixSuggestion"));
 			}
 			return nameWithoutSearch;
 		}
@@ -337,11 +337,11 @@ public final class EntityDisplayStrategies {
 			}
 		}
 
-		// the first track seen for an artist sets the reference play count
+		// the highest play count seen for an artist sets the reference play count
 		@Override
 		public int getMaxProgress(Track e) {
-			// The first call on a fresh instance takes its reference from the track it is given.
-			if (maxValue == -1) {
+			// The first call, or a track with a higher count, sets the reference from the given track.
+			if (maxValue == -1 || e.getPlayingsCount() > maxValue) {
 				maxValue = e.getPlayingsCount();
 				artistID = e.getArtist().getId();
 			}
