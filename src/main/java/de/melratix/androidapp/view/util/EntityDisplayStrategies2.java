@@ -203,11 +203,11 @@ public final class EntityDisplayStrategies2 {
 			}
 		}
 
-		// the first track seen for an artist sets the reference play count
+		// the highest play count seen for an artist sets the reference play count
 		@Override
 		public int getMaxProgress(Track e) {
-			// The first call sets the reference from the given track.
-			if (maxValue == -1) {
+			// The first call, or a track with a higher count, sets the reference from the given track.
+			if (maxValue == -1 || e.getPlayingsCount() > maxValue) {
 				maxValue = e.getPlayingsCount();
 				artistID = e.getArtist().getId();
 			}
