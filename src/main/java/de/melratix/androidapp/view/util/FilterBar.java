@@ -112,16 +112,19 @@ public abstract class FilterBar<E extends EntityObject & PhotoObject> implements
 			ImageButton toggleSortButton = (ImageButton) v;
 			toggleSortButton.setImageResource(newSortMode.sortIcon);
 			adapter.setSortMode(newSortMode);
+			manualSortButton.setEnabled(newSortMode == SortMode.MANUAL);
 			Toast.makeText(toggleSortButton.getContext(), newSortMode.toastStringResId, Toast.LENGTH_SHORT).show();
 			break;
-		// commit() runs before the pre-edit entities and the current list are read, and both are
-		// passed on. Positions are updated only when the adapter is in manual sort mode.
+		// The edited list is read before commit(), which restores a stashed filter; the pre-edit
+		// entities after it. Both are passed on. Positions are updated only when the adapter is in
+		// manual sort mode.
 		case R.id.accept:
 			editModeController = adapter.getEditModeController();
 			listView.setFastScrollEnabled(true);
+			ImmutableList<E> editedEntities = adapter.getAllEntities();
 			editModeController.commit();
 			ImmutableList<E> originalEntities = editModeController.getPreEditEntities();
-			doCommitReorder(v.getContext(), originalEntities, adapter.getAllEntities(),
+			doCommitReorder(v.getContext(), originalEntities, editedEntities,
 					adapter.getSortMode() == SortMode.MANUAL);
 			listFragment.setEditMode(false);
 			listView.setDragEnabled(false);

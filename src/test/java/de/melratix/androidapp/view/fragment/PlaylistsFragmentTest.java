@@ -133,6 +133,28 @@ public class PlaylistsFragmentTest {
 		assertEquals(null, onServer("Road Trip"));
 	}
 
+	/** With text in the filter field, a playlist removed in edit mode is gone from the server and from the filtered list. */
+	@Test public void playlistRemovedWhileFilteredIsGoneFromServerAndList() throws Exception {
+		backend.loginSubscriber("carla");
+		MelratixApi api = Main.get(MelratixApi.class);
+		api.createPlaylist("Rainy Day", ImmutableList.<Track>of());
+		api.createPlaylist("Rainy Night", ImmutableList.<Track>of());
+		api.createPlaylist("Workout", ImmutableList.<Track>of());
+		Fragment myMusic = openFromSidebar(backend, "carla", MyMusicFragment_Playlist.class);
+		final PlaylistsFragment playlists = tab(myMusic, PlaylistsFragment.class);
+		Screen.waitFor(() -> Screen.texts(playlists.getListView()).contains("Workout"));
+
+		((TextView) playlists.getView().findViewById(R.id.filter_field)).setText("rainy");
+		Screen.waitFor(() -> !Screen.texts(playlists.getListView()).contains("Workout"));
+		playlists.getView().findViewById(R.id.manual_sort).performClick();
+		tapRemoveIcon(playlists.getListView(), "Rainy Night");
+		playlists.getView().findViewById(R.id.accept).performClick();
+		sendQueued();
+		assertEquals(null, onServer("Rainy Night"));
+		assertEquals(false, onServer("Workout") == null);
+		assertEquals(Arrays.asList("Create new playlist", "Rainy Day", "0 songs, 0 mins"), Screen.texts(playlists.getListView()));
+	}
+
 	@Test public void albumAddedFromItsPageJoinsThePlaylist() throws Exception {
 		backend.loginSubscriber("carla");
 		long nightDrive = Main.get(MelratixApi.class).createPlaylist("Night Drive", ImmutableList.<Track>of());
