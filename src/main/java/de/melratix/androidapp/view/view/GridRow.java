@@ -57,7 +57,7 @@ public class GridRow extends ViewGroup {
         // Truncated: a 401 px row with 4 columns gives 100 px cells and one pixel left over.
         final int childWidth = (int) (((float) (r - l)) / this.columnCount);
 
-        int left = l;
+        int left = 0;
 
         for (int i = 0; i < this.columnCount; i++) {
             final View child = getChildAt(i);
