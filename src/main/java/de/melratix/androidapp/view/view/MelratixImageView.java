@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -156,7 +157,7 @@ public class MelratixImageView extends ImageView {
 
     private void onDominantHeight(int widthMode, int heightSize, int widthSize) {
         int height = heightSize;
-        int width = Math.round(height / this.aspect.ratio);
+        int width = Math.round(height * this.aspect.ratio);
         // When the derived width exceeds an AT_MOST limit, both sides shrink by the same factor so
         // the aspect is kept.
         if ((widthMode == MeasureSpec.AT_MOST) && (width > widthSize)) {
@@ -179,7 +180,7 @@ public class MelratixImageView extends ImageView {
 		if (this.colorStateList != null) {
 			// The tint is recomputed on every drawable state change, such as pressed or focused.
 			// Nothing is applied when no color list was set.
-			int color = this.colorStateList.getColorForState(getDrawableState(), com.solo.v2.android.R.color.transparent);
+			int color = this.colorStateList.getColorForState(getDrawableState(), Color.TRANSPARENT);
 			setColorFilter(color);
 		}
 	}
