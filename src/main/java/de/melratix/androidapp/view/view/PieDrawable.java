@@ -48,8 +48,8 @@ public class PieDrawable extends Drawable {
         final float width = bounds.width();
         final float height = bounds.height();
 
-        this.centerX = width / 2.0f;
-        this.centerY = height / 2.0f;
+        this.centerX = bounds.left + width / 2.0f;
+        this.centerY = bounds.top + height / 2.0f;
 
         this.oval.set(this.centerX - this.radius,
                 this.centerY - this.radius,
@@ -80,7 +80,7 @@ public class PieDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
