@@ -24,6 +24,17 @@ public class StaticGridView extends ViewGroup implements View.OnClickListener, V
     private final View emptyLayout;
     private OnGridItemClickListener gridItemClickListener;
     private OnGridItemLongClickListener gridItemLongClickListener;
+    private boolean observerRegistered;
+    // Any change or invalidation of the adapter's data rebuilds every child.
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        public void onChanged() {
+            StaticGridView.this.resetGrid();
+        }
+
+        public void onInvalidated() {
+            StaticGridView.this.resetGrid();
+        }
+    };
 
     public StaticGridView(final Context context, final int columnCount, final int rowCount, final int emptyLayoutResId) {
     	super(context);
@@ -60,18 +71,38 @@ public class StaticGridView extends ViewGroup implements View.OnClickListener, V
 
     public final void setAdapter(ArrayAdapter adapter)
     {
+        unregisterObserver();
         this.adapter = adapter;
-        // Any change or invalidation of the adapter's data rebuilds every child.
-        this.adapter.registerDataSetObserver(new DataSetObserver() {
-            public void onChanged() {
-                StaticGridView.this.resetGrid();
-            }
-
-            public void onInvalidated() {
-                StaticGridView.this.resetGrid();
-            }
-        });
+        registerObserver();
         resetGrid();
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (registerObserver()) {
+            resetGrid();
+        }
+    }
+
+    protected void onDetachedFromWindow() {
+        unregisterObserver();
+        super.onDetachedFromWindow();
+    }
+
+    private boolean registerObserver() {
+        if (this.adapter == null || observerRegistered) {
+            return false;
+        }
+        this.adapter.registerDataSetObserver(dataSetObserver);
+        observerRegistered = true;
+        return true;
+    }
+
+    private void unregisterObserver() {
+        if (this.adapter != null && observerRegistered) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
+        observerRegistered = false;
     }
 
     public void setDimensions(int rowCount, int columnCount) {
@@ -107,6 +138,10 @@ public class StaticGridView extends ViewGroup implements View.OnClickListener, V
         // The cells are square, so the height is the cell size times the rows. Integer division
         // comes first: a width of 1000 with 3 columns and 2 rows gives 333 * 2 = 666.
         setMeasuredDimension(maxWidth, maxWidth / columnCount * rowCount);
+        int cellSpec = MeasureSpec.makeMeasureSpec(maxWidth / columnCount, MeasureSpec.EXACTLY);
+        for (int c = 0; c < getChildCount(); c++) {
+            getChildAt(c).measure(cellSpec, cellSpec);
+        }
     }
 
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
