@@ -87,13 +87,23 @@ public class TappableCompoundDrawableEditText extends EditText {
                 int y = (int)event.getY();
                 Rect drawableBounds = drawable.getBounds();
 
-                // The hit area runs from the drawable's width left of the right edge to the right
-                // padding line, between the top and bottom padding, widened by 10 pixels on each
-                // side.
-                if ((x < TappableCompoundDrawableEditText.this.getWidth() - drawableBounds.width() - 10.0) ||
-                    (x > TappableCompoundDrawableEditText.this.getWidth() - TappableCompoundDrawableEditText.this.getPaddingRight() + 10.0) ||
-                    (y < TappableCompoundDrawableEditText.this.getPaddingTop() - 10.0) ||
-                    (y > TappableCompoundDrawableEditText.this.getHeight() - TappableCompoundDrawableEditText.this.getPaddingBottom() + 10.0)) {
+                // The hit area is the strip of the drawable's size along the matching edge, inside
+                // the padding lines, widened by 10 pixels on each side.
+                int width = TappableCompoundDrawableEditText.this.getWidth();
+                int height = TappableCompoundDrawableEditText.this.getHeight();
+                int paddingLeft = TappableCompoundDrawableEditText.this.getPaddingLeft();
+                int paddingTop = TappableCompoundDrawableEditText.this.getPaddingTop();
+                double hitLeft = paddingLeft - 10.0;
+                double hitRight = width - TappableCompoundDrawableEditText.this.getPaddingRight() + 10.0;
+                double hitTop = paddingTop - 10.0;
+                double hitBottom = height - TappableCompoundDrawableEditText.this.getPaddingBottom() + 10.0;
+                switch (location) {
+                    case Left: hitRight = paddingLeft + drawableBounds.width() + 10.0; break;
+                    case Right: hitLeft = width - drawableBounds.width() - 10.0; break;
+                    case Top: hitBottom = paddingTop + drawableBounds.height() + 10.0; break;
+                    case Bottom: hitTop = hitBottom - 20.0 - drawableBounds.height(); break;
+                }
+                if ((x < hitLeft) || (x > hitRight) || (y < hitTop) || (y > hitBottom)) {
                     continue;
                 }
                 return listener;
