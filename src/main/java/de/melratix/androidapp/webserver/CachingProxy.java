@@ -43,7 +43,7 @@ public class CachingProxy implements Runnable {
     private int port;
     private Socket client;
     private Thread thread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public CachingProxy(StorageManager storageManager, TracksDb tracksDb, DownloadDb downloadDb, Bus bus, MyMusicManager myMusicManager, Connectivity connectivity, UiSettings uiSettings, MelratixApi api, AuthenticationManager authenticationManager, MyMusicDb myMusicDb, Provider<Codec> codecProvider) {
         this.storageManager = storageManager;
@@ -78,12 +78,12 @@ public class CachingProxy implements Runnable {
 
     public void start() {
         thread = new Thread(this);
+        isRunning = true;
         thread.start();
     }
 
     @Override
     public void run() {
-        isRunning = true;
         while (isRunning) {
             try {
                 client = serverSocket.accept();
@@ -179,6 +179,10 @@ public class CachingProxy implements Runnable {
                 thread.join();
             } catch (InterruptedException e) {
             }
+        }
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
         }
     }
 
