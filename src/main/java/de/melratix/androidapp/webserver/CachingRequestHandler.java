@@ -102,7 +102,7 @@ public class CachingRequestHandler {
                     httpVersion + " 206 Partial Content\r\n" +
                             "Accept-Ranges: bytes\r\n" +
                             "Content-Length: " + contentLength + "\r\n" +
-                            "Content-Range: bytes " + bytesToSkip + "-" + (bytesToSkip + contentLength) + "/*\r\n" +
+                            "Content-Range: bytes " + bytesToSkip + "-" + (bytesToSkip + contentLength - 1) + "/*\r\n" +
                             "Content-Type: audio/mpeg\r\n\r\n";
         } else {
             headers =
