@@ -68,6 +68,7 @@ public class CachingTrackDownloader {
         this.expectedFileSize = expectedFileSize;
         this.quality = quality;
         cachingTrackId = Long.parseLong(trackId);
+        synchronized (currentTrackIds) {
         if (!currentTrackIds.contains(cachingTrackId)) {
             track = tracksDb.getTrack(cachingTrackId);
             if (track != null) {
@@ -78,6 +79,7 @@ public class CachingTrackDownloader {
                     currentTrackIds.add(cachingTrackId);
                 }
             }
+        }
         }
     }
 
@@ -92,7 +94,9 @@ public class CachingTrackDownloader {
     public void close() {
         if (fileOutputStream != null) {
             try {
-                currentTrackIds.remove(cachingTrackId);
+                synchronized (currentTrackIds) {
+                    currentTrackIds.remove(cachingTrackId);
+                }
                 fileOutputStream.close();
                 if (totalBytesWritten == expectedFileSize) {
                     if (cachingFile.renameTo(cachedFile)) {
