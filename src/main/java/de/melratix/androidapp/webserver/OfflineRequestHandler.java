@@ -79,7 +79,7 @@ public class OfflineRequestHandler {
             if (this.bytesToSkip > 0) {
                 // Offset requests report the remainder. For example, fileSize 1000 and bytesToSkip
                 // 200 give Content-Length 800 and a range starting at 200.
-                headers = this.httpVersion + " 206 Partial Content\r\nAccept-Ranges: bytes\r\nContent-Length: " + (fileSize - bytesToSkip) + "\r\nContent-Range: bytes " + bytesToSkip + "-" + fileSize + "/*\r\nContent-Type: audio/mpeg\r\n\r\n";
+                headers = this.httpVersion + " 206 Partial Content\r\nAccept-Ranges: bytes\r\nContent-Length: " + (fileSize - bytesToSkip) + "\r\nContent-Range: bytes " + bytesToSkip + "-" + (fileSize - 1) + "/*\r\nContent-Type: audio/mpeg\r\n\r\n";
             } else {
                 headers = this.httpVersion + " 200 OK\r\nAccept-Ranges: bytes\r\nContent-Length: " + fileSize + "\r\nContent-Type: audio/mpeg\r\n\r\n";
             }
@@ -92,9 +92,14 @@ public class OfflineRequestHandler {
 			
 			int originalBytesToSkip = this.bytesToSkip;
 			
-			// skip may move less than asked, so it repeats until the whole offset has been passed.
+			// skip may move less than asked, so it repeats until the whole offset has been passed
+			// or the end of the stream is reached.
 			while (this.bytesToSkip > 0) {
-				this.bytesToSkip -= inputStream.skip(this.bytesToSkip);
+				long skipped = inputStream.skip(this.bytesToSkip);
+				if (skipped <= 0) {
+					break;
+				}
+				this.bytesToSkip -= skipped;
 			}
 			
 			boolean isFirst = true;
@@ -122,15 +127,19 @@ public class OfflineRequestHandler {
 	}
 
 	private void cleanup() throws IOException {
-        if (this.clientOutputStream != null) {
-            this.clientOutputStream.close();
+        try {
+            if (this.clientOutputStream != null) {
+                this.clientOutputStream.close();
+            }
+        } finally {
+            try {
+                if (this.inputStream != null) {
+                    this.inputStream.close();
+                }
+            } finally {
+                this.client.close();
+            }
         }
-
-        if (this.inputStream != null) {
-            this.inputStream.close();
-        }
-
-		this.client.close();
 	}
 
     public class TrackNotFoundException extends RuntimeException {}

@@ -157,6 +157,9 @@ public class CachingProxyTest {
 			connection.setRequestProperty("Range", "bytes=" + from + "-");
 		}
 		assertEquals(from > 0 ? 206 : 200, connection.getResponseCode());
+		if (from > 0) {
+			assertEquals("bytes " + from + "-" + (from + connection.getContentLengthLong() - 1) + "/*", connection.getHeaderField("Content-Range"));
+		}
 		try (InputStream in = connection.getInputStream()) {
 			return ByteStreams.toByteArray(in);
 		}
