@@ -64,12 +64,13 @@ public class BareFriendRequestListParser extends ApiParser<ImmutableList<Fan>> {
 				// Two tokens per pass. This loop lands on START_OBJECT, a value, or a nested
 				// START_OBJECT, and the nextToken below lands on a field name or END_OBJECT. An
 				// empty array exits at once.
+				int requestCount = 0;
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					String fieldName2 = parser.getCurrentName();
 					//"id"
 					if ("id".equals(fieldName2)) {
-						// Ids are matched to users by index, so every request must carry exactly
-						// one id and one user.
+						// Ids are matched to users by index, so every request must carry at most
+						// one id and one user. A missing one is padded with null.
 						Fan_Request_Ids.add(parser.getText());
 					}
 					//"user"
@@ -114,7 +115,12 @@ public class BareFriendRequestListParser extends ApiParser<ImmutableList<Fan>> {
 					}
 					// Consumes the next field name, or the request's END_OBJECT, so the loop then
 					// sees START_OBJECT or END_ARRAY.
-					parser.nextToken();
+					if (parser.nextToken() == JsonToken.END_OBJECT) {
+						BareFriendListParser.padFanLists(++requestCount, FanUsernames,
+								FanFirstNames, FanLastNames, FanEmails, FanStatus_Messages,
+								Fan_Cities, Fan_Countries, Fan_Dob, Fan_Status,
+								Fan_Image_50x50s, Fan_Request_Ids);
+					}
 				}
 
 			}
