@@ -62,6 +62,7 @@ public class BareFriendSearchListParser extends ApiParser<ImmutableList<Fan>> {
 				// nextToken below lands on a field name or END_OBJECT. Values arrive here with
 				// getCurrentName still naming their field. Elements must hold only scalars. An
 				// empty array exits immediately.
+				int friendCount = 0;
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					String fieldName2 = parser.getCurrentName();
 					if ("username".equals(fieldName2)) {
@@ -96,7 +97,12 @@ public class BareFriendSearchListParser extends ApiParser<ImmutableList<Fan>> {
 					}
 					// Consumes the next field name, or the element's END_OBJECT, before the loop
 					// reads on.
-					parser.nextToken();
+					if (parser.nextToken() == JsonToken.END_OBJECT) {
+						BareFriendListParser.padFanLists(++friendCount, FanUsernames,
+								FanFirstNames, FanLastNames, FanEmails, FanStatus_Messages,
+								Fan_Cities, Fan_Countries, Fan_Dob, Fan_Status,
+								Fan_Image_50x50s);
+					}
 				}
 
 			}
