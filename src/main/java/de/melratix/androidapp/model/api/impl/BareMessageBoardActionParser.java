@@ -38,7 +38,7 @@ public class BareMessageBoardActionParser extends ApiParser<ImmutableList<Fan>> 
 	public static Vector<String> Fan_Image_50x50s = new Vector<String>();
 	/**
 	 * Comments and creation times are matched to fans by index. Every activity must therefore
-	 * carry an action_object, a comment and a created_at, in that grouping.
+	 * carry at most one action_object, comment and created_at. A missing one is padded with null.
 	 */
 	public static Vector<String> Fan_Comments = new Vector<String>();
 	public static Vector<String> Fan_Created_Ats = new Vector<String>();
@@ -72,6 +72,7 @@ public class BareMessageBoardActionParser extends ApiParser<ImmutableList<Fan>> 
 				// Two tokens per pass. The loop lands on START_OBJECT, a value, or the
 				// action_object's START_OBJECT, and the nextToken below lands on a field name or
 				// END_OBJECT. An empty array exits at once.
+				int activityCount = 0;
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					String fieldName2 = parser.getCurrentName();
 					
@@ -125,7 +126,12 @@ public class BareMessageBoardActionParser extends ApiParser<ImmutableList<Fan>> 
 					}
 					// Consumes the next field name, or the activity's END_OBJECT, so the loop then
 					// sees START_OBJECT or END_ARRAY.
-					parser.nextToken();
+					if (parser.nextToken() == JsonToken.END_OBJECT) {
+						BareFriendListParser.padFanLists(++activityCount, FanUsernames,
+								FanFirstNames, FanLastNames, FanEmails, FanStatus_Messages,
+								Fan_Cities, Fan_Countries, Fan_Dob, Fan_Status,
+								Fan_Image_50x50s, Fan_Comments, Fan_Created_Ats);
+					}
 				}
 
 			}
