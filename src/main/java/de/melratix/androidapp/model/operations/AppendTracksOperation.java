@@ -99,11 +99,11 @@ public class AppendTracksOperation extends PlaylistOperation {
             // Store the playlist to the DB.
             myMusicDb.addOrUpdatePlaylist(user, alteredPlaylist, tracksWithOldTracks);
 
-            // Append the playlist to the API.
-            api.updatePlaylistTracks(alteredPlaylist, tracksWithOldTracks);
-
             // Mark the playlist dirty.
             myMusicDb.markPlaylistDirty(alteredPlaylist, true);
+
+            // Append the playlist to the API.
+            api.updatePlaylistTracks(alteredPlaylist, tracksWithOldTracks);
 
             // Notify that the playlist was successfully appended.
             bus.post(new MyMusicUpdatedEvent(ImmutableList.of(alteredPlaylist)));
