@@ -737,8 +737,11 @@ public final class EntityAdapter2<E extends EntityObject & PhotoObject> extends 
       // ImmutableSet keeps the first occurrence in its original order. Comparing an element not in
       // this list with the ordering throws.
       this.serverOrdering = Ordering.explicit(FluentIterable.from(ImmutableSet.copyOf(values)).toList());
-      originalEntities.clear();
-      originalEntities.addAll(values);
+      synchronized (mLock)
+      {
+        originalEntities.clear();
+        originalEntities.addAll(values);
+      }
       // Reset to Original before updateLists, which may switch back to Filtered once the filter
       // publishes.
       entityDelegateList.setMode(ListMode.Original);
