@@ -590,12 +590,14 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final Fragment headerFragment = Fragment.instantiate(getActivity(), ArtistRadioHeaderFragment.class.getName());
-        // Added without a container, so the manager inserts its view nowhere. onStart passes that
-        // view to the merge adapter as the list header, and onResume reads the bar, image and icon
-        // views from it. The commit is asynchronous, which is why onStart checks the fragment for
-        // null.
-        getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
+        if (getChildFragmentManager().findFragmentByTag("header") == null) {
+            final Fragment headerFragment = Fragment.instantiate(getActivity(), ArtistRadioHeaderFragment.class.getName());
+            // Added without a container, so the manager inserts its view nowhere. onStart passes that
+            // view to the merge adapter as the list header, and onResume reads the bar, image and icon
+            // views from it. The commit is asynchronous, which is why onStart checks the fragment for
+            // null.
+            getChildFragmentManager().beginTransaction().add(headerFragment, "header").commit();
+        }
     }
 
     /**
