@@ -105,7 +105,7 @@ public class ArtistsFragment extends MelratixListFragment implements LoaderManag
         Bundle arguments = getArguments();
         // Requires arguments here. HeaderParam holds a fragment class name, and the header
         // receives this fragment's whole arguments bundle.
-        if (arguments.containsKey("HeaderParam")) {
+        if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
             String name = arguments.getString("HeaderParam");
             Fragment headerFragment = Fragment.instantiate(getActivity(), name, arguments);
             // Added without a container. onStart finds it by the "header" tag and puts its view
