@@ -104,7 +104,7 @@ public class FavouriteArtistsFragment extends MelratixListFragment
         Bundle b = getArguments();
 
         // Add the fragment named in the arguments as a header to the list.
-        if (b.containsKey("HeaderParam")) {
+        if (b.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
             // Written into this fragment's own arguments, which are also passed to the header.
             b.putInt("SelectedParam", 2);
             Fragment headerFragment = Fragment.instantiate(getActivity(), b.getString("HeaderParam"), b);
