@@ -229,7 +229,7 @@ public class MessageBoardFragment extends MelratixListFragment implements Loader
 		// The fragment must be created with arguments that hold ModeParam.
 		mode = (TrackListMode) arguments.getSerializable("ModeParam");
 
-		if (arguments.containsKey("HeaderParam")) {
+		if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
 			// This writes into the fragment's own arguments, and the header fragment receives that
 			// same bundle.
 			arguments.putInt("SelectedParam", 1);
