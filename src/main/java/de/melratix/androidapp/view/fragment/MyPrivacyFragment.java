@@ -1,5 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -210,6 +211,7 @@ public class MyPrivacyFragment extends MelratixFragment implements View.OnClickL
 		tvPlayHistorySelection = (TextView) view.findViewById(R.id.tvPlayHistorySelection);
 		
 		// Loads the saved settings in the background, then shows them on the main thread.
+		final Activity activity = getActivity();
 		Thread t = new Thread() {
 			
 			@Override
@@ -222,12 +224,15 @@ public class MyPrivacyFragment extends MelratixFragment implements View.OnClickL
 				// field is assigned before the runnable that reads it is posted.
 				personalSettings = api.getPersonalSettings();
 				// Views may only be touched on the main thread, so every label and button change
-				// is posted back. getActivity() is read after the fetch returns, so the fragment
-				// must still be attached by then.
-				getActivity().runOnUiThread(new Runnable() {
+				// is posted back through the activity taken before the thread started, so the post
+				// works even if the fragment was detached during the fetch.
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						// A failed fetch gives null settings, and a detached fragment has no
+						// resources; either way the rows stay as the layout made them.
+						if(personalSettings == null || getActivity() == null) return;
 						
 						// Each state arrives as the string "1", "2" or "3", matching the code
 						// table above. Any other value matches no branch and leaves that row's
