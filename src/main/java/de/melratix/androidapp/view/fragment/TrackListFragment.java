@@ -545,7 +545,7 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
         // Send AppView
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        if (arguments.containsKey("HeaderParam")) {
+        if (arguments.containsKey("HeaderParam") && getChildFragmentManager().findFragmentByTag("header") == null) {
             // The header fragment receives the same arguments bundle. The "header" tag is what
             // onStart looks up.
             Fragment headerFragment = Fragment.instantiate(getActivity(), arguments.getString("HeaderParam"), arguments);
@@ -836,28 +836,31 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
             // so code on it may create a Handler. Every adapter change is posted back with
             // runOnUiThread. Posts from one thread run in order, so setLoaded and the filter
             // re-apply always follow replaceValues.
+            final Activity activity = getActivity();
             Thread splashTread = new Thread() {
                 @Override
                 public void run() {
                     Looper.prepare();
 
                     if (!offlineModeEnabled && connectivity.isOnline()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 listAdapter.replaceValues(result.data);
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 listAdapter.replaceValues(downloadManager.getDownloadedEntities(result.data));
                             }
                         });
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             triStateMergeAdapter.setLoaded(result.stage);
+                            // A detached fragment has no activity to hold the stored filter.
+                            if (getActivity() == null) return;
                             // getFilterState reloads the stored filter, so the saved flags and
                             // sort apply to the new data.
                             setFilterState(getFilterState());
