@@ -53,6 +53,8 @@ import main.Main;
 
 import online.Connectivity;
 
+import util.IO;
+
 /**
  * Widget context class that acts as a mediator between the application and it's widgets.
  */
@@ -144,6 +146,14 @@ public final class WidgetContext {
 
         this.bus.unregister(this);
         this.bus.unregister(this.notificationListener);
+
+        mPlaybackUpdateHandler.removeMessages(1555);
+        synchronized (this) {
+            if (null != mLoadCoverImageTask) {
+                mLoadCoverImageTask.cancel(true);
+                mLoadCoverImageTask = null;
+            }
+        }
 
         // Must come after unregistering: the event handlers read mResources, so an event arriving
         // after this would fail.
@@ -577,6 +587,7 @@ public final class WidgetContext {
                 }
             };
 
+            hackedBitmapLoadedImage = null;
             Main.get(Images.class).loadPhotoObject(managedImageView, track.getAlbum(), Aspect.Square, SizeHint.LIST);
 
             if (null != hackedBitmapLoadedImage) {
@@ -585,11 +596,15 @@ public final class WidgetContext {
                 // The network fallback runs only when online; any failure leaves null and the
                 // caller shows the album placeholder.
                 if (connectivity.isOnline()) {
+                    BufferedInputStream bis = null;
                     try {
                         final InputSupplier inputSupplier = Main.get(Images.class).streamPhotoObject(track.getAlbum(), Aspect.Square, SizeHint.GRID);
-                        final BufferedInputStream bis = new BufferedInputStream(inputSupplier.getInputStream());
+                        bis = new BufferedInputStream(inputSupplier.getInputStream());
                         loadedBitmap = BitmapFactory.decodeStream(bis);
-                    } catch (Exception ex) { }
+                    } catch (Exception ex) {
+                    } finally {
+                        IO.closeQuietly(bis);
+                    }
                 }
             }
 
@@ -597,17 +612,30 @@ public final class WidgetContext {
         }
 
         /**
-         * Unlike getLoadedImage, this does not check connectivity; any failure returns null.
+         * Unlike getLoadedImage, this does not check connectivity; any failure returns the album
+         * placeholder.
          */
         private Bitmap loadCoverImage(final Track track) {
             Bitmap bitmap = null;
+            BufferedInputStream bis = null;
             try {
                 final InputSupplier inputSupplier = Main.get(Images.class).streamPhotoObject(track.getAlbum(), Aspect.Square, SizeHint.GRID);
-                final BufferedInputStream bis = new BufferedInputStream(inputSupplier.getInputStream());
+                bis = new BufferedInputStream(inputSupplier.getInputStream());
                 bitmap = BitmapFactory.decodeStream(bis);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+            } finally {
+                IO.closeQuietly(bis);
+            }
 
-            return bitmap;
+            return (null != bitmap) ? bitmap : getPlaceholder();
+        }
+
+        private void setCoverImage(final Bitmap bitmap, final TargetCover targetCover) {
+            synchronized (WidgetContext.this) {
+                if (mLoadCoverImageTask == this) {
+                    WidgetContext.this.setCoverImage(bitmap, targetCover);
+                }
+            }
         }
 
         private void setEmptyImage(final TargetCover targetCover) {
