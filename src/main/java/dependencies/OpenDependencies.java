@@ -312,7 +312,12 @@ public class OpenDependencies implements Dependencies {
                         } else {
                             Class<?> targetType = field.getType();
                             if (targetType.isInterface()) {
-                                field.set(component, getLazyIfPossible(targetType));
+                                field.set(component, LazyProxy.createFor(LazyProxy.Mode.CACHED, (Class) targetType, new Callable() {
+                                    @Override
+                                    public Object call() throws Exception {
+                                        return OpenDependencies.this.get(name);
+                                    }
+                                }));
                             } else {
                                 field.set(component, provider.get());
                             }
