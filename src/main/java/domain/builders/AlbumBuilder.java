@@ -27,6 +27,7 @@ public class AlbumBuilder extends AbstractBuilder<Album> {
         artist = null;
         title = null;
         id = -1;
+        length = 0;
         year = -1;
         discCount = 1;
         trackCount = -1;
