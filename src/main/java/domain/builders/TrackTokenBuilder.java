@@ -29,6 +29,7 @@ public class TrackTokenBuilder extends AbstractBuilder<TrackToken> {
     public void reset() {
         trackId = 0;
         token = null;
+        cdnClip = null;
         expiration = null;
         notPlayableBecause = null;
     }
