@@ -144,18 +144,27 @@ public class Track extends EntityBase implements Favoriteable, PhotoObject {
      */
     public Bitmap getAlbumArt() {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
             URL aURL = new URL("http://www.musicservice.example/photos/albums/"+getAlbum().getId()+"/640.jpg");
-            HttpURLConnection conn;
             conn = (HttpURLConnection) aURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
 
-            bm = BitmapFactory.decodeStream(is);
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         }
         catch (IOException e) {
             Log.e(TAG, "getAlbumArt", e);
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return bm;
