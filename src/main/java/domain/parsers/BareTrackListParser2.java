@@ -88,6 +88,11 @@ public class BareTrackListParser2 extends ApiParser<ImmutableList<Track>> {
         trackTokenBuilder.reset();
         artistBuilder.reset();
         albumBuilder.reset();
+        albumArtistId = 0;
+        albumYear = 0;
+        albumArtistName = null;
+        albumLength = 0;
+        tracksCount = 0;
 
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             final String fieldName = jp.getCurrentName();
@@ -135,10 +140,10 @@ public class BareTrackListParser2 extends ApiParser<ImmutableList<Track>> {
             } else if ("product_id".equals(fieldName)) {
                 albumBuilder.id(jp.getLongValue());
             } else if ("album".equals(fieldName)) {
-                // The album values land in fields that outlive this track, so a later track
-                // without an "album" keeps the previous album's details. Building happens after
-                // the loop, so "album" may appear anywhere in the track.
-                parseAlbumDetails(jp);
+                // The album values land in fields that are reset at the start of each track.
+                // Building happens after the loop, so "album" may appear anywhere in the track.
+                if (jp.getCurrentToken() == JsonToken.START_OBJECT)
+                    parseAlbumDetails(jp);
             } else {
                 jp.skipChildren();
             }

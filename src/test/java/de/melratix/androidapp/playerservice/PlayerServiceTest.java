@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 
 import com.google.common.collect.ImmutableList;
 
+import org.codehaus.jackson.JsonFactory;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.melratix.androidapp.model.db.TracksDb;
 import de.melratix.androidapp.model.domain.Playlist;
 import domain.models.Track;
+import domain.parsers.BasicTrackListParser;
 import host.Backend;
 import main.Main;
 
@@ -132,6 +134,23 @@ public class PlayerServiceTest {
 		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Paused);
 		phone(TelephonyManager.EXTRA_STATE_IDLE);
 		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing);
+	}
+
+	/** The player's tracks come through this parser: no track takes over the clip or album of the one before. */
+	@Test public void aTrackListLendsNoTrackTheClipOrAlbumOfTheOneBefore() throws Exception {
+		String first = track(1, "\"token\": \"a\", \"cdn_clip_d\": \"1/a.mp3\", \"album\": {\"artist_id\": 7, \"released_in\": 1999}");
+		BasicTrackListParser parser = new BasicTrackListParser(null);
+		ImmutableList<Track> parsed = parser.parse(new JsonFactory().createJsonParser("{\"tracks\": ["
+				+ first + "," + track(2, "\"token\": \"b\", \"album\": null") + "," + track(3, "\"token\": \"c\"") + "]}"));
+
+		assertEquals(3, parsed.get(2).getId());
+		assertEquals(null, parser.getParsedTokens().get(1).getCdnClip());
+		assertEquals(0, parsed.get(2).getAlbum().getArtist().getId());
+		assertEquals(0, parsed.get(2).getAlbum().getYear());
+	}
+
+	private static String track(long id, String fields) {
+		return "{\"track_id\": " + id + ", \"title\": \"T" + id + "\", \"album_title\": \"A\", " + fields + "}";
 	}
 
 	private void mediaButton(int keyCode) {
