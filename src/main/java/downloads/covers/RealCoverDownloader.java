@@ -122,8 +122,9 @@ public class RealCoverDownloader implements Dependencies.Component, CoverDownloa
     }
 
     private void downloadAlbumCoverImageIntoTargetFile(InputStream from, String coverTargetFilePath) throws IOException {
-        OutputStream to = fileSystem.writeTo(coverTargetFilePath);
+        OutputStream to = null;
         try {
+            to = fileSystem.writeTo(coverTargetFilePath);
             IO.copy(from, to);
         } finally {
             IO.closeQuietly(from);
