@@ -28,7 +28,19 @@ public class RealEvents implements Events {
     List<Listener> listeners = getListenersFor(identifiableEvent.id);
     if (!listeners.contains(listener)) {
       listeners.add(listener);
+      deliverSticky(identifiableEvent.id, listener);
     }
+  }
+
+  private void deliverSticky(final String id, final Listener listener) {
+    scheduling.postOnMainThread(new Runnable() {
+      public void run() {
+        Event sticky = stickyEvents.get(id);
+        if (sticky != null && getListenersFor(id).contains(listener)) {
+          listener.onEvent(sticky);
+        }
+      }
+    });
   }
 
   private <EVENT extends Event> List<Listener> getListenersFor(String id) {
@@ -86,11 +98,11 @@ public class RealEvents implements Events {
         }
 
         // Listeners registered by id run first, then those keyed by the event's class.
-        for (Listener listener : getListenersFor(event.id)) {
+        for (Listener listener : new ArrayList<Listener>(getListenersFor(event.id))) {
           listener.onEvent(event);
         }
 
-        for (Listener listener : getListenersFor(eventClass)) {
+        for (Listener listener : new ArrayList<Listener>(getListenersFor(eventClass))) {
           listener.onEvent(event);
         }
       }
