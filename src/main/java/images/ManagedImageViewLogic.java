@@ -164,7 +164,7 @@ public class ManagedImageViewLogic implements Images.ManagedImageView {
      * Clearing every flag lets the delayed redraw issue a fresh request.
      */
     @Override
-    public void notifyRecycled() {
+    public synchronized void notifyRecycled() {
         loading = false;
         loaded = false;
         failed = false;
