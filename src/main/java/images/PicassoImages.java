@@ -127,7 +127,7 @@ public class PicassoImages implements Dependencies.Component, Images {
     final int constrainedSize = Math.max(1000000, newMaxSize);
 
     memoryCache.setMaxSize(constrainedSize);
-    if (newMaxSize == 1000000) {
+    if (newMaxSize <= 1000000) {
       onHardOutOfMemoryIncreaseDownScaleFactor();
     } else {
       if (failureHint.shouldDisposeEverything()) {
