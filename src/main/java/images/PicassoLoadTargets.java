@@ -57,7 +57,7 @@ class PicassoLoadTargets {
 	 */
 	public synchronized void unload(final Images.ManagedImageView view) {
 		// Does nothing when the view has no pending load.
-		final LoadTarget loadTarget = loadTargets.get(view);
+		final LoadTarget loadTarget = loadTargets.remove(view);
 		if (loadTarget != null) {
 			picasso.cancelRequest(loadTarget);
 		}
