@@ -23,7 +23,7 @@ public class EncodingOutputStream extends BufferedOutputStream {
 	public void write(final byte[] buffer) throws IOException {
 		final byte[] b = Arrays.copyOf(buffer, buffer.length);
 		codec.encode(b, 0, b.length);
-		super.write(b);
+		super.write(b, 0, b.length);
 	}
 
 	@Override
