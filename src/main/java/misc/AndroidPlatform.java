@@ -104,7 +104,10 @@ public class AndroidPlatform implements Dependencies.Component, Platform {
             }
         };
         // remembered so that unregisterReceiver and shutdown can release it
-        broadcastReceiverMap.put(receiver, broadcastReceiver);
+        final BroadcastReceiver previous = broadcastReceiverMap.put(receiver, broadcastReceiver);
+        if (previous != null) {
+            context.unregisterReceiver(previous);
+        }
         context.registerReceiver(broadcastReceiver, intentFilter);
     }
 
