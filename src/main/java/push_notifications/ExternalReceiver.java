@@ -156,7 +156,8 @@ public class ExternalReceiver extends BroadcastReceiver {
 
         // The notification ID equals the request code, so a new push shows beside earlier ones
         // instead of replacing them, unless the codes collide.
-        mNotificationManager.notify(randomRequestCode, noti.build());
+        if (intent.hasExtra("alert") || intent.hasExtra("default"))
+            mNotificationManager.notify(randomRequestCode, noti.build());
     }
 
 }
