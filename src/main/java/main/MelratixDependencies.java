@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
 
-import zaltevo.Zaltevo;
-import zaltevo.RealZaltevo;
+import tasks.BackgroundTasks;
+import tasks.RealBackgroundTasks;
 
 import caching.CachedTrackData;
 import caching.CachedTrackDataStimuli;
@@ -209,7 +209,7 @@ public class MelratixDependencies extends OpenDependencies {
 
 		// Classes with explicitly created instances
 		register(ApplicationConfiguration.class, new AndroidApplicationConfiguration(resources));
-		register(Zaltevo.class, new RealZaltevo(get(Scheduling.class)));
+		register(BackgroundTasks.class, new RealBackgroundTasks(get(Scheduling.class)));
 		register(CachedTrackData.class, new RealCachedTrackData(get(DownloadManager.class), get(FavoritesManager.class), get(TokenManager.class)));
 		register(CachingTracksManager.class, createCachingTracksManager());
 		register(Connectivity.class, new AndroidConnectivity(get(Platform.class), get(Scheduling.class), get(Events.class)));

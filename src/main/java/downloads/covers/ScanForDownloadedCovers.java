@@ -1,6 +1,6 @@
 package downloads.covers;
 
-import zaltevo.Zaltevo;
+import tasks.BackgroundTasks;
 
 import dependencies.Dependencies;
 
@@ -12,7 +12,7 @@ import java.util.Set;
  * Background task that records every entry of the cover folder in the shared path set. It only
  * adds paths and never removes any.
  */
-class ScanForDownloadedCovers implements Zaltevo.AsyncTask {
+class ScanForDownloadedCovers implements BackgroundTasks.AsyncTask {
 
     private final String coverFolder;
     private final FileSystem fileSystem;
@@ -22,9 +22,9 @@ class ScanForDownloadedCovers implements Zaltevo.AsyncTask {
         // A null folder makes the scan do nothing.
         String coverFolder = (String) dependencies.get("CoverDownloadDir");
         FileSystem fileSystem = dependencies.get(FileSystem.class);
-        Zaltevo zaltevo = dependencies.get(Zaltevo.class);
-        Zaltevo.AsyncTask task = new ScanForDownloadedCovers(coverFolder, fileSystem, coverFilePaths);
-        zaltevo.schedule(Zaltevo.ExecutionHint.DEFAULT, null, task);
+        BackgroundTasks backgroundTasks = dependencies.get(BackgroundTasks.class);
+        BackgroundTasks.AsyncTask task = new ScanForDownloadedCovers(coverFolder, fileSystem, coverFilePaths);
+        backgroundTasks.schedule(BackgroundTasks.ExecutionHint.DEFAULT, null, task);
     }
 
     public ScanForDownloadedCovers(String coverFolder, FileSystem fileSystem, Set<String> coverFilePaths) {
@@ -34,7 +34,7 @@ class ScanForDownloadedCovers implements Zaltevo.AsyncTask {
     }
 
     @Override
-    public void onExecuteInBackground(Zaltevo.Cancellation cancellation) {
+    public void onExecuteInBackground(BackgroundTasks.Cancellation cancellation) {
         if (coverFolder != null) {
             String[] entries = fileSystem.list(coverFolder);
             if (entries != null) {

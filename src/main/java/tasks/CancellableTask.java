@@ -1,4 +1,4 @@
-package zaltevo;
+package tasks;
 
 import util.ObjectBase;
 

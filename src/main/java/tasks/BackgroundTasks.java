@@ -1,6 +1,6 @@
-package zaltevo;
+package tasks;
 
-public interface Zaltevo {
+public interface BackgroundTasks {
     enum ExecutionHint { DEFAULT, LOAD_IMAGE }
 
     void schedule(ExecutionHint executionHint, Object cancelId, AsyncTask asyncTask);

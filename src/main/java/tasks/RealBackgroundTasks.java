@@ -1,17 +1,17 @@
-package zaltevo;
+package tasks;
 
 import dependencies.Dependencies;
 
 import misc.Scheduling;
 
-public class RealZaltevo implements Zaltevo, Dependencies.Component {
+public class RealBackgroundTasks implements BackgroundTasks, Dependencies.Component {
 
     private final CancellableTaskExecutor<CancellableTask> defaultExecutor = new CancellableTaskExecutor<CancellableTask>(1);
     private final CancellableTaskExecutor<CancellableTask> loadImageExecutor = new CancellableTaskExecutor<CancellableTask>(2);
 
     private final Scheduling scheduling;
 
-    public RealZaltevo(Scheduling scheduling) {
+    public RealBackgroundTasks(Scheduling scheduling) {
         this.scheduling = scheduling;
     }
 

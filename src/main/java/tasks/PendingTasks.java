@@ -1,4 +1,4 @@
-package zaltevo;
+package tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,15 +8,15 @@ class PendingTasks<T extends CancellableTask> {
     private final List<T> tasks = new ArrayList<T>();
 
     public synchronized T activateNextTask() throws InterruptedException {
-        while (findNextInactiveIntent() == null) {
+        while (findNextInactiveTask() == null) {
             wait();
         }
-        T task = findNextInactiveIntent();
+        T task = findNextInactiveTask();
         task.activate();
         return task;
     }
 
-    private T findNextInactiveIntent() {
+    private T findNextInactiveTask() {
         for (T task : tasks) {
             if (!task.isActivated()) {
                 return task;

@@ -1,4 +1,4 @@
-package zaltevo;
+package tasks;
 
 /**
  * A fixed number of worker threads that take the scheduled tasks from one PendingTasks queue, in
@@ -17,7 +17,7 @@ class CancellableTaskExecutor<T extends CancellableTask> {
                 public void run() {
                     runTasks();
                 }
-            }, "Zaltevo-" + i);
+            }, "BackgroundTasks-" + i);
             // Daemon threads, so a forgotten shutdown never keeps the process alive.
             workers[i].setDaemon(true);
             workers[i].start();
