@@ -1,6 +1,6 @@
 package Permissions;
 
-public class RealPermissions implements Permissions_2 {
+public class RealPermissions implements PermissionPolicy {
 
 	private UserRole userRole;
 

@@ -1,6 +1,6 @@
 package main;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.RealPermissions;
 
 import android.content.Context;
@@ -221,7 +221,7 @@ public class MelratixDependencies extends OpenDependencies {
 		// Image downloads go through the images-cache client, never the API one.
 		register(Images.class, createImages(applicationContext, get(ImageUrlGenerator.class), new OkHttpDownloader(picassoOkHttpClient)));
 		register(ImageUrlGenerator.class, new MelratixImageUrlGenerator(photoUrlPattern, applicationContext));
-		register(Permissions_2.class, new RealPermissions());
+		register(PermissionPolicy.class, new RealPermissions());
 		register(PersistentSettings.class, new RealPersistentSettings(applicationContext, "melratix", sharedPreferences));
 		register(Platform.class, new AndroidPlatform(applicationContext));
 		register(Scheduling.class, new AndroidScheduling(Looper.getMainLooper()));

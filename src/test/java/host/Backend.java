@@ -2,7 +2,7 @@ package host;
 
 import org.junit.rules.ExternalResource;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import de.melratix.androidapp.model.AuthenticationManager;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.model.domain.User;
@@ -44,7 +44,7 @@ public class Backend extends ExternalResource {
 	public User login(String username) throws Exception {
 		User user = Main.get(MelratixApi.class).login(username, username + "-secret");
 		Main.get(AuthenticationManager.class).setUser(user);
-		Main.get(Permissions_2.class).setUserRole(user.getSubscriptionType());
+		Main.get(PermissionPolicy.class).setUserRole(user.getSubscriptionType());
 		return user;
 	}
 

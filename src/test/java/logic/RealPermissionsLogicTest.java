@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.SignupConfirmDialogFragment;
 import Permissions.SignupDialogFragment;
 import Permissions.UpsellDialogFragment;
@@ -56,7 +56,7 @@ public class RealPermissionsLogicTest {
 		ApiServerTestHooks.setSubscription(backend.server, "demo_visitor", "2099-12-31T23:59:59+00:00", "guest");
 		User visitor = Main.get(MelratixApi.class).login("demo_visitor", "VISITOR_PASSWORD_PLACEHOLDER");
 		Main.get(AuthenticationManager.class).setUser(visitor);
-		Main.get(Permissions_2.class).setUserRole(visitor.getSubscriptionType());
+		Main.get(PermissionPolicy.class).setUserRole(visitor.getSubscriptionType());
 		final SidebarActivity main = mainScreenRefusing(UserPermissions.CanPlay);
 		SignupDialogFragment signup = shown(main, SignupDialogFragment.class);
 		assertEquals(main.getString(R.string.play_permission), ((TextView) signup.getView().findViewById(R.id.first_text)).getText().toString());

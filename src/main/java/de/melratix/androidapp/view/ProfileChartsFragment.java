@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
@@ -117,7 +117,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
     @Inject
     TracksDb tracksDb;
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
     @Inject
     Random random;
     @Inject

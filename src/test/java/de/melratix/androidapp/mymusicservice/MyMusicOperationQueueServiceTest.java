@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import de.melratix.androidapp.model.MyMusicManager;
 import de.melratix.androidapp.model.TwoStageOperation;
@@ -162,7 +162,7 @@ public class MyMusicOperationQueueServiceTest {
 	@Test public void deletionDeniedToAGuestIsNeitherDoneNorQueued() throws Exception {
 		backend.loginSubscriber("anna");
 		final MelratixApi api = Main.get(MelratixApi.class);
-		Main.get(Permissions_2.class).setUserRole("guest");
+		Main.get(PermissionPolicy.class).setUserRole("guest");
 		Playlist sundayMorning = new PlaylistBuilder().id(401L).title("Sunday Morning").build();
 		try {
 			execute(new DeletePlaylistOperation(ImmutableList.of(sundayMorning)));

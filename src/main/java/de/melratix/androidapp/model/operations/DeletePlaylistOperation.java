@@ -1,7 +1,7 @@
 package de.melratix.androidapp.model.operations;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import com.google.common.base.Objects;
@@ -44,7 +44,7 @@ public class DeletePlaylistOperation extends TwoStageOperation {
     @Inject
     transient MyMusicDb myMusicDb;
     @Inject
-    transient Permissions_2 permissions;
+    transient PermissionPolicy permissions;
     @Inject
     transient MelratixApi melratixApi;
     @Inject

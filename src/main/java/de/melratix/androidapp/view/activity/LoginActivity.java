@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.activity;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -90,7 +90,7 @@ public class LoginActivity extends MelratixBaseFbActivity implements android.vie
     @Inject UiSettings uiSettings;
     @Inject MyMusicManager myMusicManager;
     @Inject DownloadDb downloadDb;
-    @Inject Permissions_2 permissions;
+    @Inject PermissionPolicy permissions;
     @Inject PermissionsLogic permissionsLogic;
     @Inject SharedPreferences sharedPreferences;
     EditText emailText, passwordText;

@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.activity;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -117,7 +117,7 @@ public abstract class MelratixBaseActivity2 extends ActionBarActivity {
     @Inject
     Connectivity connectivity;
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
     @Inject
     PlayerStateMachine sm;
     private AudioManager am;

@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.activity;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +40,7 @@ public class MyProfileActivity extends MelratixBaseFbActivity {
     @Inject UiSettings uiSettings;
     @Inject MyMusicManager myMusicManager;
     @Inject DownloadDb downloadDb;
-    @Inject Permissions_2 permissions;
+    @Inject PermissionPolicy permissions;
     @Inject PermissionsLogic permissionsLogic;
 
     /**

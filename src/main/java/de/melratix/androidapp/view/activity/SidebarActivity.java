@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.activity;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
@@ -243,7 +243,7 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 	PermissionsLogic permissionsLogic;
 	
 	@Inject
-	Permissions_2 permissions;
+	PermissionPolicy permissions;
 	
 	@Inject
 	TokenManager tokenManager;

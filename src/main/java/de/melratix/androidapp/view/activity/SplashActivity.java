@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.activity;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -98,7 +98,7 @@ public class SplashActivity extends MelratixBaseActivity2 {
     @Inject
     SidebarActivity sidebarActivity;
     private MelratixDbHelper dbHelper;
-    private Permissions_2 permissions;
+    private PermissionPolicy permissions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class SplashActivity extends MelratixBaseActivity2 {
         }
         storageLogic = Main.get(StorageLogic.class);
         dbHelper = Main.get(MelratixDbHelper.class);
-        permissions = Main.get(Permissions_2.class);
+        permissions = Main.get(PermissionPolicy.class);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(getString(com.melratix.library.R.string.app_name));
         progressDialog.setIndeterminate(true);

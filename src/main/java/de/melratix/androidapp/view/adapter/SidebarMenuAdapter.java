@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.adapter;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.content.Context;
@@ -133,7 +133,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
             MyMusicManager myMusicManager,
             CachedTrackData cachedTrackData,
             User user,
-            Permissions_2 permissions,
+            PermissionPolicy permissions,
             AuthenticationManager authenticationManager,MelratixApi _api,Activity _activity, FragmentManager _fragmentManager
     ) {
         this.context = context;

@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.fragment;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.content.Context;
@@ -58,7 +58,7 @@ public class AddToPlaylistDialogFragment extends MelratixDialogFragment implemen
     // Injected Dependencies
     @Inject DownloadManager downloadManager;
     @Inject CachedTrackData cachedTrackData;
-    @Inject Permissions_2 permissions;
+    @Inject PermissionPolicy permissions;
     @Inject UiSettings uiSettings;
     @Inject Connectivity connectivity;
     @Inject MyMusicManager myMusicManager;

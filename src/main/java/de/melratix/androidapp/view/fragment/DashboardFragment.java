@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -96,7 +96,7 @@ public class DashboardFragment extends MelratixDragSortListFragment {
     MelratixApi api;
 
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
 
     @Inject
     Random random;

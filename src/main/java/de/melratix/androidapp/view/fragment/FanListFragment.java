@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -94,7 +94,7 @@ public class FanListFragment extends MelratixListFragment implements
 	@Inject
 	PlayerStateMachine sm;
 	@Inject
-	Permissions_2 permissions;
+	PermissionPolicy permissions;
 	@Inject
 	Random random;
 

@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -92,7 +92,7 @@ public class FanListFragment2 extends MelratixListFragment implements
 	@Inject
 	PlayerStateMachine sm;
 	@Inject
-	Permissions_2 permissions;
+	PermissionPolicy permissions;
 	@Inject
 	Random random;
 

@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.fragment;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
@@ -159,7 +159,7 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
     UiSettings uiSettings;
 
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
 
     @Inject
     Connectivity connectivity;

@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,7 +73,7 @@ public class MessageBoardFragment extends MelratixListFragment implements Loader
 	}
 
 	@Inject
-	Permissions_2 permissions;
+	PermissionPolicy permissions;
 	@Inject
 	DownloadManager downloadManager;
 	@Inject

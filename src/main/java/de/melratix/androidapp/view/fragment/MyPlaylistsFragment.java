@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -55,7 +55,7 @@ import online.Connectivity;
 public class MyPlaylistsFragment extends MelratixListFragment implements LoaderManager.LoaderCallbacks<TwoStageListLoaderResult<Playlist>>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MyMusicPageFragment {
 
    private TracksContainer tracksContainer;
-   @Inject Permissions_2 permissions;
+   @Inject PermissionPolicy permissions;
    @Inject PlayerStateMachine sm;
    @Inject DefaultMyMusicManager musicManager;
    @Inject Connectivity connectivity;

@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.fragment;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
@@ -88,7 +88,7 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 	}
 
 	@Inject
-	Permissions_2 permissions;
+	PermissionPolicy permissions;
 
 	private TrackListMode mode;
 

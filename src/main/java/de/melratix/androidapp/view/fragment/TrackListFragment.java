@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.fragment;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
@@ -120,7 +120,7 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
     @Inject
     FavoritesManager favoritesManager;
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
     @Inject
     PlayerStateMachine sm;
     @Inject

@@ -1,6 +1,6 @@
 package de.melratix.androidapp.view.fragment;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -88,7 +88,7 @@ public class WhatsNewFragment extends MelratixListFragment implements View.OnCli
 	@Inject SidebarActivity sidebarActivity;
 	@Inject MelratixApi api;
 	@Inject AuthenticationManager authenticationManager;
-	@Inject Permissions_2 permissions;
+	@Inject PermissionPolicy permissions;
 	@Inject UiSettings settings;
 	@Inject SharedPreferences sharedPreferences;
 	@Inject UiSettings uiSettings;

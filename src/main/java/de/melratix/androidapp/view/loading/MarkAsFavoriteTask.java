@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.loading;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.content.Context;
@@ -39,7 +39,7 @@ public class MarkAsFavoriteTask extends DaggerAsyncTask<Void> {
     @Inject
     Bus bus;
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
 
     /**
      * <p>Constructor.</p>

@@ -1,7 +1,7 @@
 package de.melratix.androidapp.view.loading;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class MarkForDownloadTask extends DaggerAsyncTask<Void> {
     @Inject
     DownloadManager downloadManager;
     @Inject
-    Permissions_2 permissions;
+    PermissionPolicy permissions;
 
     /**
      * <p>Constructor.</p>

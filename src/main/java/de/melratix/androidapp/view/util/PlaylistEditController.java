@@ -3,7 +3,7 @@ package de.melratix.androidapp.view.util;
 import static com.google.common.base.Preconditions.checkState;
 
 import Permissions.AccessDeniedEvent;
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ import javax.inject.Inject;
  */
 public class PlaylistEditController {
 	@Inject Bus bus;
-	@Inject Permissions_2 permissions;
+	@Inject PermissionPolicy permissions;
 	@Inject ExecutorService executor;
 	@Inject MyMusicManager myMusicManager;
 	private final Set<PlaylistEditor> editors = new HashSet<PlaylistEditor>();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import Permissions.Permissions_2;
+import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 import de.melratix.androidapp.model.AuthenticationManager;
 import de.melratix.androidapp.model.api.MelratixApi;
@@ -122,11 +122,11 @@ public class SplashActivityTest {
 
 	@Test public void aRunningSubscriptionOpensTheMainScreenWithItsRole() throws Exception {
 		backend.loginSubscriber("anna");
-		Main.get(Permissions_2.class).setUserRole("guest");
+		Main.get(PermissionPolicy.class).setUserRole("guest");
 		SplashActivity splash = refusedSplash(null);
 		call(splash, "doLogin");
 		assertEquals(SidebarActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-		assertTrue(Main.get(Permissions_2.class).isAllowed(UserPermissions.CanPlay));
+		assertTrue(Main.get(PermissionPolicy.class).isAllowed(UserPermissions.CanPlay));
 	}
 
 	@Test public void anEndedSubscriptionLogsOutAndSaysSoAtLogin() throws Exception {
