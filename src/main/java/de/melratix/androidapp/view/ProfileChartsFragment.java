@@ -572,7 +572,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
              // The first row's playings count becomes the shared static total, for example 42 when
              // the top chart track was played 42 times. An empty or null list throws inside the
              // try, and total falls back to 100.
-             total=((Track) result.data.get(0)).getPlayingsCount();
+             total=result.data.get(0).getPlayingsCount();
             }catch (Exception E){
                 total=100;
             }
@@ -583,7 +583,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
         }
         else if(optionalLoader instanceof UserChartsLoader){
             try {
-                total=((Track) result.data.get(0)).getPlayingsCount();
+                total=result.data.get(0).getPlayingsCount();
             }catch (Exception E){
                 total=100;
             }

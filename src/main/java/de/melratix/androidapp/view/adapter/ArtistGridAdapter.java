@@ -111,8 +111,8 @@ public class ArtistGridAdapter extends BaseAdapter {
      * @param position The index of the item in the grid
      */
     private void setViewPadding(View view, int position) {
-        int padding_px = (int) Math.round(ViewUtils.pxFromDp(context, 4));
-        int left_right_px = (int) Math.round(ViewUtils.pxFromDp(context, 8));
+        int padding_px = Math.round(ViewUtils.pxFromDp(context, 4));
+        int left_right_px = Math.round(ViewUtils.pxFromDp(context, 8));
         // Outer padding treats index 2 as the last column, which fits three columns: 8dp on the
         // outer edge of columns 0 and 2, and 4dp on both sides otherwise.
         switch (position) {

@@ -857,7 +857,7 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
             viewHolder.removeHandle = row.findViewById(R.id.remove_icon);
             viewHolder.rankView = (TextView) row.findViewById(R.id.rank);
             viewHolder.playCountView = (ProgressBar) row.findViewById(R.id.progressBarPlayCount);
-            viewHolder.divider = (View) row.findViewById(R.id.divider);
+            viewHolder.divider = row.findViewById(R.id.divider);
 
             viewHolder.secondRow.setVisibility(displayStrategy.hasSecondRow() ? View.VISIBLE : View.GONE);
             viewHolder.resultImage.setVisibility(displayStrategy.showPhoto() ? View.VISIBLE : View.GONE);

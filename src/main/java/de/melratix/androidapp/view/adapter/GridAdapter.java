@@ -114,8 +114,8 @@ public class GridAdapter extends BaseAdapter {
      * @param position The index of the item in the grid
      */
     private void setViewPadding(View view, int position) {
-        int padding_px = (int) Math.round(ViewUtils.pxFromDp(context, 4));
-        int left_right_px = (int) Math.round(ViewUtils.pxFromDp(context, 8));
+        int padding_px = Math.round(ViewUtils.pxFromDp(context, 4));
+        int left_right_px = Math.round(ViewUtils.pxFromDp(context, 8));
         // Outer padding treats index 2 as the last column, which fits three columns: column 0 gets
         // 8dp on the left, column 2 gets 8dp on the right, and other columns get 4dp on both
         // sides.

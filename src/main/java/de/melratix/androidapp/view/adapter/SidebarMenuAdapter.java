@@ -453,7 +453,7 @@ public class SidebarMenuAdapter extends MergeAdapter {
     public String getProfileSummary(MelratixApi api, AuthenticationManager authenticationManager) {
         String msg="0";
          try{
-             messsagcount = (String) api.getProfileSummary(authenticationManager.getUser().getUsername()).get(0);
+             messsagcount = api.getProfileSummary(authenticationManager.getUser().getUsername()).get(0);
              msg = messsagcount;
          }catch (NullPointerException | ApiException ex){
 

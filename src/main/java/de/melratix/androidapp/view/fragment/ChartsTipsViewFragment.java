@@ -20,7 +20,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.common.collect.ImmutableList;
 import com.solo.v2.android.R;
 
-import de.melratix.androidapp.model.domain.GroupedSearchResult;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.view.adapter.ArtistGridAdapter;
 import de.melratix.androidapp.view.adapter.EntityAdapter;
@@ -213,7 +212,7 @@ public class ChartsTipsViewFragment extends MelratixListFragment
 			} else {
 				assert result.data != null;
 				
-				ImmutableList<Album> albums = (ImmutableList<Album>) ((GroupedSearchResult) result.data)
+				ImmutableList<Album> albums = (ImmutableList<Album>) result.data
 						.getResults(Entity.Album);
 				// Albums are cut to whole rows and at most six rows. Example: columnCount 3 and 20
 				// albums gives min(18, 18) = 18; with only 2 albums it gives 0, so the section
@@ -222,9 +221,9 @@ public class ChartsTipsViewFragment extends MelratixListFragment
 				albumCount = Math.min(albumCount, albums.size());
 				ViewUtils.replaceInAdapter(albumsAdapter, albums.subList(0, albumCount));
 
-				playlistAdapter.replaceValues((ImmutableList<Playlist>) ((GroupedSearchResult) result.data).getResults(Entity.Playlist));
+				playlistAdapter.replaceValues((ImmutableList<Playlist>) result.data.getResults(Entity.Playlist));
 
-				ImmutableList<Artist> artists = (ImmutableList<Artist>) ((GroupedSearchResult) result.data).getResults(Entity.Artist);
+				ImmutableList<Artist> artists = (ImmutableList<Artist>) result.data.getResults(Entity.Artist);
 				// Same trimming as for albums: whole rows only, six rows at most.
 				int artistCount = Math.min(columnCount * 6,  (artists.size() / columnCount)* columnCount);
 				artistCount = Math.min(artistCount, artists.size());

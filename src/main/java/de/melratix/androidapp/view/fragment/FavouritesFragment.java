@@ -20,7 +20,6 @@ import com.google.common.collect.ImmutableList;
 import com.solo.v2.android.R;
 
 import de.melratix.androidapp.model.AuthenticationManager;
-import de.melratix.androidapp.model.domain.GroupedSearchResult;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.view.activity.MelratixBaseActivity2;
 import de.melratix.androidapp.view.adapter.ArtistGridAdapter;
@@ -345,7 +344,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
                 assert result.data != null;
                 // The casts assume getResults returns an ImmutableList of the matching entity
                 // type.
-                ImmutableList<Artist> artists = (ImmutableList<Artist>) ((GroupedSearchResult) result.data).getResults(Entity.Artist);
+                ImmutableList<Artist> artists = (ImmutableList<Artist>) result.data.getResults(Entity.Artist);
                 Vector<Artist> theartists = new Vector<Artist>();
                 theartists.addAll(artists);
                 // With more than six artists, index 5 (the sixth slot) is overwritten by the
@@ -362,7 +361,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
 
                 theartists.subList(0, artistCount).size();
 
-                ImmutableList<Album> albums = (ImmutableList<Album>) ((GroupedSearchResult) result.data).getResults(Entity.Album);
+                ImmutableList<Album> albums = (ImmutableList<Album>) result.data.getResults(Entity.Album);
                 // Same rule as artists. Example: 8 albums give 6, the sixth being the "More
                 // Albums..." placeholder.
                 int albumCount = Math.min(6, (albums.size()/3)*3);
@@ -397,7 +396,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
                         }
                     }.start();
 
-                ImmutableList<Track> tracks = (ImmutableList<Track>) ((GroupedSearchResult) result.data).getResults(Entity.Track);
+                ImmutableList<Track> tracks = (ImmutableList<Track>) result.data.getResults(Entity.Track);
                 favouriteTracks = tracks;
                 Vector<Track> thetracks = new Vector<Track>();
                 thetracks.addAll(tracks);

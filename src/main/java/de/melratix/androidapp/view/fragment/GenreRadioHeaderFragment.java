@@ -74,7 +74,7 @@ public class GenreRadioHeaderFragment extends MelratixFragment implements
 
      
         artistImageView = (MelratixImageView) view.findViewById(R.id.artistImage);
-        shade = (View) view.findViewById(R.id.shade);
+        shade = view.findViewById(R.id.shade);
        
     }
 

@@ -229,7 +229,7 @@ public class GenreRadioListFragment extends MelratixFragment
 			// get returns false for positions that were never checked.
 			if (checked.get(i))
 			{
-				String item = (String) genreList.get(i);
+				String item = genreList.get(i);
 				selectedGenreList.add(item);
 			}
 		}

@@ -18,7 +18,6 @@ import com.google.common.collect.ImmutableList;
 import com.solo.v2.android.R;
 
 import de.melratix.androidapp.model.domain.Genre;
-import de.melratix.androidapp.model.domain.GroupedSearchResult;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.view.adapter.ArtistGridAdapter;
 import de.melratix.androidapp.view.adapter.EntityAdapter;
@@ -166,7 +165,7 @@ public class GenreViewFragment extends MelratixListFragment implements View.OnCl
             else
             {
                 assert result.data != null;
-                ImmutableList<Album> albums = (ImmutableList<Album>) ((GroupedSearchResult) result.data)
+                ImmutableList<Album> albums = (ImmutableList<Album>) result.data
                         .getResults(Entity.Album);
                 // Albums are cut to whole rows, at most six rows. With columnCount 3: 20 albums
                 // show 18, 50 albums show 18, and 2 albums show none.
@@ -176,11 +175,11 @@ public class GenreViewFragment extends MelratixListFragment implements View.OnCl
                 ViewUtils.replaceInAdapter(albumsAdapter, albums.subList(0, albumCount));
 
                 // Playlists are a plain list and are not trimmed.
-                playlistAdapter.replaceValues((ImmutableList<Playlist>) ((GroupedSearchResult) result.data).getResults(Entity.Playlist));
+                playlistAdapter.replaceValues((ImmutableList<Playlist>) result.data.getResults(Entity.Playlist));
 
                 
                 
-                ImmutableList<Artist> artists = (ImmutableList<Artist>) ((GroupedSearchResult) result.data)
+                ImmutableList<Artist> artists = (ImmutableList<Artist>) result.data
                         .getResults(Entity.Artist);
                 // Same trimming as albums: whole rows, at most six.
                 int artistCount =

@@ -178,7 +178,7 @@ public class PlaylistsFragment extends MelratixDragSortListFragment implements L
             }
         }
 
-        final FragmentActivity activity = (FragmentActivity) getActivity();
+        final FragmentActivity activity = getActivity();
         LayoutInflater localInflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
 
         TriStateMergeAdapter.Builder builder = TriStateMergeAdapter.builder();

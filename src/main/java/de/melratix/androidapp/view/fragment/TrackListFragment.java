@@ -649,7 +649,7 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
                     if (token != null && !token.isPlayable()) {
                         MyAlertDialogFragment.newInstance(R.string.license_unavailable_title, R.string.license_unavailable).show(getMelratixBaseActivity());
                     } else {
-                        addToCurrentPlaylist((int) id);
+                        addToCurrentPlaylist(id);
                     }
                 } else if (obj instanceof View) {
                     if (Objects.equal(((View) obj).getTag(R.integer.static_tag), "Shuffle")) {

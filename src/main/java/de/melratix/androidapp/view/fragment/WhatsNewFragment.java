@@ -37,7 +37,6 @@ import de.melratix.androidapp.downloadservice.DownloadService;
 import de.melratix.androidapp.model.AuthenticationManager;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.model.domain.CompleteTeaser;
-import de.melratix.androidapp.model.domain.GroupedSearchResult;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.model.domain.User;
 import de.melratix.androidapp.util.MelratixService2;
@@ -410,7 +409,7 @@ public class WhatsNewFragment extends MelratixListFragment implements View.OnCli
 
 				// The grouped result is cast by entity type, and the list is assumed to hold only
 				// that type.
-				ImmutableList<Album> albums = (ImmutableList<Album>) ((GroupedSearchResult) result.data).getResults(Entity.Album);
+				ImmutableList<Album> albums = (ImmutableList<Album>) result.data.getResults(Entity.Album);
 				// Rounds down to whole rows of the three-column grid, capped at 15 (five rows).
 				// For example, 17 albums show 15, 8 show 6, and 2 show none.
 				int albumCount = Math.min(15, albums.size() / 3 * 3);
@@ -432,7 +431,7 @@ public class WhatsNewFragment extends MelratixListFragment implements View.OnCli
 		    };
 			t.start();    
 				
-				final ImmutableList<Playlist> playlists = (ImmutableList<Playlist>) ((GroupedSearchResult) result.data).getResults(Entity.Playlist);
+				final ImmutableList<Playlist> playlists = (ImmutableList<Playlist>) result.data.getResults(Entity.Playlist);
 				
 				
 				Thread t2 = new Thread() {

@@ -290,7 +290,7 @@ public final class AlbumDialogFragment extends EntityDialogFragment<Album> {
         };
 
         // Order matters: favoriteStatusChanged updates index 0, which must stay favoriteBtn.
-        return ImmutableList.of((EntityDialogButton)favoriteBtn, (EntityDialogButton)downloadBtn, (EntityDialogButton)removeDownloadBtn,(EntityDialogButton)addToBtn, (EntityDialogButton)shareBtn,(EntityDialogButton)artistBtn);
+        return ImmutableList.of(favoriteBtn, downloadBtn, removeDownloadBtn,addToBtn, shareBtn,artistBtn);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public final class ArtistDialogFragment extends EntityDialogFragment<Artist> {
             }
         };
         // Index 0 must stay favoriteBtn, because favoriteStatusChanged updates button 0.
-        return ImmutableList.of((EntityDialogButton)favoriteBtn, (EntityDialogButton)startRadio);
+        return ImmutableList.of(favoriteBtn, startRadio);
 	}
 
 	@Subscribe
