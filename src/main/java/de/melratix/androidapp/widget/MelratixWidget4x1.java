@@ -105,7 +105,6 @@ public class MelratixWidget4x1 extends AppWidgetProvider {
     public static PendingIntent createPlayerControlPendingIntent(Context context, int func) {
         Intent intent = new Intent(context, MelratixWidgetService.class);
         intent.setData( Uri.withAppendedPath(Uri.parse("solo://player/"), String.valueOf(func)) );
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, FLAG_PENDING_INTENT);
-        return pendingIntent;
+        return PendingIntent.getService(context, 0, intent, FLAG_PENDING_INTENT);
     }
 }

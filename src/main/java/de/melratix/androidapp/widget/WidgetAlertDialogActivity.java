@@ -169,8 +169,7 @@ public class WidgetAlertDialogActivity extends FragmentActivity implements Widge
                 );
             }
             
-            Dialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
         
         @Override

@@ -195,8 +195,7 @@ public class DefaultAuthenticationManager implements AuthenticationManager, Depe
 		ByteArrayOutputStream baos = new  ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument has no effect here.
 		bitmap.compress(Bitmap.CompressFormat.PNG,100, baos);
-		String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	/**
@@ -207,8 +206,7 @@ public class DefaultAuthenticationManager implements AuthenticationManager, Depe
 		try
 		{
 			byte[] encodeByte=Base64.decode(encodedString,Base64.DEFAULT);
-			Bitmap bitmap=BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 		}
 		catch(Exception e)
 		{

@@ -208,8 +208,7 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
     private FilterState getStoredFilterState(){
         SharedPreferences sp = getMelratixBaseActivity().getSharedPreferences(FILTER_STATE_SHAREDPREF_LOCATION, Context.MODE_PRIVATE);
         if(sp.getBoolean("filterStateStored", false)){
-            FilterState state = new FilterState(sp.getBoolean("favoritesEnabled", false), sp.getBoolean("downloadsEnabled", false), sp.getBoolean("cachedEnabled", false), sp.getBoolean("sortOrderArtist", false));
-            return state;
+            return new FilterState(sp.getBoolean("favoritesEnabled", false), sp.getBoolean("downloadsEnabled", false), sp.getBoolean("cachedEnabled", false), sp.getBoolean("sortOrderArtist", false));
         } else {
             return new FilterState(false, false, false, false);
         }

@@ -50,8 +50,7 @@ public class ChangePasswordFragment extends MelratixFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.change_password, container, false);
-            return v;
+            return inflater.inflate(R.layout.change_password, container, false);
     }
 
     @Override

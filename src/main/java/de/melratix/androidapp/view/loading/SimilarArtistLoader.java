@@ -27,8 +27,7 @@ public class SimilarArtistLoader extends TwoStageEntityListLoader<Artist> {
     @Override
     protected ImmutableList<Artist> doFirstEntityLoad() throws ApiException {
         // A null artist throws here; an ApiException propagates to the base loader.
-        ImmutableList<Artist> artistChartTracks = api.getSimilarArtist(artist.getId());
-        return artistChartTracks;
+        return api.getSimilarArtist(artist.getId());
     }
 
     @Override
