@@ -34,7 +34,7 @@ import host.Backend;
 import host.Screen;
 import main.Main;
 
-/** Search (job 15): tracks, albums, artists and fans; the history kept per type; the tutorial; the query kept on Back. */
+/** Search: tracks, albums, artists and fans; the history kept per type; the tutorial; the query kept on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSearchActivityTest {
 	@ClassRule public static final Backend backend = new Backend();

@@ -33,7 +33,7 @@ import main.Main;
 import settings.UiSettings;
 
 /**
- * Deep links and push extras (job 16): SplashActivity.Deeplink reads them before the device check
+ * Deep links and push extras: SplashActivity.Deeplink reads them before the device check
  * and hands them to SidebarActivity's static fields; SidebarActivity's DeepLinkTask opens the entity.
  * The device check stays in force, so the main screen is started directly behind it.
  */

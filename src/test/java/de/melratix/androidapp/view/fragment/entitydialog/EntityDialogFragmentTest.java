@@ -31,7 +31,7 @@ import host.Backend;
 import host.Screen;
 import main.Main;
 
-/** Entity dialogs on long press and sharing from them (job 14). */
+/** Entity dialogs on long press and sharing from them. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityDialogFragmentTest {
 	@ClassRule public static final Backend backend = new Backend();
