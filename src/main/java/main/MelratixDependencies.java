@@ -181,9 +181,9 @@ public class MelratixDependencies extends OpenDependencies {
 	 * moving lines around.
 	 */
 	private void initialize(Context applicationContext) {
-		// Mode 0 is Context.MODE_PRIVATE. This same "melratix" preferences instance is passed to the
-		// module, settings and storage configuration below.
-		final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("melratix", 0);
+		// This same "melratix" preferences instance is passed to the module, settings and storage
+		// configuration below.
+		final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("melratix", Context.MODE_PRIVATE);
 		final Resources resources = applicationContext.getResources();
 
 		final String photoUrlPattern = applicationContext.getString(R.string.melratix_photo_url);

@@ -18,12 +18,11 @@ public class RealCacheSettings implements CacheSettings {
 	private SharedPreferences cachePref;
 
 	/**
-	 * Opened lazily because field injection fills context only after construction. Mode 0 is
-	 * Context.MODE_PRIVATE.
+	 * Opened lazily because field injection fills context only after construction.
 	 */
 	private SharedPreferences getCachePref() {
 		if (cachePref == null) {
-			cachePref = context.getSharedPreferences("CachePref", 0);
+			cachePref = context.getSharedPreferences("CachePref", Context.MODE_PRIVATE);
 		}
 		return cachePref;
     }

@@ -19,8 +19,7 @@ public class RealPersistentSettings extends AbstractSettings implements Persiste
 
     public RealPersistentSettings(final Context context, final String name) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        super(new SharedPreferencesValues(context.getSharedPreferences(name, 0)));
+        super(new SharedPreferencesValues(context.getSharedPreferences(name, Context.MODE_PRIVATE)));
 
         this.context = context;
         this.name = name;

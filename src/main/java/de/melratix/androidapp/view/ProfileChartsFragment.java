@@ -5,6 +5,7 @@ import Permissions.PermissionPolicy;
 import Permissions.UserPermissions;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -178,7 +179,7 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
      */
     private void setStoredFilterState (MyMusicPageFragment.FilterState filterState) {
             // write to preferences
-            final SharedPreferences sp = getMelratixBaseActivity().getSharedPreferences("filterstate_tracks", 0);
+            final SharedPreferences sp = getMelratixBaseActivity().getSharedPreferences("filterstate_tracks", Context.MODE_PRIVATE);
             sp.edit().putBoolean("filterStateStored", true).commit();
             sp.edit().putBoolean("favoritesEnabled", filterState.favoritesEnabled).commit();
             sp.edit().putBoolean("downloadsEnabled", filterState.downloadsEnabled).commit();

@@ -189,7 +189,7 @@ public class SplashActivity extends MelratixBaseActivity2 {
         progressDialog.setTitle(getString(com.melratix.library.R.string.app_name));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        getSharedPreferences("filterstate", 0);
+        getSharedPreferences("filterstate", MODE_PRIVATE);
 
         // Private preferences file named after the package, holding the device check state. This
         // and the helpers above must be assigned before comparitor, whose chain uses them up to
