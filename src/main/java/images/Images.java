@@ -39,7 +39,7 @@ public interface Images {
 
     void setImage(final Bitmap bitmap);
 
-    void setPlaceholder(Bitmap resId);
+    void setPlaceholder(Bitmap bitmap);
 
     void notifyRecycled();
 

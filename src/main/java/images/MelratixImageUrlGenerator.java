@@ -62,9 +62,7 @@ public final class MelratixImageUrlGenerator implements ImageUrlGenerator {
 
 	@Override
 	public Uri generateFanUrl(final ExactImageKey key, final String description) {
-		final Uri uri = buildFanPhotoUri(key.size, key.type, description);
-
-		return uri;
+		return buildFanPhotoUri(key.size, key.type, description);
 	}
 
 	private Uri buildTeaserUri(final int width, final long id) {

@@ -79,10 +79,10 @@ public class ExternalReceiver extends BroadcastReceiver {
         }
 
         // Create a PendingIntent to be triggered when the notification is selected
-        String someString = "someString"+String.valueOf(System.currentTimeMillis());
+        String requestCodeSeed = "someString"+String.valueOf(System.currentTimeMillis());
         // The hash of a string containing the current time, so pushes arriving at different
         // milliseconds usually get different codes.
-        int randomRequestCode = someString.hashCode();
+        int randomRequestCode = requestCodeSeed.hashCode();
 
         // Also stored in the extras, so the opened activity can read the code.
         iLaunchAct.putExtra("randomRequestCode", randomRequestCode);

@@ -18,12 +18,12 @@ public class Functors {
      * Always returns a new list, keeping the input order. The input itself is left unchanged.
      */
     public static <TYPE> List<TYPE> filter(Iterable<TYPE> list, Filter<TYPE> functor) {
-        List<TYPE> mappedList = new ArrayList<TYPE>();
+        List<TYPE> filteredList = new ArrayList<TYPE>();
         for (TYPE object : list) {
             if (functor.filter(object)) {
-                mappedList.add(object);
+                filteredList.add(object);
             }
         }
-        return mappedList;
+        return filteredList;
     }
 }

@@ -78,8 +78,7 @@ public class LOG {
      * that called error or info.
      */
     private static StackTraceElement determineCaller() {
-        RuntimeException shouldParseStrackTraceCommand = new RuntimeException();
-        StackTraceElement[] stackTrace = shouldParseStrackTraceCommand.getStackTrace();
+        StackTraceElement[] stackTrace = new RuntimeException().getStackTrace();
         for (StackTraceElement element : stackTrace) {
             if (!element.getClassName().equals(LOG.class.getName())) {
                 return element;

@@ -171,10 +171,10 @@ public class RealCoverDownloader implements Dependencies.Component, CoverDownloa
         try {
             String coverDirectory = coverDirProvider.get();
             if (coverDirectory != null) {
-                long coverTrackId = album.getId();
+                long albumId = album.getId();
                 // For example, directory "/c" and id 42 give "/c/cover_42_" plus the hint name
                 // plus ".jpeg".
-                coverFilePath = String.format("%s/cover_%d_%s.jpeg", coverDirectory, coverTrackId, sizeHint.name());
+                coverFilePath = String.format("%s/cover_%d_%s.jpeg", coverDirectory, albumId, sizeHint.name());
             } else {//TODO: log... this situation is suboptimal
                 coverFilePath = NO_COVER_DOWNLOAD_DIRECTORY;
             }
@@ -189,8 +189,8 @@ public class RealCoverDownloader implements Dependencies.Component, CoverDownloa
         String coverFilePath = null;
         String coverDirectory = coverDirProvider.get();
         if(coverDirectory != null){
-            long coverTrackId = playlist.getId();
-            coverFilePath = String.format("%s/cover_%d_%s.jpeg", coverDirectory, coverTrackId, sizeHint.name());
+            long playlistId = playlist.getId();
+            coverFilePath = String.format("%s/cover_%d_%s.jpeg", coverDirectory, playlistId, sizeHint.name());
         } else{
             coverFilePath = NO_COVER_DOWNLOAD_DIRECTORY;
         }
