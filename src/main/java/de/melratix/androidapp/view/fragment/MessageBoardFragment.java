@@ -398,10 +398,8 @@ public class MessageBoardFragment extends MelratixListFragment implements Loader
 		// Also runs when importFinished restarts the loader, so the loading view shows again.
 		triStateMergeAdapter.setLoading();
 
-		Loader<TwoStageListLoaderResult<Fan>> tracksLoader = new FriendsRequestsLoader2(getActivity(), "Own",
+		return new FriendsRequestsLoader2(getActivity(), "Own",
 				cachedTrackData);
-
-		return tracksLoader;
 	}
 
 
@@ -439,8 +437,6 @@ public class MessageBoardFragment extends MelratixListFragment implements Loader
 	}
 
 	private FilterState getStoredFilterState() {
-		FilterState toReturn = null;
-
-        return toReturn;
+		return null;
 	}
 }

@@ -211,11 +211,9 @@ class ChooseStorageLocation extends CheckBoxPreference {
                 : new File(internalLocation, "tracks/");
 
         // Only top-level entries are counted; an existing but empty folder means nothing to copy.
-        boolean result = oldStorageLocation != null
+        return oldStorageLocation != null
                 && oldStorageLocation.exists()
                 && oldStorageLocation.listFiles().length > 0;
-
-        return result;
     }
 
     /**

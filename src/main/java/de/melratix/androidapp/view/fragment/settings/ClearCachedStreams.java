@@ -62,7 +62,6 @@ public class ClearCachedStreams extends ButtonPreference {
     private static int getUsedSpace(CachingTracksManager cachingTracksManager) {
         // Integer division truncates: 5,500,000 bytes gives 5, and anything under 1,048,576 bytes
         // shows as 0.
-        int sizeMp3 = (int) (cachingTracksManager.getCachedStreamsSize() / 1024 / 1024);
-        return sizeMp3;
+        return (int) (cachingTracksManager.getCachedStreamsSize() / 1024 / 1024);
     }
 }
