@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -242,7 +243,7 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
         super.onInflate(activity, attrs, savedInstanceState);
         final TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AlbumsFragmentArguments);
         // When the attribute is missing, the mode defaults to ArtistAlbums.
-        mode = Mode.fromId(a.getInt(0, Mode.ArtistAlbums.id));
+        mode = Mode.fromId(a.getInt(R.styleable.AlbumsFragmentArguments_albumsMode, Mode.ArtistAlbums.id));
         a.recycle();
     }
 
@@ -346,8 +347,8 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
             linFilterBar.setLayoutParams(params);
             filterback = (ImageView) linFilterBar.findViewById(com.solo.v2.android.R.id.ivFilterBack);
             layoutOfPopup = localInflater.inflate(com.solo.v2.android.R.layout.filter_popup_layout_albums, null);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-            filterPopupWindow = new PopupWindow(layoutOfPopup, -1, -2);
+            // Full width, content height.
+            filterPopupWindow = new PopupWindow(layoutOfPopup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             filterPopupWindow.setContentView(layoutOfPopup);
             Bitmap arrowBitmap = BitmapFactory.decodeResource(getResources(), com.solo.v2.android.R.drawable.actionbar_back);
             // A rotation of 270 degrees shows the closed state. popupInit uses 90 degrees while
@@ -359,10 +360,10 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
                     popupInit();
                 }
             });
-            LinearLayout i=new LinearLayout(getActivity());
-            i.setOrientation(LinearLayout.VERTICAL);
-            i.addView(filterView);
-            listHeaderFrameLayout.addView(i);
+            LinearLayout filterBarWrapper=new LinearLayout(getActivity());
+            filterBarWrapper.setOrientation(LinearLayout.VERTICAL);
+            filterBarWrapper.addView(filterView);
+            listHeaderFrameLayout.addView(filterBarWrapper);
         }
     }
 

@@ -112,7 +112,7 @@ public class FavouriteAlbumsFragment
         // Reads attribute index 0, defaulting to ArtistAlbums (id 0). fromId throws for an id no
         // Mode has. The array is recycled right after and must not be read again.
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AlbumsFragmentArguments);
-        mode = Mode.fromId(a.getInt(0, Mode.ArtistAlbums.id));
+        mode = Mode.fromId(a.getInt(R.styleable.AlbumsFragmentArguments_albumsMode, Mode.ArtistAlbums.id));
         a.recycle();
     }
 
@@ -227,7 +227,7 @@ public class FavouriteAlbumsFragment
         final LayoutInflater layoutInflater = ViewUtils.buildLocalInflater(getActivity(), com.solo.v2.android.R.style.MelratixTheme_Light);
         TriStateMergeAdapter.Builder adapterBuilder = TriStateMergeAdapter.builder();
 
-        Activity applicationContext = getActivity();
+        Activity activity = getActivity();
 
         // Add the header fragment, if one was attached
         FragmentManager fm = getChildFragmentManager();
@@ -269,7 +269,7 @@ public class FavouriteAlbumsFragment
 
         final EntityAdapter.EntityDisplayStrategy<Album> displayStrategy = EntityDisplayStrategies.ALBUM_DISPLAY_STRATEGY;
 
-        final EntityAdapter.Builder<Album> entityAdapterBuilder = new EntityAdapter.Builder<Album>(applicationContext, displayStrategy, layoutInflater);
+        final EntityAdapter.Builder<Album> entityAdapterBuilder = new EntityAdapter.Builder<Album>(activity, displayStrategy, layoutInflater);
         listAdapter = entityAdapterBuilder
                 .downloadManager(downloadManager)
                 .myMusicManager(myMusicManager)
@@ -280,7 +280,7 @@ public class FavouriteAlbumsFragment
         listAdapter.setDividerVisible(false);
         adapterBuilder.listAdapter(listAdapter);
         adapterBuilder.loadingView(
-                ViewUtils.createProgressEntityRow(applicationContext, layoutInflater, listView, com.solo.v2.android.R.string.loading),
+                ViewUtils.createProgressEntityRow(activity, layoutInflater, listView, com.solo.v2.android.R.string.loading),
                 TwoStageLoaderResult.Stage.Second);
 
         triStateMergeAdapter = adapterBuilder.build();

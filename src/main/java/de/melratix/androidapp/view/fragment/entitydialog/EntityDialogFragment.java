@@ -2,6 +2,7 @@ package de.melratix.androidapp.view.fragment.entitydialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,9 +308,8 @@ public abstract class EntityDialogFragment<E extends EntityObject>
         Button b = generateEntityDialogButton(inflater, entityButtonLayout,
                 new EntityDialogButton(getString(R.string.close),
                         R.drawable.edf_cancel), R.drawable.edf_darker_button);
-        // Unit 0 is pixels, which matches what getTextSize returns. For example, 32px becomes
-        // 24px.
-        b.setTextSize(0, b.getTextSize() * 3f / 4f);
+        // getTextSize returns pixels. For example, 32px becomes 24px.
+        b.setTextSize(TypedValue.COMPLEX_UNIT_PX, b.getTextSize() * 3f / 4f);
 
         entityButtonLayout.addView(b);
     }
