@@ -284,26 +284,26 @@ public class ProfileChartsFragment extends MelratixListFragment implements Loade
         // importing
         builder.importingView(inflater.inflate(R.layout.importing, null));
         // build adapter
-        EntityAdapter.EntityDisplayStrategy<Track> mode1DisplayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
+        EntityAdapter.EntityDisplayStrategy<Track> displayStrategy = EntityDisplayStrategies.TRACK_DISPLAY_STRATEGY;
         // Container and MyTracks keep the default TRACK_DISPLAY_STRATEGY.
         if(mode==TrackListMode.Charts)
-            mode1DisplayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
+            displayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
         else if(mode==TrackListMode.MyFavSongs)
-            mode1DisplayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
+            displayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
         else if(mode==TrackListMode.MyCharts)
-            mode1DisplayStrategy=EntityDisplayStrategies.ARTIST_CHART_TRACKS_DISPLAY_STRATEGY2;
+            displayStrategy=EntityDisplayStrategies.ARTIST_CHART_TRACKS_DISPLAY_STRATEGY2;
         else if(mode==TrackListMode.ArtistCharts)
-            mode1DisplayStrategy=EntityDisplayStrategies.ARTIST_CHART_TRACKS_DISPLAY_STRATEGY;
+            displayStrategy=EntityDisplayStrategies.ARTIST_CHART_TRACKS_DISPLAY_STRATEGY;
         else if(mode==TrackListMode.PlayHistory)
-            mode1DisplayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
+            displayStrategy=EntityDisplayStrategies.CHART_TRACKS_DISPLAY_STRATEGY;
         else if(mode==TrackListMode.Artist){
             // The row is tagged "Shuffle", and tryOnListItemClick matches that tag under
             // R.integer.static_tag.
             final View header = ViewUtils.createStaticEntityRow(activity, inflater, listView, R.string.shuffle, R.drawable.shuffle_dark, "Shuffle");
             builder.view(header,true);
-            mode1DisplayStrategy=EntityDisplayStrategies.ARTIST_TRACKS_DISPLAY_STRATEGY;
+            displayStrategy=EntityDisplayStrategies.ARTIST_TRACKS_DISPLAY_STRATEGY;
         }
-        listAdapter = new EntityAdapter.Builder<Track>(activity, mode1DisplayStrategy, inflater)
+        listAdapter = new EntityAdapter.Builder<Track>(activity, displayStrategy, inflater)
         .tracksContainer(tracksContainer)
         .downloadManager(downloadManager)
         .cachedTrackData(cachedTrackData)

@@ -73,10 +73,10 @@ public class AddToPlaylistDialogFragment extends MelratixDialogFragment implemen
     /**
      * List variant: it never syncs first and always offers the player rows.
      */
-    public static AddToPlaylistDialogFragment newInstance(ImmutableList<Track> track) {
+    public static AddToPlaylistDialogFragment newInstance(ImmutableList<Track> tracks) {
         AddToPlaylistDialogFragment fragment = new AddToPlaylistDialogFragment();
         Bundle args = new Bundle(2);
-        args.putSerializable("tracks", track);
+        args.putSerializable("tracks", tracks);
         args.putBoolean("allowAddToPlayer", true);
         fragment.setArguments(args);
         return fragment;
@@ -233,11 +233,11 @@ public class AddToPlaylistDialogFragment extends MelratixDialogFragment implemen
             		// In offline mode or without a connection, sync is skipped, so tracks come
             		// from what is already available.
             		if(uiSettings.isOfflineModeActive() || !connectivity.isOnline()) syncFirst = false;
-            		AddToPlayerNextTask addToPlayerTask = new AddToPlayerNextTask(getActivity(), container, syncFirst, myMusicManager);
-                	activeAsyncTask = addToPlayerTask;
+            		AddToPlayerNextTask addToPlayerNextTask = new AddToPlayerNextTask(getActivity(), container, syncFirst, myMusicManager);
+                	activeAsyncTask = addToPlayerNextTask;
                 	// The work runs under its own progress dialog on the activity, so it continues
                 	// after this dialog is dismissed.
-                	TaskProgressDialog.newInstance(addToPlayerTask, messageResId).show(getMelratixBaseActivity());
+                	TaskProgressDialog.newInstance(addToPlayerNextTask, messageResId).show(getMelratixBaseActivity());
                 	dismiss();
             	}
             }

@@ -379,20 +379,20 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
 
             RowLayout.setPadding(20,20,10,10);
 
-            TextView tvTest = new TextView(getActivity());
-            tvTest.setText(HistoryNames.elementAt(x));
-            tvTest.setTextSize(20);
-            tvTest.setTextColor(getResources().getColor(R.color.black));
-            tvTest.setEllipsize(null);
-            tvTest.setGravity(Gravity.CENTER_VERTICAL);
-            tvTest.setPadding(20,0,20,0);
+            TextView historyNameView = new TextView(getActivity());
+            historyNameView.setText(HistoryNames.elementAt(x));
+            historyNameView.setTextSize(20);
+            historyNameView.setTextColor(getResources().getColor(R.color.black));
+            historyNameView.setEllipsize(null);
+            historyNameView.setGravity(Gravity.CENTER_VERTICAL);
+            historyNameView.setPadding(20,0,20,0);
 
             LinearLayout.LayoutParams layoutParamsT = new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
-            tvTest.setLayoutParams(layoutParamsT);
+            historyNameView.setLayoutParams(layoutParamsT);
 
             final String Name = HistoryNames.elementAt(x);
-            final MelratixImageView imTest = new MelratixImageView(getActivity(), Aspect.Square, DominantMeasurement.Width, null, SizeHint.LIST);
+            final MelratixImageView historyArtistImage = new MelratixImageView(getActivity(), Aspect.Square, DominantMeasurement.Width, null, SizeHint.LIST);
 
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder_artist_45);
             DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -403,8 +403,8 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
             // Each thumbnail is sized from the screen rather than the layout. On a 1080×1920
             // display it is 216×240 px.
             LinearLayout.LayoutParams layoutParamsI = new TableRow.LayoutParams((width/5),(height/8));
-            imTest.setLayoutParams(layoutParamsI);
-            imTest.setImageBitmap(Bitmap.createBitmap(bmp));
+            historyArtistImage.setLayoutParams(layoutParamsI);
+            historyArtistImage.setImageBitmap(Bitmap.createBitmap(bmp));
 
             // Loads each history artist's image off the UI thread and posts the first match back
             // to the UI thread. On an empty result or any failure the placeholder stays.
@@ -418,7 +418,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                             @Override
                             public void run() {
                                 if (ArtistList2 != null && !ArtistList2.isEmpty()) {
-                                    imTest.setPhotoObject((PhotoObject) ArtistList2.get(0));
+                                    historyArtistImage.setPhotoObject((PhotoObject) ArtistList2.get(0));
                                 }
                             }
                         });
@@ -533,8 +533,8 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                 }
             });
 
-            RowLayout.addView(imTest);
-            RowLayout.addView(tvTest);
+            RowLayout.addView(historyArtistImage);
+            RowLayout.addView(historyNameView);
 
             LinearLayout LL = new LinearLayout(getActivity());
             LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -763,8 +763,8 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
     private void setArtist(final Artist artist) {
         ArtistRadioHeaderFragment hg = ((ArtistRadioHeaderFragment) getChildFragmentManager().findFragmentByTag("header"));
         hg.setRadioArtist(artist);
-        TextView addNewPlaylistView = (TextView) changeArtistRadioRow.findViewById(R.id.first_row);
-        addNewPlaylistView.setText(artist.getName());
+        TextView changeArtistRadioText = (TextView) changeArtistRadioRow.findViewById(R.id.first_row);
+        changeArtistRadioText.setText(artist.getName());
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
             // A non-empty result also posts the matching artist, so the header follows a
             // successful fetch.
             if(!artistRadioTracks.isEmpty())
-                getArtist();
+                postRadioArtist();
 
             tracksDb.storeContainerTracks(Playlist.ARTIST_RADIO_PLAYLIST, artistRadioTracks);
         } catch (Exception e) {
@@ -1075,7 +1075,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
      * Posts the first matching artist. No match posts nothing, and API errors propagate to the
      * caller.
      */
-    private void getArtist() throws ApiException {
+    private void postRadioArtist() throws ApiException {
             final ImmutableList<Artist> artistRadioArtist = this.api.getRadioArtist(sm.artistRadioArtistName);
             if(!artistRadioArtist.isEmpty())
                 bus.post(new RadioArtistEvent(artistRadioArtist.get(0)));

@@ -452,7 +452,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 		try {
 			result = api.getArtistRadioTracks(sm.artistRadioArtistName);
 			if (!result.isEmpty()) {
-				getArtist();
+				postRadioArtist();
 			}
 			tracksDb.storeContainerTracks(Playlist.ARTIST_RADIO_PLAYLIST, result);
 		} catch (Exception e) {
@@ -464,7 +464,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.On
 	/**
 	 * Posts the first radio artist found for the current artist radio name.
 	 */
-	private void getArtist() throws ApiException {
+	private void postRadioArtist() throws ApiException {
 
 		// Only the first radio artist is posted; an empty result posts nothing.
 		ImmutableList<Artist> result = api.getRadioArtist(sm.artistRadioArtistName);

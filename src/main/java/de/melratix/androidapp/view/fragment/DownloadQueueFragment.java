@@ -247,9 +247,9 @@ public class DownloadQueueFragment extends MelratixDragSortListFragment implemen
 
                 mBuilder.setContentIntent(pending);
 
-                Intent stopIntent = new Intent(getActivity(), DownloadService.class).setAction("StartAction");
-                PendingIntent pausePendingIntent = PendingIntent.getService(getActivity(), 1001, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.addAction(R.drawable.download_play, getString(R.string.resume_downloading), pausePendingIntent);
+                Intent resumeIntent = new Intent(getActivity(), DownloadService.class).setAction("StartAction");
+                PendingIntent resumePendingIntent = PendingIntent.getService(getActivity(), 1001, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mBuilder.addAction(R.drawable.download_play, getString(R.string.resume_downloading), resumePendingIntent);
 
                 // Both branches post under id 1001, so a pause notification replaces a resume
                 // notification and the reverse.
@@ -287,9 +287,9 @@ public class DownloadQueueFragment extends MelratixDragSortListFragment implemen
                 notyBuilder.setContentIntent(pending2);
 
                 // The action sends "PauseAction", the counterpart of "StartAction" above.
-                Intent stopIntent2 = new Intent(getActivity(), DownloadService.class).setAction("PauseAction");
-                PendingIntent pausePendingIntent2 = PendingIntent.getService(getActivity(), 1001, stopIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                notyBuilder.addAction(R.drawable.notification_pause, getString(R.string.pause_downloading), pausePendingIntent2);
+                Intent pauseIntent = new Intent(getActivity(), DownloadService.class).setAction("PauseAction");
+                PendingIntent pausePendingIntent = PendingIntent.getService(getActivity(), 1001, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notyBuilder.addAction(R.drawable.notification_pause, getString(R.string.pause_downloading), pausePendingIntent);
 
                 notificationManager.notify(1001, notyBuilder.build());
                 downloadManager.setDownloadingPaused(false);
@@ -341,7 +341,7 @@ public class DownloadQueueFragment extends MelratixDragSortListFragment implemen
     }
 
     @Subscribe
-    public void storageLowChanged(StorageManager.StorageAvailableEvent storageAvailableEvent) {
+    public void storageAvailable(StorageManager.StorageAvailableEvent storageAvailableEvent) {
         updateUI();
     }
 

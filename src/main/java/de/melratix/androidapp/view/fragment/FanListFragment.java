@@ -251,8 +251,8 @@ public class FanListFragment extends MelratixListFragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> decorator, View wrapper, int position, long id) {
-		Object entity = decorator.getItemAtPosition(position);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		Object entity = parent.getItemAtPosition(position);
 		// Only Track rows open the entity dialog; any other row returns false, so the long click
 		// is not consumed.
 		Track trackItem = entity instanceof Track ? (Track) entity : null;

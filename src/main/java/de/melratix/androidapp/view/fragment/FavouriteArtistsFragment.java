@@ -166,7 +166,7 @@ public class FavouriteArtistsFragment extends MelratixListFragment
         final LayoutInflater layoutInflater = ViewUtils.buildLocalInflater(getActivity(), R.style.MelratixTheme_Light);
         TriStateMergeAdapter.Builder adapterBuilder = TriStateMergeAdapter.builder();
 
-        Activity applicationContext = getActivity();
+        Activity activity = getActivity();
 
         // Add the header fragment, if one was attached
         FragmentManager fm = getChildFragmentManager();
@@ -204,7 +204,7 @@ public class FavouriteArtistsFragment extends MelratixListFragment
         );
 
         // Only the download, cache and favourites managers are given to this adapter.
-        listAdapter = new EntityAdapter.Builder<Artist>(applicationContext, EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY, layoutInflater)
+        listAdapter = new EntityAdapter.Builder<Artist>(activity, EntityDisplayStrategies.ARTIST_DISPLAY_STRATEGY, layoutInflater)
                 .downloadManager(downloadManager)
                 .cachedTrackData(cachedTrackData)
                 .favoritesManager(favoritesManager)
@@ -212,7 +212,7 @@ public class FavouriteArtistsFragment extends MelratixListFragment
         listAdapter.setDividerVisible(false);
         adapterBuilder.listAdapter(listAdapter);
         adapterBuilder.loadingView(
-                ViewUtils.createProgressEntityRow(applicationContext, layoutInflater, listView, R.string.loading),
+                ViewUtils.createProgressEntityRow(activity, layoutInflater, listView, R.string.loading),
                 TwoStageLoaderResult.Stage.Second);
 
         triStateMergeAdapter = adapterBuilder.build();

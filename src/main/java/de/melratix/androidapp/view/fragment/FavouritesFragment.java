@@ -377,7 +377,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
 
 				final int size2 = thealbums.size();
 
-				final ImmutableList<Album> displayedArtists = ImmutableList.copyOf(thealbums);
+				final ImmutableList<Album> displayedAlbums = ImmutableList.copyOf(thealbums);
 
 					new Thread()
                     {
@@ -387,7 +387,7 @@ public class FavouritesFragment extends MelratixListFragment implements View.OnC
                             Looper.prepare();
                             for (int x = 0; x < size2; x++)
                             {
-                                if (displayedArtists.get(x).getArtist().getName().equals(""))
+                                if (displayedAlbums.get(x).getArtist().getName().equals(""))
                                 {
 				
 								

@@ -79,7 +79,7 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
     @Inject
     PlayerStateMachine sm;
     ProgressDialog startingRadioDialog = null;
-    private View changeArtistRadioRow;
+    private View chooseGenreRadioRow;
     private ImmutableList<Track> newList;
     private EntityAdapter<Track> listAdapter;
     private TriStateMergeAdapter triStateMergeAdapter;
@@ -197,7 +197,7 @@ public class GenreRadioFragment extends MelratixDragSortListFragment implements 
             builder.header(headerFragment.getView());
         }
         final LayoutInflater inflater = ViewUtils.buildLocalInflater(activity, R.style.MelratixTheme_Light);
-        changeArtistRadioRow =
+        chooseGenreRadioRow =
                 ViewUtils.createStaticRadioEntityRow(activity, inflater, listView,
                         activity.getString(R.string.choose_genre_radio),
                         R.drawable.genre_radio_black,

@@ -96,14 +96,14 @@ public class GenreRadioListFragment extends MelratixFragment
 
 		// assign adapter
 
-		ArrayAdapter<String> tesAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> genreAdapter = new ArrayAdapter<String>(
 				getMelratixBaseActivity(),
 				android.R.layout.simple_list_item_multiple_choice, genreList);
 
 		listView = (ListView) view.findViewById(R.id.listView1);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);// CHOICE_MODE_MULTIPLE
 
-		listView.setAdapter(tesAdapter);
+		listView.setAdapter(genreAdapter);
 
 		listView.setOnItemClickListener(new OnItemClickListenerListViewItem());
 

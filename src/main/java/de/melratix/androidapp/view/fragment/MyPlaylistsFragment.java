@@ -197,7 +197,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                this.currentScrollState = scrollState;
-               this.isScrollCompleted();
+               this.loadNextPageIfAtEnd();
             }
 
             @Override
@@ -208,7 +208,7 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
             }
 
             // Loads the next page once the list has come to rest at its end
-            private void isScrollCompleted() {
+            private void loadNextPageIfAtEnd() {
                // True when the list is scrolled to its end. For example, 40 items with the first
                // visible at 30 and 10 visible gives 40 - 30 == 10.
                if (this.totalItem - this.currentFirstVisibleItem == this.currentVisibleItemCount) {
@@ -306,15 +306,15 @@ public class MyPlaylistsFragment extends MelratixListFragment implements LoaderM
 
    @Override
    public Loader<TwoStageListLoaderResult<Playlist>> onCreateLoader(int id, Bundle args) {
-      Loader<TwoStageListLoaderResult<Playlist>> tracksLoader;
+      Loader<TwoStageListLoaderResult<Playlist>> playlistsLoader;
       // The logged-in user's playlists load without a page number. Other profiles load the current
       // page.
       if (currentProfile.isLoggedInUser) {
-         tracksLoader = new MyPlaylistsLoader(getActivity(), cachedTrackData);
+         playlistsLoader = new MyPlaylistsLoader(getActivity(), cachedTrackData);
       } else {
-         tracksLoader = new UserPlaylistsLoader(getActivity(), cachedTrackData, currentProfile, page);
+         playlistsLoader = new UserPlaylistsLoader(getActivity(), cachedTrackData, currentProfile, page);
       }
-      return tracksLoader;
+      return playlistsLoader;
    }
 
    @Override

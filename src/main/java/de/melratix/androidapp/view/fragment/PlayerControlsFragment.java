@@ -346,7 +346,6 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
         if (getMelratixBaseActivity().isPlayerControllerBound())
         {
             int desiredProgress = seekBar.getProgress();
-            int maxProgress = seekBar.getSecondaryProgress();
             getMelratixBaseActivity().getPlayerController().seekTo(desiredProgress);
 
             // While casting, the local player seeks and the Chromecast also receives the value
@@ -483,7 +482,7 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
             itemList = api.getArtistRadioTracks(sm.artistRadioArtistName);
             if (!itemList.isEmpty())
             {
-                getArtist();
+                postRadioArtist();
             }
             tracksDb.storeContainerTracks(Playlist.ARTIST_RADIO_PLAYLIST, itemList);
         }
@@ -494,7 +493,7 @@ public class PlayerControlsFragment extends MelratixFragment implements View.OnC
         return itemList;
     }
 
-    private void getArtist() throws ApiException
+    private void postRadioArtist() throws ApiException
     {
         // Only the first returned artist is posted; an empty result posts nothing.
         ImmutableList<Artist> artistList = api.getRadioArtist(sm.artistRadioArtistName);

@@ -440,17 +440,17 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 
 		// The row id, not the position in the merged list, is the start index handed to
 		// playTracks. The merged list also holds header and static rows.
-		int result2 = (int) id;
+		int trackIndex = (int) id;
 
 		try {
-			tryOnListItemClick(l, position, result2);
+			tryOnListItemClick(l, position, trackIndex);
 		} catch (Throwable th) {
 			Log.e("ProfilePlayHistoryFragment", "Failed to handle list item click", th);
 		}
 
 	}
 
-	public void tryOnListItemClick(ListView l, int position, int result2) {
+	public void tryOnListItemClick(ListView l, int position, int trackIndex) {
 		// Without CanPlay, only an AccessDeniedEvent is posted and nothing plays.
 		if (!permissions.isAllowed(UserPermissions.CanPlay)) {
 			bus.post(new AccessDeniedEvent(UserPermissions.CanPlay));
@@ -469,7 +469,7 @@ public class ProfilePlayHistoryFragment extends MelratixListFragment implements
 								R.string.license_unavailable).show(
 								getMelratixBaseActivity());
 					} else {
-						addToCurrentPlaylist(result2);
+						addToCurrentPlaylist(trackIndex);
 					}
 				}
 			} else if (object instanceof View) {

@@ -837,7 +837,7 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
             // runOnUiThread. Posts from one thread run in order, so setLoaded and the filter
             // re-apply always follow replaceValues.
             final Activity activity = getActivity();
-            Thread splashTread = new Thread() {
+            Thread onlineCheckThread = new Thread() {
                 @Override
                 public void run() {
                     Looper.prepare();
@@ -868,7 +868,7 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
                     });
                 }
             };
-            splashTread.start();
+            onlineCheckThread.start();
         } else if (optionalLoader instanceof MyFavTracksLoader) {
             if (!offlineModeEnabled && connectivity.isOnline()) {
                 listAdapter.replaceValues(result.data);

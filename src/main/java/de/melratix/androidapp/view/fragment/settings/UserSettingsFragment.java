@@ -122,7 +122,7 @@ public class UserSettingsFragment extends MelratixListFragment implements Shared
         PackageInfo packageInfo = getPackageInfo();
         // For example versionName "2.3.1" and versionCode 57 give "2.3.1 (57)". If the lookup
         // fails the result is "v0 (0)".
-        String sb = String.format("%s (%d)", packageInfo.versionName, packageInfo.versionCode);
+        String versionText = String.format("%s (%d)", packageInfo.versionName, packageInfo.versionCode);
         User u = authenticationManager.getUser();
         // With no logged-in user, a placeholder with empty strings keeps getUsername and
         // getPartner usable below.
@@ -174,7 +174,7 @@ public class UserSettingsFragment extends MelratixListFragment implements Shared
         preferences.add(new ClearCachedStreams(this, cachingTracksManager, bus, myMusicManager, downloadDb));
         preferences.add(new DeviceManagement(this, api));
         preferences.add(new SendFeedback(this, feedbackMail, u));
-        preferences.add(new ShowAbout(this, sb));
+        preferences.add(new ShowAbout(this, versionText));
     }
 
     @Override
