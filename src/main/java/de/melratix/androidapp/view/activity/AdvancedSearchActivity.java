@@ -374,17 +374,17 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         // TextView default unit.
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(TrackHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(TrackHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
+                                        historyTextView.setLayoutParams(LLParams2);
                                         // Long queries are not cut off with an ellipsis.
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setEllipsize(null);
 
                                         // A 2-pixel black strip under the text that serves as the
                                         // row divider, because the entity adapter's dividers are
@@ -413,7 +413,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -508,16 +508,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(AlbumHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(AlbumHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
                                         LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -537,7 +537,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -615,16 +615,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(ArtistHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(ArtistHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
                                         LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -644,7 +644,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -721,16 +721,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(FanHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(FanHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
                                         LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -750,7 +750,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -881,16 +881,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(AlbumHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(AlbumHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         // Holds the row text and is not read again.
                                         String s = AlbumHistory.elementAt(x);
 
@@ -911,7 +911,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -997,16 +997,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(ArtistHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(ArtistHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = ArtistHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1025,7 +1025,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1108,16 +1108,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(FanHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(FanHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = FanHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1136,7 +1136,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1220,16 +1220,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(TrackHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(TrackHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = TrackHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1248,7 +1248,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1330,16 +1330,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(ArtistHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(ArtistHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = ArtistHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1358,7 +1358,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1436,16 +1436,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(FanHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(FanHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = FanHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1464,7 +1464,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1544,16 +1544,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(TrackHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(TrackHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = TrackHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1572,7 +1572,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1657,16 +1657,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(AlbumHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(AlbumHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = AlbumHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1684,7 +1684,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1764,16 +1764,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(FanHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(FanHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = FanHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1792,7 +1792,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1874,16 +1874,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(TrackHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(TrackHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = TrackHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -1902,7 +1902,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -1983,16 +1983,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(ArtistHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(ArtistHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = ArtistHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -2011,7 +2011,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -2090,16 +2090,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                                         RowLayout.setLayoutParams(LLParams3);
                                         RowLayout.setPadding(20, 20, 10, 10);
                                         RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                                        TextView tvTest = new TextView(getActivity());
-                                        tvTest.setText(AlbumHistory.elementAt(x));
-                                        tvTest.setTextSize(20);
-                                        tvTest.setTextColor(getResources().getColor(R.color.black));
-                                        tvTest.setPadding(20, 0, 0, 0);
+                                        TextView historyTextView = new TextView(getActivity());
+                                        historyTextView.setText(AlbumHistory.elementAt(x));
+                                        historyTextView.setTextSize(20);
+                                        historyTextView.setTextColor(getResources().getColor(R.color.black));
+                                        historyTextView.setPadding(20, 0, 0, 0);
                                         LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                                        tvTest.setLayoutParams(LLParams2);
-                                        tvTest.setEllipsize(null);
+                                        historyTextView.setLayoutParams(LLParams2);
+                                        historyTextView.setEllipsize(null);
                                         String s = AlbumHistory.elementAt(x);
 
                                         LinearLayout LL = new LinearLayout(getActivity());
@@ -2118,7 +2118,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                                         });
 
-                                        RowLayout.addView(tvTest);
+                                        RowLayout.addView(historyTextView);
                                         RowLayout.addView(LL);
                                         HistoryLayout.addView(RowLayout);
                                     }
@@ -2312,16 +2312,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                             RowLayout.setLayoutParams(LLParams3);
                             RowLayout.setPadding(20, 20, 10, 10);
                             RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                            TextView tvTest = new TextView(getActivity());
-                            tvTest.setText(TrackHistory.elementAt(x));
-                            tvTest.setTextSize(20);
-                            tvTest.setTextColor(getResources().getColor(R.color.black));
-                            tvTest.setPadding(20, 0, 0, 0);
+                            TextView historyTextView = new TextView(getActivity());
+                            historyTextView.setText(TrackHistory.elementAt(x));
+                            historyTextView.setTextSize(20);
+                            historyTextView.setTextColor(getResources().getColor(R.color.black));
+                            historyTextView.setPadding(20, 0, 0, 0);
                             LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            tvTest.setLayoutParams(LLParams2);
-                            tvTest.setEllipsize(null);
+                            historyTextView.setLayoutParams(LLParams2);
+                            historyTextView.setEllipsize(null);
 
                             LinearLayout LL = new LinearLayout(getActivity());
                             LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2339,7 +2339,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                             });
 
-                            RowLayout.addView(tvTest);
+                            RowLayout.addView(historyTextView);
                             RowLayout.addView(LL);
                             HistoryLayout.addView(RowLayout);
                         }
@@ -2413,16 +2413,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                             RowLayout.setLayoutParams(LLParams3);
                             RowLayout.setPadding(20, 20, 10, 10);
                             RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                            TextView tvTest = new TextView(getActivity());
-                            tvTest.setText(AlbumHistory.elementAt(x));
-                            tvTest.setTextSize(20);
-                            tvTest.setTextColor(getResources().getColor(R.color.black));
-                            tvTest.setPadding(20, 0, 0, 0);
+                            TextView historyTextView = new TextView(getActivity());
+                            historyTextView.setText(AlbumHistory.elementAt(x));
+                            historyTextView.setTextSize(20);
+                            historyTextView.setTextColor(getResources().getColor(R.color.black));
+                            historyTextView.setPadding(20, 0, 0, 0);
                             LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            tvTest.setLayoutParams(LLParams2);
-                            tvTest.setEllipsize(null);
+                            historyTextView.setLayoutParams(LLParams2);
+                            historyTextView.setEllipsize(null);
 
                             LinearLayout LL = new LinearLayout(getActivity());
                             LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2440,7 +2440,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                             });
 
-                            RowLayout.addView(tvTest);
+                            RowLayout.addView(historyTextView);
                             RowLayout.addView(LL);
                             HistoryLayout.addView(RowLayout);
                         }
@@ -2511,16 +2511,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                             RowLayout.setLayoutParams(LLParams3);
                             RowLayout.setPadding(20, 20, 10, 10);
                             RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                            TextView tvTest = new TextView(getActivity());
-                            tvTest.setText(ArtistHistory.elementAt(x));
-                            tvTest.setTextSize(20);
-                            tvTest.setTextColor(getResources().getColor(R.color.black));
-                            tvTest.setPadding(20, 0, 0, 0);
+                            TextView historyTextView = new TextView(getActivity());
+                            historyTextView.setText(ArtistHistory.elementAt(x));
+                            historyTextView.setTextSize(20);
+                            historyTextView.setTextColor(getResources().getColor(R.color.black));
+                            historyTextView.setPadding(20, 0, 0, 0);
                             LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            tvTest.setLayoutParams(LLParams2);
-                            tvTest.setEllipsize(null);
+                            historyTextView.setLayoutParams(LLParams2);
+                            historyTextView.setEllipsize(null);
 
                             LinearLayout LL = new LinearLayout(getActivity());
                             LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2538,7 +2538,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                             });
 
-                            RowLayout.addView(tvTest);
+                            RowLayout.addView(historyTextView);
                             RowLayout.addView(LL);
                             HistoryLayout.addView(RowLayout);
                         }
@@ -2609,16 +2609,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
                             RowLayout.setLayoutParams(LLParams3);
                             RowLayout.setPadding(20, 20, 10, 10);
                             RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                            TextView tvTest = new TextView(getActivity());
-                            tvTest.setText(FanHistory.elementAt(x));
-                            tvTest.setTextSize(20);
-                            tvTest.setTextColor(getResources().getColor(R.color.black));
-                            tvTest.setPadding(20, 0, 0, 0);
+                            TextView historyTextView = new TextView(getActivity());
+                            historyTextView.setText(FanHistory.elementAt(x));
+                            historyTextView.setTextSize(20);
+                            historyTextView.setTextColor(getResources().getColor(R.color.black));
+                            historyTextView.setPadding(20, 0, 0, 0);
                             LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            tvTest.setLayoutParams(LLParams2);
-                            tvTest.setEllipsize(null);
+                            historyTextView.setLayoutParams(LLParams2);
+                            historyTextView.setEllipsize(null);
 
                             LinearLayout LL = new LinearLayout(getActivity());
                             LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2636,7 +2636,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 
                             });
 
-                            RowLayout.addView(tvTest);
+                            RowLayout.addView(historyTextView);
                             RowLayout.addView(LL);
                             HistoryLayout.addView(RowLayout);
                         }
@@ -2780,16 +2780,16 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 			RowLayout.setPadding(20, 20, 10, 10);
 			RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
 				
-			final TextView tvTest = new TextView(getActivity());
-			tvTest.setText(TrackHistory.elementAt(x));
+			final TextView historyTextView = new TextView(getActivity());
+			historyTextView.setText(TrackHistory.elementAt(x));
 			// Text size is in scaled pixels, the TextView default unit.
-			tvTest.setTextSize(20f);
-			tvTest.setTextColor(getResources().getColor(R.color.black));
-			tvTest.setPadding(20, 0, 0, 0);
+			historyTextView.setTextSize(20f);
+			historyTextView.setTextColor(getResources().getColor(R.color.black));
+			historyTextView.setPadding(20, 0, 0, 0);
 			LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-			tvTest.setLayoutParams( LLParams2 );
+			historyTextView.setLayoutParams( LLParams2 );
 			// With no ellipsis, long queries wrap instead of being cut off.
-			tvTest.setEllipsize(null);
+			historyTextView.setEllipsize(null);
 			
 			// thin divider line below the entry
 			final LinearLayout LL = new LinearLayout(getActivity());
@@ -2810,7 +2810,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 				}
 		   	});
 			
-			RowLayout.addView(tvTest);
+			RowLayout.addView(historyTextView);
 			RowLayout.addView(LL);
 			HistoryLayout.addView(RowLayout);
 		}
@@ -2881,14 +2881,14 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 				RowLayout.setPadding(20, 20, 10, 10);
 				RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
 					
-				final TextView tvTest = new TextView(getActivity());
-				tvTest.setText(AlbumHistory.elementAt(x));
-				tvTest.setTextSize(20f);
-				tvTest.setTextColor(getResources().getColor(R.color.black));
-				tvTest.setPadding(20, 0, 0, 0);
+				final TextView historyTextView = new TextView(getActivity());
+				historyTextView.setText(AlbumHistory.elementAt(x));
+				historyTextView.setTextSize(20f);
+				historyTextView.setTextColor(getResources().getColor(R.color.black));
+				historyTextView.setPadding(20, 0, 0, 0);
 				LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-				tvTest.setLayoutParams( LLParams2 );
-				tvTest.setEllipsize(null);
+				historyTextView.setLayoutParams( LLParams2 );
+				historyTextView.setEllipsize(null);
 				
 				final LinearLayout LL = new LinearLayout(getActivity());
 				LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2905,7 +2905,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 					}
 			   	});
 				
-				RowLayout.addView(tvTest);
+				RowLayout.addView(historyTextView);
 				RowLayout.addView(LL);
 				HistoryLayout.addView(RowLayout);
 			}
@@ -2965,14 +2965,14 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 				RowLayout.setPadding(20, 20, 10, 10);
 				RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
 					
-				final TextView tvTest = new TextView(getActivity());
-				tvTest.setText(ArtistHistory.elementAt(x));
-				tvTest.setTextSize(20f);
-				tvTest.setTextColor(getResources().getColor(R.color.black));
-				tvTest.setPadding(20, 0, 0, 0);
+				final TextView historyTextView = new TextView(getActivity());
+				historyTextView.setText(ArtistHistory.elementAt(x));
+				historyTextView.setTextSize(20f);
+				historyTextView.setTextColor(getResources().getColor(R.color.black));
+				historyTextView.setPadding(20, 0, 0, 0);
 				LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-				tvTest.setLayoutParams( LLParams2 );
-				tvTest.setEllipsize(null);
+				historyTextView.setLayoutParams( LLParams2 );
+				historyTextView.setEllipsize(null);
 				
 				final LinearLayout LL = new LinearLayout(getActivity());
 				LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -2989,7 +2989,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 					}
 			   	});
 				
-				RowLayout.addView(tvTest);
+				RowLayout.addView(historyTextView);
 				RowLayout.addView(LL);
 				HistoryLayout.addView(RowLayout);
 			}
@@ -3049,14 +3049,14 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 				RowLayout.setPadding(20, 20, 10, 10);
 				RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
 					
-				final TextView tvTest = new TextView(getActivity());
-				tvTest.setText(FanHistory.elementAt(x));
-				tvTest.setTextSize(20f);
-				tvTest.setTextColor(getResources().getColor(R.color.black));
-				tvTest.setPadding(20, 0, 0, 0);
+				final TextView historyTextView = new TextView(getActivity());
+				historyTextView.setText(FanHistory.elementAt(x));
+				historyTextView.setTextSize(20f);
+				historyTextView.setTextColor(getResources().getColor(R.color.black));
+				historyTextView.setPadding(20, 0, 0, 0);
 				LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-				tvTest.setLayoutParams( LLParams2 );
-				tvTest.setEllipsize(null);
+				historyTextView.setLayoutParams( LLParams2 );
+				historyTextView.setEllipsize(null);
 				
 				final LinearLayout LL = new LinearLayout(getActivity());
 				LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -3073,7 +3073,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 					}
 			   	});
 				
-				RowLayout.addView(tvTest);
+				RowLayout.addView(historyTextView);
 				RowLayout.addView(LL);
 				HistoryLayout.addView(RowLayout);
 			}
@@ -3145,14 +3145,14 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 				RowLayout.setPadding(20, 20, 10, 10);
 				RowLayout.setBackgroundColor(getResources().getColor(R.color.white));
 					
-				final TextView tvTest = new TextView(getActivity());
-				tvTest.setText(FanHistory.elementAt(x));
-				tvTest.setTextSize(20f);
-				tvTest.setTextColor(getResources().getColor(R.color.black));
-				tvTest.setPadding(20, 0, 0, 0);
+				final TextView historyTextView = new TextView(getActivity());
+				historyTextView.setText(FanHistory.elementAt(x));
+				historyTextView.setTextSize(20f);
+				historyTextView.setTextColor(getResources().getColor(R.color.black));
+				historyTextView.setPadding(20, 0, 0, 0);
 				LinearLayout.LayoutParams LLParams2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-				tvTest.setLayoutParams( LLParams2 );
-				tvTest.setEllipsize(null);
+				historyTextView.setLayoutParams( LLParams2 );
+				historyTextView.setEllipsize(null);
 				
 				final LinearLayout LL = new LinearLayout(getActivity());
 				LL.setBackgroundColor(getResources().getColor(R.color.black));
@@ -3169,7 +3169,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
 					}
 			   	});
 				
-				RowLayout.addView(tvTest);
+				RowLayout.addView(historyTextView);
 				RowLayout.addView(LL);
 				HistoryLayout.addView(RowLayout);
 			}
@@ -3518,9 +3518,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
             // The loading state is set before the loader exists, so the list shows progress from
             // the moment a search starts.
             triStateMergeAdapter.setLoading();
-            Loader<TwoStageListLoaderResult<domain.models.Fan>> tracksLoader =
-                    new FriendsSearchLoader(getActivity(), "Own", cachedTrackData, searchBox.getText() + "");
-            return tracksLoader;
+            return new FriendsSearchLoader(getActivity(), "Own", cachedTrackData, searchBox.getText() + "");
         }
 
         @Override
@@ -3554,9 +3552,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
         public Loader<TwoStageListLoaderResult<domain.models.Artist>> onCreateLoader(int id, Bundle bundle) {
 
             triStateMergeAdapter.setLoading();
-            Loader<TwoStageListLoaderResult<domain.models.Artist>> tracksLoader =
-                    new SearchLoaderArtists(getActivity(), cachedTrackData, Entity.Artist, searchBox.getText() + "", 1);
-            return tracksLoader;
+            return new SearchLoaderArtists(getActivity(), cachedTrackData, Entity.Artist, searchBox.getText() + "", 1);
         }
 
         @Override
@@ -3593,9 +3589,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
         public Loader<TwoStageListLoaderResult<domain.models.Track>> onCreateLoader(int id, Bundle bundle) {
 
             triStateMergeAdapter.setLoading();
-            Loader<TwoStageListLoaderResult<domain.models.Track>> tracksLoader =
-                    new SearchLoaderTracks(getActivity(), cachedTrackData, Entity.Track, searchBox.getText() + "", 1);
-            return tracksLoader;
+            return new SearchLoaderTracks(getActivity(), cachedTrackData, Entity.Track, searchBox.getText() + "", 1);
         }
 
         @Override
@@ -3626,9 +3620,7 @@ public class AdvancedSearchActivity extends MelratixListFragment implements View
         public Loader<TwoStageListLoaderResult<domain.models.Album>> onCreateLoader(int id, Bundle bundle) {
 
             triStateMergeAdapter.setLoading();
-            Loader<TwoStageListLoaderResult<domain.models.Album>> tracksLoader =
-                    new SearchLoaderAlbums(getActivity(), cachedTrackData, Entity.Album, searchBox.getText() + "", 1);
-            return tracksLoader;
+            return new SearchLoaderAlbums(getActivity(), cachedTrackData, Entity.Album, searchBox.getText() + "", 1);
         }
 
         @Override

@@ -155,8 +155,8 @@ public abstract class MelratixBaseActivity2 extends ActionBarActivity {
         ((Injector) getApplication()).inject(this);
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            ViewGroup godfatherView = (ViewGroup) getWindow().getDecorView();
-            FontUtils.setRobotoFont(this, godfatherView);
+            ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+            FontUtils.setRobotoFont(this, decorView);
         }
 
 

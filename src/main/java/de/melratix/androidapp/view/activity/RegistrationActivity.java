@@ -52,17 +52,17 @@ public class RegistrationActivity extends Activity {
 		tvTerms = (TextView) findViewById(R.id.tvTerms);
 
 		// Create the Pattern using the String to Linkify
-		Pattern wikiWordMatcher = Pattern.compile("Terms and Conditions");
+		Pattern termsMatcher = Pattern.compile("Terms and Conditions");
 
-		String wikiViewURL = "https://www.streaming-service.example/za/terms?";
+		String termsUrl = "https://www.streaming-service.example/za/terms?";
 
-		Linkify.addLinks(tvTerms, wikiWordMatcher, wikiViewURL);
+		Linkify.addLinks(tvTerms, termsMatcher, termsUrl);
 
-		Pattern wikiWordMatcher2 = Pattern.compile("Privacy Policy");
+		Pattern privacyMatcher = Pattern.compile("Privacy Policy");
 
-		String wikiViewURL2 = "https://www.streaming-service.example/za/terms/privacy/";
+		String privacyUrl = "https://www.streaming-service.example/za/terms/privacy/";
 
-		Linkify.addLinks(tvTerms, wikiWordMatcher2, wikiViewURL2);
+		Linkify.addLinks(tvTerms, privacyMatcher, privacyUrl);
 		
 		btnRegister = (Button) findViewById(R.id.btnRegister);		
 		etUsername = (EditText) findViewById(R.id.etUsername);

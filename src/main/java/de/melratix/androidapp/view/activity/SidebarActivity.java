@@ -844,9 +844,9 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 								  DownloadStatus tds = downloadDb.getTrackStatus(tracks.get(y)) ;    
 								  if (tds == DownloadStatus.UNKNOWN) {
 									   TrackToken trackToken = cachedTrackData.getTrackTokenFor(tracks.get(y));
-									   boolean theresilla = trackToken == null || !trackToken.isPlayable() ? false : true;
+									   boolean playable = trackToken == null || !trackToken.isPlayable() ? false : true;
 		    	      			
-									   if (theresilla) {
+									   if (playable) {
 										   theTracks.add(tracks.get(y)); 
 									   }
 				        	  
@@ -932,8 +932,8 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 
 				        			  if (tds == DownloadStatus.TEMP_UNKNOWN) {
 				    		        		TrackToken trackToken = cachedTrackData.getTrackTokenFor(tracks.get(y));
-						              		boolean theresilla= trackToken == null || !trackToken.isPlayable() ? false : true;
-				    	    	      			if (theresilla==true) {
+						              		boolean playable= trackToken == null || !trackToken.isPlayable() ? false : true;
+				    	    	      			if (playable==true) {
 				    	    	      				theTracks.add(tracks.get(y)); 
 				    	    	      			}
 				        			  }
@@ -1006,8 +1006,8 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 
 				        			  if (tds == DownloadStatus.UNKNOWN) {
 				    		        		TrackToken trackToken = cachedTrackData.getTrackTokenFor(tracks.get(y));
-						              		boolean theresilla= trackToken == null || !trackToken.isPlayable() ? false : true;
-				    	    	      			if (theresilla==true) {
+						              		boolean playable= trackToken == null || !trackToken.isPlayable() ? false : true;
+				    	    	      			if (playable==true) {
 				    	    	      				theTracks.add(tracks.get(y)); 
 				    	    	      			}
 				        			  }
@@ -1114,8 +1114,8 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 					        			 
 					        			  if (tds == DownloadStatus.UNKNOWN) {
 					    		        		TrackToken trackToken = cachedTrackData.getTrackTokenFor(tracks.get(y));
-							              		boolean theresilla= trackToken == null || !trackToken.isPlayable() ? false : true;
-					    	    	      			if (theresilla==true) {
+							              		boolean playable= trackToken == null || !trackToken.isPlayable() ? false : true;
+					    	    	      			if (playable==true) {
 					    	    	      				theTracks.add(tracks.get(y)); 
 					    	    	      			}
 					        			  }
@@ -1874,7 +1874,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -391,13 +392,13 @@ public class SplashActivity extends MelratixBaseActivity2 {
     }
 
     /**
-     * 128 is the GET_META_DATA flag. If the lookup fails, stub values are used, so
+     * If the lookup fails, stub values are used, so
      * shouldCheckVersion sends "v0(0)" instead of failing.
      */
     private PackageInfo getPackageInfo() {
         PackageInfo packageInfo;
         try {
-            packageInfo = getPackageManager().getPackageInfo(getApplicationInfo().packageName, 128);
+            packageInfo = getPackageManager().getPackageInfo(getApplicationInfo().packageName, PackageManager.GET_META_DATA);
         } catch (Throwable throwable) {
             LOG.error(throwable, "failed accessing our own package info - using stubbed defaults");
             packageInfo = new PackageInfo();

@@ -696,11 +696,11 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     private static final Ordering<EntityObject> TRACK_ARTIST_TITLE_ORDERING = new Ordering<EntityObject>() {
         @Override
         public int compare(final EntityObject left, final EntityObject right) {
-            final Track tackLeft = (Track) left;
-            final Track tackRight = (Track) right;
-            return tackLeft == tackRight ? 0
-                    : tackLeft == null ? -1
-                            : tackRight == null ? 1 : tackLeft.getArtist().getName().compareTo(tackRight.getArtist().getName());
+            final Track trackLeft = (Track) left;
+            final Track trackRight = (Track) right;
+            return trackLeft == trackRight ? 0
+                    : trackLeft == null ? -1
+                            : trackRight == null ? 1 : trackLeft.getArtist().getName().compareTo(trackRight.getArtist().getName());
         }
     };
 
@@ -710,11 +710,11 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     private static final Ordering<EntityObject> TRACK_TITLE_ORDERING = new Ordering<EntityObject>() {
         @Override
         public int compare(final EntityObject left, final EntityObject right) {
-            final Track tackLeft = (Track) left;
-            final Track tackRight = (Track) right;
-            return tackLeft == tackRight ? 0
-                    : tackLeft == null ? -1
-                            : tackRight == null ? 1 : tackLeft.getTitle().compareTo(tackRight.getTitle());
+            final Track trackLeft = (Track) left;
+            final Track trackRight = (Track) right;
+            return trackLeft == trackRight ? 0
+                    : trackLeft == null ? -1
+                            : trackRight == null ? 1 : trackLeft.getTitle().compareTo(trackRight.getTitle());
         }
     };
     /**
@@ -1224,12 +1224,12 @@ public final class EntityAdapter<E extends EntityObject & PhotoObject> extends B
     }
 
     public void refreshStatuses() {
-        for (final E view : originalEntities) {
+        for (final E entity : originalEntities) {
             if (favoritesManager != null) {
-                favoritesManager.notifyStatusAsync(view);
+                favoritesManager.notifyStatusAsync(entity);
             }
             if (downloadManager != null) {
-                downloadManager.notifyStatusAsync(view);
+                downloadManager.notifyStatusAsync(entity);
             }
         }
     }

@@ -181,25 +181,25 @@ public final class EntityAdapter2<E extends EntityObject & PhotoObject> extends 
     @Override
     public int compare(EntityObject left, EntityObject right)
     {
-      Track tackLeft = null, tackRight = null;
+      Track trackLeft = null, trackRight = null;
       // Both arguments are cast to Track, so comparing other entity types throws
       // ClassCastException.
-      tackLeft = (Track) left;
-      tackRight = (Track) right;
-      if (tackLeft == tackRight)
+      trackLeft = (Track) left;
+      trackRight = (Track) right;
+      if (trackLeft == trackRight)
       {
         return 0;
       }
-      else if (tackLeft == null)
+      else if (trackLeft == null)
       {
         return -1;
       }
-      else if (tackRight == null)
+      else if (trackRight == null)
       {
         return 1;
       }
 
-      return tackLeft.getArtist().getName().compareTo(tackRight.getArtist().getName());
+      return trackLeft.getArtist().getName().compareTo(trackRight.getArtist().getName());
     }
   };
 
@@ -207,23 +207,23 @@ public final class EntityAdapter2<E extends EntityObject & PhotoObject> extends 
     @Override
     public int compare(EntityObject left, EntityObject right)
     {
-      Track tackLeft = null, tackRight = null;
-      tackLeft = (Track) left;
-      tackRight = (Track) right;
-      if (tackLeft == tackRight)
+      Track trackLeft = null, trackRight = null;
+      trackLeft = (Track) left;
+      trackRight = (Track) right;
+      if (trackLeft == trackRight)
       {
         return 0;
       }
-      else if (tackLeft == null)
+      else if (trackLeft == null)
       {
         return -1;
       }
-      else if (tackRight == null)
+      else if (trackRight == null)
       {
         return 1;
       }
 
-      return tackLeft.getTitle().compareTo(tackRight.getTitle());
+      return trackLeft.getTitle().compareTo(trackRight.getTitle());
     }
   };
 
@@ -636,10 +636,10 @@ public final class EntityAdapter2<E extends EntityObject & PhotoObject> extends 
     
     if (cachedTrackData != null)
     {
-      DownloadStatus mms = cachedTrackData.getDownloadStatusFor(currentEntity);
-      holder.downloadStatusIndicator.setDownloadState(mms);
+      DownloadStatus downloadStatus = cachedTrackData.getDownloadStatusFor(currentEntity);
+      holder.downloadStatusIndicator.setDownloadState(downloadStatus);
       // Both UNKNOWN and TEMP_UNKNOWN hide the indicator.
-      setDownloadIndicatorVisible(holder, mms != DownloadStatus.UNKNOWN && mms != DownloadStatus.TEMP_UNKNOWN);
+      setDownloadIndicatorVisible(holder, downloadStatus != DownloadStatus.UNKNOWN && downloadStatus != DownloadStatus.TEMP_UNKNOWN);
       setFavoriteIndicatorVisible(holder, cachedTrackData.isFavorite(currentEntity));
     }
 

@@ -379,17 +379,17 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
 
             RowLayout.setPadding(20,20,10,10);
 
-            TextView historyNameView = new TextView(getActivity());
-            historyNameView.setText(HistoryNames.elementAt(x));
-            historyNameView.setTextSize(20);
-            historyNameView.setTextColor(getResources().getColor(R.color.black));
-            historyNameView.setEllipsize(null);
-            historyNameView.setGravity(Gravity.CENTER_VERTICAL);
-            historyNameView.setPadding(20,0,20,0);
+            TextView historyTextView = new TextView(getActivity());
+            historyTextView.setText(HistoryNames.elementAt(x));
+            historyTextView.setTextSize(20);
+            historyTextView.setTextColor(getResources().getColor(R.color.black));
+            historyTextView.setEllipsize(null);
+            historyTextView.setGravity(Gravity.CENTER_VERTICAL);
+            historyTextView.setPadding(20,0,20,0);
 
             LinearLayout.LayoutParams layoutParamsT = new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
-            historyNameView.setLayoutParams(layoutParamsT);
+            historyTextView.setLayoutParams(layoutParamsT);
 
             final String Name = HistoryNames.elementAt(x);
             final MelratixImageView historyArtistImage = new MelratixImageView(getActivity(), Aspect.Square, DominantMeasurement.Width, null, SizeHint.LIST);
@@ -534,7 +534,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
             });
 
             RowLayout.addView(historyArtistImage);
-            RowLayout.addView(historyNameView);
+            RowLayout.addView(historyTextView);
 
             LinearLayout LL = new LinearLayout(getActivity());
             LL.setBackgroundColor(getResources().getColor(R.color.black));

@@ -38,15 +38,15 @@ public class FriendsRequestsLoader2 extends TwoStageEntityListLoader<Fan>{
 			if( requests.size() > 0)
 			{
 				// Both headers share the same id, so only the name tells the two sections apart.
-				Fan tempMessage = new Fan(999999999, "FanRequestsHeader...", "", "", "", "", "", "", "", "", "", "", "", "" );
-				messages.add(tempMessage);
+				Fan header = new Fan(999999999, "FanRequestsHeader...", "", "", "", "", "", "", "", "", "", "", "", "" );
+				messages.add(header);
 				messages.addAll(requests);
 			}
 			
 			if( actions.size() > 0)
 			{
-				Fan tempMessage = new Fan(999999999, "FanActionsHeader...", "", "", "", "", "", "", "", "", "", "", "", "" );
-				messages.add(tempMessage);
+				Fan header = new Fan(999999999, "FanActionsHeader...", "", "", "", "", "", "", "", "", "", "", "", "" );
+				messages.add(header);
 				messages.addAll(actions);
 			}
 		}

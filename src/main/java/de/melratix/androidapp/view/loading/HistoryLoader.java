@@ -46,8 +46,8 @@ public class HistoryLoader extends TwoStageTrackListLoader
             {
                 // For example, 40 history tracks give 41 entries, while 100 or more get no
                 // placeholder. Its id differs from the charts placeholder's.
-                Track tempMessage = new Track(999999998, "PlayHistoryPlaceholder", 1, new Artist(999999999, "", 1, "Yo"), new Album(new Artist(999999999, "", 1, "Yo"), "", 1, 1, 1, 1, 1), 1, 1, "", 1, "low" );
-                objectList.add(tempMessage);
+                Track placeholder = new Track(999999998, "PlayHistoryPlaceholder", 1, new Artist(999999999, "", 1, "Yo"), new Album(new Artist(999999999, "", 1, "Yo"), "", 1, 1, 1, 1, 1), 1, 1, "", 1, "low" );
+                objectList.add(placeholder);
             }
             list = ImmutableList.copyOf(objectList);
             finalObjectList = list;

@@ -45,8 +45,8 @@ public class MyChartsLoader extends TwoStageTrackListLoader
             {
                 // For example, 10 chart tracks give 11 entries, while 25 or more get no
                 // placeholder. Its id differs from the play history placeholder's.
-                Track tempMessage = new Track(999999997, "ChartsPlaceholder", 1, new Artist(999999999, "", 1, "Yo"), new Album(new Artist(999999999, "", 1, "Yo"), "", 1, 1, 1, 1, 1), 1, 1, "", 1, "low" );
-                objectList.add(tempMessage);
+                Track placeholder = new Track(999999997, "ChartsPlaceholder", 1, new Artist(999999999, "", 1, "Yo"), new Album(new Artist(999999999, "", 1, "Yo"), "", 1, 1, 1, 1, 1), 1, 1, "", 1, "low" );
+                objectList.add(placeholder);
             }
             list = ImmutableList.copyOf(objectList);
             finalObjectList = list;

@@ -34,9 +34,9 @@ public class MyPlaylistsLoader2 extends MyMusicLoader<Playlist> {
                     return emp1.getTitle().compareToIgnoreCase(emp2.getTitle());
                 }
             });
-            ImmutableList<Playlist> tracks = ImmutableList.copyOf(vecsortedPlaylist);
-            cachedTrackData.warmUpFor(tracks);
-            return tracks;
+            ImmutableList<Playlist> sortedPlaylists = ImmutableList.copyOf(vecsortedPlaylist);
+            cachedTrackData.warmUpFor(sortedPlaylists);
+            return sortedPlaylists;
         } catch (Exception e) {
             Log.e("MyPlaylistsLoader2", "Loading playlists failed", e);
         }

@@ -41,25 +41,25 @@ public class SearchLoaderAlbums extends TwoStageEntityListLoader<Album> {
         ImmutableList<Album> albums = null;
 
         try {
-            Vector<Album> vecTracks = new Vector();
+            Vector<Album> vecAlbums = new Vector();
             SearchResult searchResult = api.search(entityType, query, page);
 
             ImmutableList<? extends EntityObject> results = searchResult.getResults();
 
             // The check counts all result types, so a header can appear with no albums after it.
             if (results.size() > 0) {
-                Album ArtistsHeader = new Album(new Artist(999999999,"Results Header...",1,"Yo"),"Results Header...", 999999999,1,1,1,1);
-                vecTracks.add(ArtistsHeader);
+                Album AlbumsHeader = new Album(new Artist(999999999,"Results Header...",1,"Yo"),"Results Header...", 999999999,1,1,1,1);
+                vecAlbums.add(AlbumsHeader);
             }
 
             for (EntityObject entityObject : results) {
                 // Results that are not albums are dropped.
                 if (entityObject instanceof Album) {
-                    vecTracks.add((Album)entityObject);
+                    vecAlbums.add((Album)entityObject);
                 }
             }
 
-            albums = ImmutableList.copyOf(vecTracks);
+            albums = ImmutableList.copyOf(vecAlbums);
         } catch (Exception e) {
 
         }

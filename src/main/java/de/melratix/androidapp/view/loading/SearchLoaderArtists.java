@@ -41,7 +41,7 @@ public class SearchLoaderArtists extends TwoStageEntityListLoader<Artist> {
         ImmutableList<Artist> artists = null;
 
         try {
-            Vector<Artist> vecTracks = new Vector();
+            Vector<Artist> vecArtists = new Vector();
             SearchResult searchResult = api.search(entityType, query, page);
 
             ImmutableList<? extends EntityObject> results = searchResult.getResults();
@@ -49,22 +49,22 @@ public class SearchLoaderArtists extends TwoStageEntityListLoader<Artist> {
             // three artist results the list then has six entries.
             if (entityType == Entity.Artist && searchResult.getSuggestion() != null) {
                 Artist SuggestionHeader = new Artist(999999999,"Suggestion Header...",1,"Yo");
-                vecTracks.add(SuggestionHeader);
-                vecTracks.add(searchResult.getSuggestion());
+                vecArtists.add(SuggestionHeader);
+                vecArtists.add(searchResult.getSuggestion());
             }
             // This counts all result types, so the header may stand alone.
             if (searchResult.getResults().size() > 0) {
                 Artist ArtistsHeader = new Artist(999999999,"Results Header...",1,"Yo");
-                vecTracks.add(ArtistsHeader);
+                vecArtists.add(ArtistsHeader);
             }
 
             for (EntityObject entityObject : results) {
                 if (entityObject instanceof Artist) {
-                    vecTracks.add((Artist)entityObject);
+                    vecArtists.add((Artist)entityObject);
                 }
             }
 
-            artists = ImmutableList.copyOf(vecTracks);
+            artists = ImmutableList.copyOf(vecArtists);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Artist search failed for " + this, e);
         }

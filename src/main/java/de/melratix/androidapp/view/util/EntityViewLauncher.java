@@ -64,26 +64,26 @@ public final class EntityViewLauncher {
 	 * Clears the sidebar entity and delegates with allTracks false. The delegate clears the entity
 	 * again before dispatching.
 	 */
-	public static void view2(MelratixBaseActivity2 activity, EntityObject entity, Track trak) {
+	public static void view2(MelratixBaseActivity2 activity, EntityObject entity, Track track) {
 		if (activity instanceof SidebarActivity) {
 			((SidebarActivity) activity).setEntity(null);
 		}
 
-		view2(activity, entity, false, trak);
+		view2(activity, entity, false, track);
 	}
 
 	/**
 	 * Only albums are opened, through viewTrack. Any other entity type just clears the sidebar
 	 * entity. entity must not be null, or getEntityType throws NullPointerException.
 	 */
-	public static void view2(MelratixBaseActivity2 activity, EntityObject entity, boolean allTracks, Track trak) {
+	public static void view2(MelratixBaseActivity2 activity, EntityObject entity, boolean allTracks, Track track) {
 		if (activity instanceof SidebarActivity) {
 			((SidebarActivity) activity).setEntity(null);
 		}
 
 		switch (entity.getEntityType()) {
 			case Album:
-				viewTrack(activity, (Album) entity, trak);
+				viewTrack(activity, (Album) entity, track);
 				break;
 
 
@@ -240,8 +240,8 @@ public final class EntityViewLauncher {
 	 */
 	public static void viewDashboard(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			sabtivity.setEntity(null);
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			sidebarActivity.setEntity(null);
 		}
 
 		// ArtistParam is stored as an explicit null entry, so containsKey reports true for it
@@ -346,26 +346,26 @@ public final class EntityViewLauncher {
 		showNoTransition(activity, frag);
 	}
 
-	private static void viewACharts(MelratixBaseActivity2 activity, Artist aery, CurrentProfile currentProfile) {
+	private static void viewACharts(MelratixBaseActivity2 activity, Artist artist, CurrentProfile currentProfile) {
 
 		// closeSidebar is called statically, and only while this activity reports the sidebar as
 		// visible.
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(aery);
+			sidebarActivity.setEntity(artist);
 		}
 
 
 		Bundle args = new Bundle(7);
 		args.putSerializable("ModeParam", TrackListFragment.TrackListMode.ArtistCharts);
-		args.putString("TitleParam", aery.getName());
-		args.putSerializable("ArtistParam", aery);
+		args.putString("TitleParam", artist.getName());
+		args.putSerializable("ArtistParam", artist);
 		args.putBoolean("ChartsParam", true);
 		args.putBoolean("SimilarParam", false);
-		args.putSerializable("ArtistParam", aery);
+		args.putSerializable("ArtistParam", artist);
 		args.putSerializable("HeaderParam", ArtistHeaderFragment.class.getName());
 		args.putSerializable("CurrentProfileParam", currentProfile);
 
@@ -377,11 +377,11 @@ public final class EntityViewLauncher {
 	private static void viewCharts(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -399,11 +399,11 @@ public final class EntityViewLauncher {
 	private static void viewThePlayHistory(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -422,25 +422,25 @@ public final class EntityViewLauncher {
 	 * The arguments carry both FansParam true and SimilarParam false, and are sent to
 	 * FanListFragment2 with the Fan mode.
 	 */
-	private static void viewAFans(MelratixBaseActivity2 activity, Artist aery, CurrentProfile currentProfile) {
+	private static void viewAFans(MelratixBaseActivity2 activity, Artist artist, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(aery);
+			sidebarActivity.setEntity(artist);
 		}
 
 
 		Bundle args = new Bundle(7);
 		args.putSerializable("ModeParam", FanListFragment2.TrackListMode.Fan);
-		args.putString("TitleParam", aery.getName());
-		args.putSerializable("ArtistParam", aery);
+		args.putString("TitleParam", artist.getName());
+		args.putSerializable("ArtistParam", artist);
 		args.putSerializable("CurrentProfileParam", currentProfile);
 		args.putBoolean("FansParam", true);
 		args.putBoolean("SimilarParam", false);
-		args.putSerializable("ArtistParam", aery);
+		args.putSerializable("ArtistParam", artist);
 		args.putSerializable("HeaderParam", ArtistHeaderFragment.class.getName());
 
 		Fragment frag = Fragment.instantiate(activity, FanListFragment2.class.getName(), args);
@@ -451,11 +451,11 @@ public final class EntityViewLauncher {
 	private static void viewMyFriends(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -477,11 +477,11 @@ public final class EntityViewLauncher {
 	public static void viewMessageBoard(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -499,11 +499,11 @@ public final class EntityViewLauncher {
 	private static void viewFavArtists(MelratixBaseActivity2 activity, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -521,11 +521,11 @@ public final class EntityViewLauncher {
 
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -543,11 +543,11 @@ public final class EntityViewLauncher {
 
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		Bundle args = new Bundle(7);
@@ -566,11 +566,11 @@ public final class EntityViewLauncher {
 
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(null);
+			sidebarActivity.setEntity(null);
 		}
 
 		// Only title, header and profile are passed. This screen gets no ModeParam.
@@ -602,32 +602,32 @@ public final class EntityViewLauncher {
 		}
 	}
 
-	public static void viewSimilarArtists(MelratixBaseActivity2 activity, Artist aery, boolean fromPlayer,
+	public static void viewSimilarArtists(MelratixBaseActivity2 activity, Artist artist, boolean fromPlayer,
 										  CurrentProfile currentProfile) {
 		// An id of -1 only shows a toast. No screen opens and the sidebar entity is left as it
 		// was.
-		if (aery.getId() == -1) {
+		if (artist.getId() == -1) {
 			Toast.makeText(activity, "No artist available", Toast.LENGTH_SHORT).show();
 		} else {
 
 
 			if (activity instanceof SidebarActivity) {
-				final SidebarActivity sabtivity = (SidebarActivity) activity;
-				if (sabtivity.isSidebarVisible())
+				final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+				if (sidebarActivity.isSidebarVisible())
 					SidebarActivity.closeSidebar();
 
-				sabtivity.setEntity(aery);
+				sidebarActivity.setEntity(artist);
 			}
 
 			// ChartsParam false and SimilarParam true mark this as the similar-artists variant of
 			// the artist arguments used for charts.
 			Bundle args = new Bundle(7);
 			args.putSerializable("ModeParam", ArtistsFragment.ArtistListMode.SimilarArtist);
-			args.putString("TitleParam", aery.getName());
-			args.putSerializable("ArtistParam", aery);
+			args.putString("TitleParam", artist.getName());
+			args.putSerializable("ArtistParam", artist);
 			args.putBoolean("ChartsParam", false);
 			args.putBoolean("SimilarParam", true);
-			args.putSerializable("ArtistParam", aery);
+			args.putSerializable("ArtistParam", artist);
 			args.putSerializable("HeaderParam", ArtistHeaderFragment.class.getName());
 			args.putSerializable("CurrentProfileParam", currentProfile);
 
@@ -640,20 +640,20 @@ public final class EntityViewLauncher {
 	/**
 	 * Builds the same fragment as viewArtist, but shows it without the slide animation.
 	 */
-	public static void viewAlbums(MelratixBaseActivity2 activity, Artist aery, CurrentProfile currentProfile) {
-		if (aery.getId() == -1) {
+	public static void viewAlbums(MelratixBaseActivity2 activity, Artist artist, CurrentProfile currentProfile) {
+		if (artist.getId() == -1) {
 			Toast.makeText(activity, "No artist available", Toast.LENGTH_SHORT).show();
 		} else {
 
 			if (activity instanceof SidebarActivity) {
-				final SidebarActivity sabtivity = (SidebarActivity) activity;
-				if (sabtivity.isSidebarVisible())
+				final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+				if (sidebarActivity.isSidebarVisible())
 					SidebarActivity.closeSidebar();
 
-				sabtivity.setEntity(aery);
+				sidebarActivity.setEntity(artist);
 			}
 
-			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, aery, currentProfile);
+			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, artist, currentProfile);
 
 			showNoTransition(activity, frag);
 		}
@@ -662,14 +662,14 @@ public final class EntityViewLauncher {
 	/**
 	 * Unlike the charts and fans screens, this track list slides in through show.
 	 */
-	private static void viewAll(MelratixBaseActivity2 activity, Artist aery, CurrentProfile currentProfile) {
+	private static void viewAll(MelratixBaseActivity2 activity, Artist artist, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(aery);
+			sidebarActivity.setEntity(artist);
 		}
 
 
@@ -677,8 +677,8 @@ public final class EntityViewLauncher {
 		// entries go into a Bundle sized 3.
 		Bundle args = new Bundle(3);
 		args.putSerializable("ModeParam", TrackListFragment.TrackListMode.Artist);
-		args.putString("TitleParam", aery.getName());
-		args.putSerializable("ArtistParam", aery);
+		args.putString("TitleParam", artist.getName());
+		args.putSerializable("ArtistParam", artist);
 		args.putSerializable("CurrentProfileParam", currentProfile);
 
 		final Fragment frag = Fragment.instantiate(activity, TrackListFragment.class.getName(), args);
@@ -689,11 +689,11 @@ public final class EntityViewLauncher {
 									 CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(playlist);
+			sidebarActivity.setEntity(playlist);
 		}
 
 		Bundle args = new Bundle(4);
@@ -716,11 +716,11 @@ public final class EntityViewLauncher {
 	private static void viewPlaylist(MelratixBaseActivity2 activity, Playlist playlist) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(playlist);
+			sidebarActivity.setEntity(playlist);
 		}
 
 
@@ -738,11 +738,11 @@ public final class EntityViewLauncher {
 	private static void viewAlbum(MelratixBaseActivity2 activity, Album album, CurrentProfile currentProfile) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(album);
+			sidebarActivity.setEntity(album);
 		}
 
 		Bundle args = new Bundle(4);
@@ -763,11 +763,11 @@ public final class EntityViewLauncher {
 	private static void viewAlbum(MelratixBaseActivity2 activity, Album album) {
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(album);
+			sidebarActivity.setEntity(album);
 		}
 
 		Bundle args = new Bundle(4);
@@ -781,23 +781,23 @@ public final class EntityViewLauncher {
 		show(activity, frag);
 	}
 
-	private static void viewArtist(MelratixBaseActivity2 activity, Artist aery, CurrentProfile currentProfile) {
+	private static void viewArtist(MelratixBaseActivity2 activity, Artist artist, CurrentProfile currentProfile) {
 		// An id of -1 stops here with a toast. Because the public view method has already cleared
 		// the sidebar entity, it stays null.
-		if (aery.getId() == -1) {
+		if (artist.getId() == -1) {
 			Toast.makeText(activity, "No artist available", Toast.LENGTH_SHORT).show();
 		} else {
 
 			if (activity instanceof SidebarActivity) {
-				final SidebarActivity sabtivity = (SidebarActivity) activity;
-				if (sabtivity.isSidebarVisible())
+				final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+				if (sidebarActivity.isSidebarVisible())
 					SidebarActivity.closeSidebar();
 
-				sabtivity.setEntity(aery);
+				sidebarActivity.setEntity(artist);
 			}
 
 
-			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, aery, currentProfile);
+			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, artist, currentProfile);
 			show(activity, frag);
 		}
 	}
@@ -805,20 +805,20 @@ public final class EntityViewLauncher {
 	/**
 	 * Same as the overload above, but builds the albums fragment without a profile.
 	 */
-	private static void viewArtist(MelratixBaseActivity2 activity, Artist aery) {
-		if (aery.getId() == -1) {
+	private static void viewArtist(MelratixBaseActivity2 activity, Artist artist) {
+		if (artist.getId() == -1) {
 			Toast.makeText(activity, "No artist available", Toast.LENGTH_SHORT).show();
 		} else {
 
 			if (activity instanceof SidebarActivity) {
-				final SidebarActivity sabtivity = (SidebarActivity) activity;
-				if (sabtivity.isSidebarVisible())
+				final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+				if (sidebarActivity.isSidebarVisible())
 					SidebarActivity.closeSidebar();
 
-				sabtivity.setEntity(aery);
+				sidebarActivity.setEntity(artist);
 			}
 
-			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, aery);
+			final Fragment frag = AlbumsFragment.artistAlbumsFragment(activity, artist);
 			show(activity, frag);
 		}
 	}
@@ -829,11 +829,11 @@ public final class EntityViewLauncher {
 	 */
 	private static void viewTrack(MelratixBaseActivity2 activity, Album album, Track track) {
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(album);
+			sidebarActivity.setEntity(album);
 		}
 
 		Bundle args = new Bundle(4);
@@ -856,25 +856,25 @@ public final class EntityViewLauncher {
 	 * Same arguments as viewACharts but without CurrentProfileParam. It has no -1 id check and
 	 * does not clear the entity before setting it.
 	 */
-	public static void viewArtistChartNoProfile(MelratixBaseActivity2 activity, Artist aery) {
+	public static void viewArtistChartNoProfile(MelratixBaseActivity2 activity, Artist artist) {
 
 
 		if (activity instanceof SidebarActivity) {
-			final SidebarActivity sabtivity = (SidebarActivity) activity;
-			if (sabtivity.isSidebarVisible())
+			final SidebarActivity sidebarActivity = (SidebarActivity) activity;
+			if (sidebarActivity.isSidebarVisible())
 				SidebarActivity.closeSidebar();
 
-			sabtivity.setEntity(aery);
+			sidebarActivity.setEntity(artist);
 		}
 
 
 		Bundle args = new Bundle(7);
 		args.putSerializable("ModeParam", TrackListFragment.TrackListMode.ArtistCharts);
-		args.putString("TitleParam", aery.getName());
-		args.putSerializable("ArtistParam", aery);
+		args.putString("TitleParam", artist.getName());
+		args.putSerializable("ArtistParam", artist);
 		args.putBoolean("ChartsParam", true);
 		args.putBoolean("SimilarParam", false);
-		args.putSerializable("ArtistParam", aery);
+		args.putSerializable("ArtistParam", artist);
 		args.putSerializable("HeaderParam", ArtistHeaderFragment.class.getName());
 
 		Fragment frag = Fragment.instantiate(activity, TrackListFragment.class.getName(), args);

@@ -29,7 +29,7 @@ public class GridRow extends ViewGroup {
         final int finalWidth = Math.round(originalWidth * ratio);
 
         final int finalWidthSpec = MeasureSpec.makeMeasureSpec(originalWidth, MeasureSpec.EXACTLY);
-        final int width = MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY);
+        final int widthSpec = MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY);
         final int finalHeightSpec = MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY);
 
         // Only the first columnCount children are measured; the loop stops at the first missing
@@ -40,7 +40,7 @@ public class GridRow extends ViewGroup {
                 // No more children to measure
                 break;
             }
-            child.measure(width, finalHeightSpec);
+            child.measure(widthSpec, finalHeightSpec);
         }
 
         // The row takes the full given width and one cell's height.
