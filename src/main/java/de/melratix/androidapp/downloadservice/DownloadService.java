@@ -167,8 +167,8 @@ public class DownloadService extends MelratixService2 {
                         this.builder.setContentIntent(pending);
                         // The resume button sends "StartAction", which takes the non-pause branch
                         // and starts downloading again.
-                        Intent stopIntent = new Intent(this,DownloadService.class).setAction("StartAction");
-                        PendingIntent pInt = PendingIntent.getService(this, 1001, stopIntent,
+                        Intent resumeIntent = new Intent(this,DownloadService.class).setAction("StartAction");
+                        PendingIntent pInt = PendingIntent.getService(this, 1001, resumeIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         this.builder.addAction(R.drawable.download_play,
                                 getString(R.string.resume_downloading),
@@ -194,8 +194,8 @@ public class DownloadService extends MelratixService2 {
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pending = PendingIntent.getActivity(this,1001,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                         this.builder.setContentIntent(pending);
-                        Intent stopIntent = new Intent(this,DownloadService.class).setAction("PauseAction");
-                        PendingIntent pInt = PendingIntent.getService(this, 1001, stopIntent,
+                        Intent pauseIntent = new Intent(this,DownloadService.class).setAction("PauseAction");
+                        PendingIntent pInt = PendingIntent.getService(this, 1001, pauseIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         this.builder.addAction(R.drawable.notification_pause,
                                 getString(R.string.pause_downloading),
@@ -512,8 +512,8 @@ public class DownloadService extends MelratixService2 {
                         notificationIntent.putExtra("fragment", DownloadQueueFragment.class.getName());
                         PendingIntent pending = PendingIntent.getActivity(DownloadService.this,1001,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentIntent(pending);
-                        Intent stopIntent = new Intent(DownloadService.this,DownloadService.class).setAction("PauseAction");
-                        PendingIntent pInt = PendingIntent.getService(DownloadService.this, 1001, stopIntent,
+                        Intent pauseIntent = new Intent(DownloadService.this,DownloadService.class).setAction("PauseAction");
+                        PendingIntent pInt = PendingIntent.getService(DownloadService.this, 1001, pauseIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.addAction(R.drawable.notification_pause,
                                 getString(R.string.pause_downloading),

@@ -15,7 +15,7 @@ import org.joda.time.Seconds;
 
 public interface MyMusicManager {
 
-	public ImmutableList<Track> getTracks(TracksContainer container, boolean includeFavorites) throws MyMusicException;
+	public ImmutableList<Track> getTracks(TracksContainer container, boolean forceSync) throws MyMusicException;
 
 	public ImmutableList<Track> getTracks();
 
@@ -33,7 +33,7 @@ public interface MyMusicManager {
 
 	public boolean isMyPlaylist(Playlist playlist);
 
-	public void setUpdateIntervals(Seconds operationInterval, Seconds staleInterval);
+	public void setUpdateIntervals(Seconds playlistInterval, Seconds favoritesInterval);
 
 	public void startUpdateIfPeriodicUpdateNeeded();
 

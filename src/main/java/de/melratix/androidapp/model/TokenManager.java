@@ -13,8 +13,8 @@ public interface TokenManager {
 	/**
 	 * Fetches tokens for many tracks in one call; failures arrive as the checked TokenException.
 	 */
-	public Map<Track, TrackToken> getTokensForTracks(Collection<Track> tracks, boolean highQuality) throws TokenException;
+	public Map<Track, TrackToken> getTokensForTracks(Collection<Track> tracks, boolean refreshIfNecessary) throws TokenException;
 
-	public String generateUrlForTrackId(long id, boolean highQuality) throws TokenException;
+	public String generateUrlForTrackId(long trackId, boolean forceRefresh) throws TokenException;
 
 }

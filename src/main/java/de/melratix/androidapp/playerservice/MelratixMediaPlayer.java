@@ -34,7 +34,7 @@ public interface MelratixMediaPlayer
 
     public void unpause();
 
-    public void seekTo(int milliseconds);
+    public void seekTo(int positionSeconds);
 
     public int getCurrentPosition();
 

@@ -48,14 +48,14 @@ public class MelratixWidgetService extends MelratixService2
 		super.onStartCommand(intent, flags, startId);
 
 		WidgetContext widgetContext = getWidgetContext();
-		Uri accountUri = null;
+		Uri actionUri = null;
 		if (intent != null)
 		{
-			accountUri = intent.getData();
+			actionUri = intent.getData();
 		}
 		// Without a data URI the widget is only refreshed, and it shows the launch prompt while
 		// there is no playlist.
-		if (accountUri == null)
+		if (actionUri == null)
 		{
 			if (widgetContext.getCurrentPlaylist() == null)
 			{
@@ -64,13 +64,13 @@ public class MelratixWidgetService extends MelratixService2
 			}
 			widgetContext.widgetStateUpdated();
 		}
-		else if ("solo".equals(accountUri.getScheme()))
+		else if ("solo".equals(actionUri.getScheme()))
 		{
 			// Both URI forms carry a number as the last path segment; a non-numeric segment makes
 			// parseInt throw.
-			if (accountUri.toString().contains("player"))
+			if (actionUri.toString().contains("player"))
 			{
-				int actionCode = Integer.parseInt(accountUri.getLastPathSegment());
+				int actionCode = Integer.parseInt(actionUri.getLastPathSegment());
 				switch (actionCode)
 				{
 					case 1: // next
@@ -128,11 +128,11 @@ public class MelratixWidgetService extends MelratixService2
 						break;
 				}
 			}
-			else if (accountUri.toString().contains("seek"))
+			else if (actionUri.toString().contains("seek"))
 			{
 				// Multiplying before dividing keeps precision. For example, duration 200000 and
 				// segment 5 give 200000 * 5 / 20 = 50000.
-				int seekPosition = Integer.parseInt(accountUri.getLastPathSegment());
+				int seekPosition = Integer.parseInt(actionUri.getLastPathSegment());
 				// seek value between 0 and 20
 				// convert to position in song
 				playerService.seekTo(widgetContext.getWidgetState().getDuration() * seekPosition / 20);

@@ -77,9 +77,9 @@ class PlayTimeTracker {
         highLevelMark = 0;
         currentTrack = event.track;
         if (sm.isArtistRadioOn() || sm.isGenreRadioOn()) {
-            type = 21;
+            type = TrackPlaying.PlayType.RadioPlay.code;
         } else {
-            type = 11;
+            type = TrackPlaying.PlayType.OnDemand.code;
         }
 
         String trackUrl = downloadManager.generateUrlForTrack(event.track);

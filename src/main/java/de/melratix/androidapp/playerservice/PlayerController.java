@@ -17,7 +17,7 @@ public interface PlayerController
 
     public void setCurrentTrack(int index);
 
-    public void seekTo(int milliseconds);
+    public void seekTo(int positionInSeconds);
 
     public void next();
 

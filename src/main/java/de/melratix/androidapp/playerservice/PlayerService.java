@@ -180,9 +180,9 @@ public class PlayerService extends MelratixService2 implements PlayerController 
 					notificationIntent.putExtra("fragment", DownloadQueueFragment.class.getName());
 					PendingIntent pending = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 					builder.setContentIntent(pending);
-					Intent stopIntent = new Intent(this, DownloadService.class).setAction("StartAction");
-					PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
-					builder.addAction(R.drawable.download_play, getString(R.string.resume_downloading), pausePendingIntent);
+					Intent resumeIntent = new Intent(this, DownloadService.class).setAction("StartAction");
+					PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, resumeIntent, 0);
+					builder.addAction(R.drawable.download_play, getString(R.string.resume_downloading), resumePendingIntent);
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 							Context.NOTIFICATION_SERVICE);
 					// Both download notifications use id 1001, so the paused one and the running
@@ -206,8 +206,8 @@ public class PlayerService extends MelratixService2 implements PlayerController 
 					notificationIntent.putExtra("fragment", DownloadQueueFragment.class.getName());
 					PendingIntent pending = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 					builder.setContentIntent(pending);
-					Intent stopIntent = new Intent(this, DownloadService.class).setAction("PauseAction");
-					PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+					Intent pauseIntent = new Intent(this, DownloadService.class).setAction("PauseAction");
+					PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
 					builder.addAction(R.drawable.notification_pause, getString(R.string.pause_downloading), pausePendingIntent);
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 							Context.NOTIFICATION_SERVICE);

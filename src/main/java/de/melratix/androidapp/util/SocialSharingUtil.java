@@ -170,8 +170,8 @@ public class SocialSharingUtil{
     private String substringer(String inputString, String remove) {
         // The comparison ignores case. The input must be at least as long as remove, and remove
         // must not be null.
-        String Tempit = inputString.substring(0, remove.length());
-        if(Tempit.equalsIgnoreCase(remove)) {
+        String prefix = inputString.substring(0, remove.length());
+        if(prefix.equalsIgnoreCase(remove)) {
             return inputString.substring(remove.length()).trim();
         }
         else {

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class StorageUtils {
 
     private static final String TAG = StorageUtils.class.getSimpleName();
-    public static String deviceManufacturerName = Build.MODEL;
+    public static String deviceModelName = Build.MODEL;
 
 
     public static boolean hasWrongTrackDirectoryStructure(Context context) {
@@ -122,7 +122,7 @@ public class StorageUtils {
 
         File externalDirectory = null;
 
-        if (!deviceManufacturerName.equalsIgnoreCase("S450")) {
+        if (!deviceModelName.equalsIgnoreCase("S450")) {
 
             // From API level 19 on, getExternalFilesDirs() is used.
             // The 0th index always correspond to the internal memory
@@ -198,7 +198,7 @@ public class StorageUtils {
 
         File internalDirectory = null;
 
-        if (!deviceManufacturerName.equalsIgnoreCase("S450")) {
+        if (!deviceModelName.equalsIgnoreCase("S450")) {
 
             if (context.getExternalFilesDir(null) != null) {
                 internalDirectory = new File(context.getExternalFilesDir(null).getAbsolutePath());

@@ -226,9 +226,9 @@ public class RealCachingTracksManager implements CachingTracksManager, Dependenc
     @Override
     public long getDownloadedStreamsSize() {
         long result = 0;
-        ImmutableList<File> cachedStreams = this.getDownloadTracksFiles();
-        for (File cachedStream : cachedStreams) {
-            result += cachedStream.length();
+        ImmutableList<File> downloadedStreams = this.getDownloadTracksFiles();
+        for (File downloadedStream : downloadedStreams) {
+            result += downloadedStream.length();
         }
         return result;
     }
@@ -266,8 +266,8 @@ public class RealCachingTracksManager implements CachingTracksManager, Dependenc
             // A DbException ends the method quietly, and no files are deleted.
             this.downloadManager.removeTracks(this.downloadDb.getDownloadedTracks());
 
-            for (File cachedStream : this.getDownloadTracksFiles()) {
-                this.fileSystem.delete(cachedStream.getAbsolutePath());
+            for (File downloadedStream : this.getDownloadTracksFiles()) {
+                this.fileSystem.delete(downloadedStream.getAbsolutePath());
             }
 
         } catch (DbException e) {

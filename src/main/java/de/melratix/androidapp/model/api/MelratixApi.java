@@ -111,7 +111,7 @@ public interface MelratixApi {
 	ImmutableList<Artist> getSimilarArtist(long artistId) throws ApiException;
 
 	// Search
-	SearchResult search(Entity entity, String query, int limit) throws ApiException;
+	SearchResult search(Entity entity, String query, int page) throws ApiException;
 
 	// Charts
 	ImmutableList<Track> getMyCharts() throws ApiException;
@@ -137,10 +137,10 @@ public interface MelratixApi {
 	void updatePlaylistTracks(Playlist playlist, ImmutableList<Track> playlistTracks) throws ApiException;
 
 	// Play History
-	void trackPlaying(long trackId, boolean lastFmScrobble, Long fromContainerId, String fromContainerType)
+	void trackPlaying(long trackId, boolean isPrivateSessionOn, Long playlistId, String currentQuality)
 			throws ApiException;
 
-	void chartPlaying(long chartId) throws ApiException;
+	void chartPlaying(long trackId) throws ApiException;
 
 	/**
 	 * Batch form of trackPlaying that sends several TrackPlaying records at once.
@@ -199,7 +199,7 @@ public interface MelratixApi {
 
 	Boolean updatePassword(Multimap<String, String> params);
 
-	void RegisterForPushNotifications(String deviceId, String deviceToken) throws ApiException;
+	void RegisterForPushNotifications(String token, String appID) throws ApiException;
 
 	ImmutableList<Fan> getMessageBoardActions() throws ApiException;
 
@@ -240,5 +240,5 @@ public interface MelratixApi {
 
 	void inviteFriend(String userName) throws ApiException;
 
-	String checkEmailAddress(String username) throws ApiException;
+	String checkEmailAddress(String email) throws ApiException;
 }

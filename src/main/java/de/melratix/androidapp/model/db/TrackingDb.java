@@ -12,7 +12,7 @@ public interface TrackingDb {
      * Records one play and returns the stored entry. removePlays deletes entries obtained from
      * getAllPlays.
      */
-    public TrackPlaying savePlay(Track track, int quality, boolean reported, int position, int durationS, int trackingToken) throws DbException;
+    public TrackPlaying savePlay(Track track, int timePlayed, boolean shouldChart, int type, int quality, int state) throws DbException;
 
     public List<TrackPlaying> getAllPlays() throws DbException;
 

@@ -7,7 +7,7 @@ import de.melratix.androidapp.model.domain.User;
  * 
  */
 public interface UserDb {
-    public User getUser(String userName) throws DbException;
+    public User getUser(String userHash) throws DbException;
 
     /**
      * Unlike the two lookups, this declares no DbException.

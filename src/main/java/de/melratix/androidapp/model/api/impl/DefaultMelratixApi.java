@@ -542,21 +542,21 @@ public class DefaultMelratixApi implements MelratixApi, MelratixApiCalls {
 	}
 
 	@Override
-	public void trackPlaying(List<TrackPlaying> teasersOrTracks) throws ApiException {
+	public void trackPlaying(List<TrackPlaying> plays) throws ApiException {
 		// no playings to submit
-		if (teasersOrTracks.isEmpty()) return;
+		if (plays.isEmpty()) return;
 			
 		String url = "/api/playings.json";
 
 		// The capacity is only a sizing hint for the multimap. Seven keys are added per playing
 		// plus three batch-wide keys.
-		Multimap<String, String> params = ArrayListMultimap.create(teasersOrTracks.size() * 9, 1);
+		Multimap<String, String> params = ArrayListMultimap.create(plays.size() * 9, 1);
 
 		// Each playing is sent under its own index. The first playing uses keys like
 		// "playings[0][playable_id]", the second "playings[1][duration]". The index is the list
 		// position, so the list order fixes which fields belong together.
-		for (int i = 0; i < teasersOrTracks.size(); i++) {
-			final TrackPlaying playing = teasersOrTracks.get(i);
+		for (int i = 0; i < plays.size(); i++) {
+			final TrackPlaying playing = plays.get(i);
 
 			params.put(	String.format("playings[%d][playable_id]", i),	
 					String.valueOf(playing.getTrackId()));

@@ -81,8 +81,8 @@ final class AlbumDbUtil {
      * clause. showDistint adds DISTINCT to drop duplicate rows.
      */
     public ImmutableList<Album> getEntities(SQLiteDatabase readableDatabase, String sqlAddition, boolean showDistint) throws DbException {
-        AlbumBuilder build = new AlbumBuilder();
-        ArtistBuilder partB = new ArtistBuilder();
+        AlbumBuilder albumBuilder = new AlbumBuilder();
+        ArtistBuilder artistBuilder = new ArtistBuilder();
         Cursor cursor = null;
         try {
             String format = "SELECT %s %s, %s, %s, %s, %s, %s, %s, %s FROM %s JOIN %s ON %s=%s %s";
@@ -102,11 +102,11 @@ final class AlbumDbUtil {
                 // Column indexes follow the SELECT order: 0 to 4 are album fields and 5 to 7 are
                 // artist fields. Both builders are reused for every row, with every field set
                 // again before build.
-                Artist part = partB
+                Artist artist = artistBuilder
                         .id(cursor.getLong(5))
                         .name(cursor.getString(6))
                         .albumCount(cursor.getInt(7)).build();
-                albums.add(build.id(cursor.getLong(0)).title(cursor.getString(1)).artist(part)
+                albums.add(albumBuilder.id(cursor.getLong(0)).title(cursor.getString(1)).artist(artist)
                         .trackCount(cursor.getInt(2)).year(cursor.getInt(3)).discCount(cursor.getInt(4)).build());
                 cursor.moveToNext();
             }

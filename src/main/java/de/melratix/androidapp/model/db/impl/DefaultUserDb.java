@@ -55,7 +55,7 @@ public class DefaultUserDb implements UserDb {
 
         if (userId == -1) {
             DbUtils.insertWithOnConflict(db, "Users", null, cv,
-                    5);
+                    SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             db.update("Users", cv, "Users.user_id=?", new String[]{String.valueOf(userId)});
         }

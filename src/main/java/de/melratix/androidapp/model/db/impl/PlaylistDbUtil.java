@@ -33,7 +33,7 @@ final class PlaylistDbUtil {
             // Each playlist is a separate insert with no transaction here, so callers that need
             // atomicity have to wrap this call.
             DbUtils.insertWithOnConflict(db, "Playlists", null, cv,
-                    5);
+                    SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
