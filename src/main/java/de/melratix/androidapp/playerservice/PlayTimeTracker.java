@@ -1,5 +1,6 @@
 package de.melratix.androidapp.playerservice;
 
+import com.google.common.util.concurrent.Futures;
 import com.squareup.otto.Subscribe;
 
 import de.melratix.androidapp.model.DownloadManager;
@@ -17,6 +18,7 @@ import domain.models.Track;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -61,6 +63,8 @@ class PlayTimeTracker {
     private Track currentTrack;
 
     private int quality, state, type;
+    /** The last play handed to the pool to be stored; a submission waits for it. */
+    private Future<?> lastSave;
 
     @Inject
     TrackingDb trackingDb;
@@ -98,10 +102,16 @@ class PlayTimeTracker {
 
         if (Main.get(Connectivity.class).isOnline()) { // only submit tracks when
                                                        // connected
+            final Future<?> saveBefore = lastSave;
             executorService.submit(new Runnable() {
 
                 @Override
                 public void run() {
+                    // The pool has three threads: without this wait, the play stored at the
+                    // track change could be read after this submission and go out a track late.
+                    if (saveBefore != null) {
+                        Futures.getUnchecked(saveBefore);
+                    }
                     if (TRACKING_LOCK.tryLock()) {
                         try {
 
@@ -171,7 +181,7 @@ class PlayTimeTracker {
     }
 
     private void saveToDatabase() {
-        executorService.submit(new Runnable() {
+        lastSave = executorService.submit(new Runnable() {
             // The values are captured when the task is created, because the fields are reset right
             // after saveToDatabase returns.
             final Track track = currentTrack;
