@@ -52,10 +52,9 @@ public class MyChartsLoader extends TwoStageTrackListLoader
             finalObjectList = list;
         }
         catch (Exception exc) {
-
+            throw new RuntimeException(exc);
         }
 
-        // Stays null when fetching the charts throws.
         return finalObjectList;
     }
 

@@ -61,7 +61,7 @@ public class SearchLoaderAlbums extends TwoStageEntityListLoader<Album> {
 
             albums = ImmutableList.copyOf(vecAlbums);
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
 
         return albums;

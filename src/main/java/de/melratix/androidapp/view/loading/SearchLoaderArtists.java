@@ -67,6 +67,7 @@ public class SearchLoaderArtists extends TwoStageEntityListLoader<Artist> {
             artists = ImmutableList.copyOf(vecArtists);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Artist search failed for " + this, e);
+            throw new RuntimeException(e);
         }
 
         return artists;

@@ -61,7 +61,7 @@ public class SearchLoaderTracks extends TwoStageEntityListLoader<Track> {
 
             tracks = ImmutableList.copyOf(vecTracks);
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
 
         return tracks;

@@ -24,12 +24,12 @@ public class UserAlbumsLoader extends MyMusicLoader<Album> {
     protected ImmutableList<Album> getEntityObjects() {
         ImmutableList<Album> ilAlbums = null;
         // Two calls in order: favourite album ids by username, then the albums for those ids. A
-        // failure in either returns null.
+        // failure in either is thrown on, so the loader delivers an error result.
         try {
             ImmutableList<Long> ilIds = api.getUserFavAlbums(currentProfile.profileOfFan.getFanUsername());
             ilAlbums = api.getAlbumsById(ilIds);
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
         return ilAlbums;
     }

@@ -24,13 +24,13 @@ public class UserArtistsLoader extends MyMusicLoader<Artist> {
     protected ImmutableList<Artist> getEntityObjects() {
         ImmutableList<Artist> ilArtist = null;
         // Two calls in order: favourite artist ids by username, then the artists for those ids. A
-        // failure in either returns null.
+        // failure in either is thrown on, so the loader delivers an error result.
         try {
             ImmutableList<Long> ilIds = api.getUserFavArtists(currentProfile.profileOfFan.getFanUsername());
             ilArtist = api.getArtistsById(ilIds);
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
         return ilArtist;
     }

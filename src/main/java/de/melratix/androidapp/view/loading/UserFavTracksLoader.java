@@ -37,17 +37,17 @@ public class UserFavTracksLoader extends MyMusicLoader<Track>
     @Override
     protected ImmutableList<Track> getEntityObjects() {
         ImmutableList<Track> ilTracks = null;
-        // Two calls in order: favourite track ids, then the tracks for those ids. Any failure
-        // returns null.
+        // Two calls in order: favourite track ids, then the tracks for those ids. Any failure is
+        // thrown on, so the loader delivers an error result.
         try
         {
-            // ImmutableList.copyOf throws on null elements, and that exception is caught below.
+            // ImmutableList.copyOf throws on null elements, and that exception is thrown on below.
             ImmutableList<Long> ilTrackIds = ImmutableList.<Long>copyOf(api.getUserFavTracks(currentProfile.profileOfFan.getFanUsername()));
             ilTracks = api.getTracksById(ilTrackIds);
         }
         catch(Exception e)
         {
-
+            throw new RuntimeException(e);
         }
         return ilTracks;
     }
