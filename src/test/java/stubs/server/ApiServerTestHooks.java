@@ -2,6 +2,8 @@ package stubs.server;
 
 import java.io.IOException;
 import java.time.OffsetDateTime;
+import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * Test-only settings of the API-server stand-in, kept among the tests (not reachable over HTTP, and
@@ -43,6 +45,13 @@ public final class ApiServerTestHooks {
 	public static void setTrackLength(ApiServer server, long track, int seconds) {
 		synchronized (server.service) {
 			server.service.tracks.get(track).put("length", seconds);
+		}
+	}
+
+	/** Adds an artist with no albums and no similar artists: a radio for it answers no tracks. */
+	public static void addArtist(ApiServer server, long id, String name) {
+		synchronized (server.service) {
+			server.service.artists.put(id, new HashMap<String, Object>(Collections.singletonMap("name", name)));
 		}
 	}
 }

@@ -821,8 +821,8 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
 
                 if (shouldRefresh == false) {
                     if (selectedTrack == null) {
-                        // A null list means the fetch failed, so the view stays in its loading
-                        // state.
+                        // A null list means the fetch failed, so the error view is shown. An empty
+                        // list shows the empty view and plays nothing.
                         if (sm.entireArtistRadioTrackList != null) {
                             // Shows at most the first 6 tracks, so 4 tracks show 4 and 20 show 6.
                             // Playback still gets the whole list.
@@ -831,8 +831,14 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                             else
                                 listAdapter.replaceValues(sm.entireArtistRadioTrackList.subList(0, 6));
 
-                            triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
-                            addToCurrentPlaylist(0);
+                            if (sm.entireArtistRadioTrackList.isEmpty()) {
+                                triStateMergeAdapter.setEmpty();
+                            } else {
+                                triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
+                                addToCurrentPlaylist(0);
+                            }
+                        } else {
+                            triStateMergeAdapter.setError();
                         }
                     }
                 }
@@ -1051,7 +1057,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
 
     /**
      * Fetches tracks for the artist name held by the state machine and stores them as the radio
-     * playlist. Any failure returns null, which callers treat as "no result".
+     * playlist. Any failure returns null, which a freshly started radio shows as the error view.
      */
     private ImmutableList<Track> getArtistRadioTracks() {
         ImmutableList<Track> artistRadioTracks;

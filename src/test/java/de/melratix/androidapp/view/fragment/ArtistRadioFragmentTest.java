@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -38,6 +39,7 @@ import events.Bus;
 import host.Backend;
 import host.Screen;
 import main.Main;
+import stubs.server.ApiServerTestHooks;
 
 /**
  * Artist radio: an artist's and similar artists' tracks, six shown at a time, each finished track
@@ -84,6 +86,43 @@ public class ArtistRadioFragmentTest {
 		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Stopped);
 		assertFalse(sm.isArtistRadioOn());
 		assertEquals(Arrays.asList("Choose Artist", "The Copper Lanterns"), Screen.texts(activity.findViewById(android.R.id.list)).subList(0, 2));
+	}
+
+	@Test public void showsAnArtistWithoutTracksAsEmptyAndAFailedFetchAsError() throws Exception {
+		backend.loginSubscriber("anna");
+		ApiServerTestHooks.addArtist(backend.server, 199L, "Quiet Hermit");
+		SidebarActivity activity = open().get();
+		activity.findViewById(R.id.Bar).performClick();
+		startFromPrompt("Quiet Hermit");
+		PlayerRig.until(() -> Screen.texts(activity.findViewById(android.R.id.list)).contains("Nothing to show here."));
+		assertTrue(started.isEmpty());
+
+		backend.server.stop();
+		try {
+			activity.findViewById(R.id.Bar).performClick();
+			PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+			shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+			startFromPrompt("The Copper Lanterns");
+			PlayerRig.until(() -> Screen.texts(activity.findViewById(android.R.id.list)).contains(activity.getString(R.string.loading_error)));
+		} finally {
+			backend.restart();
+		}
+	}
+
+	private ActivityController<SidebarActivity> open() throws Exception {
+		PlayerRig.bindPlayerService();
+		sm = Main.get(PlayerStateMachine.class);
+		Main.get(Bus.class).register(this);
+		ActivityController<SidebarActivity> screen = Robolectric.buildActivity(SidebarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SidebarActivity.class).putExtra("fragment", ArtistRadioFragment.class.getName())).setup();
+		PlayerRig.until(() -> screen.get().findViewById(R.id.Bar) != null);
+		return screen;
+	}
+
+	private static void startFromPrompt(String artist) {
+		AlertDialog prompt = (AlertDialog) Screen.dialog();
+		((EditText) shadowOf(prompt).getView()).setText(artist);
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Subscribe public void trackStarted(TrackPlayStartedEvent event) {
