@@ -168,6 +168,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                 artistRadioSearch = "";
                 // buildList rebuilds listAdapter and triStateMergeAdapter, and startRadio uses both,
                 // so it has to run first.
+                bus.unregister(listAdapter);
                 buildList();
 
                 // The flag is cleared before starting so the next onResume does not start the same
@@ -197,6 +198,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                 intAutoStart = 0;
                 BarText.setText("Choose Artist");
                 // Same order as above: buildList creates the adapters that startRadio calls into.
+                bus.unregister(listAdapter);
                 buildList();
 
                 String strInput = strAutoStartArtist.trim();
@@ -204,6 +206,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
             } else {
 
             BarText.setText("Choose Artist");
+            bus.unregister(listAdapter);
             buildList();
             }
         }
@@ -268,6 +271,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                             Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.radio_header_placeholder);
                             artistImageView.setImageBitmap(Bitmap.createBitmap(placeholder));
                             artistRadioSearch = "";
+                            bus.unregister(listAdapter);
                             buildList();
                         }
                     });
@@ -573,7 +577,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
         list.setOnItemLongClickListener(this);
 
         // Registered here and unregistered in onStop. Each rebuild registers the newly created
-        // adapter.
+        // adapter; callers that rebuild while started unregister the old one first.
         bus.register(this.listAdapter);
         // With saved history the history view is shown in place of the empty view.
         if (History == true)
@@ -974,6 +978,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                     Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.radio_header_placeholder);
                     artistImageView.setImageBitmap(Bitmap.createBitmap(placeholder));
                     artistRadioSearch = "";
+                    bus.unregister(listAdapter);
                     buildList();
 
                 } else {

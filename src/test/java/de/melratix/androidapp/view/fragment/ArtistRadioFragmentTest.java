@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.solo.v2.android.R;
 import com.squareup.otto.Subscribe;
@@ -25,16 +27,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import de.melratix.androidapp.playerservice.PlayerRig;
 import de.melratix.androidapp.playerservice.PlayerStateMachine;
 import de.melratix.androidapp.playerservice.PlayerStatus;
 import de.melratix.androidapp.playerservice.events.TrackPlayStartedEvent;
 import de.melratix.androidapp.view.activity.SidebarActivity;
+import de.melratix.androidapp.view.adapter.EntityAdapter;
+import dependencies.LazyProxy;
 import events.Bus;
 import host.Backend;
 import host.Screen;
@@ -109,6 +119,20 @@ public class ArtistRadioFragmentTest {
 		}
 	}
 
+	@Test public void startsFromTheHistoryAndLeavesNoListSubscribedWhenStopped() throws Exception {
+		backend.loginSubscriber("anna");
+		RuntimeEnvironment.getApplication().getSharedPreferences("HistoryArtistPrefs", 0).edit().putString("HistoryArtistString", "Mira Solace").commit();
+		ActivityController<SidebarActivity> screen = open();
+		View list = screen.get().findViewById(android.R.id.list);
+		PlayerRig.until(() -> Screen.viewWithText(list, "Mira Solace") != null);
+		((View) Screen.viewWithText(list, "Mira Solace").getParent()).performClick();
+		PlayerRig.until(() -> sm.getPlayerStatus() == PlayerStatus.Playing && started.contains("Glass Mornings"));
+		assertEquals("Mira Solace", ((TextView) screen.get().findViewById(R.id.BarText)).getText().toString());
+
+		screen.pause().stop();
+		assertEquals(0, subscribedLists());
+	}
+
 	private ActivityController<SidebarActivity> open() throws Exception {
 		PlayerRig.bindPlayerService();
 		sm = Main.get(PlayerStateMachine.class);
@@ -123,6 +147,32 @@ public class ArtistRadioFragmentTest {
 		AlertDialog prompt = (AlertDialog) Screen.dialog();
 		((EditText) shadowOf(prompt).getView()).setText(artist);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The track lists that the app's bus still delivers events to: read from the Otto bus behind its proxies. */
+	@SuppressWarnings("unchecked")
+	private static int subscribedLists() throws Exception {
+		Object bus = Main.get(Bus.class);
+		bus.hashCode(); // a first call lets the lazy proxy look its target up
+		while (Proxy.isProxyClass(bus.getClass())) {
+			InvocationHandler proxy = Proxy.getInvocationHandler(bus);
+			bus = read(proxy, proxy instanceof LazyProxy ? "cachedImplementation" : "implementation");
+		}
+		Set<Object> lists = new HashSet<Object>();
+		for (Set<?> handlers : ((Map<?, Set<?>>) read(read(bus, "bus"), "handlersByType")).values()) {
+			for (Object handler : handlers) {
+				if (read(handler, "target") instanceof EntityAdapter) {
+					lists.add(read(handler, "target"));
+				}
+			}
+		}
+		return lists.size();
+	}
+
+	private static Object read(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Subscribe public void trackStarted(TrackPlayStartedEvent event) {
