@@ -440,58 +440,70 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
                         if(connectivity.isOnline()){
                             String strInput = Name.toString().trim();
                             startRadio(strInput);
-                            try {
-                                final ImmutableList<Artist> ArtistList = api.getRadioArtist(Name);
-                                // The list is assumed non-empty here. An ApiException shows the
-                                // network dialog, and any other exception is swallowed by the
-                                // outer catch.
-                                setArtist(ArtistList.get(0));
-                            } catch (ApiException ex) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                        builder.setTitle("Network Unavailable");
-                                        builder.setMessage("We are unable to connect to the Internet. \n" +
-                                                "Would you like to enter 'Disabled Connectivity' Mode");
-                                        builder.setPositiveButton("Disable Connectivity", new DialogInterface.OnClickListener() {
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        final ImmutableList<Artist> ArtistList = api.getRadioArtist(Name);
+                                        // Asked off the UI thread, as for the thumbnails. The header is
+                                        // set on the UI thread when an artist is found, and an
+                                        // ApiException shows the network dialog.
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-
-                                                // Switching to offline mode finishes this activity
-                                                // and restarts from the splash screen, kept out of
-                                                // recents. It then posts the offline event, stores
-                                                // the setting and toggles the drawer.
-                                                getActivity().finish();
-                                                Intent intent = new Intent(getActivity( ), SplashActivity.class);
-                                                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                                startActivity(intent);
-
-                                                bus.post(new OfflineModeChangedEvent(true));
-                                                uiSettings.activateOfflineMode();
-
-                                                SidebarActivity.mMenuDrawer.toggleMenu();
-                                            }
-                                        });
-                                        builder.setNegativeButton("Wait", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                // Re-hides the system bars only when fullscreen mode
-                                                // is on and the API level is 21 or higher. Otherwise
-                                                // Wait just closes the dialog.
-                                                if (uiSettings.isFullscreenModeActive()) {
-                                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                                        getActivity().getWindow().getDecorView().setSystemUiVisibility(
-                                                                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                                                                        | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                                                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                                                    }
+                                            public void run() {
+                                                if (isAdded() && ArtistList != null && !ArtistList.isEmpty()) {
+                                                    setArtist(ArtistList.get(0));
                                                 }
                                             }
                                         });
-                                        builder.create().show();
+                                    } catch (ApiException ex) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                                builder.setTitle("Network Unavailable");
+                                                builder.setMessage("We are unable to connect to the Internet. \n" +
+                                                        "Would you like to enter 'Disabled Connectivity' Mode");
+                                                builder.setPositiveButton("Disable Connectivity", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                                                        // Switching to offline mode finishes this activity
+                                                        // and restarts from the splash screen, kept out of
+                                                        // recents. It then posts the offline event, stores
+                                                        // the setting and toggles the drawer.
+                                                        getActivity().finish();
+                                                        Intent intent = new Intent(getActivity( ), SplashActivity.class);
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                                        startActivity(intent);
+
+                                                        bus.post(new OfflineModeChangedEvent(true));
+                                                        uiSettings.activateOfflineMode();
+
+                                                        SidebarActivity.mMenuDrawer.toggleMenu();
+                                                    }
+                                                });
+                                                builder.setNegativeButton("Wait", new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                                        // Re-hides the system bars only when fullscreen mode
+                                                        // is on and the API level is 21 or higher. Otherwise
+                                                        // Wait just closes the dialog.
+                                                        if (uiSettings.isFullscreenModeActive()) {
+                                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                                                getActivity().getWindow().getDecorView().setSystemUiVisibility(
+                                                                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                                                                                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                                                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                                                            }
+                                                        }
+                                                    }
+                                                });
+                                                builder.create().show();
+                                            }
+                                        });
                                     }
-                                });
-                            }
+                                }
+                            }.start();
                         } else {
 
                             getActivity().runOnUiThread(new Runnable() {
