@@ -637,13 +637,12 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
     }
 
     /**
-     * Starts a radio for the given name and records it in the artist history. The name is written
-     * to the state machine before the empty check, so blank input still replaces the stored name.
+     * Starts a radio for the given name and records it in the artist history. Blank input leaves
+     * the stored name, so a running radio keeps fetching for its own artist.
      */
     private void startRadio(String strInput) {
         runSecond = true;
         loaderID++;
-        sm.artistRadioArtistName = strInput;
 
         // Whitespace-only input counts as empty and only shows a dialog. Nothing is fetched or
         // saved then.
@@ -651,6 +650,7 @@ public class ArtistRadioFragment extends MelratixDragSortListFragment implements
             MyAlertDialogFragment.newInstance(R.string.title_radio_search, R.string.empty_radio_search)
                     .show(getMelratixBaseActivity());
         } else {
+            sm.artistRadioArtistName = strInput;
             triStateMergeAdapter.setLoading();
 
             // execute() runs onPreExecute at once on this thread. The radio flags below are set

@@ -90,6 +90,14 @@ public class ArtistRadioFragmentTest {
 		assertEquals(Arrays.asList("Open Road", "Lantern Song", "Harbour Lights"), started);
 		assertEquals(6, sm.entireArtistRadioTrackList.size());
 
+		// A blank new artist only shows a notice: the running radio keeps its artist for its top-ups.
+		activity.findViewById(R.id.Bar).performClick();
+		PopupMenu change = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(change).getOnMenuItemClickListener().onMenuItemClick(change.getMenu().getItem(1));
+		startFromPrompt("");
+		ShadowLooper.idleMainLooper();
+		assertEquals("The Copper Lanterns", sm.artistRadioArtistName);
+
 		activity.findViewById(R.id.Bar).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
