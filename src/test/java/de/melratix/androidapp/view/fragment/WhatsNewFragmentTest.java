@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +28,8 @@ import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import host.Backend;
 import host.Screen;
+import main.Main;
+import online.Connectivity;
 
 import com.solo.v2.android.R;
 
@@ -56,6 +62,31 @@ public class WhatsNewFragmentTest {
 
 		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
 		Screen.waitFor(() -> Screen.currentFragment(activity) instanceof TrackListFragment && "Fresh Finds".equals(activity.getTitle()));
+	}
+
+	/** Without a network the teasers stored by the last visit show, the playlist teaser among them. */
+	@Test public void offlineTheStoredTeasersShowWithThePlaylistOne() throws Exception {
+		backend.loginSubscriber("anna");
+		ListView online = ((WhatsNewFragment) Screen.currentFragment(Robolectric.buildActivity(SidebarActivity.class).setup().get())).getListView();
+		Screen.waitFor(() -> teasers(online).getAdapter() != null && teasers(online).getAdapter().getCount() == 2);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screen.waitFor(() -> !Main.get(Connectivity.class).isOnline());
+
+		ListView offline = ((WhatsNewFragment) Screen.currentFragment(Robolectric.buildActivity(SidebarActivity.class).setup().get())).getListView();
+		Screen.waitFor(() -> teasers(offline).getAdapter() != null);
+		ViewPager pager = teasers(offline);
+		assertEquals(2, pager.getAdapter().getCount());
+		boolean playlist = false;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			playlist |= pager.getChildAt(i).getTag(R.integer.entity_tag) instanceof Playlist;
+		}
+		assertTrue(playlist);
+	}
+
+	static ViewPager teasers(ListView list) {
+		return (ViewPager) list.getAdapter().getView(0, null, list).findViewById(R.id.pager);
 	}
 
 	@Test public void anAccountThatCannotBeVerifiedIsStopped() throws Exception {

@@ -102,10 +102,15 @@ public class DefaultTeaserDb implements TeaserDb {
                     if (!albums.isEmpty()) {
                         entity = albums.get(0);
                     }
+                } else if (entityType == Entity.Playlist) {
+                    ImmutableList<Playlist> playlists = PLAYLIST_DB_UTIL.getEntities(db, "WHERE Playlists.playlist_id=?", true, String.valueOf(entityId));
+                    if (!playlists.isEmpty()) {
+                        entity = playlists.get(0);
+                    }
                 }
 
-                // A teaser whose entity could not be rebuilt from stored albums is left out rather
-                // than returned with a null entity.
+                // A teaser whose entity could not be rebuilt from stored albums or playlists is
+                // left out rather than returned with a null entity.
                 if (entity != null) {
                     teasers.add(new CompleteTeaser(teaserId, entity, smallUrl, bigUrl));
                 }

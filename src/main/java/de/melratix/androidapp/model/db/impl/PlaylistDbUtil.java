@@ -38,18 +38,19 @@ final class PlaylistDbUtil {
     }
 
     public ImmutableList<Playlist> getEntities(SQLiteDatabase db, String sqlAddition,
-                                               boolean distinct) throws DbException {
+                                               boolean distinct, String... selectionArgs) throws DbException {
         // One builder is reused for every row, and all four fields are set again before each
         // build.
         final PlaylistBuilder playlist = new PlaylistBuilder();
-        // sqlAddition is appended after "FROM Playlists" and supplies any JOIN, WHERE or ORDER BY.
+        // sqlAddition is appended after "FROM Playlists" and supplies any JOIN, WHERE or ORDER BY;
+        // selectionArgs fill its ? placeholders.
         final String sql = String.format("SELECT %s %s, %s, %s, %s FROM %s %s",
                 distinct ? "DISTINCT" : "", "Playlists.playlist_id", "Playlists.title",
                 "Playlists.tracks_count", "Playlists.length", "Playlists", sqlAddition);
 
         Cursor row = null;
         try {
-            row = db.rawQuery(sql, null);
+            row = db.rawQuery(sql, selectionArgs);
             // An empty result gives an empty list, not null.
             if (!row.moveToFirst()) {
                 return ImmutableList.of();
