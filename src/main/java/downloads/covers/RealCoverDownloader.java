@@ -190,7 +190,7 @@ public class RealCoverDownloader implements Dependencies.Component, CoverDownloa
         String coverDirectory = coverDirProvider.get();
         if(coverDirectory != null){
             long playlistId = playlist.getId();
-            coverFilePath = String.format("%s/cover_%d_%s.jpeg", coverDirectory, playlistId, sizeHint.name());
+            coverFilePath = String.format("%s/playlist_cover_%d_%s.jpeg", coverDirectory, playlistId, sizeHint.name());
         } else{
             coverFilePath = NO_COVER_DOWNLOAD_DIRECTORY;
         }

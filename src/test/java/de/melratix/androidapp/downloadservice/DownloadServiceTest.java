@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +40,7 @@ import de.melratix.androidapp.model.DownloadManager;
 import de.melratix.androidapp.model.DownloadStatus;
 import de.melratix.androidapp.model.TokenManager;
 import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.model.builder.PlaylistBuilder;
 import de.melratix.androidapp.model.db.DownloadDb;
 import de.melratix.androidapp.storage.StorageManager;
 import de.melratix.androidapp.util.Preferences;
@@ -47,6 +49,8 @@ import de.melratix.androidapp.util.codec.CodecInputStream;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.view.util.EntityViewLauncher;
 import domain.models.Album;
+import downloads.covers.CoverDownloader;
+import images.SizeHint;
 import host.Backend;
 import host.Screen;
 import main.Main;
@@ -63,15 +67,20 @@ public class DownloadServiceTest {
 	@Test public void downloadAnAlbumFromItsPage() throws Exception {
 		backend.loginSubscriber("anna");
 		SidebarActivity activity = albumPage(201L);
+		Album album = album(201L);
+		CoverDownloader covers = Main.get(CoverDownloader.class);
+		ShadowStatFs.registerStats(new File(covers.getCoverFilePathFor(album, SizeHint.LIST)).getParent(), 1000, 1000, 1000);
 		activity.findViewById(R.id.downloadImage).performClick();
 		runDownloadService();
 
-		Album album = album(201L);
 		for (String name : new String[] {"track_301", "track_302", "track_303"}) {
 			assertTrue(name, new File(Main.get(StorageManager.class).getTrackCache(), name).length() > 0);
 		}
 		assertEquals(DownloadStatus.OFFLINE, Main.get(DownloadDb.class).getContainerStatus(album));
 		assertEquals(Boolean.TRUE, activity.findViewById(R.id.downloadImage).getTag());
+		// The album's cover is kept for offline use, and is not taken for a playlist with the same id.
+		assertTrue(covers.hasCoverFor(album, SizeHint.LIST));
+		assertFalse(covers.hasCoverFor(new PlaylistBuilder().id(201L).title("Mix").build(), SizeHint.LIST));
 	}
 
 	@Test public void anInterruptedDownloadResumesWhereItsPartialFileEnds() throws Exception {
