@@ -130,6 +130,7 @@ public class CachingRequestHandler {
             } catch (IOException e) {
                 doCleanup = false;
                 trackDownloader.continueDownload(connectionInputStream);
+                client.close();
                 break;
             }
         }
