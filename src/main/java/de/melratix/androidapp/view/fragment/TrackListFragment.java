@@ -195,9 +195,9 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
         return filterState;
     }
     /**
-     * Null is ignored. Only MyTracks applies the flags and the sort to the adapter; every other
-     * mode clears the flags. The state is saved in every mode. listAdapter must already exist,
-     * which onStart ensures.
+     * Null is ignored. Only MyTracks applies the flags and the sort to the adapter and saves the
+     * state; every other mode clears the flags. listAdapter must already exist, which onStart
+     * ensures.
      */
     public void setFilterState(FilterState filterState) {
         if (filterState != null) {
@@ -210,11 +210,10 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
                 } else {
                     listAdapter.setSortEntityMode(EntityAdapter.SortEntityMode.SONG_NAME_SORT);
                 }
+                setStoredFilterState(filterState);
             } else {
                 listAdapter.getFilter().setFilterFlags(false, false, false);
             }
-
-            setStoredFilterState(filterState);
         }
     }
 
@@ -809,9 +808,8 @@ public class TrackListFragment extends MelratixDragSortListFragment implements L
 
         } else if (optionalLoader instanceof TwoStageTrackListLoader) {
 
-            // Because setFilterState also saves its argument, each container load overwrites the
-            // stored filter shared with the MyTracks list: all flags off and sort by artist. In
-            // this mode the adapter filter itself is only cleared.
+            // Outside MyTracks, setFilterState only clears the adapter filter; the stored filter
+            // shared with the MyTracks list stays as it is.
             setFilterState(new FilterState(false, false, false, true));
             listAdapter.replaceValues(result.data);
             triStateMergeAdapter.setLoaded(result.stage);

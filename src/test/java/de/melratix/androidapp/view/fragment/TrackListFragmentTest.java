@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.common.collect.ImmutableList;
@@ -105,6 +106,25 @@ public class TrackListFragmentTest {
 		} finally {
 			backend.server.start(Backend.PORT);
 		}
+	}
+
+	@Test public void openingAnAlbumKeepsTheMyTracksFilter() throws Exception {
+		TrackListFragment tracks = MyMusicFragmentTest.tab(MyMusicFragmentTest.openFromSidebar(backend, "anna", MyMusicFragment_Songs.class), TrackListFragment.class);
+		Screen.waitFor(() -> Screen.texts(tracks.getListView()).contains("Open Road"));
+		tracks.getView().findViewById(R.id.linfilterbar).performClick();
+		TrackListFragment.filterPopupWindow.getContentView().findViewById(R.id.lin_filter_offline).performClick();
+		TrackListFragment.filterPopupWindow.getContentView().findViewById(R.id.lin_filter_sort_title).performClick();
+		tracks.getView().findViewById(R.id.linfilterbar).performClick();
+
+		SidebarActivity activity = (SidebarActivity) tracks.getActivity();
+		EntityViewLauncher.view(activity, album(202));
+		Screen.waitFor(() -> rows(activity).contains("Slow Burn (Live)"));
+		TrackListFragment again = MyMusicFragmentTest.tab(MyMusicFragmentTest.pickInSidebar(activity, MyMusicFragment_Songs.class), TrackListFragment.class);
+		again.getView().findViewById(R.id.linfilterbar).performClick();
+		View popup = TrackListFragment.filterPopupWindow.getContentView();
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.iv_filter_offline_tick).getVisibility());
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.iv_filter_sort_title_tick).getVisibility());
+		again.getView().findViewById(R.id.linfilterbar).performClick();
 	}
 
 	/** Opens the album's page from the main screen and waits for its last track. */
