@@ -167,9 +167,10 @@ public class FavouriteAlbumsFragment
     public void onResume() {
         super.onResume();
 
-        // Online, the list comes from a loader. Offline, it is built at once from local albums,
-        // keeping only downloaded ones, and no loader is started.
-        if(!uiSettings.isOfflineModeActive()) {
+        // Online, the list comes from a loader, as do an artist's albums and another profile's
+        // favourites, which have no local list. Offline, the user's own list is built at once
+        // from local albums, keeping only downloaded ones, and no loader is started.
+        if(!uiSettings.isOfflineModeActive() || mode == Mode.ArtistAlbums || !currentProfile.isLoggedInUser) {
             // While a MyAlbums import runs, no loader is started. importFinished restarts loader 0
             // once the import ends. triStateMergeAdapter already exists because onStart runs
             // before onResume.
@@ -187,8 +188,9 @@ public class FavouriteAlbumsFragment
                     getActivity().setTitle(getArguments().getString("TitleParam"));
         }
         else{
-            // Takes a fixed snapshot of all albums before warming the cache and filtering.
-            ImmutableList<Album> albums = ImmutableList.copyOf(myMusicManager.getAllAlbums());
+            // Takes a fixed snapshot of the mode's albums (favourites only for MyFavAlbums) before
+            // warming the cache and filtering.
+            ImmutableList<Album> albums = ImmutableList.copyOf(mode == Mode.MyFavAlbums ? myMusicManager.getAllFavAlbums() : myMusicManager.getAllAlbums());
 
             cachedTrackData.warmUpFor(albums);
 
