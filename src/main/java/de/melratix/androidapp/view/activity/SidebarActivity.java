@@ -1229,8 +1229,10 @@ public class SidebarActivity extends MelratixBaseActivity2 implements View.OnCli
 		super.onActivityResult(requestCode, resultCode, data);
 
 		
-		Fragment frag = Fragment.instantiate(SidebarActivity.activity, ProfilesHeaderFragment.class.getName());
-		frag.onActivityResult(requestCode, resultCode, data);
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		Fragment frag = current != null ? current.getChildFragmentManager().findFragmentByTag("header") : null;
+		if (frag instanceof ProfilesHeaderFragment)
+			frag.onActivityResult(requestCode, resultCode, data);
 		
 	}
 	
