@@ -89,12 +89,12 @@ public class AppendTracksContainerOperation extends PlaylistOperation {
 
             // Get the tracks from the database.
             final ImmutableList<Track> tracksFromContainer = myMusicManager.getTracks(container, syncFirst);
-            // The playlist's own tracks are fetched with the flag false here, while the online
-            // branch passes true.
-            final ImmutableList<Track> tracksFromPlaylist = myMusicManager.getTracks(playlist, false);
-            // Container tracks come first and the existing playlist tracks follow. For example,
-            // container [a, b] and playlist [x] give [a, b, x].
-            final ImmutableList<Track> tracksWithTracks = ImmutableList.copyOf(Iterables.concat(tracksFromContainer, tracksFromPlaylist));
+            // The playlist's own tracks come from the database alone, so a playlist with no stored
+            // tracks counts as empty, while the online branch syncs them first.
+            final ImmutableList<Track> tracksFromPlaylist = tracksDb.getContainerTracks(playlist);
+            // The existing playlist tracks come first and the container tracks follow. For example,
+            // playlist [x] and container [a, b] give [x, a, b].
+            final ImmutableList<Track> tracksWithTracks = ImmutableList.copyOf(Iterables.concat(tracksFromPlaylist, tracksFromContainer));
 
             // Build the new playlist.
             Vector<Track> theTracks = new Vector<Track>();
@@ -140,7 +140,7 @@ public class AppendTracksContainerOperation extends PlaylistOperation {
             // Get the tracks from the database.
             final ImmutableList<Track> tracksFromContainer = myMusicManager.getTracks(container, syncFirst);
             final ImmutableList<Track> tracksFromPlaylist = myMusicManager.getTracks(playlist, true);
-            final ImmutableList<Track> allTracks = ImmutableList.copyOf(Iterables.concat(tracksFromContainer, tracksFromPlaylist));
+            final ImmutableList<Track> allTracks = ImmutableList.copyOf(Iterables.concat(tracksFromPlaylist, tracksFromContainer));
 
             final Playlist alteredPlaylist = new PlaylistBuilder(playlist)
                     .trackCountAndLengthFromTracks(allTracks)
