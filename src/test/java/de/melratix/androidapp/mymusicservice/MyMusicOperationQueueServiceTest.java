@@ -68,7 +68,7 @@ public class MyMusicOperationQueueServiceTest {
 		return services;
 	}
 
-	static void execute(TwoStageOperation operation) throws Exception {
+	public static void execute(TwoStageOperation operation) throws Exception {
 		((Injector) RuntimeEnvironment.getApplication()).inject(operation);
 		Main.get(MyMusicManager.class).executeOperation(operation);
 		Screen.waitFor(() -> true);

@@ -1,6 +1,7 @@
 package de.melratix.androidapp.model.operations;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
@@ -10,6 +11,7 @@ import de.melratix.androidapp.model.db.DbException;
 import de.melratix.androidapp.model.db.DownloadDb;
 import de.melratix.androidapp.model.domain.Playlist;
 import de.melratix.androidapp.model.domain.User;
+import de.melratix.androidapp.model.exceptions.MyMusicException;
 import de.melratix.androidapp.model.impl.PlaylistUpdatedEvent;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 
@@ -49,7 +51,7 @@ public class AppendTracksOperation extends PlaylistOperation {
     }
 
     @Override
-    public void doPrepare() throws DbException, ApiException, BuilderException {
+    public void doPrepare() throws DbException, ApiException, BuilderException, MyMusicException {
 
         if (!connectivity.isOnline() || uiSettings.isOfflineModeActive()) {
 
@@ -57,11 +59,10 @@ public class AppendTracksOperation extends PlaylistOperation {
 
             // Get the tracks from the database.
             ImmutableList<Track> tracks = tracksDb.getContainerTracks(playlist);
-            // An empty local track list is treated as not loaded, so the API is asked. A playlist
-            // that truly has no tracks also triggers this call, and it happens in the offline
-            // branch too.
+            // An empty local track list is treated as not loaded, so the API is asked. Offline it
+            // cannot answer, and the playlist then counts as empty.
             if (tracks.isEmpty()) {
-                tracks = api.getContainerTracks(playlist);
+                tracks = Objects.firstNonNull(api.getContainerTracks(playlist), tracks);
             }
             // Append the  new tracks to the AddToPlaylist tracks.
             final ImmutableList<Track> tracksWithOldTracks = ImmutableList.copyOf(Iterables.concat(tracks, newTracks));
@@ -83,8 +84,9 @@ public class AppendTracksOperation extends PlaylistOperation {
         } else {
             User user = authenticationManager.getUser();
 
-            // Get the tracks from the database.
-            ImmutableList<Track> tracks = tracksDb.getContainerTracks(playlist);
+            // Get the tracks as the server has them, or the local ones while unsent edits are
+            // pending.
+            ImmutableList<Track> tracks = myMusicManager.getTracks(playlist, true);
             if (tracks.isEmpty()) {
                 tracks = api.getContainerTracks(playlist);
             }

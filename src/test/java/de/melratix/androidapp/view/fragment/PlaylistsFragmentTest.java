@@ -1,12 +1,19 @@
 package de.melratix.androidapp.view.fragment;
 
+import static de.melratix.androidapp.mymusicservice.MyMusicOperationQueueServiceTest.execute;
 import static de.melratix.androidapp.mymusicservice.MyMusicOperationQueueServiceTest.runStartedQueueService;
 import static de.melratix.androidapp.view.fragment.FavouriteTracksFragmentTest.pressInTrackDialog;
 import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.openFromSidebar;
 import static de.melratix.androidapp.view.fragment.MyMusicFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,20 +27,31 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import de.melratix.androidapp.model.MyMusicManager;
 import de.melratix.androidapp.model.api.MelratixApi;
+import de.melratix.androidapp.model.db.DownloadDb;
 import de.melratix.androidapp.model.domain.Playlist;
+import de.melratix.androidapp.model.operations.AppendTracksContainerOperation;
+import de.melratix.androidapp.model.operations.AppendTracksOperation;
+import de.melratix.androidapp.model.operations.CreateOperation;
 import de.melratix.androidapp.mymusicservice.MyMusicOperationQueue;
+import domain.models.Album;
+import domain.models.Artist;
 import domain.models.Entity;
 import domain.models.EntityObject;
 import domain.models.Track;
 import host.Backend;
 import host.Screen;
 import main.Main;
+import online.Connectivity;
 
 /** Creating a playlist, adding to it, editing (renaming, reordering) it on its page and deleting it from My Music. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +175,8 @@ public class PlaylistsFragmentTest {
 
 	@Test public void albumAddedFromItsPageJoinsThePlaylist() throws Exception {
 		backend.loginSubscriber("carla");
-		long nightDrive = Main.get(MelratixApi.class).createPlaylist("Night Drive", ImmutableList.<Track>of());
+		MelratixApi api = Main.get(MelratixApi.class);
+		long nightDrive = api.createPlaylist("Night Drive", api.getTracksById(ImmutableList.of(301L)));
 		Fragment myMusic = openFromSidebar(backend, "carla", MyMusicFragment_Albums.class);
 		final AlbumsFragment albums = tab(myMusic, AlbumsFragment.class);
 		Screen.waitFor(() -> Screen.texts(albums.getListView()).contains("Low Orbit (2016)"));
@@ -169,7 +188,55 @@ public class PlaylistsFragmentTest {
 		page.getView().findViewById(R.id.addToImage).performClick();
 		Screen.waitFor(() -> Screen.dialog() != null && Screen.viewWithText(Screen.dialog().getWindow().getDecorView(), "Night Drive") != null);
 		Screen.tapRow((ListView) Screen.dialog().findViewById(R.id.list), "Night Drive");
-		Screen.waitFor(() -> onServer("Night Drive").getTrackCount() > 0);
-		assertEquals(Arrays.asList(312L, 313L, 314L), trackIdsOnServer(nightDrive));
+		Screen.waitFor(() -> onServer("Night Drive").getTrackCount() > 1);
+		assertEquals(Arrays.asList(301L, 312L, 313L, 314L), trackIdsOnServer(nightDrive));
+	}
+
+	/** Offline, with the server out of reach, a track and a cached album each join an empty playlist made offline. */
+	@Test public void offlineATrackAndAnAlbumJoinEmptyPlaylistsMadeOffline() throws Exception {
+		backend.loginSubscriber("ben");
+		MyMusicManager manager = Main.get(MyMusicManager.class);
+		ImmutableList<Track> openRoad = Main.get(MelratixApi.class).getTracksById(ImmutableList.of(301L));
+		Album lowOrbit = new Album(new Artist(104L, "", 1, null), "Low Orbit", 205L, 0, 0, 0, 1);
+		ImmutableList<Track> lowOrbitTracks = manager.getTracks(lowOrbit, true);
+		for (Track track : lowOrbitTracks) {
+			Main.get(DownloadDb.class).addCachedDownload(track, null, "high");
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+		shadowOf(connectivityManager).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screen.waitFor(() -> !Main.get(Connectivity.class).isOnline());
+		backend.server.stop();
+		try {
+			execute(new CreateOperation("Commute", null, ImmutableList.<Track>of(), false));
+			execute(new CreateOperation("Walk", null, ImmutableList.<Track>of(), false));
+			Map<String, Playlist> made = new HashMap<String, Playlist>();
+			for (Playlist playlist : manager.getPlaylists()) {
+				made.put(playlist.getTitle(), playlist);
+			}
+			execute(new AppendTracksOperation(openRoad, made.get("Commute")));
+			execute(new AppendTracksContainerOperation(lowOrbit, made.get("Walk"), false));
+			assertEquals(openRoad, manager.getTracks(made.get("Commute"), false));
+			assertEquals(lowOrbitTracks, manager.getTracks(made.get("Walk"), false));
+		} finally {
+			backend.restart();
+			shadowOf(connectivityManager).setActiveNetworkInfo(network);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+
+	/** A track added online follows the tracks the playlist has on the server, also one added elsewhere since the app read it. */
+	@Test public void trackAddedOnlineKeepsATrackAddedElsewhere() throws Exception {
+		backend.loginSubscriber("carla");
+		MelratixApi api = Main.get(MelratixApi.class);
+		long errands = api.createPlaylist("Errands", api.getTracksById(ImmutableList.of(301L)));
+		// The app reads the playlist, as its page does; then another device adds a track.
+		Main.get(MyMusicManager.class).getTracks(onServer("Errands"), true);
+		api.updatePlaylistTracks(onServer("Errands"), api.getTracksById(ImmutableList.of(301L, 302L)));
+
+		execute(new AppendTracksOperation(api.getTracksById(ImmutableList.of(303L)), onServer("Errands")));
+		assertEquals(Arrays.asList(301L, 302L, 303L), trackIdsOnServer(errands));
 	}
 }
