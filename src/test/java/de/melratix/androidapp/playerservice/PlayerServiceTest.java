@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -19,9 +20,17 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.melratix.androidapp.model.db.TracksDb;
 import de.melratix.androidapp.model.domain.Playlist;
+import de.melratix.androidapp.playerservice.impl.AndroidMelratixMediaPlayer;
 import domain.models.Track;
 import domain.parsers.BasicTrackListParser;
 import host.Backend;
@@ -85,6 +94,22 @@ public class PlayerServiceTest {
 		player.next();
 		player.play();
 		PlayerRig.until(() -> rig.playing("Lantern Song"));
+	}
+
+	/** The player for older devices reports a stream it cannot open, as it reports one that fails while playing. */
+	@Test public void olderDevicesPlayerReportsAStreamItCannotOpen() throws Exception {
+		String url = "http://127.0.0.1:8765/stream/unreachable";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new IOException("unreachable"));
+		final List<String> errors = new ArrayList<String>();
+		AndroidMelratixMediaPlayer older = new AndroidMelratixMediaPlayer(RuntimeEnvironment.getApplication());
+		older.setStateChangeListener(new MelratixMediaPlayer.StateChangeListener() {
+			@Override public void onPlaybackComplete() {}
+			@Override public void onError(int what, int extra) { errors.add(what + "/" + extra); }
+			@Override public void onSeekComplete() {}
+			@Override public void onTrackStartOfPlay() {}
+		});
+		older.play(url, MelratixMediaPlayer.Format.Mp3, tracks.get(0));
+		assertEquals(1, errors.size());
 	}
 
 	/** A restart restores the saved list at the saved track, without playing it. */

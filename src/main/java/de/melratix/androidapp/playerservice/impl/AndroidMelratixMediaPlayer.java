@@ -182,16 +182,23 @@ public class AndroidMelratixMediaPlayer implements
     }
 
     /**
-     * No exception ever leaves this method. Any failure recreates the MediaPlayer instead.
+     * No exception ever leaves this method. Any failure recreates the MediaPlayer, leaves it Idle
+     * and is reported to the listener as an error, after the lock is released.
      */
     @Override
     public void play(String url, Format format, Track track) throws IOException {
         synchronized (lock) {
             try {
                 doPlay(url);
+                return;
             } catch (Exception e) {
                 initializeMediaPlayer();
+                mediaPlayerState = MediaPlayerState.Idle;
             }
+        }
+
+        if (stateChangeListener != null) {
+            stateChangeListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
