@@ -283,16 +283,18 @@ public class AlbumsFragment extends MelratixListFragment implements LoaderManage
     public void onResume() {
         super.onResume();
         isShowingLogin = SidebarActivity.isdeeplinkguest;
-        // 1) load from cache/local device
-        if (uiSettings.isOfflineModeActive()) {
+        // 1) load from cache/local device; an artist's albums and another profile's favourites
+        // have no local list and come from their loader, as in normal mode
+        if (uiSettings.isOfflineModeActive() && mode != Mode.ArtistAlbums && currentProfile.isLoggedInUser) {
             // 1.1) lock to offline mode
-            final ImmutableList<Album> albumsFullList = ImmutableList.copyOf(myMusicManager.getAllAlbums());
-            // Warms the cache for the full list before it is narrowed to downloaded albums.
+            final ImmutableList<Album> albumsFullList = ImmutableList.copyOf(mode == Mode.MyFavAlbums ? myMusicManager.getAllFavAlbums() : myMusicManager.getAllAlbums());
+            // Warms the cache for the mode's full list (favourites only for MyFavAlbums) before it
+            // is narrowed to downloaded albums.
             cachedTrackData.warmUpFor(albumsFullList);
             listAdapter.replaceValues(downloadManager.getDownloadedEntities(albumsFullList));
             triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
         } else {
-            // 1.2) normal mode
+            // 1.2) normal mode, or a list without a local copy
             if (mode == Mode.MyAlbums && musicManager.isImporting()) {
                 triStateMergeAdapter.setImporting();
             } else {

@@ -1,8 +1,10 @@
 package de.melratix.androidapp.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.Spinner;
 
@@ -18,12 +20,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import de.melratix.androidapp.downloadservice.DownloadServiceTest;
 import de.melratix.androidapp.model.api.MelratixApi;
 import de.melratix.androidapp.view.activity.SidebarActivity;
 import de.melratix.androidapp.view.util.EntityViewLauncher;
+import domain.models.Artist;
 import host.Backend;
 import host.Screen;
 import main.Main;
+import settings.UiSettings;
 
 import com.solo.v2.android.R;
 
@@ -52,6 +57,24 @@ public class ArtistHeaderFragmentTest {
 		Screen.waitFor(() -> rows(activity, TrackListFragment.class).containsAll(Arrays.asList("Open Road", "Lamplight Roads", "Slow Burn (Live)")));
 		choose(activity, 5);
 		Screen.waitFor(() -> rows(activity, FanListFragment2.class).containsAll(Arrays.asList("Fans", "anna", "ben")));
+	}
+
+	/** Offline, the artist page lists only the artist's downloaded albums, not every downloaded album. */
+	@Test public void offlineShowsOnlyTheArtistsDownloadedAlbums() throws Exception {
+		backend.loginSubscriber("anna");
+		SidebarActivity activity = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+		Artist lanterns = Main.get(MelratixApi.class).getArtistsById(ImmutableList.of(101L)).get(0);
+		EntityViewLauncher.view(activity, lanterns);
+		Screen.waitFor(() -> rows(activity, AlbumsFragment.class).contains("Iron and Ember (2015)"));
+		DownloadServiceTest.download(201L);
+		DownloadServiceTest.download(203L);
+
+		Main.get(UiSettings.class).activateOfflineMode();
+		Fragment online = Screen.currentFragment(activity);
+		EntityViewLauncher.view(activity, lanterns);
+		Screen.waitFor(() -> Screen.currentFragment(activity) != online && rows(activity, AlbumsFragment.class).contains("Lamplight Roads (2013)"));
+		List<String> albums = rows(activity, AlbumsFragment.class);
+		assertFalse(albums.toString(), albums.contains("Glass Mornings (2016)") || albums.contains("Iron and Ember (2015)"));
 	}
 
 	/** Picks an entry of the artist page's menu, starting from the artist page. */
