@@ -255,7 +255,8 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
         if (tempState != null)
             this.filterState.copyFrom(tempState);
 
-        if (!uiSettings.isOfflineModeActive()) {
+        // Another profile's lists have no local copy and come from their loader, offline too.
+        if (!uiSettings.isOfflineModeActive() || !this.currentProfile.isLoggedInUser) {
             // While an import is running, MyTracks shows the importing view and starts no loader.
             // importFinished restarts the loader once the import is done.
             if (this.mode == TrackListMode.MyTracks && this.musicManager.isImporting()) {
@@ -272,12 +273,12 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
 
         } else {
             // In offline mode the loader is still started. The list is then filled at once with
-            // the downloaded subset of the user's music, whatever the mode, and marked fully
-            // loaded.
+            // the downloaded subset of the user's music (favourites only for MyFavSongs) and
+            // marked fully loaded.
             this.triStateMergeAdapter.setLoading();
             getLoaderManager().initLoader(0, null, this);
 
-            ImmutableList<Track> tracks = ImmutableList.copyOf(this.myMusicManager.getTracks());
+            ImmutableList<Track> tracks = ImmutableList.copyOf(this.mode == TrackListMode.MyFavSongs ? this.myMusicManager.getFavTracks() : this.myMusicManager.getTracks());
             this.cachedTrackData.warmUpFor(tracks);
             this.listAdapter.replaceValues(this.downloadManager.getDownloadedEntities(tracks));
             this.triStateMergeAdapter.setLoaded(TwoStageLoaderResult.Stage.Second);
@@ -668,7 +669,8 @@ public class FavouriteTracksFragment extends MelratixListFragment implements Loa
             }
             this.triStateMergeAdapter.setLoaded(result.stage);
         } else if (optionalLoader instanceof UserFavTracksLoader) {
-            this.listAdapter.replaceValues(result.data);
+            // In offline mode, only downloaded favourites are listed.
+            this.listAdapter.replaceValues(offlineModeEnabled ? this.downloadManager.getDownloadedEntities(result.data) : result.data);
             this.triStateMergeAdapter.setLoaded(result.stage);
         } else if (optionalLoader instanceof ArtistChartsLoader) {
             this.listAdapter.replaceValues(result.data);
