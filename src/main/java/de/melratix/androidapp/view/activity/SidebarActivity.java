@@ -2153,6 +2153,33 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 			});
 		}
 
+		/**
+		 * Opens the entity, or with a track the album with that track highlighted, on the UI
+		 * thread: the fragment manager takes no transaction from the worker threads below.
+		 */
+		private void showEntity(final EntityObject entity, final Track track) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (track == null) {
+						EntityViewLauncher.view(activity, entity);
+					} else {
+						EntityViewLauncher.view2(activity, entity, track);
+					}
+				}
+			});
+		}
+
+		/** Dismisses the progress dialog on the UI thread, for the same reason. */
+		private void dismissProgress() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					taskProgressDialog.dismiss();
+				}
+			});
+		}
+
 		@Override
 		public Void call() throws Exception {
 			if(intshouldDeepLink==1)
@@ -2183,7 +2210,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 
 												Looper.prepare();
 												ImmutableList<Album> albums = api.getAlbumsById(ids2);
-												EntityViewLauncher.view2(activity, albums.get(0), tracks2.get(0));
+												showEntity(albums.get(0), tracks2.get(0));
 
 											} catch (ApiException ex1) {
 												showLoadingError();
@@ -2211,7 +2238,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 										}
 									});
 								} finally {
-									taskProgressDialog.dismiss();
+									dismissProgress();
 								}
 							}
 						};
@@ -2225,7 +2252,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 								Looper.prepare();
 								try {
 									ImmutableList<Album> albums = api.getAlbumsById(ids);
-									EntityViewLauncher.view(activity, albums.get(0));
+									showEntity(albums.get(0), null);
 
 
 								} catch (Exception ex) {
@@ -2249,7 +2276,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 									});
 
 								} finally {
-									taskProgressDialog.dismiss();
+									dismissProgress();
 								}
 							}
 						};
@@ -2264,7 +2291,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 								try {
 
 									ImmutableList<Artist> artist = api.getArtistsById(ids);
-									EntityViewLauncher.view(activity, artist.get(0));
+									showEntity(artist.get(0), null);
 
 
 								} catch (Exception ex) {
@@ -2289,7 +2316,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 									});
 
 								} finally {
-									taskProgressDialog.dismiss();
+									dismissProgress();
 								}
 							}
 						};
@@ -2334,7 +2361,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 										});
 									} else {
 										ImmutableList<Playlist> playlistEntities = api.getUserPlaylistsFilterById(deepLinkUsername, "" + ids.get(0));
-										EntityViewLauncher.view(activity, playlistEntities.get(0));
+										showEntity(playlistEntities.get(0), null);
 									}
 
 
@@ -2359,7 +2386,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 										}
 									});
 								} finally {
-									taskProgressDialog.dismiss();
+									dismissProgress();
 								}
 							}
 						};
@@ -2368,7 +2395,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 				}
 				else
 				{
-					taskProgressDialog.dismiss();
+					dismissProgress();
 					if (!connectivity.isOnline()) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -2427,7 +2454,7 @@ private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
 				}
 			}
 			else {
-				taskProgressDialog.dismiss();
+				dismissProgress();
 			}
 			return null;
 		}
